@@ -1,0 +1,14 @@
+package com.talsatix.app.account
+
+import com.talsatix.shared.account.DeviceRow
+
+/** A revocation waiting on a confirmation. */
+private sealed interface Confirm {
+    /**
+     * Revokes only the single device held in row.
+     */
+    data class One(val row: DeviceRow) : Confirm
+
+    /** Every device but this one. */
+    data object Others : Confirm
+}

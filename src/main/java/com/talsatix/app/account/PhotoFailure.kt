@@ -1,0 +1,20 @@
+package com.talsatix.app.account
+
+/** Why a profile photo could not be applied. */
+internal enum class PhotoFailure {
+    TOO_BIG,
+
+    UNSUPPORTED,
+
+    UNREADABLE,
+
+    LIMITED,
+
+    PAUSED,
+
+    NOT_AVAILABLE,
+
+    OFFLINE,
+
+    FAILED,
+}

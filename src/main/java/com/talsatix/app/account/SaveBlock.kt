@@ -1,0 +1,4 @@
+package com.talsatix.app.account
+
+/** Reason the save action is blocked. */
+enum class SaveBlock { UNCHANGED, FIX, BUSY }

@@ -1,0 +1,4 @@
+package com.talsatix.app.account
+
+/** Function reference onto the controller's text setter. */
+internal fun setTextRef(controller: AccountController): (String) -> Unit = controller::setText

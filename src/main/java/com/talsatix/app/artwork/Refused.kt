@@ -1,0 +1,4 @@
+package com.talsatix.app.artwork
+
+/** A construct outside the supported subset. Caught by [parseXml]. */
+internal class Refused : Exception()

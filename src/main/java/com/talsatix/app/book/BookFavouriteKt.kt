@@ -1,0 +1,16 @@
+@file:JvmName("BookFavouriteKt")
+
+package com.talsatix.app.book
+
+import com.talsatix.app.store.LibraryController
+import com.talsatix.shared.catalog.BookPage
+import com.talsatix.shared.library.bookRecord
+import com.talsatix.shared.store.LibraryList
+
+/**
+ * Membership is looked up by slug, while a toggle stores the full bookRecord under that same slug.
+ */
+fun bookFavourite(library: LibraryController): BookFavourite = BookFavourite(
+    isOn = { slug -> library.isMember(LibraryList.FAVOURITE_BOOK, slug) },
+    toggle = { book: BookPage, on -> library.toggle(LibraryList.FAVOURITE_BOOK, bookRecord(book), book.slug, on) },
+)

@@ -1,0 +1,4 @@
+package com.talsatix.app.browse
+
+/** Loading/result state for Browse subviews. */
+enum class BrowseState { LOADING, OK, OFFLINE, UNAVAILABLE }

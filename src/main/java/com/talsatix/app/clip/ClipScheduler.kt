@@ -1,0 +1,5 @@
+package com.talsatix.app.clip
+
+fun interface ClipScheduler {
+    fun after(delayMs: Long, action: () -> Unit): () -> Unit
+}

@@ -1,0 +1,4 @@
+package com.talsatix.app.library
+
+/** Input method for adding a show: RSS feed URL or OPML import. */
+enum class AddTab { RSS, OPML }

@@ -1,0 +1,9 @@
+package com.talsatix.app.library
+
+/**
+ * Declaration order fixes the ordinals: EPISODES is 0, BOOKMARKS is 1.
+ */
+private enum class SavedTab {
+  EPISODES,
+  BOOKMARKS,
+}

@@ -1,0 +1,6 @@
+package com.talsatix.app.music
+
+/**
+ * Only two values, so a when over it needs no else branch.
+ */
+internal enum class LiveVia { OPEN, RESUME }

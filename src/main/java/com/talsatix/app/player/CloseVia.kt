@@ -1,0 +1,4 @@
+package com.talsatix.app.player
+
+/** How the player was dismissed. */
+enum class CloseVia { X, BACK, DRAG }

@@ -1,0 +1,4 @@
+package com.talsatix.app.player
+
+/** How a drag ended. */
+enum class DragEnd { DISMISS, RESTORE }

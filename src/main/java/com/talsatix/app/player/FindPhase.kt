@@ -1,0 +1,4 @@
+package com.talsatix.app.player
+
+/** The phases of a lookup. */
+enum class FindPhase { IDLE, LOOKING, NOT_FOUND, RETRY }

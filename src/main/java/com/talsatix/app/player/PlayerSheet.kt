@@ -1,0 +1,6 @@
+package com.talsatix.app.player
+
+/**
+ * The player overlay sheets.
+ */
+enum class PlayerSheet { ACTIONS, SOUND, QUEUE, SLEEP, SONGS, BOOKMARK }

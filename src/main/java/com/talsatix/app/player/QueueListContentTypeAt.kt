@@ -1,0 +1,11 @@
+package com.talsatix.app.player
+
+class QueueListContentTypeAt(
+    private val contentType: (QueueEntry) -> Any?,
+    private val items: List<QueueEntry>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when index is outside items, before contentType runs.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,3 @@
+package com.talsatix.app.show
+
+enum class ShowPlayFrom { HERO, LIST, EPISODE }

@@ -1,0 +1,153 @@
+package com.talsatix.app.show
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.talsatix.app.theme.OcDimens
+import com.talsatix.app.theme.ocClickable
+import com.talsatix.app.ui.Artwork
+import com.talsatix.app.ui.DownloadSlots
+import com.talsatix.app.ui.ItemMenuButton
+import com.talsatix.app.ui.ItemMenuRequest
+import com.talsatix.shared.catalog.CatalogEpisode
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.show.EpisodeState
+
+// Size of the square lead artwork.
+private val LEAD_ART = 82.dp
+
+// Corner radius of the lead artwork.
+private val LEAD_CORNER = OcTokens.radiusMd.dp
+
+/**
+ * Content of one episode row: lead artwork or play ring, the title block and
+ * the menu button, above a divider.
+ */
+@Composable
+private fun RowScope.episodeRowContent(
+    colors: ColorScheme,
+    railPlay: RowPlay?,
+    openMenu: () -> Unit,
+    lead: EpisodeLead?,
+    canPlay: Boolean,
+    episode: CatalogEpisode,
+    state: EpisodeState,
+    actions: ShowActions,
+    slot: DownloadSlots?,
+    playable: PlayableItem?,
+    menuRequest: ItemMenuRequest,
+    what: String,
+    rowActions: String,
+    canNavigate: Boolean,
+    playNext: String,
+    onPlayNext: () -> Unit,
+    addToQueue: String,
+    onAddToQueue: () -> Unit,
+    markPlayed: String,
+    onMarkPlayed: () -> Unit,
+    canDownload: Boolean,
+    moreInfo: String,
+    onDownload: () -> Unit,
+    goToShow: String?,
+    removeSaved: ((CatalogEpisode) -> Unit)?,
+    removeSavedLabel: String,
+    fontScale: Float,
+    onSurface: Color,
+    onSurfaceVariant: Color,
+    status: String?,
+) {
+    // The now band marks the row only while railPlay is set. A secondary click anywhere in the
+    // row, artwork included, opens the menu.
+    Column(
+        Modifier.fillMaxWidth().background(colors.background)
+            .nowBand(railPlay != null, colors.primary)
+            .onSecondaryClick(openMenu),
+    ) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = OcDimens.screenPadding, vertical = OcDimens.smallGap),
+        horizontalArrangement = Arrangement.spacedBy(OcDimens.gap),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Leading slot: artwork when there is a lead, else the play ring when the episode can
+        // play, else an empty box of minimum touch size so the title column starts at the same
+        // place in every row.
+        if (lead != null) {
+            Artwork(lead.artwork, null, Modifier.size(LEAD_ART).clip(RoundedCornerShape(LEAD_CORNER)), true)
+        } else if (canPlay) {
+            PlayRing(episode.title, state, { actions.playEpisode(episode) }, now = railPlay)
+        } else {
+            Box(Modifier.size(OcDimens.minTouch))
+        }
+        // The whole text column is the row's tappable region — everything except
+        // the play ring and the menu button, which are themselves controls.
+        Box(Modifier.weight(1f)) {
+        // The tap only opens the episode when canNavigate is true.
+        Column(
+            Modifier.fillMaxWidth().ocClickable(
+                what, Role.Button, rowActions, openMenu,
+            ) { if (canNavigate) actions.openEpisode(episode) }
+                .semantics(mergeDescendants = false) {
+                    episodeRowSemantics(
+                        canPlay, playNext, addToQueue, markPlayed,
+                        canDownload, moreInfo, lead, goToShow, removeSaved, removeSavedLabel,
+                        onPlayNext, onAddToQueue, onMarkPlayed, onDownload,
+                        episode,
+                    )
+                },
+            verticalArrangement = Arrangement.Center,
+        ) {
+            if (lead != null) {
+                Text(
+                    lead.line,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = onSurfaceVariant,
+                    maxLines = if (fontScale > 1f) Int.MAX_VALUE else 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            Text(
+                episode.title,
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = if (fontScale > 1f) Int.MAX_VALUE else 2,
+                overflow = TextOverflow.Ellipsis,
+                color = onSurface,
+            )
+            status?.let {
+                Text(it, style = MaterialTheme.typography.bodyMedium, color = onSurfaceVariant)
+            }
+        }
+        }
+        // With a lead, the play ring moves to the trailing side, so a playable episode always
+        // shows exactly one ring. The download button only appears when there is no lead and both
+        // slot and playable are present.
+        if (lead != null && canPlay) {
+            PlayRing(episode.title, state, { actions.playEpisode(episode) }, now = railPlay)
+        } else if (slot != null && playable != null && canPlay) {
+            slot.Button(playable, true, Modifier)
+        }
+        ItemMenuButton(menuRequest)
+    }
+        // The divider sits inside the outer column, below the row, inset by the screen padding.
+        HorizontalDivider(Modifier.padding(horizontal = OcDimens.screenPadding), color = colors.outlineVariant)
+    }
+}

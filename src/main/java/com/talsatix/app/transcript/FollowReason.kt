@@ -1,0 +1,4 @@
+package com.talsatix.app.transcript
+
+/** Why the transcript moved. */
+enum class FollowReason { START, DRAG, JUMP, TAP, SEARCH }

@@ -1,0 +1,6 @@
+package com.talsatix.app.ui
+
+/**
+ * How the user is viewing a long list: dense rows or a grid.
+ */
+internal enum class ListMode { LIST, GRID }

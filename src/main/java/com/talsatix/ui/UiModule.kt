@@ -1,0 +1,6 @@
+package com.talsatix.ui
+
+/**
+ * Marker object for the shared Compose UI module.
+ */
+object UiModule

@@ -1,0 +1,151 @@
+package com.talsatix.ui.auth
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.talsatix.shared.auth.CheckResult
+import com.talsatix.shared.auth.DeviceSession
+import com.talsatix.shared.auth.SessionState
+import com.talsatix.shared.auth.SignInResult
+import com.talsatix.shared.auth.SignOutResult
+import java.util.concurrent.Executor
+
+/**
+ * The Compose-side auth controller.
+ *
+ * It owns the observable [ui] slice and drives the device session one step at a
+ * time: session calls run on [io] and their results are applied on [main].
+ * Every applied outcome logs one redacted lifecycle line made of names and
+ * codes only.
+ */
+class AuthController(
+    private val session: DeviceSession,
+    private val io: Executor,
+    private val main: Executor,
+    private val lastHttp: () -> String,
+    private val log: (String) -> Unit,
+    private val onAccountChanged: () -> Unit = {},
+) {
+    // Set only by this controller. The io blocks read it to build the next value, which main then
+    // assigns.
+    var ui by mutableStateOf(AuthUi())
+        private set
+
+    private fun logState(state: SessionState, via: String = "-") {
+        log(AuthLine.line(AuthLine.stateName(state), AuthLine.reasonName(state), lastHttp(),
+            via = via))
+    }
+
+    /**
+     * Flushes any pending revoke first, then reads the session state and, only
+     * when signed in, runs a silent check().
+     */
+    fun refresh() {
+        // The revoke is flushed first so that the state and hasPendingRevoke read next reflect it.
+        io.execute {
+            session.flushPendingRevoke()
+            var state = session.state()
+            var next = ui.copy(
+                session = state,
+                flowPending = session.flowPending(),
+                hasPendingRevoke = session.hasPendingRevoke(),
+            )
+            // The silent check runs only when signed in, so signed-out and unavailable states skip
+            // the network.
+            if (state is SessionState.SignedIn) {
+                val result = session.check()
+                // check() can change the session, so the state is read again before reducing.
+                state = session.state()
+                // This callback runs on io, before the new ui is applied on main.
+                if (result == CheckResult.Revoked) onAccountChanged()
+                next = AuthReducer.check(next.copy(session = state), result, state)
+            }
+            // A val snapshot, because the main lambda must not see later writes to next.
+            val shown = next
+            main.execute {
+                ui = shown
+                logState(shown.session)
+            }
+        }
+    }
+
+    /** Opens the sign-in URL via [open] and marks the flow pending; otherwise cancels it. */
+    fun beginSignIn(deviceName: String, locale: String?, open: (String) -> Boolean) {
+        io.execute {
+            val url = session.begin(deviceName, locale)
+            main.execute {
+                // A null URL or a false from open both mean the browser never showed the flow.
+                if (url != null && open(url)) {
+                    ui = ui.copy(flowPending = true, message = null, secondaryMessage = null, notice = null)
+                } else {
+                    // The cancel is queued back on io. The ui shows failure at once without
+                    // waiting for it.
+                    io.execute { session.cancel() } // don't strand the flow
+                    ui = ui.copy(flowPending = false, message = Note("auth:signIn.unavailable"))
+                }
+            }
+        }
+    }
+
+    /** Cancels the pending sign-in flow. */
+    fun cancelSignIn() {
+        io.execute {
+            session.cancel()
+            main.execute { ui = ui.copy(flowPending = false) }
+        }
+    }
+
+    /** Completes the sign-in from an arriving return link, logged with its [ReturnLink.via]. */
+    fun onLink(link: ReturnLink) {
+        // returnBusy stays true until finishSignIn's reducer clears it.
+        main.execute { ui = ui.copy(returnBusy = true) }
+        io.execute { finishSignIn(session.complete(link.code, link.state), link.via) }
+    }
+
+    /**
+     * Applies a sign-in result obtained elsewhere. The session is read on the io
+     * thread; touching ui stays on main, like onLink.
+     */
+    fun applySignIn(result: SignInResult, via: String) {
+        io.execute { finishSignIn(result, via) }
+    }
+
+    private fun finishSignIn(result: SignInResult, via: String) {
+        // Read after the result, so the state is the one the completed step produced.
+        val state = session.state()
+        if (AuthReducer.accountChanged(result)) onAccountChanged()
+        val shown = AuthReducer.signIn(ui, result, state, session.flowPending())
+        main.execute {
+            ui = shown
+            log(AuthLine.line(AuthLine.stateName(state), AuthLine.reasonName(state),
+                lastHttp(), via = via))
+        }
+    }
+
+    /** Answers the other-account confirmation dialog. */
+    fun confirmOtherAccount(accept: Boolean) {
+        io.execute {
+            val result = session.confirmOtherAccount(accept)
+            val state = session.state()
+            if (AuthReducer.accountChanged(result)) onAccountChanged()
+            val shown = AuthReducer.signIn(ui, result, state, session.flowPending())
+            main.execute { ui = shown; logState(state) }
+        }
+    }
+
+    /** Signs out; asks for confirmation when unsent data would be lost. */
+    fun signOut(confirmedLoss: Boolean) {
+        io.execute {
+            val result = session.signOut(confirmedLoss)
+            val state = session.state()
+            if (AuthReducer.accountChanged(result)) onAccountChanged()
+            val shown = AuthReducer.signOut(ui, result, state, session.hasPendingRevoke())
+            main.execute { ui = shown; logState(state) }
+        }
+    }
+
+    // Writes ui on the caller's thread, not via main.
+    fun dismissConfirm() { ui = ui.copy(confirm = null) }
+
+    fun dismissMessage() { ui = ui.copy(message = null, secondaryMessage = null) }
+}
