@@ -255,7 +255,7 @@ class AccountController(
                         )
                         val request = SyncRequest(
                             who, "POST", "/api/v2/user/avatar", null, null, true,
-                            body = body,
+                            rawBody = body,
                             contentType = Multipart.contentType(boundary),
                         )
                         say("photo sending bytes=${prepared.bytes.size}")

@@ -87,7 +87,7 @@ private fun PhotoStatus(
             // The text beside the icon already names the action, so the icon gets no description
             // of its own.
             Icon(imageVector = Icons.Outlined.Language, contentDescription = null)
-            Text(ocString(OcStr.acct_photo_use_site), modifier = Modifier.padding(start = OcDimens.gap / 2))
+            Text(ocString(OcStr.acct_open_on_site), modifier = Modifier.padding(start = OcDimens.gap / 2))
         }
     }
     // Removing is hidden during an upload but stays shown when editing is locked.

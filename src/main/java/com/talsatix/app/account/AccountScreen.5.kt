@@ -63,8 +63,8 @@ private fun EditSheet(
         when (serverOutcome) {
             AccountOutcome.NotAvailable -> {
                 Sentence(ocString(OcStr.acct_not_available))
-                Action(ctaLabel(OcStr.acct_open_website), Role.Primary, onClick = onSite)
-                Action(ocString(OcStr.acct_close), Role.Secondary, onClick = account::cancelEdit)
+                Action(ctaLabel(OcStr.acct_open_on_site), Role.Primary, onClick = onSite)
+                Action(ocString(OcStr.sheet_close), Role.Secondary, onClick = account::cancelEdit)
             }
             else -> {
                 // A rules problem on the draft wins over the server outcome; the server text shows
@@ -89,7 +89,7 @@ private fun EditSheet(
                     loading = account.saving == field,
                     onClick = account::saveEdit,
                 )
-                Action(ocString(OcStr.acct_cancel), Role.Tertiary, onClick = account::cancelEdit)
+                Action(ocString(OcStr.actions_cancel), Role.Tertiary, onClick = account::cancelEdit)
             }
         }
         // Focus on open only.
@@ -150,6 +150,6 @@ private fun RemoveSheet(onCancel: () -> Unit, onRemove: () -> Unit) {
     // The sheet title doubles as the confirm button's label.
     OcBottomSheet(onDismissRequest = onCancel, skipPartiallyExpanded = true, ocString(OcStr.acct_remove_title)) {
         Action(ocString(OcStr.acct_remove_title), Role.Primary, onClick = onRemove)
-        Action(ocString(OcStr.acct_cancel), Role.Tertiary, onClick = onCancel)
+        Action(ocString(OcStr.actions_cancel), Role.Tertiary, onClick = onCancel)
     }
 }

@@ -135,7 +135,7 @@ private fun ColumnScope.EditSheetContent(
                 TextButton(
                     onClick = onOpenSite,
                     modifier = Modifier.heightIn(min = OcDimens.minTouch).ocTestId("account.edit.site"),
-                ) { OcText(OcStr.account_open_site, color = OcColors.Luminous) }
+                ) { OcText(OcStr.acct_open_on_site, color = OcColors.Luminous) }
             }
         }
 
@@ -164,7 +164,7 @@ private fun ColumnScope.EditSheetContent(
             TextButton(
                 onClick = remember(account) { { account.editCancelTapped() } },
                 modifier = Modifier.heightIn(min = OcDimens.minTouch).ocTestId("account.edit.cancel"),
-            ) { OcText(OcStr.common_cancel) }
+            ) { OcText(OcStr.actions_cancel) }
 
             // Save is enabled only when there is no block and the device is online. While a save
             // is busy, the spinner replaces the label.

@@ -67,11 +67,11 @@ private fun RemovePhotoSheetContent(
                     .fillMaxWidth()
                     .heightIn(min = OcDimens.minTouch)
                     .ocTestId("account.photo.remove.confirm"),
-        ) { Text(ocString(OcStr.acct_remove_confirm)) }
+        ) { Text(ocString(OcStr.acct_remove)) }
         // Cancel calls only onDismiss and keeps the same minimum touch height as confirm.
         TextButton(
             onClick = onDismiss,
             modifier = Modifier.fillMaxWidth().heightIn(min = OcDimens.minTouch),
-        ) { Text(ocString(OcStr.acct_remove_cancel)) }
+        ) { Text(ocString(OcStr.actions_cancel)) }
     }
 }

@@ -219,7 +219,7 @@ fun AccountScreen(
                     .ocTestId("account.signout"),
                 enabled = !ui.busy,
                 shape = RoundedCornerShape(16.dp),
-            ) { Text(ocString(OcStr.yo_signout)) }
+            ) { Text(ocString(OcStr.sign_out)) }
         }
     }
 

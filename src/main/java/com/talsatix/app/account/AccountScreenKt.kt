@@ -56,12 +56,12 @@ private fun FailedCard(load: ProfileLoad.Failed, onRetry: () -> Unit, onSite: ()
             Button(
                 onClick = onSite,
                 modifier = ocTestId(Modifier.heightIn(min = OcDimens.minTouch), "account.edit.site"),
-            ) { Text(ocString(OcStr.acct_edit_site)) }
+            ) { Text(ocString(OcStr.acct_open_on_site)) }
         } else {
             Button(
                 onClick = onRetry,
                 modifier = ocTestId(Modifier.heightIn(min = OcDimens.minTouch), "account.retry"),
-            ) { Text(ocString(OcStr.common_retry)) }
+            ) { Text(ocString(OcStr.station_retry)) }
         }
     }
 }

@@ -63,7 +63,7 @@ fun GenreScreen(
                 )
             }
             item(key = "all", contentType = "heading") {
-                SectionHeading(title = ocString(OcStr.browse_all))
+                SectionHeading(title = ocString(OcStr.browse_all_stations))
             }
             stationRows(
                 tiles = ui.stations,

@@ -70,7 +70,7 @@ class StationCatalogController(
             val s = service.status()
             // Replaces the whole state rather than copying it, so busy clears after automatic runs
             // too and lastFailed reflects only this run.
-            main.execute { ui = StationCatalogUi(status = s, busy = false, lastFailed = report is CatalogRunReport.Failed) }
+            main.execute { ui = StationCatalogUi(status = s, busy = false, failed = report is CatalogRunReport.Failed) }
             // Only a run that neither failed nor was disabled fires the hook.
             if (report !is CatalogRunReport.Failed && report !is CatalogRunReport.Disabled) {
                 // Runs on the net thread once the UI update is posted, not once it has been

@@ -153,7 +153,7 @@ fun ClipsSegment(
                     color = colors.onSurfaceVariant,
                 )
                 Button(signIn, modifier = Modifier.sizeIn(minHeight = OcDimens.minTouch)) {
-                    Text(ocString(OcStr.settings_sign_in))
+                    Text(ocString(OcStr.you_sign_in))
                 }
             }
             ClipsState.Unavailable -> Column(

@@ -149,7 +149,7 @@ fun CollectionsScreen(
     ) {
         // The intro comes first in every case, even when the hub is empty.
         item(key = "intro", contentType = "intro") {
-            HubNote(OcStr.collections_intro)
+            HubNote(OcStr.collections_description)
         }
         // A hub with no cards at all shows neither chips nor sections. The return only stops
         // adding items to this LazyColumn.
@@ -174,7 +174,7 @@ fun CollectionsScreen(
         // Here the hub has cards but none match the filter. The chips stay above this note so
         // another type can still be picked.
         if (view.shown == 0) {
-            item(key = "none", contentType = "note") { HubNote(OcStr.collections_none_of_type) }
+            item(key = "none", contentType = "note") { HubNote(OcStr.collections_none) }
             return@LazyColumn
         }
 

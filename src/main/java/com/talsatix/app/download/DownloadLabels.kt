@@ -107,4 +107,4 @@ fun DownloadsUi.rowOf(itemId: String): DownloadRow? = rows.firstOrNull { it.item
 
 /** A book may be downloaded when it has chapters and [downloadable] reports nothing for any of them. */
 fun bookDownloadable(chapters: List<PlayableItem>): Boolean =
-    chapters.isNotEmpty() && chapters.none { it.downloadable() != null }
+    chapters.isNotEmpty() && chapters.none { downloadable(it) != null }

@@ -195,9 +195,9 @@ internal class CatalogController(
             // The `auto` roots parameter is sent only on the roots wave.
             val skip = surfSkip()
             val req = surfRequest(
-                wave = w, features = 12, recent = skip.toList(),
-                recentStations = emptyList(), recentArtists = emptyList(),
-                roots = if (w == "roots") "auto" else null,
+                wave = w, limit = 12, exclude = skip.toList(),
+                liked = emptyList(), nope = emptyList(),
+                country = if (w == "roots") "auto" else null,
             )
             net.execute {
                 val r = exchangeLeg(transport, req, "SURF", nowMs) { cat(it) }
@@ -206,7 +206,7 @@ internal class CatalogController(
                 // unparseable answer never replaces good cards.
                 val ok = body != null &&
                     parseSurfCards(body, origin, skip, 12)
-                        .mapNotNull { stationSurfPage(it) }.isNotEmpty()
+                        .mapNotNull { it.stationSurfPage() }.isNotEmpty()
                 if (!ok) return@execute
                 io.execute {
                     cache.put(screenKey(CatalogLeg.SURF, w), r.answer?.etag, body ?: "")
@@ -220,14 +220,14 @@ internal class CatalogController(
     /** The cached surf cards of a wave; empty when nothing is cached or parses. */
     private fun waveCards(w: String): List<SurfPage> =
         cache.read(screenKey(CatalogLeg.SURF, w))?.let { stored ->
-            parseSurfCards(stored.body, origin, surfSkip(), 12).mapNotNull { stationSurfPage(it) }
+            parseSurfCards(stored.body, origin, surfSkip(), 12).mapNotNull { it.stationSurfPage() }
         } ?: emptyList()
 
     /** The station ids to skip, from the surf memory and the current taste. */
     private fun surfSkip(): Set<String> {
         // Without a surf memory, nothing is skipped and the taste is not consulted.
         val m = memory ?: return emptySet()
-        return surfLists(m.current, tastes?.current ?: EMPTY_TASTE, emptyList(), emptyList(), emptyList(), nowMs()).skip
+        return m.current.surfLists(tastes?.current ?: EMPTY_TASTE, emptyList(), emptyList(), emptyList(), nowMs()).skip
     }
 
     // ── load / revalidate: cache first, then refetch in the background ──
@@ -446,7 +446,7 @@ internal class CatalogController(
             io.execute {
                 val at = settings.bookPosition(book.id) // saved position in this book
                 main.execute {
-                    bookDone(chapterPlayables(book, nowMs()), bookStartIndex(book, at), from, player)
+                    bookDone(chapterPlayables(book, nowMs()), book.bookStartIndex(at), from, player)
                 }
             }
         }

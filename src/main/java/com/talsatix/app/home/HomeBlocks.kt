@@ -211,7 +211,7 @@ internal fun CatalogRowBlock(
         OcSectionHeader(
             title = title,
             kicker = kicker,
-            actionLabel = ocString(OcStr.live_home_seeall),
+            actionLabel = ocString(OcStr.home_see_all),
             onAction = { actions.openUrl(row.cta.openUrl()) },
         )
         // Unknown styles fall back to the basic shelf so the row's entries stay reachable.

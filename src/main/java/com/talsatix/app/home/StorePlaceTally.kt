@@ -23,7 +23,7 @@ internal class StorePlaceTally(
         val now = after.firstOrNull { it.point == point }?.visits ?: 0L
         // places is the registry size after the write; removed is never negative, as a negative
         // recordVisit result is reported as 0.
-        return PlaceResult(added = now > before, places = after.size, removed = kept.coerceAtLeast(0))
+        return PlaceResult(counted = now > before, places = after.size, kept = kept.coerceAtLeast(0))
     }
 
     override fun forget(): Int = store().forgetPlaces()

@@ -3,34 +3,41 @@ package com.talsatix.app.library
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.talsatix.shared.catalog.CatalogPlayablesKt
-import com.talsatix.shared.download.AutoCheckKt
+import com.talsatix.shared.catalog.episodePlayable
+import com.talsatix.shared.download.readShowPages
 import com.talsatix.shared.download.AutoResult
 import com.talsatix.shared.download.PageReadOutcome
 import com.talsatix.shared.download.ShowFetch
 import com.talsatix.shared.library.LatestCache
 import com.talsatix.shared.library.LatestEpisode
-import com.talsatix.shared.library.LatestKt
+import com.talsatix.shared.library.decodeLatestCache
+import com.talsatix.shared.library.encodeLatestCache
+import com.talsatix.shared.library.encodePins
+import com.talsatix.shared.library.latestRows
+import com.talsatix.shared.library.mergeLatest
+import com.talsatix.shared.library.parsePins
+import com.talsatix.shared.library.withPin
 import com.talsatix.shared.library.LatestSlice
-import com.talsatix.shared.platform.OcClock_jvmKt
+import com.talsatix.shared.platform.ocNowMs
 import com.talsatix.shared.player.PlayableItem
-import com.talsatix.shared.player.PlayableItemKt
+import com.talsatix.shared.player.playableId
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.show.EpisodeState
-import com.talsatix.shared.show.EpisodeStateKt
+import com.talsatix.shared.show.episodeState
+import com.talsatix.shared.show.markInput
 import com.talsatix.shared.sources.FollowedSource
 import com.talsatix.shared.sources.RefreshBudget
-import com.talsatix.shared.sources.SourceIdsKt
+import com.talsatix.shared.sources.isSourceLocalId
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.store.RecordKind
-import com.talsatix.shared.store.StoreLock_jvmKt
+import com.talsatix.shared.store.newStoreLock
 import java.util.concurrent.Executor
 
 /**
  * The "Latest" list: the newest episodes across every followed show, merged into one newest-first list. The network
- * read runs on [net] via [AutoCheckKt.readShowPages], and only when the cache is stale or the followed set changed
+ * read runs on [net] via [readShowPages], and only when the cache is stale or the followed set changed
  * (or when forced), and not while checks are down.
  *
  * The cache is stored locally per account; [reload] drops it. Played/in-progress are derived from local position
@@ -45,7 +52,7 @@ class LatestController(
     private val fetchPage: (String) -> ShowFetch?,
     private val isDown: () -> Boolean,
     private val log: (String) -> Unit,
-    private val nowMs: () -> Long = { OcClock_jvmKt.ocNowMs() },
+    private val nowMs: () -> Long = { ocNowMs() },
     /** Optional followed-source reader; null runs the plain local read. */
     private val followed: FollowedSource? = null,
     private val desktop: Boolean = false,
@@ -56,7 +63,7 @@ class LatestController(
         followed?.let { PersonalFeedsController(store, account, io, main, net, it, log, nowMs) }
     }
 
-    private val busyLock = StoreLock_jvmKt.newStoreLock()
+    private val busyLock = newStoreLock()
     private var busy: Boolean = false
 
     /** When set, a due read invokes this instead of the network fan-out. */
@@ -105,9 +112,9 @@ class LatestController(
     fun cachedPlayableIds(acct: AccountId, podcastId: String): List<String>? {
         // Without an in-memory cache, this decodes the stored one on every call and does not keep
         // it.
-        val c = cache ?: LatestKt.decodeLatestCache(store().setting__YEIcMk(acct, CACHE))
+        val c = cache ?: decodeLatestCache(store().setting(acct, CACHE))
         val rows = c?.episodes ?: emptyList()
-        val ids = rows.filter { it.showId == podcastId }.map { PlayableItemKt.playableId(PlayableKind.PODCAST_EPISODE, it.episode.id) }
+        val ids = rows.filter { it.showId == podcastId }.map { playableId(PlayableKind.PODCAST_EPISODE, it.episode.id) }
         // An empty match yields null, not an empty list.
         return ids.takeIf { it.isNotEmpty() }
     }
@@ -115,9 +122,9 @@ class LatestController(
     /** Raw cache + pins for an account, without a re-fetch. */
     fun cacheAndPins(acct: AccountId): Pair<List<LatestEpisode>, List<String>> {
         val s = store()
-        val c = cache ?: LatestKt.decodeLatestCache(s.setting__YEIcMk(acct, CACHE))
+        val c = cache ?: decodeLatestCache(s.setting(acct, CACHE))
         val rows = c?.episodes ?: emptyList()
-        val pinIds = LatestKt.parsePins(s.setting__YEIcMk(acct, PINS))
+        val pinIds = parsePins(s.setting(acct, PINS))
         return rows to pinIds
     }
 
@@ -127,9 +134,9 @@ class LatestController(
         io.execute { try { apply(outcome, followedIds, now) } catch (e: Exception) { log("latest read shows=0 failed=0 rows=0 result=OUTAGE") } }
     }
 
-    /** The rows of the current snapshot: the cached episodes filtered by [LatestKt.latestRows]. */
+    /** The rows of the current snapshot: the cached episodes filtered by [latestRows]. */
     fun rows(): List<LatestEpisode> =
-        ui.let { LatestKt.latestRows(it.all, it.followed, nowMs(), it.played) }
+        ui.let { latestRows(it.all, it.followed, nowMs(), it.played) }
 
     /** Drop the cache and the throttle, reset the UI to empty, and re-derive local state. */
     fun reload() {
@@ -166,10 +173,10 @@ class LatestController(
             val s = store()
             val acct = account()
             for (e in items) {
-                val current = s.positionOf_Mf1QvL4(acct, RecordKind.EPISODE, e.episode.id)?.input
-                s.recordPosition_Mf1QvL4(
+                val current = s.positionOf(acct, RecordKind.EPISODE, e.episode.id)?.input
+                s.recordPosition(
                     acct,
-                    EpisodeStateKt.markInput(e.episode.id, e.showId, true, current, e.episode.durationSeconds?.let { it * 1000 }),
+                    markInput(e.episode.id, e.showId, true, current, e.episode.durationSeconds?.let { it * 1000 }),
                 )
             }
             log("latest mark played count=${items.size}")
@@ -181,8 +188,8 @@ class LatestController(
     fun setPinned(podcastId: String, on: Boolean) {
         io.execute { try {
             val acct = account()
-            val updated = LatestKt.withPin(pins, podcastId, on)
-            store().putSetting_0RzjJ1s(acct, PINS, LatestKt.encodePins(updated), false)
+            val updated = withPin(pins, podcastId, on)
+            store().putSetting(acct, PINS, encodePins(updated), false)
             // The in-memory pins change only after the new set has been persisted.
             pins = updated
             log("pin id=${if (on) "set" else "unset"} pinned=${updated.size}")
@@ -194,8 +201,8 @@ class LatestController(
 
     /** The followed shows as (id, slug): the subscribed library shows, plus the [followed] reader's personal targets when wired. */
     private fun followedRows(): List<Pair<String, String?>> {
-        val rows = store().libraryRows__YEIcMk(account(), LibraryList.SUBSCRIPTION).filter { it.kind == RecordKind.SHOW }.map { it.id to it.slug }
-        val personal = followed?.personalTargets_vq_fngM(account()) ?: emptyList()
+        val rows = store().libraryRows(account(), LibraryList.SUBSCRIPTION).filter { it.kind == RecordKind.SHOW }.map { it.id to it.slug }
+        val personal = followed?.personalTargets(account()) ?: emptyList()
         return rows + personal.map { it.first to it.second }
     }
 
@@ -205,18 +212,18 @@ class LatestController(
         val acct = account()
         // The stored cache is decoded only while nothing is in memory; reload nulls it to force a
         // re-decode.
-        if (cache == null) cache = LatestKt.decodeLatestCache(s.setting__YEIcMk(acct, CACHE))
-        pins = LatestKt.parsePins(s.setting__YEIcMk(acct, PINS))
+        if (cache == null) cache = decodeLatestCache(s.setting(acct, CACHE))
+        pins = parsePins(s.setting(acct, PINS))
         followedIds = followedRows().map { it.first }.toSet()
         val nextPlayed = HashSet<String>()
         val nextState = HashMap<String, EpisodeState>()
         for (e in cache?.episodes ?: emptyList()) {
             // Episodes with no position record count as unplayed and appear in neither set.
-            val position = s.positionOf_Mf1QvL4(acct, RecordKind.EPISODE, e.episode.id)?.input ?: continue
+            val position = s.positionOf(acct, RecordKind.EPISODE, e.episode.id)?.input ?: continue
             // The position record's duration wins. Otherwise seconds are converted, e.g. 1800 s
             // becomes 1,800,000 ms.
             val duration = position.durationMs ?: e.episode.durationSeconds?.let { it * 1000 }
-            when (val derived = EpisodeStateKt.episodeState(position.positionMs, duration, position.completed)) {
+            when (val derived = episodeState(position.positionMs, duration, position.completed)) {
                 is EpisodeState.Played -> nextPlayed.add(e.episode.id)
                 is EpisodeState.InProgress -> nextState[e.episode.id] = derived
                 is EpisodeState.Unplayed -> Unit
@@ -232,8 +239,8 @@ class LatestController(
         val hasCache = cache != null
         val all = cache?.episodes ?: emptyList()
         val next = LatestUi(
-            ready = ready,
-            hasCache = hasCache,
+            loaded = ready,
+            read = hasCache,
             all = all,
             played = playedIds,
             states = stateMap,
@@ -281,11 +288,11 @@ class LatestController(
         val fetch = fetchOverride ?: fetchPage
         net.execute {
             val outcome = try {
-                if (direct == null) AutoCheckKt.readShowPages(targets, fetch)
+                if (direct == null) readShowPages(targets, fetch)
                 else {
                     val at = nowMs()
                     direct.refresh(if (desktop) RefreshBudget.desktop(at) else RefreshBudget.phoneForeground(at, true))
-                    AutoCheckKt.readShowPages(direct.order(targets), direct.pageFetch(fetch))
+                    readShowPages(direct.order(targets), direct.pageFetch(fetch))
                 }
             } catch (e: Exception) {
                 // Any failure becomes an OUTAGE outcome, so apply still runs on io and the busy
@@ -320,11 +327,11 @@ class LatestController(
             LatestSlice(show = podcast, episodes = read.page.episodes)
         }
         // Merging with the previous rows keeps episodes of shows that were not read this time.
-        val merged = LatestKt.mergeLatest(slices, cache?.episodes ?: emptyList(), followed = ids, now = now)
+        val merged = mergeLatest(slices, cache?.episodes ?: emptyList(), followed = ids, now = now)
         val next = LatestCache(at = now, shows = ids, episodes = merged)
         // The cache is persisted before it is assigned, so a failing write leaves the in-memory
         // cache unchanged.
-        store().putSetting_0RzjJ1s(account(), CACHE, LatestKt.encodeLatestCache(next), false)
+        store().putSetting(account(), CACHE, encodeLatestCache(next), false)
         cache = next
         // refreshLocal publishes with the remembered outage flag; the publish after it clears that
         // flag for this successful read.
@@ -340,11 +347,11 @@ class LatestController(
                 // Source-local episode ids are excluded. Episodes that episodePlayable rejects are
                 // dropped, so a show's list may be empty.
                 read.podcastId to read.page.episodes
-                    .filter { !SourceIdsKt.isSourceLocalId(it.id) }
-                    .mapNotNull { CatalogPlayablesKt.episodePlayable(podcast, it, now) }
+                    .filter { !isSourceLocalId(it.id) }
+                    .mapNotNull { episodePlayable(podcast, it, now) }
             },
         )
-        val rowCount = LatestKt.latestRows(merged, ids, now, playedIds).size
+        val rowCount = latestRows(merged, ids, now, playedIds).size
         // A successful read is logged as EMPTY when the merged list has no episodes.
         log("latest read shows=${outcome.pages.size} failed=${outcome.failed} rows=$rowCount result=${if (merged.isEmpty()) "EMPTY" else "OK"}")
     }

@@ -67,12 +67,12 @@ private fun ConfirmMarkAllButton(
     TextButton(onClick = {
         confirm.value = false
         latest.markPlayed(rows)
-    }) { Text(ocString(OcStr.latest_mark_all_played)) }
+    }) { Text(ocString(OcStr.latest_mark_all_confirm)) }
 }
 
 @Composable
 private fun ConfirmDismissButton(confirm: MutableState<Boolean>) {
-    TextButton(onClick = { confirm.value = false }) { Text(ocString(OcStr.cancel)) }
+    TextButton(onClick = { confirm.value = false }) { Text(ocString(OcStr.actions_cancel)) }
 }
 
 @Composable

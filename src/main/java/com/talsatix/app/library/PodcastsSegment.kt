@@ -87,14 +87,14 @@ fun PodcastsSegment(
             Button(
                 onClick = { push(Screen.PodcastHub) },
                 modifier = Modifier.sizeIn(minHeight = OcDimens.minTouch),
-            ) { Text(ocString(OcStr.library_empty_find_shows)) }
+            ) { Text(ocString(OcStr.latest_browse)) }
             if (personal != null) {
                 TextButton(
                     onClick = { adding = true },
                     modifier = Modifier
                         .sizeIn(minHeight = OcDimens.minTouch)
                         .ocTestId("library.podcasts.add"),
-                ) { Text(ocString(OcStr.library_podcasts_add_private)) }
+                ) { Text(ocString(OcStr.personal_add_row)) }
             }
         }
         // The early return below skips the sheet at the end, so the empty state has to show it
@@ -147,7 +147,7 @@ fun PodcastsSegment(
                 .sizeIn(minHeight = OcDimens.minTouch)
                 .padding(horizontal = OcDimens.smallGap)
                 .ocTestId("library.podcasts.add"),
-        ) { Text(ocString(OcStr.library_add_link), color = colors.onSurfaceVariant) }
+        ) { Text(ocString(OcStr.personal_add_row), color = colors.onSurfaceVariant) }
 
         when (tab) {
             PodcastTab.LATEST -> LatestList(
@@ -174,12 +174,12 @@ fun PodcastsSegment(
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
         confirmButton = { Button(onClick = { latest.markAllRead(rows) ; confirm = false }) {
-            Text(ocString(OcStr.latest_mark_all_read))
+            Text(ocString(OcStr.latest_mark_all_confirm))
         } },
         dismissButton = { TextButton(onClick = { confirm = false }) {
-            Text(ocString(OcStr.latest_cancel))
+            Text(ocString(OcStr.actions_cancel))
         } },
-        title = { Text(ocString(OcStr.latest_mark_all_read)) },
-        text = { Text(ocString(OcStr.latest_mark_all_confirm, rows.size)) },
+        title = { Text(ocString(OcStr.latest_mark_all_title)) },
+        text = { Text(ocString(OcStr.latest_mark_all_message, rows.size)) },
     )
 }

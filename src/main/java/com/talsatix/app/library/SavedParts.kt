@@ -94,13 +94,13 @@ fun NoteSheet(positionMs: Long, initial: String, onSave: (String) -> Unit, onDis
                 value = text,
                 onValueChange = { text = it.take(280) },
                 modifier = Modifier.fillMaxWidth().reportTextFocus(),
-                label = { Text(ocString(OcStr.saved_note_hint)) },
+                label = { Text(ocString(OcStr.saved_note_label)) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { onSave(text.cleanNote()) }),
             )
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(OcDimens.gap, Alignment.End), Alignment.Top) {
-                OutlinedButton(onDismiss, Modifier.sizeIn(minHeight = OcDimens.minTouch)) { Text(ocString(OcStr.cancel)) }
+                OutlinedButton(onDismiss, Modifier.sizeIn(minHeight = OcDimens.minTouch)) { Text(ocString(OcStr.actions_cancel)) }
                 Button(onClick = { onSave(text.cleanNote()) }, modifier = Modifier.sizeIn(minHeight = OcDimens.minTouch)) {
                     Text(ocString(OcStr.saved_note_save))
                 }
@@ -169,7 +169,7 @@ fun BookmarkMenu(open: Boolean, onClose: () -> Unit, onEdit: () -> Unit, onRemov
     DropdownMenu(expanded = open, onDismissRequest = onClose) {
         // The menu closes before the edit starts, so it is not left open behind the note sheet.
         // Remove below follows the same order.
-        DropdownMenuItem(text = { Text(ocString(OcStr.saved_bookmark_edit_note)) }, onClick = { onClose(); onEdit() })
-        DropdownMenuItem(text = { Text(ocString(OcStr.saved_bookmark_remove)) }, onClick = { onClose(); onRemove() })
+        DropdownMenuItem(text = { Text(ocString(OcStr.saved_edit_note)) }, onClick = { onClose(); onEdit() })
+        DropdownMenuItem(text = { Text(ocString(OcStr.saved_remove_bookmark)) }, onClick = { onClose(); onRemove() })
     }
 }

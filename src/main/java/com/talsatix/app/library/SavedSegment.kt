@@ -144,9 +144,9 @@ internal fun catalogOf(s: SavedEpisode): CatalogEpisode =
         id = s.item.ref?.id ?: s.item.id,
         slug = s.item.ref?.episodeSlug.orEmpty(),
         title = s.item.title,
-        audiourl = s.item.source.href,
-        artwork = s.item.artwork,
-        length = s.item.durationMs?.let { it / 1_000 },
+        audioUrl = s.item.source,
+        image = s.item.artwork,
+        durationSeconds = s.item.durationMs?.let { it / 1_000 },
     )
 
 @Composable

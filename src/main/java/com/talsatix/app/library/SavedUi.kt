@@ -6,6 +6,7 @@ import com.talsatix.shared.library.KnownEpisode
 import com.talsatix.shared.library.SavedEpisode
 import com.talsatix.shared.library.bookmarkRows
 import com.talsatix.shared.library.bookmarksFor
+import com.talsatix.shared.library.isSaved
 import com.talsatix.shared.show.EpisodeState
 
 /**
@@ -24,7 +25,7 @@ public data class SavedUi(
 ) {
     /** Whether the episode is among the saved ones. */
     public fun isSaved(episodeId: String): Boolean =
-        com.talsatix.shared.library.isSaved(saved, episodeId)
+        saved.isSaved(episodeId)
 
     /** The bookmarks of one episode. */
     public fun bookmarksOf(episodeId: String): List<Bookmark> = bookmarksFor(bookmarks, episodeId)

@@ -98,7 +98,7 @@ fun ArtistScreen(
         val catalog = page.songs.filterNot { it.slug == focus?.slug }
         if (catalog.isNotEmpty()) {
             item(key = "songs", contentType = "heading") {
-                SectionHeading(ocString(OcStr.artist_songs))
+                SectionHeading(ocString(OcStr.artist_top_songs))
             }
             // The "song:" prefix keeps these keys distinct from the focused item's "focus:" key.
             items(count = catalog.size, key = { "song:${catalog[it].slug}" }, contentType = { "song" }) { i ->

@@ -279,7 +279,7 @@ private fun StationLine(station: TopStation, onScreen: (Screen) -> Unit) {
             onScreen(
                 Screen.PlayStation(
                     slug = station.slug,
-                    artworkHint = stationHint(station.name, station.logo),
+                    hint = stationHint(station.name, station.logo),
                 )
             )
         }
@@ -378,7 +378,7 @@ fun PlayingNowSection(
                     onScreen(
                         Screen.PlayStation(
                             slug = station.slug,
-                            artworkHint = stationHint(
+                            hint = stationHint(
                                 station.name,
                                 station.logoUrl
                             ),

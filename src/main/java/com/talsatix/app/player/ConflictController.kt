@@ -55,7 +55,7 @@ class ConflictController(
       val found =
         try {
           // A store failure counts as no conflict, so no prompt is shown.
-          store.promptFor(account(), podcast)
+          store.promptFor(account().value, podcast)
         } catch (_: RuntimeException) {
           null
         } ?: return@execute
@@ -89,7 +89,7 @@ class ConflictController(
     io.execute {
       val result =
         try {
-          store.resolve(account(), shown.key, choice)
+          store.resolve(account().value, shown.key, choice)
         } catch (_: RuntimeException) {
           // A failed resolve is logged as DROPPED, which also skips the seek.
           WriteResult.DROPPED

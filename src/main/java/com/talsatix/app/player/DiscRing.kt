@@ -98,19 +98,19 @@ fun DiscRing(
     // The ring only spins for LIVE and BUFFERING, and never under reduced motion.
     val rotation = if (still || mode == RingMode.PROGRESS || mode == RingMode.REST) 0f else turn
 
-    Box(modifier.size(OcDimens.Disc)) {
+    Box(modifier.size(OcDimens.disc)) {
         Artwork(
             logo = stationLogoFallback(artwork),
             artworkUrl = artwork,
             contentDescription = null,
-            modifier = Modifier.fillMaxSize().padding(OcDimens.DiscRing * 2).clip(CircleShape),
+            modifier = Modifier.fillMaxSize().padding(OcDimens.discRing * 2).clip(CircleShape),
         )
         Canvas(
             Modifier
                 .fillMaxSize()
                 .rotate(rotation),
         ) {
-            val stroke = OcDimens.DiscRing.toPx()
+            val stroke = OcDimens.discRing.toPx()
             // The stroke is centred on the arc path, so insetting by half a stroke keeps it inside
             // the canvas. For example, a 200 px canvas with an 8 px stroke gives a 192 px arc at
             // (4, 4).

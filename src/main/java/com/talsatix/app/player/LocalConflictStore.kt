@@ -1,5 +1,6 @@
 package com.talsatix.app.player
 
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.ConflictChoice
 import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.store.PositionKey
@@ -15,10 +16,10 @@ class LocalConflictStore(private val store: () -> LocalStore) : ConflictStore {
         // Fetch the store once so the conflict and the position come from the same instance.
         val st = store()
         // No parked conflict means no prompt, so null here.
-        val conflict = st.conflictOf(account, key) ?: return null
-        return conflictPromptOf(conflict, st.positionOf(account, key.kind, key.id))
+        val conflict = st.conflictOf(AccountId(account), key) ?: return null
+        return conflictPromptOf(conflict, st.positionOf(AccountId(account), key.kind, key.id))
     }
 
     override fun resolve(account: String, key: PositionKey, choice: ConflictChoice): WriteResult =
-        store().resolveConflict(account, key, choice)
+        store().resolveConflict(AccountId(account), key, choice)
 }

@@ -35,7 +35,7 @@ import kotlin.math.abs
  */
 fun controlsFor(now: NowState): NpControls {
     // Under live every flag after the first is false; speed also needs speedAllowed.
-    val live = now.kind.isLive()
+    val live = now.kind.isLive
     return NpControls(
         live,
         !live && now.speedAllowed,
@@ -314,7 +314,7 @@ fun wideSegments(pages: List<NowPage>, songs: Boolean, upNext: Boolean): List<Wi
  */
 fun continueLine(now: NowState): Pair<OcStr, Int?>? {
     if (!now.restored) return null
-    if (now.kind.isLive()) return OcStr.mini_continue_live to null
+    if (now.kind.isLive) return OcStr.mini_continue_live to null
     // minutesLeft can return null, which falls back to the plain continue line.
     val mins = minutesLeft(now.restoredPositionMs, now.durationMs)
     return if (mins != null) OcStr.mini_continue_left to mins else OcStr.mini_continue to null

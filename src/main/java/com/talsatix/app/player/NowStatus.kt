@@ -132,7 +132,7 @@ fun NowStatus(
                     onClick = onRetry,
                     modifier = Modifier.ocTestId("np.status.retry"),
                 ) {
-                    Text(ocString(OcStr.retry))
+                    Text(ocString(OcStr.opening_try_again))
                 }
             }
         }
@@ -147,7 +147,7 @@ fun NowStatus(
                         onClick = onRetry,
                         modifier = Modifier.ocTestId("np.status.retry"),
                     ) {
-                        Text(ocString(OcStr.retry))
+                        Text(ocString(OcStr.opening_try_again))
                     }
                 }
                 if (ui.similar) {
@@ -155,7 +155,7 @@ fun NowStatus(
                         onClick = onSimilar,
                         modifier = Modifier.ocTestId("np.status.similar"),
                     ) {
-                        Text(ocString(OcStr.similar_stations))
+                        Text(ocString(OcStr.opening_similar))
                     }
                 }
             }

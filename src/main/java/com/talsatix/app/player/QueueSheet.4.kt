@@ -28,7 +28,7 @@ fun upNextMenu(
     auto: AutoUpNextActions? = null,
 ): ItemMenuRequest {
     // An id that PlayableKind cannot resolve counts as not live.
-    val isLive = PlayableKind.ofId(row.mediaId)?.isLive() == true
+    val isLive = PlayableKind.ofId(row.mediaId)?.isLive == true
     // Only auto-added rows look up a playable item; it stays null when no auto actions are passed
     // or the lookup finds nothing, and then the plain station or episode request below is built.
     val autoItem: PlayableItem? = if (row.auto) auto?.item(row.mediaId) else null

@@ -69,7 +69,7 @@ private fun queueListContent(
                     modifier = Modifier.heightIn(min = OcDimens.minTouch)
                         .ocTestId("np.upnext.edit")) {
                     Text(
-                        text = if (editing.value) ocString(OcStr.action_done) else ocString(OcStr.np_edit),
+                        text = if (editing.value) ocString(OcStr.np_up_next_done) else ocString(OcStr.np_up_next_edit),
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.labelLarge,
                     )
@@ -79,7 +79,7 @@ private fun queueListContent(
             if (rows.isNotEmpty() && (!wide || editing.value)) {
                 TextButton(onClick = port::queueSheetClick, modifier = Modifier.heightIn(min = OcDimens.minTouch)) {
                     Text(
-                        text = ocString(OcStr.action_add),
+                        text = ocString(OcStr.queue_add),
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.labelLarge,
                     )
@@ -94,7 +94,7 @@ private fun queueListContent(
         // empty, so only the title and this text remain.
         lazyColumn.item(key = "empty") {
             Text(
-                text = ocString(OcStr.np_queue_empty),
+                text = ocString(OcStr.queue_empty),
                 modifier = Modifier.padding(vertical = OcDimens.itemGap),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

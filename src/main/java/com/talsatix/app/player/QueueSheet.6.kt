@@ -141,14 +141,14 @@ private fun queueItemSemantics(
     val present = queueMenuItems(row.index, count, current)
     if (QueueMenuItem.MOVE_UP in present) {
         actions += CustomAccessibilityAction(upLabel) {
-            runQueueMenuItem(QueueMenuItem.MOVE_UP, row.index, count, current, port::moveTo, port::removeAt)
+            runQueueMenuItem(QueueMenuItem.MOVE_UP, row.index, count, current, port::move, port::removeAt)
             // Reports the action as handled to the accessibility service.
             true
         }
     }
     if (QueueMenuItem.MOVE_DOWN in present) {
         actions += CustomAccessibilityAction(downLabel) {
-            runQueueMenuItem(QueueMenuItem.MOVE_DOWN, row.index, count, current, port::moveTo, port::removeAt)
+            runQueueMenuItem(QueueMenuItem.MOVE_DOWN, row.index, count, current, port::move, port::removeAt)
             true
         }
     }

@@ -39,7 +39,9 @@ import com.talsatix.shared.player.AutoUpNextActions
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.PlaybackPort
+import com.talsatix.shared.player.QueueAction
 import com.talsatix.shared.player.QueueRow
+import com.talsatix.shared.player.RowSpan
 import com.talsatix.ui.icons.OcIcon
 import com.talsatix.ui.icons.ocIcon
 import com.talsatix.ui.strings.OcStr
@@ -102,7 +104,7 @@ private fun RowScope.queueItemContent(
                   // The upper bound is held at 0 or more because coerceIn throws when max is below
                   // min, which would happen with an empty queue.
                   val to = target.coerceIn(0, (latestCount.value - 1).coerceAtLeast(0))
-                  if (to != from) port.move(from, to, latestCurrent.value)
+                  if (to != from) port.move(from, to, QueueAction.DRAG)
                 }
                 dragging.value = false
                 offset.floatValue = 0f
@@ -151,7 +153,7 @@ private fun RowScope.queueItemContent(
           overflow = TextOverflow.Ellipsis,
         )
         // "Live" badge for a live-stream row, kept distinguishable from an episode.
-        val live = PlayableKind.ofId(row.mediaId)?.isLive() == true
+        val live = PlayableKind.ofId(row.mediaId)?.isLive == true
         // An id that ofId does not recognise gives null, which counts as not live.
         if (live) {
           Text(ocString(OcStr.queue_live_badge), style = MaterialTheme.typography.labelMedium, color = colors.primary)
@@ -193,10 +195,10 @@ private fun queueItemSemantics(
     buildList {
       // Up is offered only when a row exists above, and down only when one exists below, so a move
       // never targets an index outside the queue.
-      if (n > 0) add(CustomAccessibilityAction(upLabel) { port.move(n, n - 1, current); true })
-      if (n < count - 1) add(CustomAccessibilityAction(downLabel) { port.move(n, n + 1, current); true })
+      if (n > 0) add(CustomAccessibilityAction(upLabel) { port.move(n, n - 1, QueueAction.UP); true })
+      if (n < count - 1) add(CustomAccessibilityAction(downLabel) { port.move(n, n + 1, QueueAction.DOWN); true })
       if (actions != null) add(CustomAccessibilityAction(notNowLabel) { actions.notNow(row.mediaId); true })
-      add(CustomAccessibilityAction(removeLabel) { port.remove(n); true })
+      add(CustomAccessibilityAction(removeLabel) { port.removeAt(n); true })
     }
 }
 
@@ -207,7 +209,7 @@ private fun runUpNextMenuItem(
   row: QueueRow,
   count: Int,
   current: Int,
-  move: (Int, Int, Int) -> Unit,
+  move: (Int, Int, QueueAction) -> Unit,
   remove: (Int) -> Unit,
   auto: AutoUpNextActions?,
 ) {

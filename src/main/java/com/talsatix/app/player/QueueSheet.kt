@@ -48,7 +48,7 @@ fun QueueList(
             all.map { r ->
                 r.copy(
                     auto = tail.contains(r.mediaId),
-                    inContext = ctxIds.contains(r.mediaId),
+                    context = ctxIds.contains(r.mediaId),
                 )
             }
         }

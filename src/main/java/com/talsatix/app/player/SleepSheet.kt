@@ -115,7 +115,7 @@ fun SleepSheet(
 ) {
     val mode = sleep.mode
     // Live-ness comes from the item's kind, not from a missing duration.
-    val live = now?.kind?.isLive() ?: false
+    val live = now?.kind?.isLive ?: false
     // Only chapters that pass the shared usability rules count toward the chapter option.
     val chapters = usableChapters(info.chapterList(), now?.durationMs)
     OcBottomSheet(onDismiss = onDismiss) {

@@ -227,7 +227,7 @@ fun soundSections(
     /**
      * A null state counts as not live, so with no item loaded the effects can still show.
      */
-    val live = now?.kind?.isLive() ?: false
+    val live = now?.kind?.isLive ?: false
     return SoundSections(
         speed = speedSheetOpen(now),
         trimSilence = effects && !live && caps?.trimSilence != false,

@@ -190,7 +190,7 @@ fun ResultsScreen(
             // This section sits outside the status when, so it renders during loading and failure
             // as well.
             item(key = "rb-head", contentType = "note") {
-                Text(ocString(OcStr.surface_discover),
+                Text(ocString(OcStr.radio_browser_section_title),
                     modifier = Modifier.fillMaxWidth().padding(horizontal = OcDimens.screenPadding, vertical = OcDimens.smallGap),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)

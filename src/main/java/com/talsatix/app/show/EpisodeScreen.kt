@@ -120,7 +120,7 @@ fun EpisodeScreen(
             linkUsed()
             playAtTime(controller, playback, item, linkStart, schedule)
         }) else ({
-            controller.play { items, index -> playback?.playAll(items, index) }
+            controller.play { items, index -> playback?.play(items, index) }
         })
     }
 
@@ -134,7 +134,7 @@ fun EpisodeScreen(
             if (queued != null && playback != null) {
                 // Only Added marks the item; every other result is shown as a toast.
                 playback.enqueue(queued, QueueWhere.END) { result ->
-                    if (result == EnqueueResult.Added) added = true
+                    if (result == EnqueueResult.OK) added = true
                     else slots.toast(result)
                 }
             }
@@ -175,7 +175,7 @@ fun EpisodeScreen(
             if (item != null && playback != null) {
                 // The jump-back state is reset before seeking to the bookmark.
                 jumpBack.reset()
-                playback.play(item, bm.positionMs)
+                seekOrPlay(playback, item, bm.positionMs, schedule)
                 // Here MS is a delay, so saved data reloads 1_000 ms after playback starts.
                 schedule(MS) { saved?.load() }
             }

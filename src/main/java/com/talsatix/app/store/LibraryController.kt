@@ -77,8 +77,8 @@ internal class LibraryController(
 
     init {
         // A row the fill reports gone triggers a re-read, which hides it through goneKeys().
-        fill.setOnGone(::invalidate)
-        fill.setOnBusy { on -> main.execute { fillBusy = on } }
+        fill.onGone = ::invalidate
+        fill.onBusy = { on -> main.execute { fillBusy = on } }
     }
 
     var view: LibraryView? by mutableStateOf(null)
@@ -98,7 +98,7 @@ internal class LibraryController(
         members = if (on) members + key else members - key
 
         io.execute {
-            val accountValue = account().value
+            val accountValue = account()
             // A store exception counts as DROPPED, so it never queues anything or triggers the
             // promotion.
             val result = runCatching {
@@ -114,7 +114,7 @@ internal class LibraryController(
             }.getOrDefault(WriteResult.DROPPED)
 
             // Only a committed write for a signed-in account counts as queued.
-            val queued = accountValue != AccountId.DEVICE.value && result == WriteResult.COMMITTED
+            val queued = accountValue != AccountId.DEVICE && result == WriteResult.COMMITTED
             // The promotion runs only when an rb-local station is newly favourited and committed
             // for a signed-in account; a throwing callback is logged and the re-read still
             // happens.
@@ -138,7 +138,7 @@ internal class LibraryController(
     /** Forgets one history row locally. */
     fun removeHistory(row: HistoryRow) {
         io.execute {
-            val accountValue = account().value
+            val accountValue = account()
             runCatching { store().removeRecent(accountValue, row.kind, row.id) }
             read()
         }
@@ -147,14 +147,14 @@ internal class LibraryController(
     /** The guest's one-time answer to the add-these-to-your-account offer. */
     fun answerOffer(add: Boolean) {
         io.execute {
-            val accountValue = account().value
+            val accountValue = account()
             // A guest on the device account has no offer to answer; the view is still re-read.
-            if (accountValue != AccountId.DEVICE.value) {
+            if (accountValue != AccountId.DEVICE) {
                 val (result, rows) = runCatching { store().answerGuestOffer(accountValue, add) }
                     .getOrDefault(WriteResult.DROPPED to 0)
                 log("OcLibrary", "offer choice=${if (add) "add" else "later"} result=${result.name} copied=$rows")
                 // Only an accepted and committed offer reports the account.
-                if (add && result == WriteResult.COMMITTED) onGuestAdded(AccountId(accountValue))
+                if (add && result == WriteResult.COMMITTED) onGuestAdded(accountValue)
             }
             read()
         }
@@ -166,7 +166,7 @@ internal class LibraryController(
     }
 
     private fun read() {
-        val accountValue = account().value
+        val accountValue = account()
         val result = runCatching {
             val st = store()
             // Rows the fill reported gone are hidden.
@@ -183,7 +183,7 @@ internal class LibraryController(
             val yours = rankYours(tallies, stations, recents, nowMs())
             val rankMs = rankStart.elapsedNow().inWholeMilliseconds
             val next = LibraryView(
-                account = if (accountValue == AccountId.DEVICE.value) AccountKind.GUEST else AccountKind.ACCOUNT,
+                account = if (accountValue == AccountId.DEVICE) AccountKind.GUEST else AccountKind.ACCOUNT,
                 stations = stations,
                 podcasts = podcasts,
                 books = books,
@@ -195,7 +195,7 @@ internal class LibraryController(
                 next,
                 // Skipped rows widen the unfilled window.
                 st.unfilled(accountValue, 20 + fill.skipped()),
-                Triple(tallies.size, rankMs, AccountId(accountValue)),
+                Triple(tallies.size, rankMs, accountValue),
             )
         }
         // A failed read leaves the current view in place.

@@ -90,11 +90,11 @@ class LibraryFill(
     fun skipped(): Int = definite.size
 
     /** Whether the store still has no record for this row; assumed so when the read fails. */
-    private fun stillUnfilled(account: String, row: UnfilledRow): Boolean =
+    private fun stillUnfilled(account: AccountId, row: UnfilledRow): Boolean =
         runCatching { store().readRecord(account, row.kind, row.id) == null }.getOrDefault(true)
 
     /** Ask for up to 20 of these rows. Ignored while a pass runs. */
-    fun request(account: String, rows: List<UnfilledRow>) {
+    fun request(account: AccountId, rows: List<UnfilledRow>) {
         io.execute {
             // A request made while a pass runs is dropped, not queued.
             if (running) return@execute
@@ -109,12 +109,12 @@ class LibraryFill(
     }
 
     /** The next up to 20 unfilled rows that may still be asked for. */
-    private fun next(account: String): List<UnfilledRow> =
+    private fun next(account: AccountId): List<UnfilledRow> =
         runCatching { store().unfilled(account, 20 + definite.size) }.getOrElse { emptyList() }
             .filter { key(it) !in definite }.take(20)
 
     /** One request per row, then the results are applied on `io` and the next batch is started if any. */
-    private fun pass(account: String, todo: List<UnfilledRow>) {
+    private fun pass(account: AccountId, todo: List<UnfilledRow>) {
         val records = ArrayList<SeenRecord>()
         val denied = ArrayList<String>()
         val missing = ArrayList<String>()

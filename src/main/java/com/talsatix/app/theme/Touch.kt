@@ -15,7 +15,7 @@ import androidx.compose.ui.semantics.stateDescription
 
 /**
  * The interaction primitives. Each one holds a floor for the size
- * ([OcDimens.MinTouch]) and a label, the one argument that is required and
+ * ([OcDimens.minTouch]) and a label, the one argument that is required and
  * must not be blank.
  */
 
@@ -24,7 +24,7 @@ import androidx.compose.ui.semantics.stateDescription
 fun Modifier.ocClickable(label: String, role: Role, onClick: () -> Unit): Modifier {
     // A blank label throws IllegalArgumentException while the modifier is built, before any tap.
     require(label.isNotBlank()) { "a control needs a label" }
-    return sizeIn(minWidth = OcDimens.MinTouch, minHeight = OcDimens.MinTouch)
+    return sizeIn(minWidth = OcDimens.minTouch, minHeight = OcDimens.minTouch)
         .clickable(role = role, onClick = onClick)
         .semantics(mergeDescendants = true) { contentDescription = label }
 }
@@ -49,7 +49,7 @@ fun Modifier.ocClickable(
     // The floor comes before clickable, so a small control still takes touches across the whole
     // enlarged area. Indication is null, so any pressed look must come from the caller watching
     // [interaction].
-    return sizeIn(minWidth = OcDimens.MinTouch, minHeight = OcDimens.MinTouch)
+    return sizeIn(minWidth = OcDimens.minTouch, minHeight = OcDimens.minTouch)
         .clickable(
             interactionSource = interaction,
             indication = null,
@@ -74,7 +74,7 @@ fun Modifier.ocClickable(
     require(label.isNotBlank()) { "a control needs a label" }
     // The long-press label is checked the same way, so a blank one throws too.
     require(longLabel.isNotBlank()) { "a long press needs a label" }
-    return sizeIn(minWidth = OcDimens.MinTouch, minHeight = OcDimens.MinTouch)
+    return sizeIn(minWidth = OcDimens.minTouch, minHeight = OcDimens.minTouch)
         .combinedClickable(role = role, onLongClickLabel = longLabel, onLongClick = onLongClick, onClick = onClick)
         .semantics(mergeDescendants = true) { contentDescription = label }
 }
@@ -85,7 +85,7 @@ fun Modifier.ocClickable(
  */
 fun Modifier.ocThumb(label: String, chosen: Boolean, reason: String?, onClick: () -> Unit): Modifier {
     require(label.isNotBlank()) { "a control needs a label" }
-    return sizeIn(minWidth = OcDimens.MinTouch, minHeight = OcDimens.MinTouch)
+    return sizeIn(minWidth = OcDimens.minTouch, minHeight = OcDimens.minTouch)
         .clickable(role = Role.Button, onClick = onClick)
         .semantics(mergeDescendants = true) {
             contentDescription = label
@@ -104,7 +104,7 @@ fun Modifier.ocToggleable(label: String, on: Boolean, onToggle: () -> Unit): Mod
     require(label.isNotBlank()) { "a control needs a label" }
     // The new value given to onValueChange is dropped. The switch only changes when the caller
     // flips the state it passes in as [on].
-    return sizeIn(minWidth = OcDimens.MinTouch, minHeight = OcDimens.MinTouch)
+    return sizeIn(minWidth = OcDimens.minTouch, minHeight = OcDimens.minTouch)
         .toggleable(value = on, role = Role.Switch, onValueChange = { onToggle() })
         .semantics(mergeDescendants = true) { contentDescription = label }
 }

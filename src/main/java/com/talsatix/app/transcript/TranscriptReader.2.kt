@@ -92,8 +92,8 @@ private fun SearchHeader(
                 matchesLabel(
                     hitAt + 1,
                     hitCount,
-                    { c, n -> texts.get(OcStr.transcript_matches_ordinal, c, n) },
-                    { c -> texts.get(OcStr.transcript_matches_count, c) },
+                    { c, n -> texts.get(OcStr.transcript_matches, c, n) },
+                    { c -> texts.get(OcStr.transcript_many_matches, c) },
                     texts.get(OcStr.transcript_no_matches),
                 )
             Row(

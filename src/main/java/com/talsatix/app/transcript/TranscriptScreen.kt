@@ -122,7 +122,7 @@ internal fun TranscriptSection(transcript: Transcript, onRead: () -> Unit) {
             onClick = onRead,
             modifier = Modifier.padding(horizontal = OcDimens.smallGap),
         ) {
-            Text(ocString(OcStr.transcript_full))
+            Text(ocString(OcStr.transcript_read))
         }
     }
 }

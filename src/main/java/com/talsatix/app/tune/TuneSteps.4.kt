@@ -87,7 +87,7 @@ private fun ArtistGrid(
     Box(Modifier.fillMaxSize()) {
         if (artists.isEmpty()) {
             Body(
-                text = ocString(OcStr.tune_waves_empty),
+                text = ocString(OcStr.tune_pool_empty),
                 modifier = Modifier.align(Alignment.TopStart),
             )
             return@Box

@@ -37,7 +37,7 @@ private fun ToggleRow(
     val colors = MaterialTheme.colorScheme
     // One string feeds both the spoken state and the visible text, so the two always match.
     val state = ocString(if (picked) OcStr.tune_picked else OcStr.tune_not_picked)
-    val shape = RoundedCornerShape(OcDimens.CardCorner)
+    val shape = RoundedCornerShape(OcDimens.cardCorner)
     // Clipping before the background makes the fill follow the rounded corners.
     val base = Modifier.fillMaxWidth().clip(shape).background(
         if (picked) colors.surfaceContainerHigh else colors.surfaceVariant,
@@ -52,15 +52,15 @@ private fun ToggleRow(
                 stateDescription = state
                 selected = picked
             }
-            .padding(horizontal = OcDimens.Gap, vertical = 0.dp),
-        horizontalArrangement = Arrangement.spacedBy(OcDimens.Gap),
+            .padding(horizontal = OcDimens.gap, vertical = 0.dp),
+        horizontalArrangement = Arrangement.spacedBy(OcDimens.gap),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         leading()
         Column(
             modifier = Modifier
                 .weight(1f)
-                .padding(horizontal = 0.dp, vertical = OcDimens.SmallGap),
+                .padding(horizontal = 0.dp, vertical = OcDimens.smallGap),
         ) {
             Text(label, style = MaterialTheme.typography.titleMedium, color = colors.onSurface)
             // A null detail leaves the label as the only line.

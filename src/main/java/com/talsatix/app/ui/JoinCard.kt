@@ -276,7 +276,7 @@ fun JoinStrip(host: JoinHost, onDismiss: () -> Unit)
         ) {
             Icon(
                 OcIcon.Close.ocIcon(),
-                contentDescription = OcStr.join_dismiss.ocString(),
+                contentDescription = OcStr.join_close.ocString(),
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }

@@ -19,7 +19,7 @@ import com.talsatix.app.theme.ocTestId
  * One pinned, opaque region at the top of a library page. Title and inline action/filter rows are
  * ordinary `content` inside the SAME surface. The hairline below is always laid out and tinted
  * with `background` until the page scrolls. Top and bottom padding of the content is
- * [OcDimens.SmallGap].
+ * [OcDimens.smallGap].
  */
 @Composable
 fun PinnedHeader(
@@ -44,8 +44,8 @@ fun PinnedHeader(
         Column(
             modifier =
                 Modifier.padding(
-                    top = OcDimens.SmallGap,
-                    bottom = OcDimens.SmallGap,
+                    top = OcDimens.smallGap,
+                    bottom = OcDimens.smallGap,
                 ),
             content = content,
         )
@@ -54,7 +54,7 @@ fun PinnedHeader(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .height(OcDimens.Hairline)
+                    .height(OcDimens.hairline)
                     .background(
                         if (scrolled) {
                             colors.outlineVariant

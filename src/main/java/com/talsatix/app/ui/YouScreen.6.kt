@@ -60,19 +60,19 @@ fun ConfirmDialog(
     when (confirm) {
         is Confirm.Logout -> AlertDialog(
             onDismissRequest = actions.dismissConfirm,
-            title = { Text(ocString(OcStr.YouConfirmLogoutTitle)) },
+            title = { Text(ocString(OcStr.sign_out_unsent_title)) },
             text = { Text(ocString(texts("YouConfirmLogoutBody"))) },
             confirmButton = {
                 TextButton(
                     modifier = Modifier.ocTestId("you.logout.confirm"),
                     onClick = actions.confirmLogout,
                 ) {
-                    Text(ocString(OcStr.YouConfirmLogoutPositive))
+                    Text(ocString(OcStr.sign_out_confirm))
                 }
             },
             dismissButton = {
                 TextButton(onClick = actions.dismissConfirm) {
-                    Text(ocString(OcStr.YouConfirmCancel))
+                    Text(ocString(OcStr.actions_cancel))
                 }
             },
         )
@@ -93,12 +93,12 @@ fun ConfirmDialog(
                         modifier = Modifier.ocTestId("you.accounts.switch"),
                         onClick = { actions.confirmOtherAccount(true) },
                     ) {
-                        Text(ocString(OcStr.YouConfirmLogoutOtherPositive))
+                        Text(ocString(OcStr.t_replace))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { actions.confirmOtherAccount(false) }) {
-                        Text(ocString(OcStr.YouConfirmCancel))
+                        Text(ocString(OcStr.actions_cancel))
                     }
                 },
             )

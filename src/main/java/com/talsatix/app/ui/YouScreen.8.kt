@@ -124,7 +124,7 @@ private fun DangerSection(
     actions: YouActions,
     isSignedIn: Boolean,
 ) {
-    CardTitle(ocString(OcStr.section_danger))
+    CardTitle(ocString(OcStr.you_listening))
     ResetTasteRow(resetOpen, actions, isSignedIn)
 }
 
@@ -136,9 +136,9 @@ private fun ResetTasteRow(
     isSignedIn: Boolean,
 ) {
     ListRow(
-        title = ocString(OcStr.taste_reset_title),
+        title = ocString(OcStr.taste_reset_action),
         subtitle =
-            ocString(OcStr.taste_reset_subtitle) +
+            ocString(OcStr.taste_reset_hint) +
                 if (isSignedIn) " " + ocString(OcStr.taste_reset_account) else "",
         onClick = { resetOpen.value = true },
     )
@@ -158,7 +158,7 @@ private fun ResetTasteDialog(
     isSignedIn: Boolean,
 ) = AlertDialog(
     onDismissRequest = { resetOpen.value = false },
-    title = { Text(text = ocString(OcStr.taste_reset_title)) },
+    title = { Text(text = ocString(OcStr.taste_reset_action)) },
     text = { ResetTasteHint(isSignedIn) },
     confirmButton = { ResetTasteButton(resetOpen, actions) },
     dismissButton = { DismissResetButton(resetOpen) },

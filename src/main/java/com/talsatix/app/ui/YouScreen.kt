@@ -180,7 +180,7 @@ fun YouScreen(
         onClick = actions.signOut,
         modifier = Modifier.fillMaxWidth(),
         enabled = !ui.busy,
-      ) { Text(ocString(OcStr.auth_you_signOut)) }
+      ) { Text(ocString(OcStr.sign_out)) }
     }
   }
 
@@ -204,11 +204,11 @@ fun YouScreen(
         }) { Text(ocString(OcStr.reset_confirm)) }
       },
       dismissButton = {
-        TextButton(onClick = { resetOpen = false }) { Text(ocString(OcStr.reset_cancel)) }
+        TextButton(onClick = { resetOpen = false }) { Text(ocString(OcStr.actions_cancel)) }
       },
-      title = { Text(ocString(OcStr.reset_title)) },
+      title = { Text(ocString(OcStr.taste_reset_action)) },
       text = {
-        Text(ocString(if (isSignedIn) OcStr.reset_body_signed_in else OcStr.reset_body_signed_out))
+        Text(ocString(if (isSignedIn) OcStr.reset_body_signed_in else OcStr.taste_reset_hint))
       },
     )
   }

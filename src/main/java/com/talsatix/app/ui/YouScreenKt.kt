@@ -25,7 +25,7 @@ fun ConfirmDialog(
             },
             confirmButton = {
                 TextButton(onClick = actions.confirmSignOut) {
-                    Text(ocString(OcStr.t_sign_out))
+                    Text(ocString(OcStr.sign_out_confirm))
                 }
             },
             dismissButton = {

@@ -112,7 +112,7 @@ class PostPhotoController(
         total: Int,
     ): Upload {
         // Without an account the photo is not read and counts as a network failure.
-        val who = account()?.value ?: return Upload.Failed(Failure.NET)
+        val who = account() ?: return Upload.Failed(Failure.NET)
         val prepared =
             try {
                 source.prepare(uri)

@@ -17,3 +17,6 @@ val LocalOcIcons = staticCompositionLocalOf<OcIconPainters> {
 
 /** The app wordmark, from the provided [OcIconPainters]. */
 @Composable fun ocWordmark(): Painter = LocalOcIcons.current.wordmark()
+
+/** The same painter as [ocIcon], written on the icon: `OcIcon.play.ocIcon()`. */
+@Composable @JvmName("ocIconOf") fun OcIcon.ocIcon(): Painter = LocalOcIcons.current.painter(this)

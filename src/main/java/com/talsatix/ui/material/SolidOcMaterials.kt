@@ -1,6 +1,7 @@
 package com.talsatix.ui.material
 
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBarDefaults
 import androidx.compose.runtime.Composable
@@ -13,6 +14,7 @@ object SolidOcMaterials : OcMaterials {
     /**
      * Values follow the current MaterialTheme, so callers get the nearest theme's tokens.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun material(role: OcSurface): OcMaterial = when (role) {
         OcSurface.TopBar -> OcMaterial(

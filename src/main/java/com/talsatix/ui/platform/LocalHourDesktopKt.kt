@@ -3,4 +3,4 @@ package com.talsatix.ui.platform
 /**
  * Uses the JVM default time zone and returns 0 through 23.
  */
-actual fun localHourOfDay(): Int = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)
+fun localHourOfDay(): Int = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)

@@ -7,10 +7,10 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 @Composable
-actual fun ocDateTimeAbbrev(epochMs: Long): String = fmt("MMM d, h:mm a", epochMs)
+fun ocDateTimeAbbrev(epochMs: Long): String = fmt("MMM d, h:mm a", epochMs)
 
 @Composable
-actual fun ocDateMonthYear(epochMs: Long): String = fmt("MMM d, yyyy", epochMs)
+fun ocDateMonthYear(epochMs: Long): String = fmt("MMM d, yyyy", epochMs)
 
 /**
  * Uses the JVM default zone and locale, so in UTC with English, 0 gives "Jan 1, 12:00 AM".

@@ -13,13 +13,13 @@ import java.util.UUID
 private fun loc(tag: String): Locale = Locale.forLanguageTag(tag)
 
 /** The device's default locale tag (BCP-47), e.g. "en-US". */
-actual fun ocDefaultLocaleTag(): String = Locale.getDefault().toLanguageTag()
+fun ocDefaultLocaleTag(): String = Locale.getDefault().toLanguageTag()
 
 /** Uppercase in [tag]'s locale (Turkish i, German ß, …). */
-actual fun ocUpper(tag: String, text: String): String = text.uppercase(loc(tag))
+fun ocUpper(tag: String, text: String): String = text.uppercase(loc(tag))
 
 /** The name of [tag]'s language in that language (e.g. "español"), capitalised; null when blank. */
-actual fun ocSelfName(tag: String): String? {
+fun ocSelfName(tag: String): String? {
     val l = loc(tag)
     // Blank happens for the root locale. Titlecasing in the same locale matters because some
     // languages write their own name lowercase, as in "español".
@@ -28,15 +28,15 @@ actual fun ocSelfName(tag: String): String? {
 }
 
 /** Compare two strings with [tag]'s collator. */
-actual fun ocCompare(tag: String, a: String, b: String): Int =
+fun ocCompare(tag: String, a: String, b: String): Int =
     Collator.getInstance(loc(tag)).compare(a, b)
 
 /** A whole number with [tag]'s grouping separators. */
-actual fun ocFormatLong(tag: String, n: Long): String =
+fun ocFormatLong(tag: String, n: Long): String =
     java.text.NumberFormat.getIntegerInstance(loc(tag)).format(n)
 
 /** A decimal with [tag]'s grouping and decimal separators (e.g. "1.234,5" in tr/de). */
-actual fun ocFormatDecimal(tag: String, value: Double): String =
+fun ocFormatDecimal(tag: String, value: Double): String =
     java.text.NumberFormat.getNumberInstance(loc(tag)).format(value)
 
 /**
@@ -46,11 +46,11 @@ private val MARKS = Regex("\\p{Mn}+")
 
 /** Strip combining marks and lowercase — diacritic-insensitive key for fast substring
  *  search. Locale-agnostic by design. */
-actual fun ocFold(text: String): String =
+fun ocFold(text: String): String =
     Normalizer.normalize(text.trim(), Normalizer.Form.NFD).replace(MARKS, "").lowercase()
 
 /** The name of language [code] in [tag]'s locale, capitalised; falls back to the code. */
-actual fun ocLanguageName(tag: String, code: String): String {
+fun ocLanguageName(tag: String, code: String): String {
     val l = loc(tag)
     // When Java has no name for the code, it returns the code itself. The equality check below
     // treats that as unresolved.
@@ -61,7 +61,7 @@ actual fun ocLanguageName(tag: String, code: String): String {
 
 /** Resolve a language code ("en", "pt_BR") to its name in [tag]'s locale, or the
  *  trimmed raw code when unresolvable. Returns null for a null/blank code. */
-actual fun ocDisplayLanguage(tag: String, code: String?): String? {
+fun ocDisplayLanguage(tag: String, code: String?): String? {
     // Surrounding whitespace is dropped before resolving, and the trimmed form is what comes back
     // on fallback.
     val raw = code?.trim()?.takeIf { it.isNotEmpty() } ?: return null
@@ -83,7 +83,7 @@ private fun parseInstant(iso: String?): java.time.Instant? {
 
 /** Compact date: "May 14" in the current year, else the medium localized date;
  *  spaces become no-break spaces. */
-actual fun ocShortDate(tag: String, iso: String?, nowMs: Long): String? {
+fun ocShortDate(tag: String, iso: String?, nowMs: Long): String? {
     val inst = parseInstant(iso) ?: return null
     val l = loc(tag)
     val zone = java.time.ZoneId.systemDefault()
@@ -97,23 +97,23 @@ actual fun ocShortDate(tag: String, iso: String?, nowMs: Long): String? {
 }
 
 /** Medium localized date of an ISO instant. */
-actual fun ocMediumDate(tag: String, iso: String?): String? {
+fun ocMediumDate(tag: String, iso: String?): String? {
     val inst = parseInstant(iso) ?: return null
     return DateTimeFormatter.ofLocalizedDate(java.time.format.FormatStyle.MEDIUM)
         .withLocale(loc(tag)).withZone(java.time.ZoneId.systemDefault()).format(inst)
 }
 
 /** Localized weekday of an epoch-millis instant. */
-actual fun ocWeekday(tag: String, epochMs: Long): String =
+fun ocWeekday(tag: String, epochMs: Long): String =
     DateTimeFormatter.ofPattern("EEEE", loc(tag))
         .format(java.time.Instant.ofEpochMilli(epochMs).atZone(java.time.ZoneId.systemDefault()))
 
 /** A random UUID string. */
-actual fun newUuid(): String = UUID.randomUUID().toString()
+fun newUuid(): String = UUID.randomUUID().toString()
 
 /** Endonym of a BCP-47 [code] in its own locale, capitalised ("العربية", "Русский",
  *  "English"); the code itself when blank. */
-actual fun ocNativeName(code: String): String =
+fun ocNativeName(code: String): String =
     with(Locale.forLanguageTag(code)) {
         // This can include script or country, e.g. "English (United States)" for "en-US".
         val name = getDisplayName(this)
@@ -124,7 +124,7 @@ actual fun ocNativeName(code: String): String =
  * Whole local-calendar days between the day of [thenMs] and the day of [nowMs]
  * (0 = same day, 1 = yesterday, <0 = future). Uses the device's current zone.
  */
-actual fun ocDaysBetween(thenMs: Long, nowMs: Long): Long {
+fun ocDaysBetween(thenMs: Long, nowMs: Long): Long {
     val zone = java.time.ZoneId.systemDefault()
     val then = java.time.Instant.ofEpochMilli(thenMs).atZone(zone).toLocalDate()
     val today = java.time.Instant.ofEpochMilli(nowMs).atZone(zone).toLocalDate()
@@ -134,9 +134,9 @@ actual fun ocDaysBetween(thenMs: Long, nowMs: Long): Long {
 }
 
 /** ISO-8601 UTC text of [epochMs] (`java.time.Instant`). */
-actual fun ocIsoUtc(epochMs: Long): String = java.time.Instant.ofEpochMilli(epochMs).toString()
+fun ocIsoUtc(epochMs: Long): String = java.time.Instant.ofEpochMilli(epochMs).toString()
 /** Positions as m:ss / h:mm:ss. */
-actual fun ocClockText(totalSeconds: Long): String {
+fun ocClockText(totalSeconds: Long): String {
     // 3725 s gives "1:02:05" and 125 s gives "2:05". Minutes are padded only when hours are shown.
     val h = totalSeconds / 3600
     val m = (totalSeconds % 3600) / 60
@@ -146,20 +146,20 @@ actual fun ocClockText(totalSeconds: Long): String {
 }
 
 /** The country of [tag]'s locale ("US", "JP"); empty when the locale carries no country. */
-actual fun ocRegion(tag: String): String = loc(tag).country
+fun ocRegion(tag: String): String = loc(tag).country
 
 /** A number to at most [maxFraction] fraction digits (grouping kept, trailing zeros
  *  dropped). */
-actual fun ocFormatFraction(tag: String, value: Double, maxFraction: Int): String =
+fun ocFormatFraction(tag: String, value: Double, maxFraction: Int): String =
     java.text.NumberFormat.getNumberInstance(loc(tag)).apply {
         // Zero minimum drops trailing zeros. With maxFraction 2, 1234.5 gives "1,234.5" in en.
         minimumFractionDigits = 0; maximumFractionDigits = maxFraction
     }.format(value)
 
 /** Locale-independent two-decimal text (ROOT locale). */
-actual fun ocFixed2(value: Double): String = String.format(Locale.ROOT, "%.2f", value)
+fun ocFixed2(value: Double): String = String.format(Locale.ROOT, "%.2f", value)
 
 /** Country display name (e.g. "Turkey"), falling back to the code only when Java can't name it. */
-actual fun ocCountryName(tag: String, code: String): String =
+fun ocCountryName(tag: String, code: String): String =
     java.util.Locale.Builder().setRegion(code).build().getDisplayCountry(loc(tag))
         .ifBlank { code }

@@ -11,7 +11,7 @@ package com.talsatix.ui.strings
  * dangling `%` or a missing argument throws.
  */
 object OcMessageFormat {
-    fun format(raw: String, args: Array<Any>): String {
+    fun format(raw: String, args: Array<out Any?>): String {
         // Text without any percent sign comes back unchanged, even if arguments are supplied.
         if (!raw.contains('%')) return raw
         val out = StringBuilder(raw.length + 8)

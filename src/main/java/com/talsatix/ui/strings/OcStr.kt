@@ -560,4 +560,6 @@ enum class OcStr {
      * constants go on lines below it, and this line stays as it is.
      */
     personal_error_signed_out,
+    /* Sign-out, account-replace and reset confirmations. */
+    t_keep_signed_in, t_replace, t_not_now, reset_confirm, reset_body_signed_in,
 }

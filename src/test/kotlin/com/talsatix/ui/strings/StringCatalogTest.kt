@@ -1,0 +1,79 @@
+/*
+ * Tests of the string catalogs: every language loads and falls back to English key by key, the
+ * English catalog covers every OcStr and OcPlural key, and each English text formats.
+ */
+package com.talsatix.ui.strings
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.util.Locale
+
+class StringCatalogTest {
+    private val en: Map<String, String> = OcProperties.parse(
+        checkNotNull(javaClass.getResourceAsStream("/strings/oc_strings_en.properties"))
+            .use { it.readBytes().toString(Charsets.UTF_8) },
+    )
+
+    /** How many arguments a text reads: the highest %N$ index or the count of plain %s/%d. */
+    private fun arity(raw: String): Int {
+        val indexed = Regex("%(\\d+)\\$[sd]").findAll(raw).map { it.groupValues[1].toInt() }.maxOrNull() ?: 0
+        return maxOf(indexed, Regex("%[sd]").findAll(raw).count())
+    }
+
+    @Test
+    fun everyKeyAndPluralFormHasAnEnglishTextThatFormats() {
+        val missing = OcStr.entries.map { it.name }.filter { en[it].isNullOrBlank() } +
+            OcPlural.entries.flatMap { listOf("${it.name}.one", "${it.name}.other") }.filter { en[it].isNullOrBlank() }
+        assertEquals(emptyList<String>(), missing)
+        for ((key, raw) in en) {
+            val args = Array<Any>(arity(raw)) { "x" }
+            // A text that only formats with arguments must not be shown raw, and a broken
+            // pattern throws here.
+            String.format(Locale.ENGLISH, raw, *args)
+            if (args.isEmpty()) assertTrue('%' !in raw, "$key shows a raw % without arguments")
+        }
+        // Plurals take the count once.
+        OcPlural.entries.forEach { p -> assertEquals(1, arity(en.getValue("${p.name}.other")), p.name) }
+    }
+
+    @Test
+    fun everyLanguageLoadsAndFallsBackToEnglish() {
+        for (tag in OcLocales.ALL) {
+            val strings = DesktopOcStrings.load(tag)
+            assertEquals(en.getValue("tab_search"), strings.text(OcStr.tab_search), tag)
+            assertEquals(
+                String.format(Locale.forLanguageTag(tag), en.getValue("browse_stations_count"), "7"),
+                strings.text(OcStr.browse_stations_count, "7"),
+                tag,
+            )
+            // The English plural table (one/other) is used with English categories, even for ru or ar.
+            assertEquals(String.format(en.getValue("count_shows.one"), 1), strings.pluralText(OcPlural.count_shows, 1, 1), tag)
+            assertEquals(String.format(en.getValue("count_shows.other"), 3), strings.pluralText(OcPlural.count_shows, 3, 3), tag)
+        }
+        assertThrows(IllegalArgumentException::class.java) { DesktopOcStrings.load("xx") }
+    }
+
+    @Test
+    fun ownTableWinsKeyByKeyAndPluralsFollowTheirTable() {
+        val own = mapOf(
+            "tab_search" to "Поиск",
+            "count_shows.one" to "%s шоу-1",
+            "count_shows.few" to "%s шоу-few",
+            "count_shows.other" to "%s шоу-other",
+        )
+        val strings = PropertiesOcStrings("ru", own, mapOf("tab_library" to "Library", "count_shows.other" to "%s shows"))
+        assertEquals("Поиск", strings.text(OcStr.tab_search))
+        assertEquals("Library", strings.text(OcStr.tab_library))
+        assertThrows(IllegalStateException::class.java) { strings.text(OcStr.tab_you) }
+        assertEquals("22 шоу-few", strings.pluralText(OcPlural.count_shows, 22, 22))
+        // ru "many" is missing from the own table, so its .other form is used.
+        assertEquals("5 шоу-other", strings.pluralText(OcPlural.count_shows, 5, 5))
+        // Without an own .other form the English table answers, with English categories (21 is
+        // "one" in ru but "other" in en).
+        val enOnly = PropertiesOcStrings("ru", emptyMap(), mapOf("yours_plays.one" to "%s play", "yours_plays.other" to "%s plays"))
+        assertEquals("1 play", enOnly.pluralText(OcPlural.yours_plays, 1, 1))
+        assertEquals("21 plays", enOnly.pluralText(OcPlural.yours_plays, 21, 21))
+    }
+}
