@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -264,6 +265,7 @@ object LibraryRoutes : StubRoutes {
             })
             put("outlineUrl", "/api/clips/$code/outline")
             put("tint", clip.text("tint"))
+            put("explicit", (e["explicit"] as? JsonPrimitive)?.booleanOrNull ?: false)
         })
     }
 

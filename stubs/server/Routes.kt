@@ -12,4 +12,8 @@ val ROUTES: List<StubRoutes> = listOf<StubRoutes>(
     DiscoverRoutes,
     DirectoryRoutes,
     AccountRoutes,
+    MediaRoutes,
+    StreamRoutes,
+    ArtRoutes,
+    WebRoutes,
 )

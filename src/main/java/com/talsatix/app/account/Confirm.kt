@@ -3,7 +3,7 @@ package com.talsatix.app.account
 import com.talsatix.shared.account.DeviceRow
 
 /** A revocation waiting on a confirmation. */
-private sealed interface Confirm {
+internal sealed interface Confirm {
     /**
      * Revokes only the single device held in row.
      */

@@ -4,7 +4,7 @@ import com.talsatix.shared.account.AccountOutcome
 import com.talsatix.shared.account.FieldProblem
 
 /** Why saving the open field failed. */
-internal sealed interface EditError {
+sealed interface EditError {
     /**
      * A problem with the draft itself, as opposed to a [Server] outcome.
      */

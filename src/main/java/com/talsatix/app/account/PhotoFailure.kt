@@ -1,7 +1,7 @@
 package com.talsatix.app.account
 
 /** Why a profile photo could not be applied. */
-internal enum class PhotoFailure {
+enum class PhotoFailure {
     TOO_BIG,
 
     UNSUPPORTED,

@@ -1,7 +1,7 @@
 package com.talsatix.app.account
 
 /** The photo upload's visible lifecycle. */
-internal sealed interface PhotoPhase {
+sealed interface PhotoPhase {
     data object Idle : PhotoPhase
 
     data object Busy : PhotoPhase

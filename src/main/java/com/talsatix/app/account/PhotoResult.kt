@@ -1,7 +1,7 @@
 package com.talsatix.app.account
 
 /** What [PhotoSource.prepare] produces: ready bytes to upload, or a failure the UI maps to a message. */
-internal sealed interface PhotoResult {
+sealed interface PhotoResult {
     /** [bytes] to upload, and [cleanup] to release whatever the preparation left behind. */
     class Ready(val bytes: ByteArray, val cleanup: () -> Unit) : PhotoResult
 

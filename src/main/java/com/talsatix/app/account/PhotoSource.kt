@@ -1,7 +1,7 @@
 package com.talsatix.app.account
 
 /** Turns a picked image into upload-ready bytes. */
-internal interface PhotoSource {
+interface PhotoSource {
     /**
      * [source] is the string a [PhotoPicker] hands back; callers run [PhotoResult.Ready.cleanup]
      * afterwards.

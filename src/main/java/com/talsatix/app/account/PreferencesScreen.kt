@@ -81,9 +81,6 @@ import kotlinx.coroutines.delay
 private const val FAILED_MS = 3000L
 private const val DIMMED = 0.38f
 
-/** Label and optional hint copy for one setting row. */
-private data class Copy(val label: OcStr, val hint: OcStr?)
-
 /**
  * Any key not listed here falls to the last branch and gets the station-live copy, so a key added
  * to SETTING_DEFS without its own entry shows that label and hint. "communityInvitations" is the
@@ -153,12 +150,12 @@ fun PreferencesScreen(
         when (model.phase) {
             PrefsPhase.LOADING -> DetailSkeleton(Modifier.ocTestId("prefs.loading"))
             PrefsPhase.ERROR -> Box(Modifier.ocTestId("prefs.error")) {
-                DetailNotice(null, description = ocString(OcStr.prefs_error),
-                    onAction = controller::open, identity = "prefs.retry")
+                DetailNotice(null, body = ocString(OcStr.prefs_error),
+                    retry = controller::open, retryId = "prefs.retry")
             }
             PrefsPhase.OFFLINE -> Box(Modifier.ocTestId("prefs.error")) {
-                DetailNotice(null, description = ocString(OcStr.prefs_offline),
-                    onAction = controller::open, identity = "prefs.retry")
+                DetailNotice(null, body = ocString(OcStr.prefs_offline),
+                    retry = controller::open, retryId = "prefs.retry")
             }
             PrefsPhase.UNAVAILABLE -> Column(
                 Modifier.fillMaxWidth().padding(OcDimens.screenPadding).ocTestId("prefs.unavailable")
@@ -334,7 +331,7 @@ private fun LanguageRow(value: String, enabled: Boolean, failed: Boolean, onClic
 @Composable
 private fun LanguageSheet(chosen: String?, onChoose: (String?) -> Unit, onDismiss: () -> Unit) {
     val title = ocString(OcStr.prefs_email_language)
-    OcBottomSheet(onDismiss = onDismiss, title = title) {
+    OcBottomSheet(onDismissRequest = onDismiss, title = title) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(bottom = OcDimens.screenPadding)) {
             Text(title, modifier = Modifier.padding(horizontal = OcDimens.screenPadding, vertical = OcDimens.smallGap),
                 color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleLarge)

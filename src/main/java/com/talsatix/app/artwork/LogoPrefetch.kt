@@ -72,18 +72,18 @@ fun storeLogoSources(
     point: () -> GeoPoint?,
     account: () -> AccountId = { AccountId.DEVICE },
 ): LogoSources = LogoSources(
-    favouriteStations = {
+    favourites = {
         store.libraryRows(account(), LibraryList.FAVOURITE_STATION)
             .filter { it.kind == RecordKind.STATION }
             .map { logoOf(reader, it.id) }
     },
-    recentStations = {
+    recents = {
         store.recents(account()).filter { it.kind == RecordKind.STATION }
             .take(RECENT_STATIONS)
             .map { logoOf(reader, it.id) }
     },
     home = { homeStationIds(home()?.blocks ?: emptyList()).map { logoOf(reader, it) } },
-    nearestStations = {
+    nearest = {
         val p = point()
         if (p == null) emptyList()
         else reader.nearby(p.lat, p.lng, NEAREST_RADIUS_KM, NEAREST_COUNT).map { uiStation(it).logo }

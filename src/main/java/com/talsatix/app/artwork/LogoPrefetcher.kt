@@ -42,7 +42,7 @@ class LogoPrefetcher(
                     sources.nearest(),
                 ),
                 origin = origin,
-                budget = maxLogos,
+                cap = maxLogos,
             )
 
         var fetched = 0
@@ -74,7 +74,7 @@ class LogoPrefetcher(
         // Stamps the start time even after failures or an early break, so failed logos wait a full
         // interval unless force is set.
         markRun(started)
-        return LogoPrefetchResult(fetched, skipped, failed, downloaded, attempted = true)
+        return LogoPrefetchResult(fetched, skipped, failed, downloaded, ran = true)
     }
 
     companion object {

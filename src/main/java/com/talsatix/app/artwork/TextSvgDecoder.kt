@@ -80,8 +80,3 @@ class TextSvgDecoder private constructor(
 
 /** Largest SVG whose text is redrawn; larger files go to the stock decoder. */
 private const val MAX_BYTES = 512L * 1024
-
-/**
- * Above this many runs the text pass is skipped entirely.
- */
-private const val MAX_RUNS = 64

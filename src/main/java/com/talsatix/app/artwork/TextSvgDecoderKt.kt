@@ -48,7 +48,7 @@ fun layoutRun(run: SvgTextRun): Paragraph {
     val paragraphStyle = ParagraphStyle().apply {
         // Caps layout at one line, so a run never wraps.
         maxLinesCount = 1
-        setTextStyle(style)
+        textStyle = style
     }
     val builder = ParagraphBuilder(paragraphStyle, fontCollection)
     // The builder is closed even if build throws; the built paragraph outlives it.

@@ -7,7 +7,7 @@ package com.talsatix.app.artwork
  * entities, so no XXE / billion-laughs) and malformed input. Depth is bounded
  * so a hostile document can't blow the stack.
  */
-private class XmlReader(private val s: String) {
+internal class XmlReader(private val s: String) {
     /**
      * A leading byte-order mark is skipped.
      */

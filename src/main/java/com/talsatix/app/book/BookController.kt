@@ -32,7 +32,7 @@ import java.util.concurrent.Executor
  */
 class BookController(
     private val cache: ScreenCache,
-    private val position: (String) -> StoredPosition,
+    private val position: (String) -> StoredPosition?,
     private val transport: SyncTransport,
     private val io: Executor,
     private val net: Executor,

@@ -91,10 +91,10 @@ fun BookScreen(
             // When playback is null, play and enqueue do nothing. addAt enqueues nothing when
             // queueItem returns null.
             BookActions(
-                play = { controller.play(BookPlayFrom.HERO, null) { items, start -> playback?.play(items, start) } },
-                playAt = { index -> controller.play(BookPlayFrom.CHAPTER, index) { items, start -> playback?.play(items, start) } },
-                addAt = { index, position -> controller.queueItem(index)?.let { playback?.enqueue(it, position) { result -> slots.enqueued(result, position) } } },
-                openSite = { path -> site.open(path) },
+                playHero = { controller.play(BookPlayFrom.HERO, null) { items, start -> playback?.play(items, start) } },
+                playChapter = { index -> controller.play(BookPlayFrom.CHAPTER, index) { items, start -> playback?.play(items, start) } },
+                queueChapter = { index, position -> controller.queueItem(index)?.let { playback?.enqueue(it, position) { result -> slots.enqueued(result, position) } } },
+                openSite = { path -> site.open(path); Unit },
                 member = fav,
             )
         }

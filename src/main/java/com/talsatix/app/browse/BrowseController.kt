@@ -577,12 +577,12 @@ class BrowseController(
                 genre = genreModel.let { g ->
                     StationsUi(
                         state = state(s, g != null),
-                        heading = g?.name.orEmpty(),
-                        stationCount = g?.stationCount ?: 0,
+                        name = g?.name.orEmpty(),
+                        total = g?.stationCount ?: 0,
                         stations = g?.let { joined(it.stations, genreExtra) }.orEmpty(),
                         related = g?.related.orEmpty(),
                         hasMore = s.hasMore,
-                        moreLoading = s.loading,
+                        loadingMore = s.loading,
                         moreFailed = s.moreFailed,
                     )
                 }
@@ -591,10 +591,10 @@ class BrowseController(
                 country = countryModel.let { c ->
                     StationsUi(
                         state = state(s, c != null),
-                        stationCount = countryTotal,
+                        total = countryTotal,
                         stations = c?.let { joined(it.stations, countryExtra) }.orEmpty(),
                         hasMore = s.hasMore,
-                        moreLoading = s.loading,
+                        loadingMore = s.loading,
                         moreFailed = s.moreFailed,
                     )
                 }
@@ -611,7 +611,7 @@ class BrowseController(
                     heading = h?.heading,
                     total = h?.total ?: 0,
                     hasMore = s.hasMore,
-                    loading = s.loading,
+                    loadingMore = s.loading,
                     moreFailed = s.moreFailed,
                 )
                 if (podcasts) podcastHub = ui else bookHub = ui
@@ -665,3 +665,10 @@ class BrowseController(
         var hasMore = false
     }
 }
+
+/**
+ * File-private; unlike TOP_SHOWS_MAX, no other file can read this limit.
+ */
+private const val COUNTRY_LOCAL_LIMIT = 30
+
+const val TOP_SHOWS_MAX = 20

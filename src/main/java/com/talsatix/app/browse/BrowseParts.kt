@@ -100,13 +100,13 @@ fun BrowseStationRow(station: CatalogStation, controller: BrowseController) {
         // Weight lets the row text take the leftover width while the Play circle and menu keep
         // their own size.
         Box(Modifier.weight(1f)) {
-            SearchRowItem(row, overflow = overflow) { open(station.slug, station) }
+            SearchRowItem(row, menu = overflow) { open(station.slug, station) }
         }
         // The end padding drops to zero when the menu button follows, so the row's trailing gap
         // isn't doubled.
         playable?.let {
             PlayCircle(
-                name = station.name,
+                title = station.name,
                 onClick = { open(station.slug, station) },
                 modifier = Modifier.padding(
                     end = if (overflow != null) 0.dp else OcDimens.screenPadding,
@@ -193,3 +193,11 @@ internal fun ChipGrid(chips: List<GenreChip>, onChip: (GenreChip) -> Unit) {
         }
     }
 }
+
+/** The tail note of a station list while its next page loads. */
+@Composable
+internal fun InlineLoading() = SearchNote(ocString(OcStr.home_loading))
+
+/** The note of a list that came back empty. */
+@Composable
+internal fun emptyNote() = SearchNote(ocString(OcStr.nearby_empty))

@@ -120,7 +120,7 @@ fun FilterField(
         modifier
             .fillMaxWidth()
             .padding(horizontal = OcDimens.screenPadding, vertical = 0.dp)
-            .ocTestId(testId)
+            .then(if (testId != null) Modifier.ocTestId(testId) else Modifier)
             .reportTextFocus()
     // The keyboard controller may be absent. In that case the search key does nothing.
     TextField(

@@ -60,7 +60,7 @@ fun CountryScreen(
                 hasMore = ui.hasMore,
                 loadingMore = ui.loadingMore,
                 moreFailed = ui.moreFailed,
-                onLoadMore = controller::loadMoreCountry,
+                loadMore = controller::loadMoreCountry,
             )
         }
     }

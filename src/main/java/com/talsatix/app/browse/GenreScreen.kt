@@ -59,19 +59,19 @@ fun GenreScreen(
             item(key = "head", contentType = "heading") {
                 SectionHeading(
                     title = ui.name,
-                    countLabel = ocString(OcStr.browse_stations_count, ui.total),
+                    subtitle = ocString(OcStr.browse_stations_count, ui.total),
                 )
             }
             item(key = "all", contentType = "heading") {
                 SectionHeading(title = ocString(OcStr.browse_all_stations))
             }
             stationRows(
-                tiles = ui.stations,
+                stations = ui.stations,
                 controller = controller,
                 hasMore = ui.hasMore,
                 loadingMore = ui.loadingMore,
                 moreFailed = ui.moreFailed,
-                onMore = controller::loadMoreGenre,
+                loadMore = controller::loadMoreGenre,
             )
 
             // Skipped when empty, so the heading never appears without chips.

@@ -22,6 +22,7 @@ import com.talsatix.app.home.SectionHeading
 import com.talsatix.app.library.LatestController
 import com.talsatix.app.search.SearchButton
 import com.talsatix.app.search.SearchNote
+import com.talsatix.app.search.loadingMoreNote
 import com.talsatix.app.search.SearchResultRow
 import com.talsatix.app.search.searchMenu
 import com.talsatix.app.theme.OcDimens
@@ -110,7 +111,7 @@ private fun HubScreen(
         if (podcasts) controller.openPodcastHub(tab, filter) else controller.openBookHub(tab, filter)
         // Compose runs this dispose before the next effect, so a tab or facet change closes the
         // old hub page before the new one opens. The leg is the same for both.
-        onDispose { controller.closeHub(leg) }
+        onDispose { controller.close(leg) }
     }
     LaunchedEffect(reachability) { controller.onReachability(reachability) }
     // The carousels' extra feeds.
@@ -119,7 +120,7 @@ private fun HubScreen(
         // changes.
         DisposableEffect(controller) {
             controller.openTopShows()
-            onDispose { controller.closeTopShows() }
+            onDispose { controller.close(BrowseLeg.TOP_SHOWS) }
         }
         // Re-runs only when a different latest instance is passed. With null it does nothing.
         LaunchedEffect(latest) { latest?.onShown() }
@@ -225,10 +226,10 @@ private fun HubScreen(
             }
             // Carousels come before the notice, so they still show while the page is loading or
             // has failed.
-            if (carousels) podcastHubCarousels(this, shows, controller.topShows, push,
-                onViewMore = { tab = "trending"; filter = null },
-                onCover = { controller.hubCardOpened(false) })
-            browseNotice(this, ui.state, columns = if (grid) columns else null) {
+            if (carousels) podcastHubCarousels(shows, controller.topShows, push,
+                onSeeAllTop = { tab = "trending"; filter = null },
+                onShowOpened = { controller.hubCardOpened(false) })
+            browseNotice(ui.state, if (grid) columns else null) {
                 controller.retry(leg)
             }
             // Until the page is OK, only the carousels, the notice and the tab links are listed.
@@ -277,7 +278,7 @@ private fun HubScreen(
                     // that facet.
                     countCard("r", facetRows, { it.key }, noun,
                         { if (languages) locale.languageName(it.key) else it.name }, { it.count },
-                        onSelect = { filter = it.key },
+                        onClick = { filter = it.key },
                     )
                 }
             }

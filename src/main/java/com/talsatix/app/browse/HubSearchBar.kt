@@ -120,7 +120,7 @@ fun HubSearchRow(
         if (view != null) {
             ViewToggle(
                 mode = view.mode,
-                onSet = view::set,
+                onSwitch = view::set,
                 modifier = Modifier
                     .clip(RoundedCornerShape(OcDimens.cardCorner))
                     .background(MaterialTheme.colorScheme.surfaceVariant),

@@ -137,25 +137,25 @@ internal fun BrowseStationTile(station: CatalogStation, item: PlayableItem?) {
     val playButton: @Composable (() -> Unit)? = item?.let {
         {
             CardPlayButton(
-                name = station.name,
+                title = station.name,
                 onClick = { open(station.slug, station) },
                 modifier = Modifier.fillMaxWidth().aspectRatio(1f),
-                stationSlug = station.slug,
+                markSlug = station.slug,
                 itemId = it.id,
             )
         }
     }
     GridTile(
-        name = station.name,
-        artUrl = station.logo,
-        accessLabel = accessLabel,
-        mediaStyleText = true,
-        shadow = true,
+        station.name,
+        station.logo,
+        accessLabel,
+        fit = true,
+        openable = true,
         onOpen = { open(station.slug, station) },
-        modifier = null,
-        subtitle = "",
-        playButton = playButton,
-        stationSlug = station.slug,
+        onMenu = null,
+        menuLabel = "",
+        badge = playButton,
+        markSlug = station.slug,
         menu = request,
     )
 }

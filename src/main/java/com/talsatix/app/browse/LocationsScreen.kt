@@ -59,7 +59,7 @@ fun LocationsScreen(
     // Resolved once and handed to the filter.
     val locale = LocalOcLocale.current
     val shown =
-        remember(groups, region, filter, locale) { groups.visibleRegions(region, filter, locale) }
+        remember(groups, region, filter, locale) { visibleRegions(groups, region, filter, locale) }
     val total = shown.sumOf { it.rows.size }
     // A held region that no longer names a delivered group selects the `all` chip instead, so the
     // highlight never points at a missing chip.
@@ -94,9 +94,9 @@ fun LocationsScreen(
     ) {
         item(key = "filter", contentType = "filter") {
             FilterField(
-                label = ocString(OcStr.count_filter_countries),
+                placeholder = ocString(OcStr.count_filter_countries),
                 value = filter,
-                onValueChange = { value -> filter = value },
+                onChange = { value -> filter = value },
                 modifier = Modifier.padding(bottom = OcDimens.smallGap),
             )
         }
@@ -106,7 +106,7 @@ fun LocationsScreen(
                 ChipRow(
                     chips = chips,
                     selected = chosen,
-                    tag = { key -> "browse.chip.$key" },
+                    idOf = { key -> "browse.chip.$key" },
                     onSelect = { key -> region = key },
                     modifier = Modifier.padding(vertical = OcDimens.smallGap),
                 )
@@ -125,21 +125,21 @@ fun LocationsScreen(
             item(key = "r:${group.key}", contentType = "heading") {
                 Spacer(Modifier.height(OcDimens.smallGap))
                 CountHeading(
-                    name = group.name.ifEmpty { unnamed },
-                    column = if (index == 0) column else null,
+                    title = group.name.ifEmpty { unnamed },
+                    columnLabel = if (index == 0) column else null,
                 )
                 Spacer(Modifier.height(OcDimens.smallGap))
             }
             // The prefix carries the region key, so card keys stay distinct across regions.
             countCard(
                 keyPrefix = "c:${group.key}",
-                rows = group.rows,
-                id = { country -> country.id },
+                items = group.rows,
+                key = { country -> country.id },
                 noun = CountNoun.STATIONS,
-                label = { country -> country.name },
+                name = { country -> country.name },
                 count = { country -> country.stationCount },
-                flag = { country -> country.code },
-                activate = { country -> push(Screen.Country(country.id, country.name)) },
+                leading = { country -> country.code },
+                onClick = { country -> push(Screen.Country(country.id, country.name)) },
             )
         }
     }

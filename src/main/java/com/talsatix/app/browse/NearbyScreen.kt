@@ -27,6 +27,7 @@ import com.talsatix.app.nearby.NearbyState
 import com.talsatix.app.nearby.nearbyDistanceText
 import com.talsatix.app.search.SearchButton
 import com.talsatix.app.search.SearchNote
+import com.talsatix.app.search.loadingMoreNote
 import com.talsatix.app.station.LocalStationOpen
 import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.theme.ocClickable
@@ -141,13 +142,12 @@ fun NearbyScreen(
           // as the row does.
           OcRow(
             title = st.name,
-            subtitle = meta,
-            logoUrl = st.logo,
-            circleMark = true,
-            contentDescription = listOfNotNull(st.name, meta).joinToString(", "),
+            meta = meta,
+            artwork = st.logo,
+            clickLabel = listOfNotNull(st.name, meta).joinToString(", "),
             onClick = { open(st.slug, st) },
             trailing = playable?.let { { PlayCircle(st.name, { open(st.slug, st) }) } },
-            slug = st.slug,
+            markSlug = st.slug,
             menu = stationMenu(st, playable),
           )
         }

@@ -42,6 +42,7 @@ import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.search.ResultKind
 import com.talsatix.shared.search.SearchRow
 import com.talsatix.shared.search.rowScreen
+import com.talsatix.app.home.SectionHeading
 import com.talsatix.shared.sync.Reachability
 import com.talsatix.ui.locale.LocalOcLocale
 import com.talsatix.ui.locale.OcLocale
@@ -91,7 +92,7 @@ fun NetworkScreen(
     DisposableEffect(controller, slug) {
         controller.openNetwork(slug)
         // On a slug change, the old fetch is released before the new one opens.
-        onDispose { controller.cancelTransient() }
+        onDispose { controller.close(BrowseLeg.NETWORK) }
     }
     LaunchedEffect(reachability) { controller.onReachability(reachability) }
 
@@ -130,13 +131,13 @@ fun NetworkScreen(
                         ChipSpec(NetworkSort.LATEST.name, ocString(OcStr.network_sort_latest)),
                         ChipSpec(NetworkSort.AZ.name, ocString(OcStr.count_sort_az)),
                     ),
-                    selected = sortName, tag = { "network.sort.${it.lowercase(Locale.ROOT)}" }, onSelect = { sortName = it },
+                    selected = sortName, idOf = { "network.sort.${it.lowercase(Locale.ROOT)}" }, onSelect = { sortName = it },
                     modifier = Modifier.weight(1f),
                 )
-                ViewToggle(view.mode, view::setMode, Modifier.padding(end = OcDimens.screenPadding))
+                ViewToggle(view.mode, view::set, Modifier.padding(end = OcDimens.screenPadding))
             }
         }
-        item(key = "all", contentType = "heading") { ViewAllHeading(ListMode.LIST) {} }
+        item(key = "all", contentType = "heading") { SectionHeading(ocString(OcStr.network_all_shows)) }
         if (grid) {
             tileRows(shows, columns, keyOf = { it.id }) { show ->
                 val screen = rowScreen(row(show))
@@ -146,7 +147,7 @@ fun NetworkScreen(
                     show.title, show.image, show.title, false, screen != null,
                     { screen?.let { s -> push(s) } },
                     null, "",
-                    overflowMenu = searchMenu(row(show)),
+                    menu = searchMenu(row(show)),
                 )
             }
         } else {
@@ -156,7 +157,7 @@ fun NetworkScreen(
                 key = { "s:${it.id}" },
                 contentType = { "show" },
             ) { show ->
-                SearchResultRow(row(show), push)
+                SearchResultRow(row(show)) { rowScreen(row(show))?.let(push) }
             }
         }
         // The fetched list is capped; say so when it is.

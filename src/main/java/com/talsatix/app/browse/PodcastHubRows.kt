@@ -147,7 +147,7 @@ private fun SkeletonCard(width: Dp) {
 }
 
 @Composable
-private fun CardWithText(width: Dp, art: String?, title: String, subtitle: String?, spoken: String, menu: ItemMenuRequest, onOpen: () -> Unit) {
+private fun CardWithText(width: Dp, art: String?, title: String, subtitle: String?, spoken: String, menu: ItemMenuRequest?, onOpen: () -> Unit) {
     val colors = MaterialTheme.colorScheme
     Column(Modifier.width(width), verticalArrangement = Arrangement.spacedBy(OcDimens.smallGap / 2)) {
         Box(Modifier.size(width).clip(RoundedCornerShape(OcDimens.cardCorner))) {

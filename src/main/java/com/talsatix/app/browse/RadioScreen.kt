@@ -57,7 +57,7 @@ fun RadioScreen(
     val (navHeader, jump) = rememberHubJump(listState, 4)
     Column(modifier.fillMaxSize()) {
         PinnedHeader(listState.canScrollBackward, "hub.header") {
-            HubSearchRow(ocString(OcStr.hub_search_stations), onSearch, view, null, jump)
+            HubSearchRow(ocString(OcStr.hub_search_stations), onSearch, view, onJump = jump)
         }
         LazyColumn(
             Modifier.fillMaxWidth().weight(1f),
@@ -66,19 +66,21 @@ fun RadioScreen(
             verticalArrangement = Arrangement.spacedBy(OcDimens.smallGap),
         ) {
             // Column count is passed only in grid mode; retry reloads just the RADIO leg.
-            browseNotice(this, ui.state, if (grid) columns else null) { controller.retry(BrowseLeg.RADIO) }
+            browseNotice(ui.state, if (grid) columns else null) { controller.retry(BrowseLeg.RADIO) }
             // Sections appear only in the OK state; any other state shows just the notice above.
             if (ui.state == BrowseState.OK) {
                 // Trending stations
-                item(key = "trending-head", contentType = "heading") { }
+                item(key = "trending-head", contentType = "heading") {
+                    SectionHeading(ocString(OcStr.browse_trending), ocString(OcStr.browse_trending_sub))
+                }
                 // Shows at most RADIO_TRENDING stations, fewer when the feed is shorter.
                 val station = ui.trending.take(RADIO_TRENDING)
-                if (grid) tileRows(this, station, columns, { it.id }) {
+                if (grid) tileRows(station, columns, { it.id }) {
                     BrowseStationTile(it, controller.playable(it))
                 } else items(station.size, key = { "t$it:${station[it].id}" }, contentType = { "station" }) {
                     BrowseStationRow(station[it], controller)
                 }
-                item("genres-head", contentType = "heading") { SectionHeading(ocString(OcStr.browse_genres), focusHeader = navHeader) }
+                item("genres-head", contentType = "heading") { SectionHeading(ocString(OcStr.browse_genres), modifier = navHeader) }
                 item(key = "chips", contentType = "chips") { ChipGrid(ui.genres.take(RADIO_CHIPS), { push(Screen.Genre(it.slug)) }) }
                 item(key = "all-genres", contentType = "button") { SearchButton(ocString(OcStr.search_tile_genres), { push(Screen.Genres) }) }
                 item(key = "countries", contentType = "button") { SearchButton(ocString(OcStr.browse_countries), { push(Screen.Locations) }) }

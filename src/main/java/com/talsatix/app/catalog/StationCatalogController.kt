@@ -69,7 +69,7 @@ class StationCatalogController(
             log("OcCatalog", "run manual=$manual report=${report::class.simpleName}")
             val s = service.status()
             // Replaces the whole state rather than copying it, so busy clears after automatic runs
-            // too and lastFailed reflects only this run.
+            // too and failed reflects only this run.
             main.execute { ui = StationCatalogUi(status = s, busy = false, failed = report is CatalogRunReport.Failed) }
             // Only a run that neither failed nor was disabled fires the hook.
             if (report !is CatalogRunReport.Failed && report !is CatalogRunReport.Disabled) {

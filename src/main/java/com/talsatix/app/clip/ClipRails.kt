@@ -41,6 +41,8 @@ import com.talsatix.app.ui.Artwork
 import com.talsatix.app.ui.LibraryEmpty
 import com.talsatix.app.ui.RowShell
 import com.talsatix.shared.catalog.ClipCard
+import com.talsatix.shared.clip.ClipDeck
+import com.talsatix.shared.clip.ClipDeckEntry
 import com.talsatix.shared.clip.ClipRow
 import com.talsatix.shared.clip.homeDeck
 import com.talsatix.shared.nav.Screen
@@ -178,7 +180,13 @@ fun ClipsSegment(
                         // Row codes must be unique within the list, because LazyColumn rejects
                         // duplicate keys.
                         items(s.rows, key = { "CLIPS:${it.code}" }, contentType = { "CLIPS" }) { row ->
-                            ClipRailItem(s.rows, row, stories, s, push)
+                            ClipRowView(row) {
+                                // The deck is the listed rows, opened at this one.
+                                val entries = s.rows.map { ClipDeckEntry(it.code, it.title, it.artwork, it.lengthMs) }
+                                stories.prepare(ClipDeck(entries, s.rows.indexOf(row)), ClipFrom.LIBRARY)
+                                stories.showViewer()
+                                push(Screen.Clip(row.code))
+                            }
                         }
                         // Keyed and typed apart from the clip rows.
                         if (s.nextCursor != null) {

@@ -29,6 +29,7 @@ import com.talsatix.app.ui.DetailNotice
 import com.talsatix.app.ui.DetailSkeleton
 import com.talsatix.app.ui.OcArtworkTile
 import com.talsatix.app.ui.PublishTitle
+import com.talsatix.app.ui.SectionLabel
 import com.talsatix.shared.clip.ClipPage
 import com.talsatix.shared.clip.ClipPlayback
 import com.talsatix.shared.nav.Screen
@@ -79,9 +80,9 @@ fun ClipScreen(
         // OK without a value shows the same skeleton as LOADING.
         when (ui.state) {
             DetailState.OK, DetailState.LOADING -> DetailSkeleton(modifier)
-            DetailState.NOT_FOUND -> DetailNotice(message = ocString(OcStr.clip_not_found), modifier = modifier)
-            DetailState.OFFLINE -> DetailNotice(message = ocString(OcStr.clip_offline), onRetry = read::retry, modifier = modifier)
-            DetailState.UNAVAILABLE -> DetailNotice(message = ocString(OcStr.clip_unavailable), onRetry = read::retry, modifier = modifier)
+            DetailState.NOT_FOUND -> DetailNotice(null, ocString(OcStr.clip_not_found), null, modifier)
+            DetailState.OFFLINE -> DetailNotice(null, ocString(OcStr.clip_offline), read::retry, modifier)
+            DetailState.UNAVAILABLE -> DetailNotice(null, ocString(OcStr.clip_unavailable), read::retry, modifier)
         }
         return
     }
@@ -133,7 +134,7 @@ fun ClipScreen(
         if (clip.playback != ClipPlayback.NONE) {
             item(key = "play", contentType = "button") {
                 SearchButton(
-                    label = ocString(OcStr.clip_story_play),
+                    text = ocString(OcStr.clip_story_play),
                     onClick = onPlay,
                     primary = true,
                     modifier = Modifier.ocTestId("clip.play"),
@@ -142,7 +143,7 @@ fun ClipScreen(
         }
 
         item(key = "from", contentType = "heading") {
-            OcSectionHeader(ocString(OcStr.clip_from))
+            SectionLabel(ocString(OcStr.clip_from))
         }
         // The media and parent rows share a contentType, so the list can reuse one's composition
         // for the other.
@@ -160,7 +161,7 @@ fun ClipScreen(
         listenFullTarget(clip)?.let { target ->
             item(key = "listen", contentType = "button") {
                 SearchButton(
-                    label = ocString(
+                    text = ocString(
                         if (clip.chapter) OcStr.clip_listen_full_chapter else OcStr.clip_listen_full,
                     ),
                     primary = true,
@@ -186,11 +187,7 @@ private fun SourceRow(
     // minimum-height area, not just the text. Without a target the row is not clickable and has no
     // button role.
     val rowModifier = Modifier.fillMaxWidth().let { base ->
-        if (target == null) base else base.ocClickable(
-            onClickLabel = title,
-            role = Role.Button,
-            action = { open(target) },
-        )
+        if (target == null) base else base.ocClickable(title, Role.Button) { open(target) }
     }.heightIn(min = OcDimens.rowMinHeight)
         .padding(horizontal = OcDimens.screenPadding, vertical = OcDimens.rowPadding)
     Row(
@@ -200,7 +197,7 @@ private fun SourceRow(
     ) {
         // With no artwork, the title starts at the row's padded edge.
         if (artwork != null) {
-            OcArtworkTile(artworkUrl = artwork, contentDescription = title)
+            OcArtworkTile(url = artwork, title = title)
         }
         Text(
             title,

@@ -34,6 +34,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -47,8 +48,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
@@ -56,28 +61,46 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.disabled
+import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.talsatix.app.detail.DetailRead
 import com.talsatix.app.theme.LocalOcColors
 import com.talsatix.app.theme.LocalReducedMotion
 import com.talsatix.app.theme.OcDimens
+import com.talsatix.app.theme.clipQuoteStyle
+import com.talsatix.app.theme.clipTimeStyle
+import com.talsatix.app.theme.clipTitleStyle
 import com.talsatix.app.theme.ocClickable
 import com.talsatix.app.theme.ocTestId
+import com.talsatix.app.ui.Artwork
 import com.talsatix.shared.clip.ClipDeckEntry
 import com.talsatix.shared.clip.ClipPage
 import com.talsatix.shared.clip.clipBackdrop
+import com.talsatix.shared.clip.fitQuoteSp
+import com.talsatix.shared.clip.quoteStartSp
 import com.talsatix.shared.nav.Screen
 import com.talsatix.ui.icons.OcIcon
 import com.talsatix.ui.icons.ocIcon
+import com.talsatix.ui.log.UiLog
 import com.talsatix.ui.platform.LocalOcLifecycle
 import com.talsatix.ui.platform.LocalTouchExploration
 import com.talsatix.ui.platform.OcBackHandler
@@ -110,12 +133,8 @@ fun ClipViewer(
     // reopen. A non-empty code always opens through the share path, even under touch exploration.
     // Only an empty code can take the talkback path.
     DisposableEffect(stories, code) {
-        when {
-            code.isNotEmpty() -> stories.open(code, ClipLastMoor.SHARE)
-            touchExploration -> stories.openTalkback(code)
-            else -> stories.open(code)
-        }
-        onDispose { stories.closing() }
+        stories.enter(code)
+        StoriesCloser(stories)
     }
     /** Every way out of the viewer (back, button, swipe, talkback) goes through here. */
     val leave: (ClipClose) -> Unit = { end ->
@@ -127,13 +146,13 @@ fun ClipViewer(
     /** A close requested from outside the viewer leaves through the same door. */
     LaunchedEffect(stories) {
         snapshotFlow { stories.closeRequested }
-            .collect { request -> if (request != null) leave(request) }
+            .collect(LeaveOnEnd(leave))
     }
     // With no playingId nothing is collected. A new lambda instance restarts the collection.
     LaunchedEffect(playingId, stories) {
         if (playingId != null) {
             snapshotFlow { playingId.invoke() }
-                .collect { id -> stories.onPlaying(id) }
+                .collect(MainPlayingWatcher(stories))
         }
     }
 
@@ -144,7 +163,7 @@ fun ClipViewer(
     lifecycle.OnResume(stories) {
         if (sharing) {
             sharing = false
-            stories.shareReturned()
+            stories.hold(false, "SHEET")
         }
     }
 
@@ -222,7 +241,8 @@ fun ClipViewer(
         if (entry != null) {
             // Set before handing off so the return from the share sheet is caught on resume.
             sharing = true
-            onShareSite(stories.shareLink(entry), shareLabel)
+            stories.hold(true, "SHEET")
+            onShareSite("/clip/${entry.code}", shareLabel)
         }
     }
 
@@ -422,9 +442,9 @@ fun ClipViewer(
                         detectTapGestures(
                             onLongPress = { },
                             onPress = {
-                                stories.hold()
+                                stories.hold(true)
                                 tryAwaitRelease()
-                                stories.release()
+                                stories.hold(false)
                             },
                             onTap = { point ->
                                 val forward = point.x > size.width / 2f
@@ -475,7 +495,7 @@ fun ClipViewer(
                 ) { artwork ->
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         // The art is 30% of the stage width, e.g. 108 dp on a 360 dp wide stage.
-                        Tile(artwork, maxWidth * STAGE_ART_SHARE, OcDimens.clipHeaderArtCorner)
+                        Tile(artwork, this@BoxWithConstraints.maxWidth * STAGE_ART_SHARE, OcDimens.clipHeaderArtCorner)
                     }
                 }
             }
@@ -595,3 +615,510 @@ private const val TRACK_ALPHA = 0.3f
 
 private const val MUTED_ALPHA = 0.9f
 private const val STAGE_ART_SHARE = 0.3f
+
+// ── Notice text ──────────────────────────────────────────────────────────────
+
+@Composable
+private fun noticeText(notice: ClipNotice?): String? = when (notice) {
+    null -> null
+    ClipNotice.DRIFT        -> ocString(OcStr.clip_drift_moved)
+    ClipNotice.PLAY_FAILED  -> ocString(OcStr.clip_play_failed)
+    ClipNotice.OFFLINE      -> ocString(OcStr.clip_offline)
+    // Unavailable and expired cards share one message, so users cannot tell the two apart.
+    ClipNotice.UNAVAILABLE -> ocString(OcStr.clip_card_unavailable)
+    // Any other notice shows no text.
+    else -> null
+}
+
+@Composable
+private fun NoticeCard(text: String) {
+    val colors = MaterialTheme.colorScheme
+    // Merging descendants makes the icon and text one accessibility node. The polite live region
+    // lets screen readers announce a changed notice without cutting into current speech.
+    Row(
+        modifier = Modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(OcDimens.clipNoticeCorner))
+            .background(colors.surfaceContainerHigh)
+            .padding(OcDimens.screenPadding)
+            .ocTestId("clips.notice")
+            .semantics(mergeDescendants = true) { liveRegion = LiveRegionMode.Polite },
+        horizontalArrangement = Arrangement.spacedBy(OcDimens.gap),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The icon has no content description, so the text alone carries the meaning.
+        Icon(ocIcon(OcIcon.alert), null, tint = colors.tertiary)
+        Text(text, color = colors.onBackground, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+// ── Tiles ────────────────────────────────────────────────────────────────────
+
+@Composable
+private fun Tile(url: String?, size: Dp, corner: Dp) {
+    // One shape clips both the artwork and the placeholder, so a tile keeps the same corners
+    // whether or not it has a URL.
+    val shape = RoundedCornerShape(corner)
+    if (url != null) Artwork(url, null, Modifier.size(size).clip(shape))
+    else Box(
+        Modifier.size(size).clip(shape).background(MaterialTheme.colorScheme.secondary),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Placeholder glyph at half the tile size when there is no artwork.
+        Icon(ocIcon(OcIcon.headphones), null, modifier = Modifier.size(size / 2),
+            tint = MaterialTheme.colorScheme.onBackground)
+    }
+}
+
+// Draws the row of progress bars for a clip, one bar per length, with the
+// filled portion following the given progress.
+@Composable
+private fun Bars(
+    lengths: List<Long>,
+    index: Int,
+    progress: State<Float>,
+    description: String,
+) {
+    val colors = MaterialTheme.colorScheme
+    // A segment with an unknown duration (0) still gets a slot, sized as an
+    // average of the known ones so its bar still reads as a real segment.
+    val known = lengths.filter { it > 0 }
+    // Only positive lengths enter the average, so [3000, 0, 5000] gives an unknown segment a
+    // weight of 4000. With no known lengths, every bar weighs 1.
+    val fallback = if (known.isEmpty()) 1f else known.average().toFloat()
+    val track = colors.onBackground.copy(alpha = 0.30f)
+    val fill = colors.onBackground
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = OcDimens.clipSide)
+            .ocTestId("clips.segment")
+            // Merge every bar into a single node announced with the description,
+            // rather than announcing each bar separately.
+            .semantics(mergeDescendants = true) { contentDescription = description },
+        horizontalArrangement = Arrangement.spacedBy(OcDimens.clipBarGap),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Weights are floored at 1 because Compose rejects a weight of zero or less.
+        lengths.forEachIndexed { i, len ->
+            Box(
+                modifier = Modifier
+                    .weight(maxOf(if (len > 0) len.toFloat() else fallback, 1f))
+                    .height(OcDimens.clipBarHeight)
+                    .clip(CircleShape)
+                    .background(track)
+                    .drawBehind {
+                        // A radius of half the height gives pill ends that match the CircleShape
+                        // clip.
+                        val r = CornerRadius(size.height / 2f)
+                        when {
+                            // Bars before the current index are fully filled, and bars after it
+                            // show only the track.
+                            i < index -> drawRoundRect(fill, size = size, cornerRadius = r)
+                            // Progress is read inside the draw lambda, so a change only redraws.
+                            // On a 200px bar, 0.25 fills 50px.
+                            i == index -> drawRoundRect(
+                                fill,
+                                size = Size(size.width * progress.value, size.height),
+                                cornerRadius = r,
+                            )
+                            else -> Unit
+                        }
+                    },
+            )
+        }
+    }
+}
+
+/** Lays out the clip artwork, the quote or title, and the speaker. */
+@Composable
+private fun Stage(d: StageData, maxWidth: Dp, maxHeight: Dp) {
+    val c = MaterialTheme.colorScheme
+    val density = LocalDensity.current
+    val measurer = rememberTextMeasurer()
+    val sidePad = OcDimens.screenPadding + OcDimens.gap
+    val betweenTileAndText = OcDimens.screenPadding + OcDimens.smallGap
+    // Art takes 30% of the height, capped at clipStageArt; the floor is applied last, so
+    // clipStageArtMin wins.
+    val artSize =
+        minOf(OcDimens.clipStageArt, maxHeight * 0.30f).coerceAtLeast(OcDimens.clipStageArtMin)
+    val speakerStyle = MaterialTheme.typography.bodyMedium
+    val speakerHeight =
+        if (d.speaker != null) with(density) { speakerStyle.lineHeight.toDp() } + OcDimens.smallGap
+        else 0.dp
+    // Floored at zero so a short screen yields an empty text box rather than a negative height.
+    val textAreaHeight =
+        (maxHeight - artSize - betweenTileAndText - speakerHeight - OcDimens.smallGap)
+            .coerceAtLeast(0.dp)
+
+    val widthPx = with(density) { (maxWidth - sidePad * 2).roundToPx() }
+    val heightPx = with(density) { textAreaHeight.roundToPx() }
+    val hasQuote = d.quote != null
+    // The quote marks are added before measuring so the fit includes them.
+    val displayText = if (hasQuote) "“${d.quote}”" else d.title
+    val fittedSp =
+        remember(displayText, widthPx, heightPx, density.density, density.fontScale) {
+            // A title is not fitted; its style takes no size, so this 0 goes unused.
+            if (!hasQuote) 0
+            else fitQuoteSp(
+                quoteStartSp(d.quote!!.length),
+                15,
+            ) { sp -> stageMeasure(measurer, displayText, widthPx, heightPx, sp) }
+        }
+    val style =
+        if (hasQuote) clipQuoteStyle(fittedSp) else clipTitleStyle()
+    // Line cap from the box height, at least 1; for example, 300 px over a 58 px line gives 5
+    // lines.
+    val maxLines =
+        ((heightPx / with(density) { style.lineHeight.toPx() }).toInt()).coerceAtLeast(1)
+
+    Column(
+        modifier = Modifier.fillMaxSize().padding(horizontal = sidePad),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Tile(d.artwork, artSize, OcDimens.clipArtCorner)
+        Spacer(Modifier.height(betweenTileAndText))
+        if (displayText.isNotBlank()) {
+            Text(
+                text = displayText,
+                style = style,
+                color = c.onBackground,
+                maxLines = maxLines,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.ocTestId("clips.quote").semantics { stageHeadingSemantics(this) },
+            )
+        }
+        if (d.speaker != null) {
+            Spacer(Modifier.height(OcDimens.smallGap))
+            Text(
+                d.speaker,
+                style = speakerStyle,
+                color = c.onSurfaceVariant,
+                textAlign = TextAlign.Center,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+}
+
+/** True when [text], laid out in the stage's box at [sp], fits its width and height. */
+private fun stageMeasure(
+    measurer: TextMeasurer,
+    text: String,
+    widthPx: Int,
+    heightPx: Int,
+    sp: Int,
+): Boolean {
+    val r = measurer.measure(
+        text = text,
+        style = TextStyle(fontSize = sp.sp, lineHeight = (sp * 1.45f).sp),
+        constraints = Constraints(maxWidth = widthPx.coerceAtLeast(0)),
+        softWrap = true,
+        maxLines = Int.MAX_VALUE,
+    )
+    // Both checks are needed: the height must fit the box, and hasVisualOverflow catches text that
+    // still overflows, such as a word too long for the width.
+    return r.size.height <= heightPx && !r.hasVisualOverflow
+}
+
+@Composable
+private fun Wave(peaks: List<Int>, progress: State<Float>) {
+    val colors = MaterialTheme.colorScheme
+    val played = colors.tertiary
+    val rest = colors.onBackground.copy(alpha = 0.30f)
+    // Semantics are cleared, so accessibility services skip the waveform.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(OcDimens.clipWave)
+            .clearAndSetSemantics { },
+    ) {
+        // Progress is read in the draw phase only, so moving playback repaints without recomposing.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .drawBehind {
+                    // With no peaks nothing is drawn, which also keeps the width division below
+                    // from dividing by zero.
+                    if (peaks.isEmpty()) return@drawBehind
+                    val fraction = progress.value
+                    val step = size.width / peaks.size
+                    // Bars scale to the tallest peak, floored at 1, so all-zero peaks draw flat
+                    // bars without dividing by zero.
+                    val top = (peaks.maxOrNull() ?: 1).coerceAtLeast(1)
+                    peaks.forEachIndexed { index, peak ->
+                        val barHeight = size.height * peak / top
+                        // A bar counts as played once progress reaches its centre. With 4 bars at
+                        // 0.5, centres 0.125 and 0.375 are played and 0.625 is not. Each bar fills
+                        // 60% of its slot and is centred vertically.
+                        drawRect(
+                            color = if ((index + 0.5f) / peaks.size <= fraction) played else rest,
+                            topLeft = Offset(index * step, (size.height - barHeight) / 2),
+                            size = Size(step * 0.6f, barHeight),
+                        )
+                    }
+                },
+        )
+    }
+}
+
+@Composable
+private fun Times(stories: ClipStories) {
+    // Text recomposes only when the formatted string changes, not on every millisecond update.
+    val elapsed by remember(stories) { derivedStateOf { clipClock(stories.ui.elapsedMs) } }
+    val length by remember(stories) { derivedStateOf { clipClock(stories.ui.lengthMs) } }
+    val clock = clipTimeStyle(MaterialTheme.typography.labelSmall)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = OcDimens.smallGap / 2)
+            .semantics { },
+        horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+        Text(
+            text = elapsed,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = clock,
+        )
+        Text(
+            text = length,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = clock,
+        )
+    }
+}
+
+// Enters the stories for the given code. Autoplay follows the reduce-motion setting; auto-advance
+// is also held off while TalkBack is on.
+@Composable
+private fun storiesEffect(stories: ClipStories, reduced: Boolean, code: String, talkback: State<Boolean>) {
+    // Both keys restart the effect, so toggling reduce-motion or TalkBack disposes the old session
+    // and enters again with fresh flags. The code is not a key, so a new code alone does not
+    // re-enter. The flags are set before enter so entering sees them.
+    androidx.compose.runtime.DisposableEffect(reduced, talkback.value) {
+        stories.autoPlay = !reduced
+        stories.autoAdvance = !reduced && !talkback.value
+        stories.enter(code)
+        onDispose { stories.close(ClipClose.BACK) }
+    }
+}
+
+// Closes the stories with the given cause, then hands the exit to the host.
+private fun closeStories(stories: ClipStories, onExit: (Any?) -> Unit, cause: ClipClose) {
+    // The stories get the cause before the host leaves.
+    stories.close(cause)
+    onExit(null)
+}
+
+// Releases the share-sheet hold if one is active.
+private fun releaseSheet(stories: ClipStories, sharing: androidx.compose.runtime.MutableState<Boolean>) {
+    // Only a held sheet sends hold(false), so repeated calls release at most once per share.
+    if (sharing.value) {
+        sharing.value = false
+        stories.hold(false, "SHEET")
+    }
+}
+
+// Share opens the host's share sheet and holds progress while it is open.
+private fun shareEntry(
+    entry: ClipDeckEntry?,
+    stories: ClipStories,
+    onShareSite: (String, String) -> Unit,
+    shareLabel: String,
+    sharing: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    entry?.code?.let { code ->
+        UiLog.i("OcClips", "share code=$code")
+        // The flag is set before holding so that releaseSheet can undo exactly this hold. A null
+        // entry or code shares nothing.
+        sharing.value = true
+        stories.hold(true, "SHEET")
+        onShareSite("/clip/$code", shareLabel)
+    }
+}
+
+// Names the full-screen viewer as a pane for screen readers.
+private fun Modifier.paneLabel(label: String) =
+    semantics { paneTitle = label }
+
+// Drag-to-dismiss: the viewer follows the vertical drag and fades out as it travels.
+private fun Modifier.dragOffset(dragY: androidx.compose.runtime.MutableFloatState) = graphicsLayer {
+    translationY = dragY.floatValue
+    // Fades linearly until the drag covers 90% of the height. For a height of 1000, a drag of 450
+    // gives 1 - 450/900 = 0.5 and 900 gives 0. An upward (negative) drag is clamped to 1.
+    alpha = (1f - dragY.floatValue / (size.height * 0.9f)).coerceIn(0f, 1f)
+}
+
+// The stage backdrop: a vertical wash from the clip's tone down to the ground colour, with a
+// soft radial glow high on the left.
+private fun DrawScope.drawBackdrop(ground: Color, backdrop: State<Color>) {
+    drawRect(
+        brush = Brush.verticalGradient(
+            listOf(backdrop.value, ground),
+            startY = 0f,
+            endY = size.height * 0.85f,
+        )
+    )
+    drawRect(
+        brush = Brush.radialGradient(
+            listOf(backdrop.value.copy(alpha = 0.55f), Color.Transparent),
+            center = Offset(size.width * 0.3f, size.height * 0.12f),
+            radius = size.width,
+        )
+    )
+}
+
+// Dims a control that cannot act right now.
+private fun Modifier.dimLayer() = graphicsLayer { alpha = 0.38f }
+
+// Labels a dimmed control, marks it disabled and says why.
+private fun Modifier.describeInert(label: String, reason: String) = semantics {
+    contentDescription = label
+    disabled()
+    stateDescription = reason
+}
+
+// Exposes the stage's custom accessibility actions.
+private fun Modifier.stageActions(actions: List<CustomAccessibilityAction>) =
+    semantics { customActions = actions }
+
+// The stage: artwork and text crossfade together as one StageData.
+@Composable
+private fun stageBox(entry: ClipDeckEntry?, page: ClipPage?, reduced: Boolean) = BoxWithConstraints {
+    // Blank quote and speaker become null. The title falls back from page to entry to an empty
+    // string.
+    val d = StageData(
+        code = entry?.code ?: "",
+        quote = page?.quote?.takeIf(String::isNotBlank),
+        title = page?.title ?: entry?.title ?: "",
+        speaker = page?.speaker?.takeIf(String::isNotBlank),
+        artwork = page?.parentArtwork ?: entry?.artwork,
+    )
+    // One target value keeps artwork and text switching together. Reduced motion swaps instantly.
+    Crossfade(targetState = d, animationSpec = if (reduced) snap() else tween(300), label = "stage") { s ->
+        Stage(s, maxWidth, maxHeight)
+    }
+}
+
+// Makes screen readers announce changes politely.
+private fun Modifier.politeLive() = semantics { liveRegion = LiveRegionMode.Polite }
+
+/** Announces notice card changes politely. */
+private fun noticeCardSemantics(semantics: SemanticsPropertyReceiver): Unit {
+    semantics.liveRegion = LiveRegionMode.Polite
+}
+
+/** Describes the bars and announces changes politely. */
+private fun barsSemantics(
+    description: String,
+    semantics: SemanticsPropertyReceiver,
+): Unit {
+    semantics.contentDescription = description
+    semantics.liveRegion = LiveRegionMode.Polite
+}
+
+/** Paint bar [i]: full before [index], partly filled by progress at [index], empty after. */
+private fun barFill(
+    i: Int,
+    index: Int,
+    progress: State<Float>,
+    fill: Color,
+    drawBehind: DrawScope,
+) {
+    val share = when {
+        i < index -> 1f
+        // Clamping keeps the partial fill inside the bar's own width.
+        i == index -> progress.value.coerceIn(0f, 1f)
+        else -> 0f
+    }
+    if (share > 0f) {
+        drawBehind.drawRect(fill, size = Size(drawBehind.size.width * share, drawBehind.size.height))
+    }
+}
+
+/** True when [text] laid out against [widthPx] fits in [heightPx] at quote style [s]. */
+private fun stageTextFits(
+    measurer: TextMeasurer,
+    text: String,
+    widthPx: Int,
+    heightPx: Int,
+    s: Int,
+): Boolean =
+    measurer
+        .measure(text, clipQuoteStyle(s), constraints = Constraints(maxWidth = widthPx))
+        .size.height <= heightPx
+
+/** Marks the stage title as a heading. */
+private fun stageHeadingSemantics(semantics: SemanticsPropertyReceiver): Unit {
+    semantics.heading()
+}
+
+private fun waveClearSemantics(clearAndSetSemantics: SemanticsPropertyReceiver): Unit {
+}
+
+/** Peak bars when [peaks] is non-empty, else a thin track spanning the full width. */
+private fun drawWave(
+    progress: State<Float>,
+    peaks: List<Int>,
+    rest: Color,
+    played: Color,
+    drawBehind: DrawScope,
+) {
+    val bar = with(drawBehind) { OcDimens.clipWaveBar.toPx() }
+    val gap = with(drawBehind) { OcDimens.clipWaveGap.toPx() }
+    val step = bar + gap
+    // Clamping keeps the cut between 0 and the full width even if progress overshoots.
+    val p = progress.value.coerceIn(0f, 1f)
+    val cut = drawBehind.size.width * p
+    if (peaks.isEmpty()) {
+        // No peaks: draw a full-width track with the played part over it.
+        val h = with(drawBehind) { OcDimens.clipWaveTrack.toPx() }
+        val top = (drawBehind.size.height - h) / 2f
+        drawBehind.drawRoundRect(
+            rest,
+            topLeft = Offset(0f, top),
+            size = Size(drawBehind.size.width, h),
+            cornerRadius = CornerRadius(h / 2f),
+        )
+        if (cut > 0f) {
+            drawBehind.drawRoundRect(
+                played,
+                topLeft = Offset(0f, top),
+                size = Size(cut, h),
+                cornerRadius = CornerRadius(h / 2f),
+            )
+        }
+    } else {
+        // Bars across the width, each the max of its bucket of peaks.
+        val n = maxOf(1, ((drawBehind.size.width + gap) / step).toInt())
+        val minH = bar
+        for (i in 0 until n) {
+            // Peaks are split into n contiguous buckets; with 10 peaks and 4 bars they are [0,2),
+            // [2,5), [5,7), [7,10). When there are fewer peaks than bars, to is at least from + 1,
+            // so each bar still reads one peak: 3 peaks over 6 bars gives 0,0,1,1,2,2.
+            val from = i * peaks.size / n
+            val to = minOf(maxOf(from + 1, (i + 1) * peaks.size / n), peaks.size)
+            var v = 0
+            for (k in from until to) v = maxOf(v, peaks[k])
+            // Peaks are read on a 0..255 scale, so 255 fills the full height. The floor of one bar
+            // width keeps silent buckets visible as round dots.
+            val h = maxOf(minH, drawBehind.size.height * (v.coerceIn(0, 255) / 255f))
+            val x = i * step
+            // A bar switches to the played colour once its centre reaches the cut, not its left
+            // edge.
+            val l = if (x + bar / 2f <= cut) played else rest
+            val y = (drawBehind.size.height - h) / 2f
+            drawBehind.drawRoundRect(
+                l,
+                topLeft = Offset(x, y),
+                size = Size(bar, h),
+                cornerRadius = CornerRadius(bar / 2f),
+            )
+        }
+    }
+}
+
+/** Semantics for the times row; sets no properties. */
+private fun timesSemantics(semantics: SemanticsPropertyReceiver): Unit {
+}

@@ -2,7 +2,7 @@ package com.talsatix.app.clip
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainPlayingWatcher(private val stories: ClipStories) : FlowCollector<String?> {
+internal class MainPlayingWatcher(private val stories: ClipStories) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         // Any non-null value triggers it; the string's content is ignored.
         if (value != null) stories.onMainPlaying()

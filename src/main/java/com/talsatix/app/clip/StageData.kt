@@ -3,7 +3,7 @@ package com.talsatix.app.clip
 /**
  * quote, speaker and artwork may be null; code and title cannot.
  */
-private data class StageData(
+internal data class StageData(
     val code: String,
     val quote: String?,
     val title: String,

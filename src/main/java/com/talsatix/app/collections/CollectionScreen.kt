@@ -85,7 +85,7 @@ fun CollectionScreen(
 
     // remember keeps one lambda per site opener, so recomposition does not hand MoreOnSite a new
     // instance.
-    val onMoreOnSite = remember(site) { { path: String -> site.open(path) } }
+    val onMoreOnSite = remember(site) { { path: String -> site.open(path); Unit } }
 
     LazyColumn(
         modifier = modifier.fillMaxSize(),
@@ -187,7 +187,7 @@ private fun CollectionItemRow(item: CollectionItem, push: (Screen) -> Unit) {
     }
     val menu = kind?.let { k ->
         entityMenu(
-            kind = k, assetId = item.id, slug = menuSlug,
+            kind = k, id = item.id, slug = menuSlug,
             title = item.name, artwork = item.image,
             subtitle = item.subtitle,
         )
@@ -228,8 +228,8 @@ private fun CollectionItemRow(item: CollectionItem, push: (Screen) -> Unit) {
         ) {
             // Only station members show as selected, and only a PlayStation target passes a slug.
             OcArtworkTile(
-                image = item.image, description = item.name, selected = item.type == "station",
-                slug = (item.target as? Screen.PlayStation)?.slug,
+                url = item.image, title = item.name, fit = item.type == "station",
+                markSlug = (item.target as? Screen.PlayStation)?.slug,
             )
             Column(Modifier.weight(1f)) {
                 Text(item.name, style = MaterialTheme.typography.titleMedium, color = c.onBackground, maxLines = 2, overflow = TextOverflow.Ellipsis)

@@ -164,8 +164,8 @@ fun CollectionsScreen(
             item(key = "chips", contentType = "chips") {
                 ChipRow(
                     chips = chips,
-                    selectedId = view.selected.name,
-                    testIdFor = { "collections.chip.${chipId(CollectionFilter.valueOf(it))}" },
+                    selected = view.selected.name,
+                    idOf = { "collections.chip.${chipId(CollectionFilter.valueOf(it))}" },
                     onSelect = { selected = it },
                     modifier = Modifier.padding(top = OcDimens.stationHeroGap),
                 )
@@ -226,7 +226,7 @@ fun CollectionsScreen(
                 )
             }
             // Lays out GRID_COLUMNS cards per row, keyed by card id.
-            tileRows(view.rest, columns = GRID_COLUMNS, key = { it.id }) { card ->
+            tileRows(view.rest, columns = GRID_COLUMNS, keyOf = { it.id }) { card ->
                 GridCard(
                     card = card,
                     modifier = Modifier.padding(bottom = OcDimens.collectionRowGap),
@@ -363,7 +363,7 @@ private fun MetaRow(card: CollectionCard) {
                 // same size.
                 Box(modifier = avatar.background(colors.surfaceContainerHigh), contentAlignment = Alignment.Center) {
                     Text(
-                        text = owner.tileInitial(),
+                        text = tileInitial(owner),
                         color = colors.onSurface,
                         style = MaterialTheme.typography.labelSmall,
                         maxLines = 1,
@@ -402,12 +402,12 @@ private fun FeaturedCard(card: CollectionCard, modifier: Modifier, onClick: (Col
         verticalAlignment = Alignment.Top,
     ) {
         OcArtworkTile(
-            artworkUrl = card.cover,
-            name = card.name,
-            imageSize = OcDimens.collectionFeaturedCover,
-            imageCorner = OcDimens.collectionFeaturedCorner,
-            isCollection = true,
-            glyphSize = OcDimens.collectionGlyph,
+            url = card.cover,
+            title = card.name,
+            size = OcDimens.collectionFeaturedCover,
+            corner = OcDimens.collectionFeaturedCorner,
+            collection = true,
+            glyph = OcDimens.collectionGlyph,
         )
         Column(
             modifier = Modifier.weight(1f),
@@ -470,9 +470,9 @@ private fun GridCard(card: CollectionCard, modifier: Modifier, onClick: () -> Un
         // Square cover with the type pill.
         Box(modifier = Modifier.fillMaxWidth().aspectRatio(1f), contentAlignment = Alignment.TopStart) {
             OcArtworkTile(
-                artworkUrl = card.cover, name = card.name,
-                modifier = Modifier.fillMaxSize(), imageSize = null,
-                isCollection = true, glyphSize = OcDimens.collectionGlyph,
+                url = card.cover, title = card.name,
+                modifier = Modifier.fillMaxSize(), size = null,
+                collection = true, glyph = OcDimens.collectionGlyph,
             )
             // Type pill bottom-start.
             Box(

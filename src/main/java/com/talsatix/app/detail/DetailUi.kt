@@ -1,7 +1,7 @@
 package com.talsatix.app.detail
 
 /** What the screen reads: the load state and the value, if any. **/
-internal data class DetailUi<T>(
+data class DetailUi<T>(
     val state: DetailState = DetailState.LOADING,
     val value: T? = null,
 )

@@ -142,7 +142,7 @@ private fun ChoiceRow(title: String, value: String, testId: String? = null, onCl
 /** A bottom sheet of selectable chips. Mounted only while open, so its composition state is fresh. */
 @Composable
 private fun ChoiceSheet(title: String, labels: List<String>, selectedIndex: Int, onPick: (Int) -> Unit, onDismiss: () -> Unit) {
-    OcBottomSheet(onDismiss = onDismiss) {
+    OcBottomSheet(onDismissRequest = onDismiss) {
         // Scrolls so that long chip lists stay reachable inside the sheet.
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = OcDimens.screenPadding).padding(bottom = OcDimens.screenPadding)) {
             Text(title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleLarge)

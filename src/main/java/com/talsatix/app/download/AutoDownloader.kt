@@ -97,7 +97,7 @@ class AutoDownloader(
     private val capHits = HashMap<String, Int>()
 
     init {
-        sink.setAutoListener(this)
+        sink.autoListener = this
     }
 
     fun isShowOn(podcastId: String): Boolean = podcastId !in off
@@ -143,7 +143,7 @@ class AutoDownloader(
             _state = state.copy(
                 on = c.on,
                 count = c.count,
-                cap = c.cap,
+                capBytes = c.cap,
                 usedBytes = used,
                 unmetered = sink.unmetered,
                 netMode = c.netMode,
@@ -214,7 +214,7 @@ class AutoDownloader(
     fun setCap(bytes: Long) {
         if (bytes !in AUTO_CAPS) return
         main.execute {
-            _state = state.copy(cap = bytes)
+            _state = state.copy(capBytes = bytes)
         }
         io.execute {
             store().putSetting(AccountId.DEVICE, CAP, bytes.toString(), synced = false)

@@ -49,14 +49,14 @@ internal fun downloadActionKey(action: DownloadAction): OcStr =
 @Composable
 private fun stateText(row: DownloadRow?, ui: DownloadsUi, unmetered: Boolean): String {
   // With no row there is no percent, and the label is chosen from a null row.
-  val percent = if (row != null) ui.percentFor(row) else null
+  val percent = if (row != null) percentFor(ui, row) else null
   val key =
     downloadLabelKey(
       row = row,
-      inlinePercent = percent,
-      recoveryNeeded = ui.waitingForNetwork,
+      percent = percent,
+      waiting = ui.waitingForNetwork,
       unmetered = unmetered,
-      waitingForWifi = row != null && ui.wifiWait.contains(row.item.id),
+      wifiHeld = row != null && ui.wifiWait.contains(row.item.id),
     )
   // `downloads_progress` is the only one of these with a placeholder in it.
   return if (key == OcStr.downloads_progress) ocString(key, (percent ?: 0).toString())
@@ -369,7 +369,7 @@ fun DownloadIconButton(item: PlayableItem, ui: DownloadsUi, controller: Download
 
   val row = ui.rowOf(item.id)
   val action = downloadAction(row)
-  val percent = if (row != null) ui.percentFor(row) else null
+  val percent = if (row != null) percentFor(ui, row) else null
   val glyph = downloadGlyph(row, percent)
 
   val colors = MaterialTheme.colorScheme
@@ -404,7 +404,7 @@ fun DownloadIconButton(item: PlayableItem, ui: DownloadsUi, controller: Download
 
       DownloadGlyph.PROGRESS ->
         CircularProgressIndicator(
-          progress = { (row?.let { ui.percentFor(it) } ?: 0) / 100f },
+          progress = { (row?.let { percentFor(ui, it) } ?: 0) / 100f },
           modifier = Modifier.size(size),
           color = colors.primary,
           strokeWidth = RING_STROKE,

@@ -21,7 +21,7 @@ sealed interface DownloadEntry {
         override val key: String get() = "ep:${row.item.id}"
     }
 
-    data class Book(val parentId: String, val rows: List<DownloadRow>) : DownloadEntry {
+    data class Book(val parentId: String?, val rows: List<DownloadRow>) : DownloadEntry {
         override val key: String get() = "bk:$parentId"
 
         /** The book's title: the first chapter's subtitle, else its title. */

@@ -2,6 +2,7 @@ package com.talsatix.app.download
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.talsatix.shared.player.PlayableItem
 
 /** Renders the downloads entry at a list index as an episode or a book row. */
 private class DownloadsItemContent(
@@ -9,7 +10,7 @@ private class DownloadsItemContent(
     private val ui: DownloadsUi,
     private val actions: DownloadsActions,
     private val unmetered: Boolean,
-    private val play: (DownloadEntry, Int) -> Unit,
+    private val play: (List<PlayableItem>, Int) -> Unit,
 ) {
     /**
      * Index must refer to the same items list the key and content-type mappers hold, or rows
@@ -27,7 +28,7 @@ private class DownloadsItemContent(
                 play = play,
             )
             is DownloadEntry.Book -> BookEntry(
-                book = entry,
+                entry = entry,
                 ui = ui,
                 actions = actions,
                 play = play,

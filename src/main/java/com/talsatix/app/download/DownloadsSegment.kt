@@ -193,7 +193,7 @@ internal fun BookEntry(
 private fun EntryShell(
     title: String,
     lines: List<String>,
-    artwork: String,
+    artwork: String?,
     onPlay: () -> Unit,
     actions: @Composable () -> Unit,
 ) {
@@ -213,7 +213,7 @@ private fun EntryShell(
             horizontalArrangement = Arrangement.spacedBy(OcDimens.gap),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            OcArtworkTile(artwork, title, rounded = true)
+            OcArtworkTile(artwork, title)
             // weight(1f) gives the text the width left over after the artwork, so long titles wrap
             // or ellipsize instead of pushing the tile out.
             Column(modifier = Modifier.weight(1f)) {

@@ -42,7 +42,7 @@ import java.util.concurrent.Executor
  * revalidates them in the background, and keeps the selected wave's surf cards
  * buffered for the radio shelf.
  */
-internal class CatalogController(
+class CatalogController(
     private val cache: ScreenCache,
     private val settings: HomeSettings,
     private val transport: SyncTransport,

@@ -18,4 +18,6 @@ class HomeActions(
     val openLibrary: () -> Unit = {},
     /** Whether a screen is navigable right now, asked BEFORE the act. */
     val canOpen: (Screen) -> Boolean = { true },
+    /** Opens a site path or URL (an editorial row's full list) outside the app's screens. */
+    val openUrl: (String) -> Unit = {},
 )

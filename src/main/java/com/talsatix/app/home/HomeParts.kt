@@ -109,7 +109,7 @@ internal fun PlayCircle(
         modifier = modifier
             .then(if (testId != null) Modifier.ocTestId(testId) else Modifier)
             .size(OcDimens.minTouch)
-            .openingMark(markSlug, active = true)
+            .openingMark(markSlug, circle = true)
             .clip(CircleShape)
             .background(MaterialTheme.colorScheme.primary)
             .ocClickable(ocString(OcStr.home_play_item, title), Role.Button, onClick),
@@ -179,11 +179,3 @@ internal fun SectionHeading(
         }
     }
 }
-
-/** Un'azione a destra di un'intestazione di sezione (Vedi tutte, ecc). */
-internal data class HeadingAction(
-    val text: String,
-    val label: String,
-    val onClick: () -> Unit,
-    val testId: String? = null,
-)

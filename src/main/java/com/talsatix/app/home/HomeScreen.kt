@@ -296,7 +296,6 @@ private fun PillRow(ui: HomeUi, actions: HomeActions, pinnedAtTop: Boolean) {
       contentPadding = PaddingValues(horizontal = OcDimens.screenPadding, vertical = OcDimens.smallGap),
       horizontalArrangement = Arrangement.spacedBy(OcDimens.smallGap),
       verticalAlignment = Alignment.CenterVertically,
-      overflowing = wide,
     ) {
       // Pill order follows the declaration order of MediaFilter.
       MediaFilter.entries.forEach { filter ->

@@ -33,8 +33,7 @@ fun LocationExplainSheet(
   // Dismissing the sheet calls onDismiss rather than onNotNow, so callers can tell a dismissal
   // apart from an explicit NOT NOW.
   OcBottomSheet(
-      onDismiss = onDismiss,
-      scrollable = true,
+      onDismissRequest = onDismiss,
       title = ocString(OcStr.nearby_explain_title),
   ) {
     // A single scrolling column sized to its content.
@@ -51,7 +50,7 @@ fun LocationExplainSheet(
       // The gap under the title is smaller than the one above the buttons. This keeps the title
       // and its explanation together as one block.
       Spacer(Modifier.height(OcDimens.smallGap))
-      Text(
+      if (body != null) Text(
           ocString(body),
           style = MaterialTheme.typography.bodyLarge,
           color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -63,7 +62,7 @@ fun LocationExplainSheet(
       SearchButton(
           ocString(OcStr.nearby_explain_continue),
           onContinue,
-          filled = true,
+          primary = true,
           modifier = Modifier.ocTestId("nearby.explain.continue"),
       )
       SearchButton(

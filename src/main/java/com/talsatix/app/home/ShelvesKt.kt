@@ -18,6 +18,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import com.talsatix.shared.catalog.ClipCard
 import androidx.compose.ui.unit.dp
 
 import com.talsatix.app.theme.OcDimens
@@ -118,7 +119,7 @@ fun ShelfBlock(shelf: HomeBlock.Shelf, actions: HomeActions, modifier: Modifier 
         val seeAll = ocString(OcStr.home_see_all)
         SectionHeading(
             title,
-            trailingAction = hub?.let {
+            action = hub?.let {
                 HeadingAction(
                     seeAll,
                     "$title$SEE_ALL_SEP$seeAll",
@@ -129,7 +130,6 @@ fun ShelfBlock(shelf: HomeBlock.Shelf, actions: HomeActions, modifier: Modifier 
                 }
             },
         )
-        val wide = LocalWideGrid.current
         // Unseen clips first, only when clip players are on.
         val seen = clips?.seen() ?: emptySet()
         // With clip players off, no clips render even if the shelf carries some.
@@ -143,18 +143,17 @@ fun ShelfBlock(shelf: HomeBlock.Shelf, actions: HomeActions, modifier: Modifier 
         }
         // A clips-only rail uses narrower tiles.
         val clipsOnly = shelf.cards.isEmpty()
-        // Grid cell widths are 112 by 80 dp for a clips-only rail and 160 by 96 dp otherwise.
+        // Wide-grid cells are at least 112 dp for a clips-only rail and 160 dp otherwise.
         ShelfRow(
             OcDimens.shelfCardWidth,
-            gridCellWidth = if (clipsOnly) 112.dp else 160.dp,
-            compactCellWidth = if (clipsOnly) 80.dp else 96.dp,
+            wideMinTile = if (clipsOnly) 112.dp else 160.dp,
         ) { cardWidth ->
             items(shelf.cards, key = { it.id }, contentType = { "card" }) { card ->
                 ShelfCardView(card, shelf.id == ShelfId.HOT, actions, cardWidth)
             }
             // The `clip:` prefix keeps clip keys apart from card ids in the same lazy row.
             items(ordered, key = { "clip:${it.code}" }, contentType = { "clip" }) { clip ->
-                shelfClipItem(clip, compact = clipsOnly, padForSheet = wide, cardWidth = cardWidth, clips = clips, shelf = shelf, seen = seen, actions = actions)
+                shelfClipItem(clip, cardWidth = cardWidth, clips = clips, shelf = shelf, seen = seen, actions = actions)
             }
         }
     }
@@ -170,11 +169,11 @@ fun shelfCardMenu(card: ShelfCard): ItemMenuRequest? {
         card.id.startsWith("radio:") && card.stationSlug != null ->
             entityMenu(
                 kind = RecordKind.STATION,
-                entryId = card.id.removePrefix("radio:"),
+                id = card.id.removePrefix("radio:"),
                 slug = card.stationSlug,
-                name = card.title,
+                title = card.title,
                 artwork = card.artwork,
-                nowPlaying = play?.items?.getOrNull(play.start),
+                playable = play?.items?.getOrNull(play.start),
             )
         // Unlike the other branches, the book and show menus pass the subtitle as the last
         // argument.
@@ -209,7 +208,7 @@ fun ShelfCardView(card: ShelfCard, hot: Boolean, actions: HomeActions, width: Dp
                 null,
                 tap,
                 card.logo,
-                fallback = if (card.logo) stationLogoFallback(card.artwork) else null,
+                fallbackUrl = if (card.logo) stationLogoFallback(card.artwork) else null,
             )
             // The station badge sits top-end and the live badge top-start, so they don't overlap.
             card.stationSlug?.let { StationBadgeMark(LocalStationBadges.current.of(it), Modifier.align(Alignment.TopEnd)) }
@@ -233,5 +232,20 @@ fun ShelfCardView(card: ShelfCard, hot: Boolean, actions: HomeActions, width: Dp
             maxLines = 2, overflow = TextOverflow.Ellipsis)
         card.subtitle?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = colors.onSurfaceVariant,
             maxLines = 2, overflow = TextOverflow.Ellipsis) }
+    }
+}
+
+/** One clip on a shelf rail: its ring at the rail's card width, highlighted until it is seen. */
+@Composable
+private fun shelfClipItem(
+    clip: ClipCard,
+    cardWidth: Dp,
+    clips: ClipRings?,
+    shelf: HomeBlock.Shelf,
+    seen: Set<String>,
+    actions: HomeActions,
+) {
+    Box(Modifier.width(cardWidth), contentAlignment = Alignment.TopCenter) {
+        clips?.Ring(clip, shelf.clips, clip.code !in seen, actions)
     }
 }

@@ -162,11 +162,10 @@ fun StationTabsShelf(
         TextTabs(
             labels = labels,
             selected = selected,
-            contentDescription = ocString(OcStr.nearby_tabs),
+            group = ocString(OcStr.nearby_tabs),
             trailing = if (isLargeFont) null else seeAllAction,
-            a11yLabels = if (enableY) listOf(rankedA11y, nearbyLabel, yoursA11y) else listOf(rankedA11y, nearbyLabel),
-            compactIfOverflow = false,
-            inputTags = if (enableY) listOf("home.strip.tab.ranked", "home.strip.tab.nearby", "home.strip.tab.yours") else listOf("home.strip.tab.ranked", "home.strip.tab.nearby"),
+            descriptions = if (enableY) listOf(rankedA11y, nearbyLabel, yoursA11y) else listOf(rankedA11y, nearbyLabel),
+            testIds = if (enableY) listOf("home.strip.tab.ranked", "home.strip.tab.nearby", "home.strip.tab.yours") else listOf("home.strip.tab.ranked", "home.strip.tab.nearby"),
         ) { i ->
             val next = when (i) { 0 -> StationTab.RANKED; 1 -> StationTab.NEARBY; else -> StationTab.YOURS }
             // This must run before pickTab changes the tab, or the diagnostic effect would miss
@@ -192,11 +191,11 @@ fun StationTabsShelf(
                     // Cap the carousel at twelve cards, keyed by id.
                     val cards = remember(yours) { yours.take(12).map { yoursCard(it) } }
                     ShelfRow(OcDimens.shelfCardWidth) { cardWidth ->
-                        items(cards, key = { "y:${it.id}" }, contentType = { "card" }) { ShelfCardItem(it, actions, cardWidth) }
+                        items(cards, key = { "y:${it.id}" }, contentType = { "card" }) { ShelfCardView(it, false, actions, cardWidth, "home.strip.card") }
                     }
                 }
                 else -> ShelfRow(OcDimens.shelfCardWidth) { cardWidth ->
-                    items(shelf.cards, key = { "r:${it.id}" }, contentType = { "card" }) { ShelfCardItem(it, isHot, actions, cardWidth) }
+                    items(shelf.cards, key = { "r:${it.id}" }, contentType = { "card" }) { ShelfCardView(it, isHot, actions, cardWidth, "home.strip.card") }
                 }
             }
         }
@@ -228,7 +227,7 @@ private fun NearbyCarousel(ui: NearbyUi, actions: HomeActions, retry: () -> Unit
             // a device location and for a point.
             val cards = ui.stations.map { nearbyCard(it, nearbyDistanceText(it, ui.basis)) }
             ShelfRow(OcDimens.shelfCardWidth) { cardWidth ->
-                items(cards, key = { "n:${it.id}" }, contentType = { "card" }) { ShelfCardItem(it, actions, cardWidth) }
+                items(cards, key = { "n:${it.id}" }, contentType = { "card" }) { ShelfCardView(it, false, actions, cardWidth, "home.strip.card") }
             }
         }
         NearbyState.EMPTY -> Text(ocString(OcStr.nearby_empty), Modifier.padding(horizontal = OcDimens.screenPadding), style = MaterialTheme.typography.bodyLarge, color = scheme.onSurfaceVariant)

@@ -92,8 +92,8 @@ fun SurfCard(
                             Modifier
                                 .size(OcDimens.heroArtwork)
                                 .clip(RoundedCornerShape(OcDimens.cardCorner)),
-                        isLogo = ui.surfLogo,
-                        logoSeed = if (ui.surfLogo) stationLogoFallback(art) else null,
+                        fit = ui.surfLogo,
+                        fallbackUrl = if (ui.surfLogo) stationLogoFallback(art) else null,
                     )
                 }
                 // weight(1f) gives the text the remaining width, which pins the play icon to the

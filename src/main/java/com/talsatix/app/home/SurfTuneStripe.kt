@@ -74,10 +74,10 @@ public fun SurfTuneStripe(
             stripeModifier
                 .background(scrimTint)
                 .ocClickable(
-                    onClick = onTune,
+                    label = label,
                     role = Role.Button,
-                    contentDescription = label,
-                    interactionSource = interaction,
+                    interaction = interaction,
+                    onClick = onTune,
                 ).ocTestId("home.surfcard.tune"),
             contentAlignment = Alignment.Center,
         ) {

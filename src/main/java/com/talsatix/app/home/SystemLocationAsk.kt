@@ -25,7 +25,7 @@ fun rememberSystemLocationAsk(nearby: NearbyController, permission: SystemLocati
     DisposableEffect(permission) {
         // Cleared on dispose so the host stops calling into a composition that has left.
         permission.onChange = {
-            if (blocked && permission.granted()) { blocked = false; nearby.onPermission(granted = true, noMoreAsking = false) }
+            if (blocked && permission.granted()) { blocked = false; nearby.onPermission(granted = true, blocked = false) }
         }
         onDispose { permission.onChange = null }
     }
@@ -33,7 +33,7 @@ fun rememberSystemLocationAsk(nearby: NearbyController, permission: SystemLocati
         // Allow closes the sheet before the OS prompt; blocked becomes true only on a denial with
         // no prompt left, and that value is passed on as noMoreAsking.
         LocationExplainSheet(
-            onAllow = { explain = false; permission.request { granted, noMoreAsking -> blocked = !granted && noMoreAsking; nearby.onPermission(granted, blocked) } },
+            onContinue = { explain = false; permission.request { granted, noMoreAsking -> blocked = !granted && noMoreAsking; nearby.onPermission(granted, blocked) } },
             onNotNow = { explain = false },
             onDismiss = { explain = false },
             body = body,
@@ -42,7 +42,7 @@ fun rememberSystemLocationAsk(nearby: NearbyController, permission: SystemLocati
     // No prompt left and no Settings handoff, so there is nowhere to go.
     if (blocked && permission.openSettings == null) return null
     return SystemLocationAsk(
-        onTap = { if (permission.granted()) nearby.onPermission(granted = true, noMoreAsking = false) else if (blocked) permission.openSettings?.invoke() else explain = true },
+        onTap = { if (permission.granted()) nearby.onPermission(granted = true, blocked = false) else if (blocked) permission.openSettings?.invoke() else explain = true },
         blocked = blocked,
     )
 }

@@ -73,7 +73,7 @@ fun AddPodcastSheet(controller: PersonalFeedsController, onDismiss: () -> Unit) 
         }
     }
 
-    OcBottomSheet(onDismiss = onDismiss, title = title) {
+    OcBottomSheet(onDismissRequest = onDismiss, title = title) {
         Column(
             modifier =
                 Modifier
@@ -91,11 +91,11 @@ fun AddPodcastSheet(controller: PersonalFeedsController, onDismiss: () -> Unit) 
             // The titles and test tags must stay in AddTab's declaration order, because
             // selectedIndex uses the ordinal and onSelected indexes AddTab.entries.
             TextTabs(
-                titles = listOf(ocString(OcStr.personal_tab_rss), ocString(OcStr.personal_tab_opml)),
-                selectedIndex = addTab.ordinal,
-                contentDescription = title,
-                testTags = listOf("addpodcast.tab.rss", "addpodcast.tab.opml"),
-                onSelected = { tab = AddTab.entries[it].name },
+                labels = listOf(ocString(OcStr.personal_tab_rss), ocString(OcStr.personal_tab_opml)),
+                selected = addTab.ordinal,
+                group = title,
+                testIds = listOf("addpodcast.tab.rss", "addpodcast.tab.opml"),
+                onPick = { tab = AddTab.entries[it].name },
             )
 
             // Switching to the OPML tab removes the URL field from composition, but url stays in
@@ -108,11 +108,11 @@ fun AddPodcastSheet(controller: PersonalFeedsController, onDismiss: () -> Unit) 
                     value = url,
                     onValueChange = { url = it },
                     label = ocString(OcStr.personal_url_label),
-                    testTag = "addpodcast.url",
+                    testId = "addpodcast.url",
                     placeholder = ocString(OcStr.personal_url_hint),
                     keyboardType = KeyboardType.Uri,
                     singleLine = true,
-                    onImeAction = { if (url.isNotBlank()) controller.add(url) },
+                    onDone = { if (url.isNotBlank()) controller.add(url) },
                     enabled = !ui.busy,
                 )
                 Text(

@@ -1,29 +1,27 @@
 package com.talsatix.app.library
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.talsatix.app.player.JumpBack
 import com.talsatix.shared.library.Bookmark
 import com.talsatix.shared.library.BookmarkRow
 import com.talsatix.shared.player.PlaybackPort
 
-class BookmarkItemContent(
-  private val items: List<BookmarkRow>,
-  private val playback: PlaybackPort?,
-  private val saved: SavedController,
-  private val jumpBack: JumpBack,
-  private val schedule: (Long, () -> Unit) -> Unit,
-  private val edit: (Bookmark) -> Unit,
+/** One saved bookmark: a tap plays it, its menu edits the note or removes it. */
+@Composable
+internal fun SavedBookmarkItem(
+  b: BookmarkRow,
+  playback: PlaybackPort?,
+  saved: SavedController,
+  jumpBack: JumpBack,
+  schedule: (Long, () -> Unit) -> Unit,
+  edit: (Bookmark) -> Unit,
 ) {
-  @Composable
-  @Suppress("unused", "UNUSED_PARAMETER")
-  operator fun invoke(scope: LazyItemScope, index: Int) {
-    val b = items[index]
+  run {
     val row = b
     // Edit and delete act on the bookmark alone; resume also passes its item.
     BookmarkLibraryRow(
       row = row,
-      onResume = {
+      onPlay = {
         if (playback != null) {
           // Resuming needs a playback port; with none, the tap does nothing.
           playBookmark(saved, jumpBack, playback, row.item, row.bookmark, schedule)
@@ -32,7 +30,7 @@ class BookmarkItemContent(
       onEdit = {
         edit(row.bookmark)
       },
-      onDelete = {
+      onRemove = {
         saved.removeBookmark(row.bookmark.id)
       },
     )

@@ -1,6 +1,5 @@
 package com.talsatix.app.library
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.talsatix.app.show.EpisodeLead
 import com.talsatix.app.show.EpisodeRow
@@ -10,16 +9,15 @@ import com.talsatix.shared.library.SavedEpisode
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.show.EpisodeState
 
-class EpisodeItemContent(
-  private val items: List<SavedEpisode>,
-  private val push: (Screen) -> Unit,
-  private val states: Map<String, EpisodeState>,
-  private val actions: ShowActions,
+/** One saved episode: its row, led by the show's artwork and title. */
+@Composable
+internal fun SavedEpisodeItem(
+  s: SavedEpisode,
+  push: (Screen) -> Unit,
+  states: Map<String, EpisodeState>,
+  actions: ShowActions,
 ) {
-  @Composable
-  @Suppress("unused", "UNUSED_PARAMETER")
-  operator fun invoke(scope: LazyItemScope, index: Int) {
-    val s = items[index]
+  run {
     // Null when the item has no ref, so the lead's tap then opens nothing.
     val slug = s.item.ref?.podcastSlug
     val artwork = s.item.artwork
@@ -35,7 +33,7 @@ class EpisodeItemContent(
         },
       )
     EpisodeRow(
-      s.catalogOf(),
+      catalogOf(s),
       states[s.item.id] ?: EpisodeState.Unplayed,
       false,
       actions,

@@ -109,7 +109,7 @@ fun RowsGrid(
                     id = r.id,
                     slug = r.slug,
                     title = title,
-                    cover = r.artwork,
+                    artwork = r.artwork,
                     subtitle = r.subtitle,
                 )
             // The title goes in both the first and third positions. It falls back from title to
@@ -123,7 +123,7 @@ fun RowsGrid(
                 { onOpen(r) },
                 null,
                 "",
-                slug = stationSlug,
+                markSlug = stationSlug,
                 menu = menu,
             )
         }

@@ -27,7 +27,7 @@ import com.talsatix.ui.strings.ocString
 @Composable
 fun LibraryMoreSheet(entries: List<Triple<String, String, Int?>>, onPick: (String) -> Unit, onDismiss: () -> Unit) {
     val colors = MaterialTheme.colorScheme
-    OcBottomSheet(onDismiss = onDismiss) {
+    OcBottomSheet(onDismissRequest = onDismiss) {
         Column(modifier = Modifier.padding(horizontal = OcDimens.screenPadding).padding(bottom = OcDimens.screenPadding)) {
             Text(ocString(OcStr.library_more_title), style = MaterialTheme.typography.titleLarge, color = colors.onBackground)
             Spacer(Modifier.height(OcDimens.smallGap))

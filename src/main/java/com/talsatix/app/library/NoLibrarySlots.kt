@@ -13,7 +13,7 @@ object NoLibrarySlots : LibrarySlots {
      */
     override val downloads: (@Composable (LazyListState) -> Unit)? = null
 
-    override val clips: (@Composable (LazyListState, () -> Unit, (Screen) -> Unit) -> Unit)? = null
+    override val clips: (@Composable (LazyListState, () -> Boolean, (Screen) -> Unit) -> Unit)? = null
 
     override fun onUnfollow(row: LibraryRow) {}
 }

@@ -43,18 +43,18 @@ class PersonalFeedsController(
                 store().sourceFeeds(account()).filter { isPersonalId(it.show_id) }.map {
                     // The display name drops a leading "pf:" from the id, so "pf:abc" shows as
                     // "abc"; ids without it show unchanged.
-                    PersonalRow(it.show_id, it.show_id.removePrefix("pf:"), it.show_title, it.image_url)
+                    PersonalRow(it.show_id, it.show_id.removePrefix("pf:"), it.show_title ?: it.show_id.removePrefix("pf:"), it.image_url)
                 }
             } catch (e: Exception) {
                 // A failed store read shows an empty list rather than keeping the previous rows.
                 emptyList()
             }
-            main.execute { ui = ui.copy(personal = rows) }
+            main.execute { ui = ui.copy(rows = rows) }
         }
     }
 
     /** Clears the last outcome. */
-    fun clearOutcome() { main.execute { ui = ui.copy(last = null) } }
+    fun clearOutcome() { main.execute { ui = ui.copy(outcome = null) } }
 
     fun add(feedUrl: String) {
         if (!begin()) return
@@ -127,10 +127,10 @@ class PersonalFeedsController(
         // The device account gets SIGNED_OUT without busy being set, so nothing has to clear it
         // later.
         if (account() == AccountId.DEVICE) {
-            ui = ui.copy(last = PersonalOutcome.Failed(PersonalFeedError.SIGNED_OUT))
+            ui = ui.copy(outcome = PersonalOutcome.Failed(PersonalFeedError.SIGNED_OUT))
             return false
         }
-        ui = ui.copy(busy = true, last = null)
+        ui = ui.copy(busy = true, outcome = null)
         return true
     }
 
@@ -138,7 +138,7 @@ class PersonalFeedsController(
         // Only the outcome's class name is logged, never the URL, title or error code.
         log("personal feeds result=${outcome::class.simpleName}")
         // Busy clears for Failed too, so the next add or import is accepted.
-        main.execute { ui = ui.copy(busy = false, last = outcome) }
+        main.execute { ui = ui.copy(busy = false, outcome = outcome) }
         reload()
     }
 

@@ -1,4 +1,4 @@
 package com.talsatix.app.library
 
 // The two PODCASTS segments.
-private enum class PodcastTab(val log: String) { LATEST("LATEST"), SHOWS("SHOWS") }
+internal enum class PodcastTab(val log: String) { LATEST("LATEST"), SHOWS("SHOWS") }

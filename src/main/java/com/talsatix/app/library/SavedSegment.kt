@@ -86,8 +86,8 @@ fun SavedSegment(
                 ocString(OcStr.saved_bookmarks_tab, rows.size)
             ),
             selected = tab.ordinal,
-            onSelect = { tabName = SavedTab.entries[it].name },
-            contentDescription = ocString(OcStr.saved_views)
+            group = ocString(OcStr.saved_views),
+            onPick = { tabName = SavedTab.entries[it].name },
         )
         if (tab == SavedTab.EPISODES) {
             // The empty message waits for the first load, so a list that is empty only because it
@@ -106,7 +106,7 @@ fun SavedSegment(
     editing?.let { bookmark ->
         NoteSheet(
             positionMs = bookmark.positionMs,
-            current = bookmark.note,
+            initial = bookmark.note,
             onSave = { note ->
                 saved.setNote(bookmark.id, note)
                 editing = null
@@ -169,32 +169,32 @@ private fun SavedEpisodes(
         // a podcast slug, so the two should change together. An id no longer in the list makes
         // play, enqueue, toggle and remove do nothing.
         ShowActions(
-            openShow = { },
-            play = { ep -> byEpisode.value[ep.id]?.let { playback?.playNow(it.item) } },
-            openDetails = { ep ->
+            playHero = { },
+            playEpisode = { ep -> byEpisode.value[ep.id]?.let { playback?.playNow(it.item) } },
+            openEpisode = { ep ->
                 val slug = byEpisode.value[ep.id]?.item?.ref?.podcastSlug
                 if (slug != null && isCatalogSlug(ep.slug)) push(Screen.Episode(slug, ep.slug))
             },
-            enqueue = { ep, where -> byEpisode.value[ep.id]?.let { episode ->
+            queueEpisode = { ep, where -> byEpisode.value[ep.id]?.let { episode ->
                     playback?.enqueue(episode.item, where) { r ->
                         slots.enqueued(r, where)
                     }
                 } },
-            canOpenDetails = { ep -> isCatalogSlug(ep.slug) && byEpisode.value[ep.id]?.item?.ref?.podcastSlug != null },
-            changeSort = { },
-            setFilter = { },
-            load = { },
-            setSortSort = { },
-            baseline = { },
-            currentItemId = { ep ->
+            canOpen = { ep -> isCatalogSlug(ep.slug) && byEpisode.value[ep.id]?.item?.ref?.podcastSlug != null },
+            openWeb = { },
+            openSite = { },
+            loadMore = { },
+            setSort = { },
+            retry = { },
+            itemId = { ep ->
                     byEpisode.value[ep.id]?.item?.id
                 },
-            activePlayable = { ep ->
+            item = { ep ->
                     byEpisode.value[ep.id]?.item
                 },
-            toggleListened = { ep, on -> byEpisode.value[ep.id]?.item?.let { saved.markPlayed(it, on) } },
+            markPlayed = { ep, on -> byEpisode.value[ep.id]?.item?.let { saved.markPlayed(it, on) } },
             toggleDownload = { ep -> slots.downloads?.let { d -> byEpisode.value[ep.id]?.item?.let { d.toggle(it) } } },
-            removeDownload = { ep ->
+            removeSaved = { ep ->
                     byEpisode.value[ep.id]?.item?.let { saved.removeSaved(it.id) }
                 },
         )
@@ -278,7 +278,7 @@ internal fun BookmarkLibraryRow(
                     .fillMaxWidth()
                     .ocClickable(
                         label = spoken,
-                        onLongClickLabel = ocString(OcStr.saved_bookmark_more),
+                        longLabel = ocString(OcStr.saved_bookmark_more),
                         onLongClick = { menu = true }, role = Role.Button, onClick = onPlay,
                     )
                     .padding(horizontal = OcDimens.screenPadding, vertical = OcDimens.smallGap),

@@ -3,7 +3,7 @@ package com.talsatix.app.library
 /**
  * Declaration order fixes the ordinals: EPISODES is 0, BOOKMARKS is 1.
  */
-private enum class SavedTab {
+internal enum class SavedTab {
   EPISODES,
   BOOKMARKS,
 }

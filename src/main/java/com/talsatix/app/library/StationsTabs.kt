@@ -62,8 +62,8 @@ internal fun yoursMeta(row: YoursRow): String? {
  * carries the row's play target, so a station without a slug still gets a menu.
  */
 @Composable
-private fun yoursMenu(row: YoursRow): ItemMenuRequest =
-    entityMenu(RecordKind.STATION, row.id, row.slug, row.title, row.artwork, play = row.play)
+private fun yoursMenu(row: YoursRow): ItemMenuRequest? =
+    entityMenu(RecordKind.STATION, row.id, row.slug, row.title, row.artwork, playable = row.play)
 
 /** The Most Played stations as a list. */
 @Composable
@@ -84,10 +84,10 @@ internal fun MostPlayedList(rows: List<YoursRow>, state: LazyListState, push: (S
             // them.
             OcRow(
                 title = row.title,
-                subtitle = meta,
-                artworkUrl = row.artwork,
-                square = true,
-                a11yDescription = listOfNotNull(row.title, meta).joinToString(", "),
+                meta = meta,
+                artwork = row.artwork,
+                fit = true,
+                clickLabel = listOfNotNull(row.title, meta).joinToString(", "),
                 onClick = row.slug?.let { s -> { push(Screen.PlayStation(s, stationHint(row.title, row.artwork))) } },
                 // ▶ opens the station when it has a slug, otherwise plays the preview
                 // directly; no play target → no play slot.
@@ -106,7 +106,7 @@ internal fun MostPlayedList(rows: List<YoursRow>, state: LazyListState, push: (S
                         )
                     }
                 },
-                slug = row.slug,
+                markSlug = row.slug,
                 menu = yoursMenu(row),
             )
         }
@@ -148,7 +148,7 @@ internal fun MostPlayedGrid(rows: List<YoursRow>, state: LazyGridState, push: (S
                 "",
                 // Centred play overlay: opens the station when it has a slug, otherwise
                 // plays the preview directly.
-                playOverlay = play?.let { ep ->
+                badge = play?.let { ep ->
                     {
                         CardPlayButton(
                             row.title,
@@ -159,12 +159,12 @@ internal fun MostPlayedGrid(rows: List<YoursRow>, state: LazyGridState, push: (S
                                     ?: playback?.play(listOf(ep), 0)
                             },
                             Modifier.fillMaxWidth().aspectRatio(1f),
-                            audioUrl = row.slug,
-                            guid = ep.id,
+                            markSlug = row.slug,
+                            itemId = ep.id,
                         )
                     }
                 },
-                slug = row.slug,
+                markSlug = row.slug,
                 menu = yoursMenu(row),
             )
         }

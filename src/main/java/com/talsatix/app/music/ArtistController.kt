@@ -42,7 +42,7 @@ class ArtistController(
      */
     private val read = DetailRead(
         tag = TAG,
-        id = "ARTIST",
+        leg = "ARTIST",
         cache = cache,
         transport = transport,
         io = io,
@@ -50,11 +50,11 @@ class ArtistController(
         main = main,
         nowMs = nowMs,
         log = log,
-        cacheKey = ::artistKey,
-        buildUrl = { slug, etag -> artistPageRequest(slug, etag) },
+        key = ::artistKey,
+        request = { slug, etag -> artistPageRequest(slug, etag) },
         parse = { body -> parseArtistPage(body, origin) },
         // The page's item count is the number of songs.
-        positions = { page -> page.songs.size },
+        rows = { page -> page.songs.size },
     )
 
     /** The live rail's own leg. */

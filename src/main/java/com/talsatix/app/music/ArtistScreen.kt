@@ -113,9 +113,9 @@ fun ArtistScreen(
                     SectionHeading(ocString(OcStr.artist_about))
                     ExpandableText(
                         text = bio,
-                        collapsedMaxLines = ARTIST_BIO_COLLAPSED_LINES,
-                        showMore = ocString(OcStr.show_read_more),
-                        showLess = ocString(OcStr.show_show_less),
+                        lines = ARTIST_BIO_COLLAPSED_LINES,
+                        more = ocString(OcStr.show_read_more),
+                        less = ocString(OcStr.show_show_less),
                     )
                 }
             }

@@ -210,8 +210,8 @@ fun SongCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             OcArtworkTile(
-                opt = song.artwork,
-                alt = song.title,
+                url = song.artwork,
+                title = song.title,
             )
             Column(modifier = Modifier.weight(1f)) {
                 Text(
@@ -268,7 +268,7 @@ private fun StationLine(station: TopStation, onScreen: (Screen) -> Unit) {
     // ItemMenuButton.
     val menuItem = if (slugOk) {
         stationMenuLite(
-            registryId = station.id,
+            id = station.id,
             slug = station.slug,
             name = station.name,
             logo = station.logo,
@@ -292,10 +292,9 @@ private fun StationLine(station: TopStation, onScreen: (Screen) -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         OcArtworkTile(
-            opt = station.logo,
-            alt = station.name,
-            isStation = true,
-            slug = station.slug,
+            url = station.logo,
+            title = station.name,
+            markSlug = station.slug,
         )
         Column(modifier = Modifier.weight(1f)) {
             Text(
@@ -361,7 +360,7 @@ fun PlayingNowSection(
             val slugOk = isCatalogSlug(station.slug)
             val menuItem = if (slugOk) {
                 stationMenuLite(
-                    registryId = station.id,
+                    id = station.id,
                     slug = station.slug,
                     name = station.name,
                     logo = station.logoUrl,
@@ -394,10 +393,9 @@ fun PlayingNowSection(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 OcArtworkTile(
-                    opt = station.logoUrl,
-                    alt = station.name,
-                    isStation = true,
-                    slug = station.slug,
+                    url = station.logoUrl,
+                    title = station.name,
+                    markSlug = station.slug,
                 )
                 Text(
                     station.name,

@@ -64,11 +64,11 @@ fun ChartsScreen(
     var kind by rememberSaveable { mutableStateOf(ChartKind.SONGS) }
     var window by rememberSaveable { mutableStateOf(ChartWindow.DAY) }
     // Keyed on kind and window, so every switch first runs onDispose for the old pair (calling
-    // onChartsScreenDisposed) and then select for the new one. The dispose callback fires on each
+    // close) and then select for the new one. The dispose callback fires on each
     // switch as well as when the screen leaves.
     DisposableEffect(controller, kind, window) {
         controller.select(kind, window)
-        onDispose { controller.onChartsScreenDisposed() }
+        onDispose { controller.close() }
     }
     // Pass reachability changes on to the controller.
     LaunchedEffect(reachability) { controller.onReachability(reachability) }
@@ -118,11 +118,12 @@ fun ChartsScreen(
                     val label =
                         ocString(if (k == ChartKind.SONGS) OcStr.charts_songs else OcStr.charts_artists)
                     Pill(
-                        text = label,
                         label = label,
+                        spoken = label,
                         role = Role.Tab,
+                        on = kind == k,
+                        state = null,
                         selected = kind == k,
-                        null,
                         modifier = Modifier.weight(1f),
                         onClick = { pick(k, window) },
                     )
@@ -136,11 +137,12 @@ fun ChartsScreen(
                     // Every window other than DAY gets the week label.
                     val label = ocString(if (w == ChartWindow.DAY) OcStr.charts_today else OcStr.charts_week)
                     Pill(
-                        text = label,
                         label = label,
+                        spoken = label,
                         role = Role.Tab,
+                        on = window == w,
+                        state = null,
                         selected = window == w,
-                        null,
                         modifier = Modifier.weight(1f),
                         onClick = { pick(kind, w) },
                     )
@@ -178,23 +180,21 @@ fun ChartsScreen(
                             ->
                                 DetailNotice(
                                     null,
-                                    message = ocString(OcStr.charts_unavailable),
-                                    onRetry = { controller.retry(kind, window) },
+                                    body = ocString(OcStr.charts_unavailable),
+                                    retry = { controller.retry(kind, window) },
                                 )
                             DetailState.OFFLINE ->
                                 DetailNotice(
                                     null,
-                                    message = ocString(OcStr.charts_offline),
-                                    onRetry = { controller.retry(kind, window) },
+                                    body = ocString(OcStr.charts_offline),
+                                    retry = { controller.retry(kind, window) },
                                 )
                         }
                     }
 
                 // A loaded page with no rows gets its own empty state instead of a bare heading.
                 page.rows.isEmpty() ->
-                    item(key = "empty", contentType = "state") {
-                        EmptyChart()
-                    }
+                    item(key = "empty", contentType = "state", content = chartsEmptyNotice)
 
                 else ->
                     itemsIndexed(
@@ -253,13 +253,13 @@ private fun ChartLine(
         if (kind == ChartKind.ARTISTS) {
             // Half of rowArtwork, where song rows use the tile's default size.
             OcArtworkTile(
-                artworkUrl = row.artwork,
+                url = row.artwork,
                 title = row.title,
-                sizeOverride = OcDimens.rowArtwork / 2,
+                size = OcDimens.rowArtwork / 2,
             )
         } else {
             OcArtworkTile(
-                artworkUrl = row.artwork,
+                url = row.artwork,
                 title = row.title,
             )
         }

@@ -21,9 +21,9 @@ internal class ItemRowContent(
     private val links: LinkInbox,
     private val push: (Screen) -> Unit,
     private val menuForDelegate: MutableState<InboxItem?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the element at index is not an InboxItem.
         val item = items[index] as InboxItem
         // Keys list every captured value so a new item rebuilds the callback; the item is marked

@@ -46,7 +46,7 @@ fun UpNextSwitchRow(
             .fillMaxWidth()
             .ocToggleable(
                 label = autoLabel,
-                value = on,
+                on = on,
                 onToggle = { actions.on = !on },
             )
             .ocTestId("upnext.auto.switch")

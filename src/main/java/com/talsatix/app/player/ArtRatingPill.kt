@@ -162,7 +162,7 @@ private fun PillHalf(
     Box(
         modifier
             .height(size.halfHeight)
-            .ocThumb(label = label, pressed = active, reason = ui.thumbReason(), onClick = tap)
+            .ocThumb(label = label, chosen = active, reason = thumbReason(ui), onClick = tap)
             .ocTestId(id)
             .alpha(if (ui.inert != null) 0.38f else 1f),
         contentAlignment = Alignment.Center,

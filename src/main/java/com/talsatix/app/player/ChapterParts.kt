@@ -67,6 +67,8 @@ import com.talsatix.ui.strings.ocString
 
 import kotlin.math.max
 import kotlin.math.min
+import androidx.compose.material3.SliderState
+import androidx.compose.runtime.SideEffect
 
 private const val TAG = "OcNowPlaying"
 private val SegmentGap = 3.dp
@@ -172,9 +174,12 @@ fun SegmentedSeekBar(
     val segPlayed = colors.primary
     val segTrack = colors.surfaceVariant
     val density = LocalDensity.current
+    // The slider's state follows the shown position; drags come back through onValueChange.
+    val sliderState = remember { SliderState(value = raw) }
+    SideEffect { sliderState.value = raw }
     Column(Modifier.fillMaxWidth()) {
         Slider(
-            value = raw,
+            state = sliderState,
             onValueChange = { scrubbedTo: Float ->
                 val durMs = duration ?: 0L
                 val currentMs = (scrubbedTo * durMs).toLong()
@@ -290,10 +295,10 @@ private fun SeekTrack(
     gapPx: Float,
     minPx: Float,
 ) {
-    val span = state.valueRange.endInclusive - state.valueRange.start
+    val span = state.trackRange.endInclusive - state.trackRange.start
     // The thumb position as a fraction of the slider range. An empty range gives 0 rather than
     // dividing by zero. In 0..1 a value of 0.25 gives 0.25.
-    val frac = if (span > 0f) ((state.value - state.valueRange.start) / span).coerceIn(0f, 1f) else 0f
+    val frac = if (span > 0f) ((state.value - state.trackRange.start) / span).coerceIn(0f, 1f) else 0f
     Canvas(Modifier.fillMaxSize()) {
         val w = size.width
         val barH = TrackHeight.toPx()
@@ -333,9 +338,9 @@ private fun WaveTrack(
     mark: androidx.compose.ui.graphics.Color,
     gapPx: Float,
 ) {
-    val span = state.valueRange.endInclusive - state.valueRange.start
+    val span = state.trackRange.endInclusive - state.trackRange.start
     // Same fraction as in SeekTrack: an empty range gives 0.
-    val frac = if (span > 0f) ((state.value - state.valueRange.start) / span).coerceIn(0f, 1f) else 0f
+    val frac = if (span > 0f) ((state.value - state.trackRange.start) / span).coerceIn(0f, 1f) else 0f
     // x fractions where one chapter ends and the next begins; the first piece starts no cut.
     val cutFractions = pieces.drop(1).map { it.first }
     Canvas(Modifier.fillMaxSize()) {

@@ -100,8 +100,8 @@ fun DiscRing(
 
     Box(modifier.size(OcDimens.disc)) {
         Artwork(
-            logo = stationLogoFallback(artwork),
-            artworkUrl = artwork,
+            url = artwork,
+            fallbackUrl = stationLogoFallback(artwork),
             contentDescription = null,
             modifier = Modifier.fillMaxSize().padding(OcDimens.discRing * 2).clip(CircleShape),
         )

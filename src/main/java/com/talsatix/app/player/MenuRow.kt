@@ -3,7 +3,7 @@ package com.talsatix.app.player
 /**
  * Stable identity for every context-menu row.
  */
-internal enum class MenuRow {
+enum class MenuRow {
   /**
    * Entries get ordinals in declaration order, so appending keeps existing ordinals.
    */

@@ -66,6 +66,7 @@ import com.talsatix.ui.locale.LocalOcLocale
 import com.talsatix.ui.strings.OcStr
 import com.talsatix.ui.strings.ocString
 import kotlinx.coroutines.delay
+import com.talsatix.shared.player.SeekBy
 
 /**
  * These tags are shared by the narrow and wide layouts, so tests can find the same parts in
@@ -140,8 +141,7 @@ fun MiniBar(
                         .clip(RoundedCornerShape(topEnd = 6.dp, bottomEnd = 6.dp))
                         .then(open)
                         .testTag(MINI_BAR_ART_ID),
-                radio = now.kind.isLive,
-                fallback = if (now.kind.isLive) stationLogoFallback(now.artwork) else null,
+                fallbackUrl = if (now.kind.isLive) stationLogoFallback(now.artwork) else null,
             )
             Column(
                 modifier =
@@ -278,8 +278,7 @@ private fun WideMiniBar(
                         .clip(RoundedCornerShape(8.dp))
                         .then(open)
                         .testTag(MINI_BAR_ART_ID),
-                radio = now.kind.isLive,
-                fallback =
+                fallbackUrl =
                     when {
                         !now.kind.isLive -> null
                         // When a song cover differs from the station art, the station art is the
@@ -307,7 +306,7 @@ private fun WideMiniBar(
                     maxLines = 1,
                 )
                 if (now.kind.isLive) {
-                    LivePill(live = now.playing)
+                    LivePill(playing = now.playing)
                 } else {
                     Text(
                         text = clock(pos),
@@ -320,15 +319,15 @@ private fun WideMiniBar(
             // This bar has no shuffle, repeat or sleep controls, so those inputs are fixed off.
             val slots =
                 transportSlots(
-                    kind = controlsFor(now = now),
-                    shuffle = false,
-                    repeat = false,
-                    sleepOn = false,
-                    hasQueue = p.queue.isNotEmpty(),
+                    controlsFor(now = now),
+                    chapters = false,
+                    compact = true,
+                    backPill = false,
+                    upNext = p.queue.isNotEmpty(),
                     positionMs = pos,
-                    hasPrevItem = p.previousItem != null,
-                    chapters = now.kind == PlayableKind.AUDIOBOOK_CHAPTER,
-                    hasPrevChapter = now.index > 0,
+                    hasPreviousItem = p.previousItem != null,
+                    book = now.kind == PlayableKind.AUDIOBOOK_CHAPTER,
+                    hasPreviousChapter = now.index > 0,
                 )
             BarButton(
                 icon = OcIcon.skip_back,
@@ -350,15 +349,15 @@ private fun WideMiniBar(
             val disc = MaterialTheme.colorScheme.surfaceContainerHigh
             if (!now.kind.isLive) {
                 SkipButton(
-                    label = ocString(OcStr.sound_skip_back_short, skipLabel(skip.back)),
-                    accessible = ocString(OcStr.sound_back_desc, skipLong(skip.back)),
+                    text = ocString(OcStr.sound_skip_back_short, skipLabel(skip.back)),
+                    label = ocString(OcStr.sound_back_desc, skipLong(skip.back)),
                     onClick = remember(p) { { p.skip(SkipDir.BACK) } },
                     modifier = Modifier.testTag("bar.skip.back"),
-                    discBackground = disc,
+                    fill = disc,
                 )
             }
             GlyphButton(
-                glyph = if (now.playing) OcIcon.pause else OcIcon.play,
+                icon = if (now.playing) OcIcon.pause else OcIcon.play,
                 label = ocString(if (now.playing) OcStr.player_pause else OcStr.player_play),
                 onClick = remember(p) { p::toggle },
                 modifier = Modifier.testTag("bar.play").pointerHoverIcon(PointerIcon.Hand),
@@ -366,11 +365,11 @@ private fun WideMiniBar(
             )
             if (!now.kind.isLive) {
                 SkipButton(
-                    label = ocString(OcStr.sound_skip_forward_short, skipLabel(skip.forward)),
-                    accessible = ocString(OcStr.sound_forward_desc, skipLong(skip.forward)),
+                    text = ocString(OcStr.sound_skip_forward_short, skipLabel(skip.forward)),
+                    label = ocString(OcStr.sound_forward_desc, skipLong(skip.forward)),
                     onClick = remember(p) { { p.skip(SkipDir.FORWARD) } },
                     modifier = Modifier.testTag("bar.skip.forward"),
-                    discBackground = disc,
+                    fill = disc,
                 )
             }
             BarButton(
@@ -430,7 +429,7 @@ private fun BarButton(
             .then(
                 if (enabled) {
                     Modifier
-                        .ocClickable(label, role = Role.Button, source = src, onClick = onClick)
+                        .ocClickable(label, role = Role.Button, interaction = src, onClick = onClick)
                         .pointerHoverIcon(PointerIcon.Hand)
                 } else {
                     // The disabled button is not clickable, so it carries its own label and
@@ -465,3 +464,41 @@ private val WideBarHeight = 80.dp
 private val WideArt = 56.dp
 
 private val BarHeight = 64.dp
+
+/** The spoken label of the bar's previous button for [mode]. */
+@Composable
+private fun previousLabel(p: PlaybackPort, mode: PrevMode): String =
+    ocString(
+        when (mode) {
+            PrevMode.CHAPTER -> OcStr.np_prev_chapter
+            PrevMode.ITEM -> OcStr.np_previous_item
+            PrevMode.START, PrevMode.OFF -> OcStr.np_previous
+        },
+    )
+
+/**
+ * Runs the previous button for [mode]: a book chapter restarts once past its first seconds or
+ * steps to the chapter before; START restarts the item; ITEM plays the previous item. [after]
+ * runs once the step is asked for.
+ */
+private fun previousTap(p: PlaybackPort, mode: PrevMode, after: () -> Unit) {
+    when (mode) {
+        PrevMode.CHAPTER ->
+            if (p.positionMs() > PREVIOUS_RESTART_MS || p.queueCurrent <= 0) p.seekTo(0L, SeekBy.CHAPTER)
+            else p.playAt(p.queueCurrent - 1)
+        PrevMode.START -> p.seekTo(0L, SeekBy.SLIDER)
+        PrevMode.ITEM -> p.previousItem?.let { p.playNow(it) }
+        PrevMode.OFF -> return
+    }
+    after()
+}
+
+/** The spoken label of the bar's next button. */
+@Composable
+private fun nextLabel(p: PlaybackPort, next: Boolean): String = ocString(OcStr.np_next_up)
+
+/** Plays the queue's next row, when there is one. */
+private fun nextTap(p: PlaybackPort) {
+    val next = p.queueCurrent + 1
+    if (next < p.queueCount) p.playAt(next)
+}

@@ -81,11 +81,10 @@ internal fun NowArtwork(
       url = url,
       contentDescription = null,
       modifier = Modifier.fillMaxSize(),
-      colorArt = true,
       contentScale = ContentScale.Fit,
-      onSuccessSize = { w, h -> src = IntSize(w, h) },
+      onLoaded = { w, h -> src = IntSize(w, h) },
       fallbackUrl = stationLogoFallback(url),
-      decodeEdgePx = HERO_DECODE_PX,
+      decodePx = HERO_DECODE_PX,
     )
   }
 }

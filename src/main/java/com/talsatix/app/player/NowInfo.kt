@@ -146,9 +146,9 @@ class NowInfo(
     fun setFixture(f: ((String, String) -> FixtureAnswer)?) {
         // Each read gets the same lookup with its op name bound as the first argument. Passing
         // null clears all three fixtures.
-        episode.setFixture(f?.let { fn -> { arg -> fn(EPISODE, arg) } })
-        chapters.setFixture(f?.let { fn -> { arg -> fn(CHAPTERS, arg) } })
-        book.setFixture(f?.let { fn -> { arg -> fn(BOOK, arg) } })
+        episode.fixture = f?.let { fn -> { arg -> fn(EPISODE, arg) } }
+        chapters.fixture = f?.let { fn -> { arg -> fn(CHAPTERS, arg) } }
+        book.fixture = f?.let { fn -> { arg -> fn(BOOK, arg) } }
     }
 
     private fun closeAll(reason: LiveStop) {
@@ -200,44 +200,44 @@ class NowInfo(
             // records.
             return NowInfo(
                 DetailRead<StationRecord>(
-                    tag = TAG, op = STATION, cache = cache, transport = transport,
-                    decode = { parseStationPage(it, "https://listen.example") },
+                    tag = TAG, leg = STATION, cache = cache, transport = transport,
+                    parse = { parseStationPage(it, "https://listen.example") },
                     key = { arg -> stationInfoKey(arg) },
                     request = { arg, etag -> stationInfoRequest(arg, etag) },
-                    counter = { 1 },
-                    io = io, network = net, main = main, nowMs = nowMs, log = log,
+                    rows = { 1 },
+                    io = io, net = net, main = main, nowMs = nowMs, log = log,
                 ),
                 DetailRead<EpisodeRecord>(
-                    tag = TAG, op = EPISODE, cache = cache, transport = transport,
-                    decode = { parseEpisodePage(it, "https://listen.example") },
+                    tag = TAG, leg = EPISODE, cache = cache, transport = transport,
+                    parse = { parseEpisodePage(it, "https://listen.example") },
                     key = { arg -> episodeArg(arg)?.let { (p, e) -> episodeKey(p, e) } ?: "episode.invalid" },
                     request = { arg, etag -> episodeArg(arg)?.let { (p, e) -> episodePageRequest(p, e, etag) } },
-                    counter = { 1 },
-                    io = io, network = net, main = main, nowMs = nowMs, log = log,
+                    rows = { 1 },
+                    io = io, net = net, main = main, nowMs = nowMs, log = log,
                 ),
                 DetailRead<BookPage>(
-                    tag = TAG, op = BOOK, cache = cache, transport = transport,
-                    decode = { parseBookPage(it, "https://listen.example") },
+                    tag = TAG, leg = BOOK, cache = cache, transport = transport,
+                    parse = { parseBookPage(it, "https://listen.example") },
                     key = { arg -> bookKey(arg) },
                     request = { arg, _ -> if (isCatalogSlug(arg)) bookPageRequest(arg) else null },
-                    counter = { it.chapters.size },
-                    io = io, network = net, main = main, nowMs = nowMs, log = log,
+                    rows = { it.chapters.size },
+                    io = io, net = net, main = main, nowMs = nowMs, log = log,
                 ),
                 DetailRead<List<EpisodeChapter>>(
-                    tag = TAG, op = CHAPTERS, cache = cache, transport = transport,
-                    decode = { parseChapters(it, "https://listen.example") },
+                    tag = TAG, leg = CHAPTERS, cache = cache, transport = transport,
+                    parse = { parseChapters(it, "https://listen.example") },
                     key = { arg -> idPair(arg)?.let { (p, e) -> chaptersKey(p, e) } ?: "chapters.invalid" },
                     request = { arg, etag -> idPair(arg)?.let { (p, e) -> chaptersRequest(p, e, etag) } },
-                    counter = { it.size },
-                    io = io, network = net, main = main, nowMs = nowMs, log = log,
+                    rows = { it.size },
+                    io = io, net = net, main = main, nowMs = nowMs, log = log,
                 ),
                 DetailRead<StationProfileView>(
-                    tag = TAG, op = STATION_RELATED, cache = cache, transport = transport,
-                    decode = { parseStationProfile(it, "https://listen.example") },
+                    tag = TAG, leg = STATION_RELATED, cache = cache, transport = transport,
+                    parse = { parseStationProfile(it, "https://listen.example") },
                     key = { arg -> stationKey(arg, StationLeg.PROFILE) },
                     request = { arg, etag -> if (isStationSlug(arg)) stationProfileRequest(arg, etag) else null },
-                    counter = { it.related.size },
-                    io = io, network = net, main = main, nowMs = nowMs, log = log,
+                    rows = { it.related.size },
+                    io = io, net = net, main = main, nowMs = nowMs, log = log,
                 ),
                 StationLivePoll(transport, net, main, schedule, nowMs, log),
                 log,

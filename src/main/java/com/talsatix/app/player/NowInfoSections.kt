@@ -127,8 +127,8 @@ internal fun LazyListScope.nowInfoItems(
     // Built once per call and shared by every station section. Recommendation links are always
     // routed as ARTIST go-to targets.
     val stationActs = StationActions(
-        visit = actions.openWeb,
-        recLinks = { recScreen -> actions.goTo(GoToTarget(GoToKind.ARTIST, recScreen)) },
+        openWeb = actions.openWeb,
+        openScreen = { recScreen -> actions.goTo(GoToTarget(GoToKind.ARTIST, recScreen)) },
     )
     // Item keys come from section names, so sections must not repeat, since keys in one lazy list
     // must be unique.
@@ -149,7 +149,7 @@ internal fun LazyListScope.nowInfoItems(
                     }
                     NowSection.STATION_ABOUT -> r.station.value?.let {
                         if (wide) StationAboutWide(it, r.related.value, stationActs)
-                        else StationAbout(it, stationUnavailable = null, actions = stationActs)
+                        else StationAbout(it, r.related.value, stationActs)
                     }
                     NowSection.BOOK_ABOUT -> r.book.value?.let { BookAbout(it) }
                     NowSection.CHAPTERS -> Unit // rendered by chapterRows
@@ -167,7 +167,7 @@ internal fun LazyListScope.nowInfoItems(
                         // from the episode's podcast slug.
                         val target = r.goTo.firstOrNull { it.kind == GoToKind.SHOW }
                             ?: GoToTarget(GoToKind.SHOW, Screen.Show(ep.podcast.slug))
-                        EpisodeShowRow(ep, showLabel = label) { actions.goTo(target) }
+                        EpisodeShowRow(ep, label = label) { actions.goTo(target) }
                     }
                     // This section adds an item that renders nothing here.
                     NowSection.EPISODE_ABOUT -> Unit
@@ -236,7 +236,7 @@ private fun BookRow(book: BookPage, open: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(OcDimens.gap),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        OcArtworkTile(url = book.cover, label = book.title)
+        OcArtworkTile(url = book.cover, title = book.title)
         // Weight 1 gives the text the remaining width, so long titles ellipsize beside the fixed
         // artwork tile.
         Column(Modifier.weight(1f)) {

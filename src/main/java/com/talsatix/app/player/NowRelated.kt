@@ -46,18 +46,16 @@ fun NowRelated(related: List<RelatedStation>, onPlay: (RelatedStation) -> Unit) 
         related.forEach { r ->
             val onClick = remember(onPlay, r) { { onPlay(r) } }
             OcRow(
-                name = r.name,
+                title = r.name,
                 meta = r.meta.ifEmpty { null },
-                logo = r.logo,
-                showType = true,
+                artwork = r.logo,
                 onClick = onClick,
                 trailing = {
                     // The play glyph carries the station name and plays it too.
                     val playClick = remember(onPlay, r) { { onPlay(r) } }
-                    PlayCircle(contentDescription = r.name, onClick = playClick,
+                    PlayCircle(title = r.name, onClick = playClick,
                         Modifier.padding(end = OcDimens.screenPadding))
                 },
-                artworkTestTag = r.slug,
             )
         }
     }
@@ -127,7 +125,7 @@ fun NowRelatedRow(
                     // The name is already given to the tile's ocClickable and shown as text, so
                     // the logo has no description of its own.
                     Artwork(
-                        data = r.logo,
+                        url = r.logo,
                         contentDescription = null,
                         modifier = Modifier.size(64.dp).clip(corner),
                         true,

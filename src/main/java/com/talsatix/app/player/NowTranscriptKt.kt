@@ -23,10 +23,10 @@ fun transcriptSlotFor(
         TranscriptReader(
             transcript = transcript,
             from = TranscriptFrom.NOW,
-            playable = true,
+            active = true,
             playing = playing,
             positionMs = positionMs,
-            onSeek = onSeek,
+            onTap = onSeek,
             controller = transcripts,
         )
     }

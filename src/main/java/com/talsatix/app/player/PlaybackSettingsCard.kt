@@ -63,7 +63,7 @@ fun ColumnScope.PlaybackSettingsCard(skip: SkipSettings) {
         title = OcStr.sound_skip_back,
         choices = SKIP_BACK_CHOICES,
         selected = lengths.back,
-        onPick = { skip.back = it },
+        onPick = { skip.setBack(it) },
         onDismiss = { sheet = SkipSheet.NONE },
       )
     SkipSheet.FORWARD ->
@@ -71,7 +71,7 @@ fun ColumnScope.PlaybackSettingsCard(skip: SkipSettings) {
         title = OcStr.sound_skip_forward,
         choices = SKIP_FORWARD_CHOICES,
         selected = lengths.forward,
-        onPick = { skip.forward = it },
+        onPick = { skip.setForward(it) },
         onDismiss = { sheet = SkipSheet.NONE },
       )
     SkipSheet.NONE -> Unit
@@ -118,7 +118,7 @@ private fun SkipChoiceSheet(
   onPick: (Int) -> Unit,
   onDismiss: () -> Unit,
 ) {
-  OcBottomSheet(onDismiss = onDismiss) {
+  OcBottomSheet(onDismissRequest = onDismiss) {
     // The content scrolls so long choice lists stay reachable on short screens. The padding is
     // applied inside the scroll, so it moves with the chips.
     Column(
@@ -143,8 +143,8 @@ private fun SkipChoiceSheet(
         // One chip per length; picking one also closes the sheet.
         choices.forEach { seconds ->
           Chip(
-            text = ocString(OcStr.sound_length, skipLong(seconds)),
-            selected = seconds == selected,
+            label = ocString(OcStr.sound_length, skipLong(seconds)),
+            current = seconds == selected,
             onClick = {
               onPick(seconds)
               onDismiss()

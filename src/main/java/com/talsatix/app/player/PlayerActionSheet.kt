@@ -155,7 +155,7 @@ fun PlayerActionSheet(
     val radioTitle = if (kind == PlayableKind.RADIO) item?.let(::liveStationRecord)?.title?.takeIf { it.isNotBlank() } ?: station?.name else null
     val sheetTitle = radioTitle ?: now?.title.orEmpty()
     // A blank title passes null so the sheet shows no empty subtitle.
-    OcBottomSheet(onDismiss = onDismiss, subtitle = sheetTitle.ifBlank { null }) {
+    OcBottomSheet(onDismissRequest = onDismiss, title = sheetTitle.ifBlank { null }) {
         // Scroll the whole menu, with a little trailing padding under the last group.
         Column(
             Modifier.verticalScroll(rememberScrollState()).padding(bottom = OcDimens.screenPadding),

@@ -22,6 +22,6 @@ class PlayerParts(
     val transcripts: TranscriptController,
     val library: LibraryController?,
     val saved: SavedController?,
-    val pick: ((PickKind, String, String) -> Unit)?,
+    val pick: ((PickKind, String, String?) -> Unit)?,
     val monotonicMs: () -> Long,
 )

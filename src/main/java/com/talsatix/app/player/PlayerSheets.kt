@@ -66,13 +66,13 @@ internal fun PlayerSheets(
                 onSleep = { onSheet(PlayerSheet.SLEEP) },
                 parts = parts,
                 onGoTo = onGoTo,
-                posMs = port::positionMs,
-                onNote = { note = it },
-                hasQueue = hasQueue,
+                positionMs = port::positionMs,
+                onBookmark = { note = it },
+                queued = hasQueue,
                 onClearQueue = { port.clearUpNext() },
-                ui = ui?.station,
-                onClose = close,
-                onBookmarks = onBookmarks,
+                station = ui?.station,
+                onDismiss = close,
+                onBookmarks = onBookmarks ?: {},
             )
         }
         PlayerSheet.BOOKMARK -> {
@@ -96,10 +96,10 @@ internal fun PlayerSheets(
     val b = note
     if (saved != null && b != null) {
         NoteSheet(
-            stampMs = b.positionMs,
-            note = b.note,
+            positionMs = b.positionMs,
+            initial = b.note,
             onSave = { txt -> saved.setNote(b.id, txt); note = null },
-            onCancel = { note = null },
+            onDismiss = { note = null },
         )
     }
 }

@@ -3,6 +3,7 @@ package com.talsatix.app.player
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.talsatix.shared.player.PlaybackPort
+import com.talsatix.shared.player.GoToTarget
 import com.talsatix.shared.player.RowSpan
 
 class QueueListItemContent(
@@ -11,7 +12,7 @@ class QueueListItemContent(
     private val count: Int,
     private val port: PlaybackPort,
     private val spans: () -> List<RowSpan>,
-    private val onGoTo: (Int) -> Unit,
+    private val onGoTo: (GoToTarget) -> Unit,
 ) {
     @Composable
     fun invoke(
@@ -23,12 +24,9 @@ class QueueListItemContent(
         when (entry) {
             is QueueEntry.Row -> {
                 // Every Row gets the same current, count and spans, which the drag target needs.
-                QueueItem(
+                QueueRowItem(
                     row = entry.row,
-                    current = current,
-                    count = count,
-                    port = port,
-                    spans = spans,
+                    edit = QueueRowEdit(port = port, current = current, count = count, spans = spans),
                 )
             }
             is QueueEntry.Context -> {

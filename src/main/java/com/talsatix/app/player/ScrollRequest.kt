@@ -1,4 +1,4 @@
 package com.talsatix.app.player
 
 /** A request to scroll the card at [index] into view. */
-internal class ScrollRequest(val index: Int)
+class ScrollRequest(val index: Int)

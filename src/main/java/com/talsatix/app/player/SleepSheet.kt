@@ -118,7 +118,7 @@ fun SleepSheet(
     val live = now?.kind?.isLive ?: false
     // Only chapters that pass the shared usability rules count toward the chapter option.
     val chapters = usableChapters(info.chapterList(), now?.durationMs)
-    OcBottomSheet(onDismiss = onDismiss) {
+    OcBottomSheet(onDismissRequest = onDismiss) {
         Column(
             Modifier
                 .verticalScroll(rememberScrollState())

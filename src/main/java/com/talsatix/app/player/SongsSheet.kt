@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.talsatix.app.rating.asSongRef
 import com.talsatix.app.rating.SongThumbs
-import com.talsatix.app.rating.localSongRating
+import com.talsatix.app.rating.LocalSongRating
 import com.talsatix.app.ui.OcRow
 import com.talsatix.shared.music.linkedSongTarget
 import com.talsatix.shared.nav.Screen
@@ -33,15 +33,15 @@ fun SongsSheet(info: NowInfo, onDismiss: () -> Unit, onOpen: (Screen) -> Unit = 
     val title = ocString(OcStr.np_song_history)
     // These are read here, in the caller's composition, so the sheet content below can provide the
     // same values again.
-    val rating = localSongRating.current
-    val video = localVideoSession.current
-    val failed = localVideoOpenFailed.current
+    val rating = LocalSongRating.current
+    val video = LocalVideoSession.current
+    val failed = LocalVideoOpenFailed.current
     com.talsatix.app.ui.OcBottomSheet(onDismiss, title = title) {
         // Re-provide the composition locals into the sheet's own window composition.
         CompositionLocalProvider(
-            localSongRating provides rating,
-            localVideoSession provides video,
-            localVideoOpenFailed provides failed,
+            LocalSongRating provides rating,
+            LocalVideoSession provides video,
+            LocalVideoOpenFailed provides failed,
         ) {
             Text(
                 title,
@@ -74,13 +74,13 @@ fun SongsList(info: NowInfo, onOpen: (Screen) -> Unit, modifier: Modifier = Modi
             val target = linkedSongTarget(track, profile)
             OcRow(
                 title = track.title,
-                subtitle = track.artist,
-                artworkUrl = track.artwork,
+                meta = track.artist,
+                artwork = track.artwork,
                 onClick = target?.let { t -> remember(onOpen, t) { { onOpen(t) } } },
                 trailing = {
                     Row {
-                        TrackVideoAction(track, testTagPrefix = "songs.video")
-                        SongThumbs(track.asSongRef(), testTagUp = "songs.thumb.up", testTagDown = "songs.thumb.down", Modifier.padding(end = com.talsatix.app.theme.OcDimens.smallGap))
+                        TrackVideoAction(track, tag = "songs.video")
+                        SongThumbs(track.asSongRef(), upId = "songs.thumb.up", downId = "songs.thumb.down", Modifier.padding(end = com.talsatix.app.theme.OcDimens.smallGap))
                     }
                 },
             )

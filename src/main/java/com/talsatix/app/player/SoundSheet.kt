@@ -70,7 +70,7 @@ fun SoundSheet(
                     speedChips.forEach { step ->
                         Chip(
                             label = ocString(OcStr.player_speed_value, speedText(step)),
-                            selected = abs(now.speed - step) < 0.001f,
+                            current = abs(now.speed - step) < 0.001f,
                             onClick = { onSpeed(step) },
                         )
                     }

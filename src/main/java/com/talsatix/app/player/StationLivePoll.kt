@@ -20,7 +20,7 @@ import java.util.concurrent.Executor
  * last good view. Fetching runs on [net], state changes on [main], and the next poll is armed
  * through [schedule].
  */
-internal class StationLivePoll(
+class StationLivePoll(
     private val transport: SyncTransport,
     private val net: Executor,
     private val main: Executor,

@@ -63,6 +63,7 @@ import com.talsatix.ui.strings.ocString
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import androidx.compose.foundation.layout.RowScope
 
 /** Largest inline video box, in dp. */
 internal const val VIDEO_MAX_W = 936f
@@ -290,7 +291,7 @@ fun rememberVideoFind(track: TrackRow): VideoFind? {
     // a refused open is flagged as for a watch tap.
     val find = remember(a.artist, a.title, resolver) { VideoFind(resolver!!, a.artist, a.title) { open(it) } }
     // The find is disposed when it is replaced or when this leaves composition.
-    DisposableEffect(find) { onDispose { find.dispose() } }
+    DisposableEffect(find) { onDispose { find.cancel() } }
     return find
 }
 

@@ -11,5 +11,5 @@ internal object ComposableSingletonsRadioGuideScreenKt {
     /**
      * Lazy-list item content that shows only the localized radio_guide_no_shows notice.
      */
-    internal var lambda1202486800: @Composable LazyItemScope.() -> Unit = { DetailNotice(message = ocString(OcStr.radio_guide_no_shows)) }
+    internal var lambda1202486800: @Composable LazyItemScope.() -> Unit = { DetailNotice(null, ocString(OcStr.radio_guide_no_shows), null) }
 }

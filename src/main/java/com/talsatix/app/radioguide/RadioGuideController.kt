@@ -28,16 +28,16 @@ class RadioGuideController(
 ) {
     /**
      * One read per day index 0..6; ui, select and retry index this list, so any other day throws
-     * IndexOutOfBoundsException. Each read has sendGapMs of 120,000 ms, which is two minutes.
+     * IndexOutOfBoundsException. Each read trusts a fetched day for freshMs, 120,000 ms, which is two minutes.
      */
     private val reads: List<DetailRead<GuideDay>> = (0..6).map { day ->
         DetailRead(
             TAG, "D$day", cache, transport, io, net, main, nowMs, log,
-            cacheKey = { radioGuideKey(day) },
+            key = { radioGuideKey(day) },
             request = { _, etag -> radioGuideRequest(day, etag) },
-            map = { body -> parseRadioGuide(body, origin, day) },
-            itemCount = { it.entries.size },
-            sendGapMs = 120_000L,
+            parse = { body -> parseRadioGuide(body, origin, day) },
+            rows = { it.entries.size },
+            freshMs = 120_000L,
         )
     }
 

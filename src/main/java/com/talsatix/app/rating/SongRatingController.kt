@@ -15,6 +15,8 @@ import com.talsatix.shared.sync.SyncRequest
 import com.talsatix.shared.sync.SyncTransport
 import com.talsatix.shared.sync.UnreachableReason
 import java.util.concurrent.Executor
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 private const val TAG = "OcRating"
 

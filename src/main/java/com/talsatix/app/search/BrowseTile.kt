@@ -8,7 +8,7 @@ import com.talsatix.ui.strings.OcStr
  * Declaration order fixes the order of values(); each tile pairs its label and icon with the
  * screen it opens.
  */
-internal enum class BrowseTile(val label: OcStr, val icon: OcIcon, val screen: Screen) {
+enum class BrowseTile(val label: OcStr, val icon: OcIcon, val screen: Screen) {
     RADIO(OcStr.search_tile_radio, OcIcon.waveform, Screen.Radio),
     PODCASTS(OcStr.search_tile_podcasts, OcIcon.play, Screen.PodcastHub),
     AUDIOBOOKS(OcStr.search_tile_audiobooks, OcIcon.library, Screen.AudiobookHub),

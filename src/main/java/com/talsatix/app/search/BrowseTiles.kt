@@ -27,6 +27,8 @@ import com.talsatix.app.ui.LocalWideGrid
 import com.talsatix.app.ui.WIDE_GAP
 import com.talsatix.app.ui.gridColumnsNow
 import com.talsatix.ui.icons.ocIcon
+import com.talsatix.app.home.SectionHeading
+import com.talsatix.ui.strings.OcStr
 import com.talsatix.ui.strings.ocString
 
 /** A grid of Browse tiles, in the order given. */
@@ -114,7 +116,7 @@ fun LazyListScope.browseTiles(
 ) {
     // Fixed keys let the list keep these items' identity across updates.
     item(key = "browse-title", contentType = "heading") {
-        SectionTitle(R.string.browse_title)
+        SectionHeading(ocString(OcStr.search_browse_title))
     }
     item(key = "browse-grid", contentType = "tiles") {
         // Tiles keep the enum's declaration order. If [shown] rejects every tile, the heading

@@ -6,6 +6,6 @@ package com.talsatix.app.search
 import com.talsatix.shared.search.SearchRow
 
 /** Local-station hits in the remote shape, so they merge by identity. */
-interface LocalStationRows {
+fun interface LocalStationRows {
     fun rows(query: String, limit: Int): List<SearchRow>
 }

@@ -80,10 +80,8 @@ fun RbRowItem(station: RbStation, onSave: (RbStation) -> Unit) {
         // No content description, because the row's accessible label already carries the station
         // name and would otherwise be announced twice.
         OcArtworkTile(
-            artworkUrl = station.logo,
+            url = station.logo,
             title = station.name,
-            loadImages = true,
-            contentDescription = null,
         )
         // Weight 1 gives the text the width left after the tile, so long names and meta ellipsize
         // instead of squeezing the tile.

@@ -38,7 +38,7 @@ private const val RB_ROWS = 10
  * The result list reports one of four outcomes: still-searching, ready,
  * offline, or unavailable.
  */
-internal class ResultsController(
+class ResultsController(
     val query: String,
     private val transport: SyncTransport,
     private val net: Executor,
@@ -166,7 +166,7 @@ internal class ResultsController(
                     // A list still loading stays loading; anything else becomes ready.
                     status = if (ui.status == ResultsStatus.LOADING) ui.status else ResultsStatus.READY,
                     page = if (ui.page < 1 && newLinks.isNotEmpty()) 1 else ui.page,
-                    extraStations = extra,
+                    radioBrowser = extra,
                 )
             }
         }
@@ -275,7 +275,7 @@ internal class ResultsController(
         if (answer.outcome == FetchOutcome.OK && result != null) {
             // Local rows are merged into the first page; later pages append only unseen rows.
             val rows = if (page == 1) {
-                localRows.mergeStationRows(result.rows)
+                mergeStationRows(localRows, result.rows)
             } else {
                 val seen = ui.rows.mapTo(HashSet()) { it.kind to it.id }
                 // Rows already shown are skipped by kind and id, so a row that moved between pages

@@ -168,7 +168,7 @@ fun ResultOptionsRow(controller: ResultsController, view: ViewModeState) {
             )
         }
         ViewToggle(
-            mode = view.mode, set = view::set,
+            mode = view.mode, onSwitch = view::set,
             modifier = Modifier
                 .padding(start = OcDimens.smallGap, end = OcDimens.screenPadding)
                 .clip(RoundedCornerShape(OcDimens.cardCorner))
@@ -212,7 +212,7 @@ fun ChoiceRow(label: String, spoken: String, selectedRow: Boolean, role: Role, o
 
 @Composable
 private fun SortSheet(current: SearchSort, onPick: (SearchSort) -> Unit, onDismiss: () -> Unit) {
-    OcBottomSheet(onDismiss = onDismiss) {
+    OcBottomSheet(onDismissRequest = onDismiss) {
         Column(
             Modifier
                 .verticalScroll(rememberScrollState())
@@ -242,7 +242,7 @@ private fun FiltersSheet(controller: ResultsController, onDismiss: () -> Unit) {
     val ui = controller.ui
     // null = main filters list; else the facet being drilled into.
     var open by remember { mutableStateOf<FilterKind?>(null) }
-    OcBottomSheet(onDismiss = onDismiss) {
+    OcBottomSheet(onDismissRequest = onDismiss) {
         Column(
             Modifier
                 .verticalScroll(rememberScrollState())

@@ -163,7 +163,7 @@ fun ResultsScreen(
                     // The index in the key keeps two rows with the same kind and id from
                     // colliding, because a duplicate key in a LazyColumn throws at runtime.
                     itemsIndexed(ui.rows, key = { index, row -> "$index:${row.kind.name}:${row.id}" }) { _, row ->
-                        SearchResultTile(row) { open(row) }
+                        SearchResultRow(row) { open(row) }
                     }
                 }
                 when {
@@ -189,14 +189,9 @@ fun ResultsScreen(
         if (ui.radioBrowser.isNotEmpty()) {
             // This section sits outside the status when, so it renders during loading and failure
             // as well.
-            item(key = "rb-head", contentType = "note") {
-                Text(ocString(OcStr.radio_browser_section_title),
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = OcDimens.screenPadding, vertical = OcDimens.smallGap),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
-            }
+            item(key = "rb-head", contentType = "note") { RbSectionHeader() }
             itemsIndexed(ui.radioBrowser, key = { _, station -> "rb:${station.uuid}" }) { _, station ->
-                RadioBrowserRow(station = station, controller = controller)
+                RbRowItem(station) { controller.remember(it) }
             }
         }
       }

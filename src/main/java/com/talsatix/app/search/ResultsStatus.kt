@@ -1,4 +1,4 @@
 package com.talsatix.app.search
 
 /** State of the results list. */
-internal enum class ResultsStatus { LOADING, READY, OFFLINE, UNAVAILABLE }
+enum class ResultsStatus { LOADING, READY, OFFLINE, UNAVAILABLE }

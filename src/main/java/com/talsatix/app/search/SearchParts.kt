@@ -83,10 +83,9 @@ fun SearchRowItem(
     ) {
         // Stations get a circular tile and their slug; other kinds pass a null slug.
         OcArtworkTile(
-            imageUrl = row.image,
-            label = row.title,
-            circular = row.kind == ResultKind.STATION,
-            stationSlug = row.slug.takeIf { row.kind == ResultKind.STATION },
+            url = row.image,
+            title = row.title,
+            markSlug = row.slug.takeIf { row.kind == ResultKind.STATION },
         )
         Column(
             modifier = Modifier.weight(1f),
@@ -133,8 +132,8 @@ fun searchMenu(row: SearchRow): ItemMenuRequest? {
         ResultKind.BOOK -> RecordKind.BOOK
     }
     return entityMenu(
-        kind = kind, originalId = row.id, slug = row.slug, title = row.title,
-        image = row.image, subline = row.meta,
+        kind = kind, id = row.id, slug = row.slug, title = row.title,
+        artwork = row.image, subtitle = row.meta,
     )
 }
 
@@ -168,15 +167,15 @@ fun SearchResultTile(row: SearchRow, onClick: () -> Unit) {
     // Rows without a native screen open on the site instead.
     val sub = if (rowScreen(row) != null) row.meta else ocString(OcStr.home_opens_site)
     GridTile(
-        title = row.title,
-        imageUrl = row.image,
-        contentDescription = listOfNotNull(row.title, sub).joinToString(", "),
-        circular = row.kind == ResultKind.STATION,
-        artRadius = true,
-        onClick = onClick,
+        row.title,
+        row.image,
+        listOfNotNull(row.title, sub).joinToString(", "),
+        row.kind == ResultKind.STATION,
+        true,
+        onClick,
         null,
         "",
-        stationSlug = row.slug.takeIf { row.kind == ResultKind.STATION },
+        markSlug = row.slug.takeIf { row.kind == ResultKind.STATION },
         menu = searchMenu(row),
     )
 }
@@ -193,6 +192,22 @@ fun SearchNote(text: String, modifier: Modifier = Modifier) {
             .padding(horizontal = OcDimens.screenPadding, vertical = OcDimens.smallGap),
     )
 }
+
+/** The note a first page shows while it loads. */
+@Composable
+fun loadingNote() = SearchNote(ocString(OcStr.search_searching))
+
+/** The note of a search that found nothing. */
+@Composable
+fun noResultsNote() = SearchNote(ocString(OcStr.search_no_results))
+
+/** The hint under [noResultsNote] when options narrow the search. */
+@Composable
+fun adjustSearchNote() = SearchNote(ocString(OcStr.search_try_adjusting))
+
+/** The note under the rows while a further page loads. */
+@Composable
+fun loadingMoreNote() = SearchNote(ocString(OcStr.home_loading))
 
 /** Rounded full-width action button. */
 @Composable

@@ -9,4 +9,6 @@ data class SearchUi(
     val status: SuggestStatus = SuggestStatus.IDLE,
     val suggestions: List<SearchRow> = emptyList(),
     val queryReady: Boolean = false,
+    /** Whether the local catalogue answers for the typed text (set on a query, cleared with the text). */
+    val localFlash: Boolean = false,
 )

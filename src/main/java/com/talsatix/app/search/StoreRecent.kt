@@ -19,6 +19,7 @@ class StoreRecent(private val store: () -> LocalStore) : RecentStore {
     /**
      * The device-scoped setting is not tied to any account.
      */
-    override fun save(list: List<String>) =
+    override fun save(list: List<String>) {
         store().putSetting(AccountId.DEVICE, "search.recent", encodeRecent(list), false)
+    }
 }

@@ -90,7 +90,7 @@ public fun ShareSheet(
         }
         onDismiss()
     }
-    OcBottomSheet(onDismiss = onDismiss, title = ocString(OcStr.desktop_share_title)) {
+    OcBottomSheet(onDismissRequest = onDismiss, title = ocString(OcStr.desktop_share_title)) {
         Column(
             modifier =
                 Modifier

@@ -6,7 +6,7 @@ import com.talsatix.ui.strings.OcStr
 /**
  * A null target means this tile maps to no ShareTarget, so it cannot be passed to shareTargetUrl.
  */
-private class Tile(
+internal class Tile(
     val id: String,
     val name: OcStr,
     val icon: OcIcon?,

@@ -6,11 +6,14 @@ import com.talsatix.app.home.exchangeLeg
 import com.talsatix.shared.catalog.CatalogPodcast
 import com.talsatix.shared.catalog.FetchOutcome
 import com.talsatix.shared.catalog.Notes
+import com.talsatix.shared.catalog.episodePath
 import com.talsatix.shared.catalog.episodePlayable
 import com.talsatix.shared.catalog.isCatalogSlug
 import com.talsatix.shared.catalog.needsRefresh
 import com.talsatix.shared.catalog.parseNotes
+import com.talsatix.shared.library.shareUrlAt
 import com.talsatix.shared.nav.Screen
+import com.talsatix.shared.nav.siteUrl
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.show.EpisodeRecord
 import com.talsatix.shared.show.episodeKey
@@ -137,6 +140,12 @@ class EpisodeController(
     fun logTimeTap(seconds: Long, playing: Boolean) =
         say("episode time tap seconds=$seconds playing=$playing")
     fun logShare() = say("episode share")
+
+    /** The site address of [record]'s episode; from [atMs] on (whole seconds) when given. */
+    fun shareUrl(record: EpisodeRecord, atMs: Long?): String {
+        val url = siteUrl(episodePath(record.podcast.slug, record.episode.slug), null)
+        return if (atMs == null) url else shareUrlAt(url, atMs)
+    }
 
     fun openShow(push: (Screen) -> Unit) {
         record?.podcast?.slug?.let { slug ->
@@ -282,7 +291,7 @@ class EpisodeController(
             notesOf = r
             notes = r?.let {
                 (it.descriptionHtml ?: it.description)
-                    ?.let { text -> parseNotes(text, episodeDurationS = it.episode.durationSeconds) }
+                    ?.let { text -> parseNotes(text, durationSeconds = it.episode.durationSeconds) }
                     ?.takeIf { n -> n.blocks.isNotEmpty() }
             }
         }

@@ -30,7 +30,7 @@ fun compactDate(
     } else {
         DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(locale)
     }
-    return formatter.withZone(zone).format(instant).unbreakable()
+    return unbreakable(formatter.withZone(zone).format(instant))
 }
 
 /**

@@ -39,7 +39,7 @@ internal fun EpisodeShowRow(
         horizontalArrangement = Arrangement.spacedBy(OcDimens.gap),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        OcArtworkTile(imageModel = record.podcast.image, contentDescription = record.podcast.title)
+        OcArtworkTile(url = record.podcast.image, title = record.podcast.title)
         // Long titles are cut at two lines with an ellipsis, which keeps row height bounded.
         Text(
             record.podcast.title,

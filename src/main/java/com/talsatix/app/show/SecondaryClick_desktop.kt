@@ -1,5 +1,6 @@
 package com.talsatix.app.show
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -10,7 +11,8 @@ import androidx.compose.ui.input.pointer.pointerInput
  * A desktop **secondary-click** (right-click) handler. Observes each raw
  * [PointerEventType.Press] with [PointerButton.Secondary] in the initial pass without consuming it.
  */
-internal actual fun Modifier.onSecondaryClick(onClick: () -> Unit): Modifier =
+@OptIn(ExperimentalComposeUiApi::class)
+internal fun Modifier.onSecondaryClick(onClick: () -> Unit): Modifier =
     pointerInput(Unit) {
         awaitPointerEventScope {
             while (true) {

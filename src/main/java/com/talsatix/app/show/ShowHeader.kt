@@ -75,7 +75,7 @@ fun ShowHeader(
             // No placeholder is passed to Artwork.
             Artwork(
                 url = podcast.image,
-                placeholder = null,
+                contentDescription = null,
                 modifier = Modifier.size(HeaderArtwork).clip(RoundedCornerShape(OcDimens.cardCorner)),
             )
             Column(
@@ -241,7 +241,7 @@ fun ShowAbout(page: ShowPage, actions: ShowActions) {
         if (description != null) {
             ExpandableText(
                 text = description,
-                collapsedLines = 3,
+                lines = 3,
                 more = ocString(OcStr.show_read_more),
                 less = ocString(OcStr.show_show_less),
                 trailing = link,
@@ -292,7 +292,7 @@ fun ShowFilterRow(
                 .weight(1f)
                 .heightIn(min = OcDimens.minTouch)
             // Only the wide layout passes selectable = true to the sort pill.
-            ShowSortPill(sort, onSort, cell, selectable = true)
+            ShowSortPill(sort, onSort, cell)
             // Keyed on filter as well as onFilter, so the lambda is rebuilt after every filter
             // change and always toggles the current unplayed flag rather than the one from an
             // earlier composition.
@@ -304,9 +304,8 @@ fun ShowFilterRow(
                 unplayed,
                 Role.Checkbox,
                 on = filter.unplayed,
-                selectable = filter.unplayed,
+                state = filter.unplayed,
                 modifier = cell,
-                wide = true,
                 onClick = onUnplayed,
             )
             if (canDownload) {
@@ -318,9 +317,8 @@ fun ShowFilterRow(
                     downloadedLabel,
                     Role.Checkbox,
                     on = filter.downloaded,
-                    selectable = filter.downloaded,
+                    state = filter.downloaded,
                     modifier = cell,
-                    wide = true,
                     onClick = onDownloaded,
                 )
             }
@@ -336,10 +334,9 @@ fun ShowFilterRow(
                     savedLabel,
                     Role.Checkbox,
                     on = saved,
-                    selectable = saved,
+                    state = saved,
                     modifier = cell,
-                    testTag = "show.filter.saved",
-                    wide = true,
+                    testId = "show.filter.saved",
                     onClick = onSaved,
                 )
             }
@@ -362,7 +359,7 @@ fun ShowFilterRow(
                 unplayed,
                 Role.Checkbox,
                 on = filter.unplayed,
-                selectable = filter.unplayed,
+                state = filter.unplayed,
                 modifier = cell,
                 onClick = onUnplayed,
             )
@@ -373,7 +370,7 @@ fun ShowFilterRow(
                     downloadedLabel,
                     Role.Checkbox,
                     on = filter.downloaded,
-                    selectable = filter.downloaded,
+                    state = filter.downloaded,
                     modifier = cell,
                     onClick = onDownloaded,
                 )
@@ -385,9 +382,9 @@ fun ShowFilterRow(
                     savedLabel,
                     Role.Checkbox,
                     on = saved,
-                    selectable = saved,
+                    state = saved,
                     modifier = cell,
-                    testTag = "show.filter.saved",
+                    testId = "show.filter.saved",
                     onClick = onSaved,
                 )
             }

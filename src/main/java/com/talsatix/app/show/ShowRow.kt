@@ -1,5 +1,4 @@
 package com.talsatix.app.show
-
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -19,6 +18,52 @@ import com.talsatix.ui.playback.LocalPlayback
 import com.talsatix.ui.strings.OcStr
 import com.talsatix.ui.strings.ocString
 import kotlinx.coroutines.delay
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.Role
+import com.talsatix.app.theme.OcDimens
+import com.talsatix.app.theme.ocClickable
+import com.talsatix.ui.icons.OcIcon
+import com.talsatix.ui.icons.ocIcon
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import com.talsatix.app.theme.ocTestId
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.SwipeToDismissBoxState
+import androidx.compose.material3.Text
+import androidx.compose.ui.semantics.CustomAccessibilityAction
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.customActions
 
 private const val SEP = " · "
 private val LEAD_ART = 56.dp
@@ -106,12 +151,383 @@ fun rememberRowPlay(itemId: String?): RowPlay? {
     // 90000 left.
     return RowPlay(
         playing = active,
-        progress = if (durationMs != null)
+        fraction = if (durationMs != null)
             (position.toFloat() / durationMs).coerceIn(0f, 1f) else 0f,
         leftMs = durationMs?.let { (it - position).coerceAtLeast(0L) },
     )
 }
 
-private fun Modifier.nowBand(on: Boolean, accent: Color) = if (!on) this else drawBehind {
+internal fun Modifier.nowBand(on: Boolean, accent: Color) = if (!on) this else drawBehind {
     drawRect(accent)
+}
+
+/**
+ * Three animated bars, each starting its bounce at a different offset.
+ */
+@Composable
+private fun SoundBars(color: Color, modifier: Modifier = Modifier) {
+    val transition = rememberInfiniteTransition(label = "bars")
+    // Start offsets of 0, 180 and 360 ms stagger the bars so they never peak together. Each rises
+    // from 30% to full height in 520 ms, then falls back, for a 1040 ms cycle.
+    val heights = listOf(0, 180, 360).map { offset ->
+        transition.animateFloat(
+            0.3f,
+            1f,
+            infiniteRepeatable(tween(520, easing = FastOutSlowInEasing), RepeatMode.Reverse, StartOffset(offset)),
+            label = "bar",
+        )
+    }
+    Canvas(modifier = modifier) {
+        drawSoundBars(heights, color)
+    }
+}
+
+/** Round play button for a row; shows the now-playing ring instead when [now] is set. */
+@Composable
+fun PlayRing(
+    title: String,
+    state: EpisodeState,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    now: RowPlay? = null,
+) {
+    val colors = MaterialTheme.colorScheme
+    // The now-playing ring replaces the whole button, so [state] and [onClick] go unused here.
+    if (now != null) {
+        NowRing(title, now, modifier)
+        return
+    }
+    // An in-progress episode with no known time left falls back to the plain play label.
+    val label = when (state) {
+        EpisodeState.Unplayed -> ocString(OcStr.home_play_item, title)
+        is EpisodeState.InProgress ->
+            state.leftMs?.let { ocString(OcStr.show_page_play_left, title, leftText(it)) }
+                ?: ocString(OcStr.home_play_item, title)
+        EpisodeState.Played -> ocString(OcStr.show_page_play_again, title)
+    }
+    val track = if (state == EpisodeState.Played) colors.outlineVariant else colors.outline
+    val arc = colors.primary
+    val mark = if (state == EpisodeState.Played) colors.onSurfaceVariant else colors.onBackground
+    // Only in-progress episodes draw an arc; unplayed and played ones show an empty track.
+    val progress = (state as? EpisodeState.InProgress)?.fraction ?: 0f
+    // Canvas draws in pixels, so the 3 dp stroke is converted first.
+    val stroke = with(LocalDensity.current) { 3.dp.toPx() }
+    Box(
+        modifier = modifier
+            .size(OcDimens.minTouch)
+            .clip(CircleShape)
+            .ocClickable(label, Role.Button, onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Canvas(Modifier.fillMaxSize()) {
+            drawPlayRing(stroke, track, progress, arc, state, mark)
+        }
+        // A played episode shows only the dimmed ring, with no play mark.
+        if (state != EpisodeState.Played) {
+            // The box already carries [label], so the icon has no description of its own.
+            Icon(ocIcon(OcIcon.play), null, Modifier.size(OcDimens.icon * 2 / 3), mark)
+        }
+    }
+}
+
+// The "now playing" ring for a show row: a tappable circle that toggles
+// playback, with a progress ring and halo on a canvas, and sound bars while
+// playing or a play icon otherwise.
+@Composable
+private fun NowRing(
+    title: String,
+    now: RowPlay,
+    modifier: Modifier,
+) {
+    val colors = MaterialTheme.colorScheme
+    val playback = LocalPlayback.current
+    val accent = colors.primary
+    val label = ocString(if (now.playing) OcStr.show_page_pause_item else OcStr.show_page_resume_item, title)
+    // Progress jumps glide to the new fraction over 450 ms instead of snapping.
+    val heard = animateFloatAsState(now.fraction, tween(450), label = "heard")
+    // The pulse exists only while playing, so pausing drops the transition from composition and
+    // the halo falls back to a fixed 0.08 alpha.
+    val halo =
+        if (now.playing) {
+            rememberInfiniteTransition(label = "halo").animateFloat(
+                initialValue = 0.10f,
+                targetValue = 0.26f,
+                animationSpec = infiniteRepeatable(tween(1400, easing = FastOutSlowInEasing), RepeatMode.Reverse),
+                label = "glow",
+            ).value
+        } else {
+            0.08f
+        }
+    // Stroke width is in pixels, so the 3 dp is converted with the current density.
+    val stroke = with(LocalDensity.current) { 3.dp.toPx() }
+    Box(
+        modifier =
+            modifier
+                .size(OcDimens.minTouch)
+                .clip(CircleShape)
+                .ocClickable(label, Role.Button, remember(playback) { { playback?.toggle() } })
+                .ocTestId("show.row.now"),
+        contentAlignment = Alignment.Center,
+    ) {
+        Canvas(Modifier.fillMaxSize()) {
+            // Track ring, full perimeter, then the heard arc clockwise from 12
+            // o'clock.
+            val s = Stroke(width = stroke, cap = StrokeCap.Round)
+            drawCircle(accent.copy(alpha = 0.15f), style = s)
+            // No arc at zero progress; otherwise sweep is 360 times the fraction, so 0.25 ends at
+            // 3 o'clock.
+            if (heard.value > 0f) {
+                drawArc(
+                    color = accent,
+                    startAngle = -90f,
+                    sweepAngle = 360f * heard.value,
+                    useCenter = false,
+                    style = s,
+                )
+            }
+            // Drawn last, so the translucent fill lies over both rings.
+            drawCircle(accent.copy(alpha = halo))
+        }
+        if (now.playing) SoundBars(accent, Modifier.size(15.dp, 14.dp)) else {
+            Icon(
+                ocIcon(OcIcon.play),
+                null,
+                Modifier.size(OcDimens.icon * 2 / 3),
+                tint = accent,
+            )
+        }
+    }
+}
+
+// Drawing helpers and swipe handling used by the show row: the now-playing band,
+// the sound bars, the play ring, the now ring and the swipe callbacks.
+
+/** Accent gradient wash with a rounded stripe on the leading edge. */
+@Suppress("MagicNumber", "LongParameterList")
+internal fun DrawScope.drawNowBand(accent: Color) {
+    val rtl = layoutDirection == LayoutDirection.Rtl
+    drawRect(
+        Brush.horizontalGradient(
+            listOf(accent.copy(alpha = 0.16f), accent.copy(alpha = 0.03f)).let {
+                // In RTL the strong end moves to the right, keeping it on the leading edge.
+                if (rtl) it.reversed() else it
+            },
+        ),
+    )
+    val stripe = 3.dp.toPx()
+    // The stripe covers the middle 64% of the height, leaving 18% above and below.
+    drawRoundRect(
+        color = accent,
+        topLeft = Offset(if (rtl) size.width - stripe else 0f, size.height * 0.18f),
+        size = Size(stripe, size.height * 0.64f),
+        cornerRadius = CornerRadius(stripe / 2),
+    )
+}
+
+/** Equalizer bars, each scaled by its column's current normalized height. */
+@Suppress("MagicNumber")
+internal fun DrawScope.drawSoundBars(
+    heights: List<State<Float>>,
+    color: Color,
+) {
+    // Bars sit at x = 0, 2w and 4w with w = width / 5, so three bars and two gaps fill the width
+    // exactly. A fourth bar would start at 6/5 of the width, outside the bounds.
+    val barWidth = size.width / 5f
+    heights.forEachIndexed { index, h ->
+        val barHeight = size.height * h.value
+        drawRoundRect(
+            color = color,
+            topLeft = Offset(barWidth * 2 * index, size.height - barHeight),
+            size = Size(barWidth, barHeight),
+            cornerRadius = CornerRadius(barWidth / 2),
+        )
+    }
+}
+
+/** Track circle, progress arc and, once played, a check mark. */
+@Suppress("MagicNumber")
+internal fun DrawScope.drawPlayRing(
+    stroke: Float,
+    track: Color,
+    fraction: Float,
+    arc: Color,
+    state: EpisodeState,
+    mark: Color,
+) {
+    // Half the stroke plus 3dp keeps the stroke inside the bounds. For example, with a 4px stroke,
+    // 6px for 3dp and a 48px box, the inset is 8px and the arc box is 32px.
+    val inset = stroke / 2f + 3.dp.toPx()
+    val arcSize = Size(size.width - inset * 2, size.height - inset * 2)
+    drawCircle(
+        color = track,
+        radius = arcSize.width / 2f,
+        style = Stroke(width = stroke),
+    )
+    if (fraction > 0f) {
+        drawArc(
+            color = arc,
+            startAngle = -90f, // clock position: 12 o'clock
+            sweepAngle = 360f * fraction,
+            useCenter = false,
+            topLeft = Offset(inset, inset),
+            size = arcSize,
+            style = Stroke(width = stroke, cap = StrokeCap.Round),
+        )
+    }
+    if (state == EpisodeState.Played) {
+        // Width is used for both axes, so the check mark assumes a square canvas.
+        val side = size.width
+        val check = Path().apply {
+            moveTo(side * 0.32f, side * 0.52f)
+            lineTo(side * 0.45f, side * 0.65f)
+            lineTo(side * 0.69f, side * 0.38f)
+        }
+        drawPath(
+            path = check,
+            color = mark,
+            style = Stroke(width = stroke * 0.8f, cap = StrokeCap.Round),
+        )
+    }
+}
+
+/** Now-playing ring: a progress arc that always shows at least 2%. */
+@Suppress("MagicNumber")
+internal fun DrawScope.drawNowRing(
+    stroke: Float,
+    accent: Color,
+    halo: Float,
+    shown: State<Float>,
+) {
+    val inset = stroke / 2f + 3.dp.toPx()
+    val arcSize = Size(size.width - inset * 2, size.height - inset * 2)
+    // Soft halo fill plus a steady tonal ring under the progress arc.
+    drawCircle(
+        color = accent.copy(alpha = halo),
+        radius = arcSize.width / 2f - stroke / 2f,
+    )
+    drawCircle(
+        color = accent.copy(alpha = 0.28f),
+        radius = arcSize.width / 2f,
+        style = Stroke(width = stroke),
+    )
+    // The 0.02 floor gives at least 7.2 degrees of arc, so progress shows even at the start.
+    // Values above 1 are not clamped.
+    drawArc(
+        color = accent,
+        startAngle = -90f, // clock position: 12 o'clock
+        sweepAngle = 360f * shown.value.coerceAtLeast(0.02f),
+        useCenter = false,
+        topLeft = Offset(inset, inset),
+        size = arcSize,
+        style = Stroke(width = stroke, cap = StrokeCap.Round),
+    )
+}
+
+/** Runs the swipe action and returns false so the row is never dismissed. */
+internal fun episodeRowSwipe(
+    playable: Boolean,
+    latestPlayNext: () -> Unit,
+    latestMark: () -> Unit,
+    value: SwipeToDismissBoxValue,
+): Boolean {
+    when (value) {
+        // A non-playable episode ignores this swipe direction, but the row still springs back.
+        SwipeToDismissBoxValue.StartToEnd -> if (playable) latestPlayNext()
+        SwipeToDismissBoxValue.EndToStart -> latestMark()
+        SwipeToDismissBoxValue.Settled -> {}
+    }
+    // Returning false rejects the new value, so the box springs back to Settled and the row stays
+    // in the list.
+    return false
+}
+
+/** Scales the swipe distance to 30%. */
+internal fun episodeRowSwipeOffset(distance: Float): Float = distance * 0.3f
+
+/** The row content revealed behind a swipe: secondary container in the start→end (play next)
+ *  swipe direction and tertiary container for end→start (mark played), label at the corresponding
+ *  end with the matching action icon. */
+@Composable
+internal fun RowScope.SwipeActionRow(
+    swipe: SwipeToDismissBoxState,
+    playNext: String,
+    markLabel: String,
+    colors: ColorScheme,
+) {
+    // Any direction other than StartToEnd, including the settled state, gets the mark-played
+    // styling, so only a start-to-end swipe shows play next.
+    val startToEnd = swipe.dismissDirection == SwipeToDismissBoxValue.StartToEnd
+    Row(
+        modifier =
+            Modifier
+                .fillMaxSize()
+                .background(
+                    if (startToEnd) colors.secondaryContainer else colors.tertiaryContainer,
+                ).padding(horizontal = OcDimens.screenPadding),
+        horizontalArrangement =
+            Arrangement.spacedBy(
+                OcDimens.smallGap,
+                alignment = if (startToEnd) Alignment.Start else Alignment.End,
+            ),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Each container colour is paired with its own on-container colour so the text and icon
+        // contrast with whichever background is shown.
+        val onContainer = if (startToEnd) colors.onSecondaryContainer else colors.onTertiaryContainer
+        // The icon comes before the label for a start-to-end swipe and after it for end-to-start,
+        // keeping it at the edge the swipe uncovers. Icons carry no description because the label
+        // already says the action.
+        if (startToEnd) {
+            Icon(ocIcon(OcIcon.queue), contentDescription = null, tint = onContainer)
+        }
+        Text(
+            if (startToEnd) playNext else markLabel,
+            color = onContainer,
+            style = MaterialTheme.typography.labelLarge,
+        )
+        if (!startToEnd) {
+            Icon(ocIcon(OcIcon.check_filled), contentDescription = null, tint = onContainer)
+        }
+    }
+}
+
+/** Custom accessibility actions for an episode row. Play next and add to queue are offered only
+ *  when the episode is [playable]; download only when [canDownload]; [goToShow] only when a
+ *  [lead] is present; remove-from-saved only when [removeSaved] is given. */
+internal fun SemanticsPropertyReceiver.episodeActions(
+    playable: Boolean,
+    playNext: String,
+    addQueue: String,
+    markLabel: String,
+    canDownload: Boolean,
+    downloadLabel: String,
+    lead: EpisodeLead?,
+    goToShow: String,
+    removeSaved: ((CatalogEpisode) -> Unit)?,
+    removeSavedLabel: String,
+    onPlayNext: () -> Unit,
+    onAdd: () -> Unit,
+    onMark: () -> Unit,
+    onDownload: () -> Unit,
+    episode: CatalogEpisode,
+) {
+    // List order is the order the actions are offered. Mark played is the one action that is
+    // always present.
+    customActions =
+        buildList {
+            if (playable) {
+                // Each handler returns true to report the action as handled.
+                add(CustomAccessibilityAction(playNext) { onPlayNext(); true })
+                add(CustomAccessibilityAction(addQueue) { onAdd(); true })
+            }
+            add(CustomAccessibilityAction(markLabel) { onMark(); true })
+            if (canDownload) {
+                add(CustomAccessibilityAction(downloadLabel) { onDownload(); true })
+            }
+            if (lead != null) add(CustomAccessibilityAction(goToShow) { lead.goToShow(); true })
+            if (removeSaved != null) {
+                // The row's own episode is passed, so the callback needs no other lookup.
+                add(CustomAccessibilityAction(removeSavedLabel) { removeSaved(episode); true })
+            }
+        }
 }

@@ -1,6 +1,19 @@
 package com.talsatix.app.show
 
 import androidx.compose.foundation.background
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.ui.platform.LocalDensity
+import com.talsatix.app.ui.ItemExtraRow
+import com.talsatix.app.ui.LocalDetailSlots
+import com.talsatix.app.ui.LocalItemMenu
+import com.talsatix.app.ui.itemMenuRequest
+import com.talsatix.shared.download.downloadable
+import com.talsatix.shared.player.ItemActionId
+import com.talsatix.shared.player.ItemKind
+import com.talsatix.shared.player.QueueWhere
+import com.talsatix.ui.strings.OcStr
+import com.talsatix.ui.strings.ocString
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -37,7 +50,74 @@ import com.talsatix.shared.show.EpisodeState
 private val LEAD_ART = 82.dp
 
 // Corner radius of the lead artwork.
-private val LEAD_CORNER = OcTokens.radiusMd.dp
+private val LEAD_CORNER = 10.dp
+
+/**
+ * One episode in a list: the play ring (or, with a [lead], the show's artwork and a line above the
+ * title), the title and its meta line, the download control and the overflow menu. A swipe from
+ * the start plays the episode next, a swipe from the end marks it played (or unplayed).
+ * [series] numbers the episodes by season and episode.
+ */
+@Composable
+fun EpisodeRow(
+    episode: CatalogEpisode,
+    state: EpisodeState,
+    series: Boolean,
+    actions: ShowActions,
+    lead: EpisodeLead? = null,
+) {
+    val colors = MaterialTheme.colorScheme
+    val slot = LocalDetailSlots.current.downloads
+    val playable = actions.item(episode)
+    val canPlay = playable != null
+    val railPlay = rememberRowPlay(actions.itemId(episode))
+    val played = state == EpisodeState.Played
+    val playNext = ocString(OcStr.queue_play_next)
+    val addToQueue = ocString(OcStr.queue_add)
+    val markPlayed = ocString(if (played) OcStr.show_page_mark_unplayed else OcStr.show_page_mark_played)
+    val canDownload = slot != null && playable != null && downloadable(playable) == null
+    val downloadLabel = ocString(OcStr.downloads_download)
+    val goToShow = lead?.let { ocString(OcStr.latest_go_to_show) }
+    val removeSavedLabel = ocString(OcStr.saved_remove)
+    val downloadText = slot?.stateText(playable?.id)
+    val status = rowMetaLine(episode, state, series, downloadText, compactDate(episode.publishedAt))
+    val onPlayNext = { actions.queueEpisode(episode, QueueWhere.NEXT) }
+    val onAddToQueue = { actions.queueEpisode(episode, QueueWhere.END) }
+    val onMarkPlayed = { actions.markPlayed(episode, !played) }
+    val onDownload = { actions.toggleDownload(episode) }
+    val extra = buildList {
+        if (canPlay) {
+            add(ItemExtraRow(ItemActionId.PLAY_NEXT, playNext, onClick = onPlayNext))
+            add(ItemExtraRow(ItemActionId.ADD_TO_QUEUE, addToQueue, onClick = onAddToQueue))
+        }
+        add(ItemExtraRow(if (played) ItemActionId.MARK_UNPLAYED else ItemActionId.MARK_PLAYED, markPlayed, onClick = onMarkPlayed))
+        if (canDownload) add(ItemExtraRow(ItemActionId.DOWNLOAD, downloadLabel, onClick = onDownload))
+        actions.shareEpisode?.let { share -> add(ItemExtraRow(ItemActionId.SHARE, ocString(OcStr.item_share)) { share(episode) }) }
+        if (lead != null) add(ItemExtraRow(ItemActionId.GO_TO_SHOW, goToShow.orEmpty(), onClick = lead.goToShow))
+        actions.removeSaved?.let { remove -> add(ItemExtraRow(ItemActionId.REMOVE, removeSavedLabel) { remove(episode) }) }
+    }
+    val menuRequest = itemMenuRequest(ItemKind.EPISODE, playable, episode.title, extraRows = extra, artwork = episode.image ?: lead?.artwork, subtitle = lead?.line)
+    val host = LocalItemMenu.current
+    val openMenu = { host?.open(menuRequest); Unit }
+    val swipe = rememberSwipeToDismissBoxState(
+        confirmValueChange = { episodeRowSwipe(canPlay, onPlayNext, onMarkPlayed, it) },
+        positionalThreshold = { episodeRowSwipeOffset(it) },
+    )
+    SwipeToDismissBox(
+        state = swipe,
+        backgroundContent = { SwipeActionRow(swipe, playNext, markPlayed, colors) },
+    ) {
+        Row {
+            episodeRowContent(
+                colors, railPlay, openMenu, lead, canPlay, episode, state, actions, slot, playable, menuRequest,
+                episode.title, ocString(OcStr.show_page_row_actions), actions.canOpen(episode), playNext, onPlayNext,
+                addToQueue, onAddToQueue, markPlayed, onMarkPlayed, canDownload, downloadLabel, onDownload, goToShow,
+                actions.removeSaved, removeSavedLabel, LocalDensity.current.fontScale, colors.onSurface,
+                colors.onSurfaceVariant, status,
+            )
+        }
+    }
+}
 
 /**
  * Content of one episode row: lead artwork or play ring, the title block and
@@ -107,9 +187,9 @@ private fun RowScope.episodeRowContent(
                 what, Role.Button, rowActions, openMenu,
             ) { if (canNavigate) actions.openEpisode(episode) }
                 .semantics(mergeDescendants = false) {
-                    episodeRowSemantics(
+                    episodeActions(
                         canPlay, playNext, addToQueue, markPlayed,
-                        canDownload, moreInfo, lead, goToShow, removeSaved, removeSavedLabel,
+                        canDownload, moreInfo, lead, goToShow.orEmpty(), removeSaved, removeSavedLabel,
                         onPlayNext, onAddToQueue, onMarkPlayed, onDownload,
                         episode,
                     )

@@ -166,7 +166,7 @@ fun ShowScreen(
             { ep -> slots.downloads?.let { dl -> controller.queueItem(ep)?.let(dl::toggle) } },
             toggleSaved = toggleSaved,
             isSaved = { ep -> controller.queueItem(ep)?.let { saved?.ui?.isSaved(it.id) == true } ?: false },
-            share = share,
+            shareEpisode = share,
         )
     }
     val page = ui.page

@@ -50,8 +50,10 @@ fun ShowSortPill(
     // Screen readers hear the generic sort label followed by the current choice's name.
     Pill(
         label = name,
-        contentDescription = "$sort, $name",
+        spoken = "$sort, $name",
         role = Role.Button,
+        on = false,
+        state = null,
         modifier = modifier,
         compact = compact,
         onClick = { isOpen = true },
@@ -78,8 +80,8 @@ fun ShowSortPill(
                     // current sort. The checked row follows `current` alone.
                     ChoiceRow(
                         label = label,
-                        contentDescription = label,
-                        selected = choice == current,
+                        spoken = label,
+                        selectedRow = choice == current,
                         role = Role.RadioButton,
                         onClick = { isOpen = false; onPick(choice) },
                     )

@@ -6,7 +6,7 @@ import com.talsatix.ui.strings.OcStr
 /** The capabilities a surface supplies to open a station: read what is playing, play an
  * item, show the player, say something, resume, or stop. [resume] and [stop] default to
  * no-ops and [showsOpening] to false. */
-internal class OpenHost(
+class OpenHost(
     val playing: () -> PlayableItem?,
     val play: (PlayableItem) -> Unit,
     val showPlayer: () -> Unit,

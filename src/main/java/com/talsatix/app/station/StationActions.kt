@@ -6,7 +6,7 @@ import com.talsatix.shared.nav.Screen
  * Per-surface station actions: how a surface opens a station's web page and how it
  * opens another screen.
  */
-internal class StationActions(
+class StationActions(
     val openWeb: (String) -> Unit,
     val openScreen: (Screen) -> Unit,
 )

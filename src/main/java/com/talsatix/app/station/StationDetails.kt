@@ -21,7 +21,7 @@ const val MAX_DETAIL_GENRES = 4
  * with nothing known yields an empty list. Location prefers the resolved profile label
  * and falls back to the directory record's place label.
  */
-fun stationDetailRows(record: StationRecord, profile: StationProfileView?): List<DetailRow> = buildList {
+internal fun stationDetailRows(record: StationRecord, profile: StationProfileView?): List<DetailRow> = buildList {
     record.language?.takeIf { it.isNotBlank() }?.let { add(DetailRow(DetailKind.LANGUAGE, it)) }
     // A blank language is skipped the same as a missing one.
     val location = profile?.locationLabel ?: record.placeLabel

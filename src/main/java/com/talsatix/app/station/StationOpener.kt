@@ -42,7 +42,7 @@ import java.util.concurrent.Executor
 
 /** Opens stations from any row: a known item plays at once, an unknown
  *  slug is looked up first, and a failed open is reported and logged. */
-internal class StationOpener(
+class StationOpener(
     private val lookup: DetailRead<StationRecord>,
     private val log: (tag: String, line: String) -> Unit,
     private val nowMs: () -> Long = { ocNowMs() },

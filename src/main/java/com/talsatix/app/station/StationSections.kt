@@ -94,7 +94,6 @@ private fun TrackLine(
             track.title,
             size = OcDimens.chartArtwork,
             corner = OcDimens.stationTrackCorner,
-            decorative = true,
         )
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Center) {
             if (inCard) {
@@ -179,9 +178,9 @@ fun StationAbout(
         if (about != null) {
             ExpandableText(
                 text = about,
-                collapsedLines = ABOUT_LINES,
-                moreLabel = ocString(OcStr.show_read_more),
-                lessLabel = ocString(OcStr.show_show_less),
+                lines = ABOUT_LINES,
+                more = ocString(OcStr.show_read_more),
+                less = ocString(OcStr.show_show_less),
             )
         }
         StationFacts(record.language, stream, record.website, actions)
@@ -279,9 +278,9 @@ fun StationAboutWide(
         if (about != null) {
             ExpandableText(
                 text = about,
-                collapsedLines = WIDE_ABOUT_LINES,
-                moreLabel = ocString(OcStr.show_read_more),
-                lessLabel = ocString(OcStr.show_show_less),
+                lines = WIDE_ABOUT_LINES,
+                more = ocString(OcStr.show_read_more),
+                less = ocString(OcStr.show_show_less),
             )
         }
         if (genres.isNotEmpty()) {

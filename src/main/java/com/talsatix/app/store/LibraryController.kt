@@ -22,7 +22,7 @@ import kotlin.time.TimeSource
  *
  *  Mutations are written through to [LocalStore]. The visible state is the store's, re-read
  *  after every write and published as one [LibraryView]. */
-internal class LibraryController(
+class LibraryController(
     private val store: () -> LocalStore,
     private val account: () -> AccountId,
     private val io: Executor,

@@ -3,7 +3,7 @@ package com.talsatix.app.surf
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Leaves the controller when the effect is disposed. */
-private class LeaveOnDispose(private val controller: SurfController) : DisposableEffectResult {
+internal class LeaveOnDispose(private val controller: SurfController) : DisposableEffectResult {
     override fun dispose() {
         // Compose calls this when the effect leaves composition or restarts with new keys.
         controller.leave()

@@ -7,7 +7,7 @@ import com.talsatix.shared.surf.WarmTarget
 
 /** WarmTarget that forwards to the current PlaybackPort. Null-safe: with no
  *  port, warms are ignored and `warm` returns false. */
-private class PlaybackWarmTarget(
+internal class PlaybackWarmTarget(
     private val playback: State<PlaybackPort?>,
 ) : WarmTarget {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.CoroutineScope
 
 /** Snap the card offset to [dx] without animation. */
-private fun snapOffset(offset: Animatable<Float, AnimationVector1D>, dx: Float): suspend CoroutineScope.() -> Unit {
+internal fun snapOffset(offset: Animatable<Float, AnimationVector1D>, dx: Float): suspend CoroutineScope.() -> Unit {
   // Returns a block to launch; snapTo cancels any running offset animation.
   return { offset.snapTo(dx) }
 }

@@ -45,7 +45,7 @@ fun WaveSheet(
     onTune: (() -> Unit)?,
     onPick: (String) -> Unit,
 ) {
-    OcBottomSheet(onDismiss = onDismiss, title = ocString(OcStr.surf_switch_wave)) {
+    OcBottomSheet(onDismissRequest = onDismiss, title = ocString(OcStr.surf_switch_wave)) {
         // Keyed on Unit, this logs once each time the sheet enters composition, not on every
         // recomposition.
         LaunchedEffect(Unit) { UiLog.i("OcSurf", "wave picker open") }

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 
 /** Turns mouse-wheel / trackpad scroll events into page steps via [gate]. */
-private suspend fun AwaitPointerEventScope.pageOnWheel(
+internal suspend fun AwaitPointerEventScope.pageOnWheel(
     gate: WheelGate,
     act: (SurfKeyAction) -> Unit,
     sheetOpen: State<Boolean>,

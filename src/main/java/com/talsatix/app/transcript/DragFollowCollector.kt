@@ -13,7 +13,7 @@ private class DragFollowCollector(
     override suspend fun emit(value: Interaction) {
         // Only the start of a drag counts; its stop or cancel leaves follow as it is.
         if (value is DragInteraction.Start) {
-            setFollow(controller, following, want = false, FollowReason.DRAG)
+            setFollow(controller, following, on = false, FollowReason.DRAG)
         }
     }
 }

@@ -64,11 +64,11 @@ fun TranscriptScreen(
     val playing = active && playback?.now?.playing == true
     TranscriptReader(
         transcript = transcript,
-        stateDir = TranscriptFrom.EPISODE,
+        from = TranscriptFrom.EPISODE,
         active = active,
         playing = playing,
-        currentMs = { playback?.positionMs() ?: 0L },
-        onSeek = { _, startMs ->
+        positionMs = { playback?.positionMs() ?: 0L },
+        onTap = { _, startMs ->
             if (item != null && playback != null) {
                 // Delayed steps from seekOrPlay run on the composition's scope, so they are
                 // cancelled once the screen leaves. Taps do nothing while the item or playback is
@@ -76,7 +76,7 @@ fun TranscriptScreen(
                 seekOrPlay(playback, item, startMs) { wait, task -> uiScope.launch { delay(wait); task() } }
             }
         },
-        pageKey = controller,
+        controller = controller,
         modifier = modifier,
     )
 }
@@ -98,7 +98,7 @@ internal fun TranscriptSection(transcript: Transcript, onRead: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(OcDimens.smallGap),
     ) {
         // A section heading, not a card.
-        SectionHeading(text = ocString(OcStr.transcript_title))
+        SectionHeading(title = ocString(OcStr.transcript_title))
         // GENERATED label (only when it's a locally-generated transcript).
         if (transcript.source == TranscriptSource.GENERATED) {
             Text(

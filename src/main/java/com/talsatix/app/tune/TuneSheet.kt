@@ -58,7 +58,7 @@ fun TuneSheet(controller: TuneController, onRide: (String) -> Unit) {
     // composition on close.
     val ui = controller.ui
     if (!ui.open) return
-    OcBottomSheet(onClose = controller::close, true) {
+    OcBottomSheet(onDismissRequest = controller::close, skipPartiallyExpanded = true) {
         // The selected wave's colours tint the sheet: corner blobs plus a top
         // accent line.
         val (c1, c2) = WaveColors.byId[ui.wave] ?: WaveColors.byId.getValue("pulse")

@@ -1,3 +1,5 @@
+// Left out of the build: a second DuelCard (fields the deck sides lack: topRanks, artwork,
+// rank.number) and its song artwork helper; TuneSteps.kt keeps the DuelCard that matches DeckSide.
 package com.talsatix.app.tune
 
 import androidx.compose.foundation.background

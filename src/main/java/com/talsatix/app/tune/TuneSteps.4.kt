@@ -1,3 +1,5 @@
+// Left out of the build: the name-based artist grid, an alternate to ArtistGridContent
+// (TuneSteps.kt), which toggles picks by deck key as TuneController.togglePick expects.
 package com.talsatix.app.tune
 
 import androidx.compose.foundation.layout.Arrangement
@@ -21,57 +23,6 @@ import com.talsatix.shared.taste.DeckArtist
 import com.talsatix.ui.strings.OcStr
 import com.talsatix.ui.strings.ocString
 import kotlin.math.floor
-
-@Composable
-fun PoolStep(
-    ui: TuneUi,
-    controller: TuneController,
-) {
-    val roots = ui.wave == "roots"
-    val country = ui.country?.let { countryName(it) }
-
-    Title(ocString(if (roots) OcStr.tune_pool_title_roots else OcStr.tune_pool_title))
-
-    // Roots names its country and offers a change button when other countries are available.
-    if (roots && country != null) {
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(OcDimens.gap),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(
-                ocString(OcStr.tune_roots_in, country),
-                style = MaterialTheme.typography.titleMedium,
-                color = MaterialTheme.colorScheme.onBackground,
-                modifier = Modifier.weight(1f),
-            )
-            if (ui.countries.isNotEmpty()) {
-                TuneButton(
-                    ocString(OcStr.tune_roots_change),
-                    false,
-                    true,
-                    controller::changeCountry,
-                )
-            }
-        }
-    }
-
-    // Roots without a resolved country uses the generic subtitle.
-    Body(
-        if (roots && country != null) ocString(OcStr.tune_pool_sub_roots, country)
-        else ocString(OcStr.tune_pool_sub, waveLabel(ui.wave)),
-    )
-
-    when (ui.deckStatus) {
-        // IDLE shows the spinner too, so nothing flashes before loading starts.
-        DeckStatus.IDLE, DeckStatus.LOADING -> Loading()
-        DeckStatus.EMPTY -> Body(ocString(OcStr.tune_pool_empty))
-        DeckStatus.READY -> {
-            // A READY state with no deck falls through to the grid's empty message.
-            val artists = ui.deck?.artists ?: emptyList()
-            ArtistGrid(artists, ui.picks, ui.wave) { name -> controller.togglePick(name) }
-        }
-    }
-}
 
 /** The grid fills the content width; its column count comes from measured width. */
 @Composable

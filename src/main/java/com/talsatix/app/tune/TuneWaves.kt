@@ -30,7 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.talsatix.app.home.wavePromise
 import com.talsatix.app.home.waveLabel
 import com.talsatix.app.theme.OcDimens
-import com.talsatix.app.theme.localReducedMotion
+import com.talsatix.app.theme.LocalReducedMotion
 import com.talsatix.app.theme.ocClickable
 import com.talsatix.app.theme.ocTestId
 import com.talsatix.shared.catalog.waveIds
@@ -149,7 +149,7 @@ fun WaveHero(
 ) {
     val colors = MaterialTheme.colorScheme
     // Under reduced motion, a wave change swaps the hero instantly instead of fading.
-    val reduceMotion = localReducedMotion.current
+    val reduceMotion = LocalReducedMotion.current
     Column(
         modifier = modifier.fillMaxWidth().ocTestId("tune.hero"),
         verticalArrangement = Arrangement.spacedBy(OcDimens.gap),

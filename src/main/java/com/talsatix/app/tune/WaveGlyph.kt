@@ -61,7 +61,7 @@ fun WaveGlyph(id: String, size: Dp, modifier: Modifier = Modifier) {
                 .padding(size * 0.22f),
         ) {
             // The canvas is 56% of the glyph after padding; the stroke is 6% of the full glyph.
-            motif(id, ink, strokeWidthPx = size.minDimension * 0.06f / 0.56f)
+            motif(id, ink, strokeWidthPx = this.size.minDimension * 0.06f / 0.56f)
         }
     }
 }

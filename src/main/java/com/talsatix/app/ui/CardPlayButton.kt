@@ -147,7 +147,7 @@ fun CardPlayButton(
             modifier = Modifier.size(maxOf(disc, OcDimens.minTouch)).ocClickable(
                 label = ocString(OcStr.home_play_item, title),
                 role = Role.Button,
-                interactionSource = source,
+                interaction = source,
                 onClick = onClick,
             ),
             contentAlignment = Alignment.Center,

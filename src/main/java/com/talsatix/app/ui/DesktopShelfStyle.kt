@@ -14,7 +14,7 @@ import kotlin.math.abs
  * scroll rolls it. Listens in the Initial pass so an inner scrollable can't take the wheel first.
  */
 @OptIn(ExperimentalComposeUiApi::class)
-val DesktopShelfStyle = ShelfStyle(scrolls = true) { modifier, onStep, onSideways ->
+val DesktopShelfStyle = ShelfStyle(fit = true) { modifier, onStep, onSideways ->
     modifier.onPointerEvent(PointerEventType.Scroll, PointerEventPass.Initial) { event ->
         val change = event.changes.firstOrNull() ?: return@onPointerEvent
         // A scroll that another listener has already handled is left alone.

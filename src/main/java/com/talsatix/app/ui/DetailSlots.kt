@@ -12,9 +12,9 @@ import com.talsatix.ui.strings.OcStr
  */
 interface DetailSlots {
     /**
-     * Takes the item's kind and id. Null where the host offers no share action.
+     * Takes the item's title and its share URL. Null where the host offers no share action.
      */
-    val share: ((kind: String, id: String) -> Unit)?
+    val share: ((title: String, url: String) -> Unit)?
 
     /** True where Copy is worth offering beside share. */
     val shareCopies: Boolean get() = false

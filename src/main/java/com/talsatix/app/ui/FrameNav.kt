@@ -2,12 +2,16 @@ package com.talsatix.app.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -102,7 +106,7 @@ class FrameNav(
      * tab's [TopSignal.tick] is incremented instead.
      */
     fun tap(tab: Tab) {
-        when (tabTap(active = nav.tab, target = tab, depth = nav.depth)) {
+        when (tabTap(current = nav.tab, tapped = tab, depth = nav.depth)) {
             TabTap.SELECT -> {
                 UiLog.i("OcNav", "tab=${tab.name} from=${nav.tab.name}")
                 go(nav.select(tab))
@@ -154,4 +158,39 @@ class FrameNav(
             ) { content(nav.current, key) }
         }
     }
+}
+
+// Remembers a FrameNav whose nav stack survives recreation through its
+// encoded form; `beforeGo` is always read at its latest value.
+@Composable
+fun rememberFrameNav(beforeGo: (NavState) -> Unit = {}): FrameNav {
+  val holder = rememberSaveableStateHolder()
+  val latest = rememberUpdatedState(beforeGo)
+  // Reading through the updated state lets a FrameNav restored by the saver, which is built only
+  // once, still call the newest beforeGo.
+  val forward: (NavState) -> Unit = { n -> latest.value(n) }
+  val frame = rememberSaveable(
+    saver = listSaver(
+      save = { it.nav.encode() },
+      restore = { FrameNav(NavState.decode(it), forward) },
+    ),
+  ) { FrameNav(NavState.initial(), forward) }
+  // The state holder is not part of the saved form, so it is reassigned on every composition,
+  // including right after a restore.
+  frame.holder = holder
+  return frame
+}
+
+// Resolves the title shown for the current screen; screens that publish
+// a name log the title's source whenever the entry or source changes.
+@Composable
+fun frameTitle(frame: FrameNav): ShownTitle {
+  val current = frame.nav.current
+  val key = frame.nav.currentKey
+  val shown = shownTitle(current, frame.titles[key])
+  if (publishesName(current)) {
+    // Keyed on entry and source, so it logs once per change rather than on every recomposition.
+    LaunchedEffect(key, shown.source) { UiLog.i("OcNav", "title kind=${kindOf(current)} source=${shown.source.name}") }
+  }
+  return shown
 }

@@ -105,11 +105,23 @@ interface FramePlatform {
 
   fun animationsEnabled(): Boolean
 
-  fun attachSeek(seek: (PositionKey, String, Long) -> Boolean)
+  fun attachSeek(seek: (PositionKey, String?, Long) -> Boolean)
 
-  fun detachSeek(seek: (PositionKey, String, Long) -> Boolean)
+  fun detachSeek(seek: (PositionKey, String?, Long) -> Boolean)
 
   fun openAppLanguage()
+
+  /**
+   * Frees what video playback holds once nothing is loaded; a platform without video has
+   * nothing to free.
+   */
+  fun releaseVideoResources() {}
+
+  /** Opens the player in its own window; a platform without one ignores it. */
+  fun openPlayer() {}
+
+  /** Closes the player window opened by [openPlayer], if any. */
+  fun closePlayerWindow() {}
 
   fun onPlayer(
     item: PlayableItem?,

@@ -138,11 +138,11 @@ fun GeneratedBookCover(
             val style = remember(title, w, h, maxLines, availableWidthPx, base) {
                 BookCoverType.fittedTitle(
                     measurer = measurer,
-                    title = title,
+                    text = title,
                     base = base,
-                    coverWidth = w,
-                    maxLines = maxLines,
-                    availableWidthPx = availableWidthPx,
+                    w = w,
+                    lines = maxLines,
+                    widthPx = availableWidthPx,
                 )
             }
             Text(

@@ -21,8 +21,8 @@ fun HostedScreens(screen: Screen, args: HostedArgs, stack: HostedStack, modifier
     // missing here falls to else and draws nothing.
     when (screen) {
         Screen.Devices -> DevicesScreen(
-            devices = stack.devices,
-            reach = args.reach,
+            controller = stack.devices,
+            reachability = args.reach,
             toast = stack.toast,
             modifier = modifier,
         )
@@ -34,7 +34,7 @@ fun HostedScreens(screen: Screen, args: HostedArgs, stack: HostedStack, modifier
             reach = args.reach,
             onPreferences = { args.push(Screen.Preferences) },
             onDevices = { args.push(Screen.Devices) },
-            onDeleted = args.onPop,
+            onClose = args.onPop,
             modifier = modifier,
         )
         Screen.Notifications -> NotificationsScreen(

@@ -31,15 +31,15 @@ open class InertFramePlatform : FramePlatform {
      */
     override fun monotonicMs(): Long = 0L
     override fun openTune(from: String, wave: String, media: MediaFilter) {}
-    @Composable override fun TuneHost(onRide: (String) -> Unit) {}
-    @Composable override fun ClipViewer(code: String, onExit: (Screen) -> Unit) {}
+    @Composable override fun TuneHost(onTune: (String) -> Unit) {}
+    @Composable override fun ClipViewer(from: String, onOpen: (Screen) -> Unit) {}
     override fun pick(kind: PickKind, id: String, genre: String?) {}
     override fun openAppLanguage() {}
-    @Composable override fun ConflictSheet(prompt: ConflictPrompt, answer: (ConflictChoice) -> Unit) {}
+    @Composable override fun ConflictSheet(prompt: ConflictPrompt, onChoice: (ConflictChoice) -> Unit) {}
 
     override fun onPlayer(item: PlayableItem?, playWhenReady: Boolean) {}
-    override fun attachSeek(seek: (PositionKey, String, Long) -> Boolean) {}
-    override fun detachSeek(seek: (PositionKey, String, Long) -> Boolean) {}
+    override fun attachSeek(seek: (PositionKey, String?, Long) -> Boolean) {}
+    override fun detachSeek(seek: (PositionKey, String?, Long) -> Boolean) {}
     /**
      * The returned scheduler drops op, so nothing queued through it ever runs, whatever the delay.
      */

@@ -47,29 +47,6 @@ import com.talsatix.ui.icons.ocIcon
 import com.talsatix.ui.strings.OcStr
 import com.talsatix.ui.strings.ocString
 
-/** A caller-supplied row in the item sheet; a non-null [reasonText] marks it unavailable. */
-data class ItemExtraRow(
-    val id: ItemActionId,
-    val label: String,
-    val onClick: () -> Unit,
-    val reasonText: String? = null,
-)
-
-/** Everything needed to open the sheet for one item — built at the row, opened through [LocalItemMenu]. */
-data class ItemMenuRequest(
-    val target: ItemTarget,
-    val member: ItemMember? = null,
-    val extraRows: List<ItemExtraRow> = emptyList(),
-    val artwork: String? = null,
-    val subtitle: String? = null,
-) {
-    /**
-     * Queueable means a playable item is present. It gates the queue rows and the accessibility
-     * queue actions.
-     */
-    val queueable: Boolean get() = target.playable != null
-}
-
 // Core actions the sheet labels itself; every other row comes from the caller and follows them.
 private val COMMON_IDS = setOf(
     ItemActionId.PLAY_NEXT,
@@ -185,7 +162,7 @@ fun ItemActionSheet(
 
     // Rows after the common block get a divider above them.
     val commonCount = actions.count { COMMON_IDS.contains(it.id) }
-    OcBottomSheet(onDismiss = onDismiss, title = target.title) {
+    OcBottomSheet(onDismissRequest = onDismiss, title = target.title) {
         Column(
             Modifier.verticalScroll(rememberScrollState())
                 .padding(horizontal = OcDimens.screenPadding)
@@ -198,8 +175,8 @@ fun ItemActionSheet(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 OcArtworkTile(
-                    model = request.artwork, contentDescription = target.title,
-                    size = HEADER_ART, live = target.kind == ItemKind.STATION,
+                    url = request.artwork, title = target.title,
+                    size = HEADER_ART,
                 )
                 Column(Modifier.weight(1f)) {
                     Text(target.title, style = MaterialTheme.typography.titleMedium, color = scheme.onBackground,
@@ -332,22 +309,6 @@ private fun SheetActionRow(
 // card/block. Null where no host is provided — [itemMenu] then degrades to a bare clickable.
 val LocalItemMenu = staticCompositionLocalOf<ItemMenuOpener?> { null }
 
-/** Narrow interface [itemMenu] and [ItemMenuButton] use to open the sheet and enqueue items. */
-interface ItemMenuOpener {
-    fun open(request: ItemMenuRequest)
-
-    /** Enqueues [item] at [where]. */
-    fun queue(item: PlayableItem, where: QueueWhere)
-}
-
-/** The menu controller a screen captures once via [rememberItemMenuHost]. */
-class ItemMenuHost(
-    val state: MutableState<ItemMenuRequest?>,
-    val controller: ItemMenuOpener,
-    val library: LibraryController?,
-    val slots: DetailSlots,
-)
-
 /**
  * Wire an item row/cell into the menu host: a tap runs [onClick], a long-press opens the sheet,
  * and queue + open-menu custom actions are exposed to accessibility services. Without a
@@ -386,7 +347,7 @@ fun Modifier.itemMenu(
     return ocClickable(
         label,
         role,
-        onLongClickLabel = openMenu,
+        longLabel = openMenu,
         onLongClick = openAction,
         onClick = onClick,
     )

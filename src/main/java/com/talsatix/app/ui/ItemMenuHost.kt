@@ -19,14 +19,14 @@ class ItemMenuHost(
         // With no open request nothing is drawn; onDismiss clears the state, so the sheet
         // disappears on the next recomposition.
         val req = state.value ?: return
-        // These connected and cloud-agent values match the ones ItemMenuRequest.queueable assumes.
+        // These signed-in and queued-id values match the ones ItemMenuRequest.queueable assumes.
         ItemActionSheet(
             request = req,
-            connected = true,
-            inCloudAgentSet = emptySet(),
-            canShare = slots.share != null,
+            signedIn = true,
+            queuedIds = emptySet(),
+            shareable = slots.share != null,
             onQueue = opener::queue,
-            onToggleSaved = { member, saved ->
+            onMember = { member, saved ->
                 library?.toggle(member.list, member.record, member.slug, saved)
                 // Subscriptions are also reported to the follow slot.
                 if (member.list == LibraryList.SUBSCRIPTION) member.slug?.let {

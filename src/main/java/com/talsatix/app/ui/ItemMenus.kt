@@ -40,7 +40,7 @@ fun stationMenu(
         siteUrl(stationPath(station), null),
         library?.isMember(LibraryList.FAVOURITE_STATION, station.id),
         member = ItemMember(LibraryList.FAVOURITE_STATION, stationRecord(station), station.slug),
-        artworkUrl = station.logo,
+        artwork = station.logo,
     )
 }
 
@@ -59,7 +59,7 @@ fun stationMenuLite(id: String, slug: String, name: String, logo: String?): Item
         library?.isMember(LibraryList.FAVOURITE_STATION, id),
         // member.slug === record.slug
         member = ItemMember(LibraryList.FAVOURITE_STATION, stationRecordOf(id, slug, name, logo), slug),
-        artworkUrl = logo,
+        artwork = logo,
     )
 }
 
@@ -85,7 +85,7 @@ fun chapterMenu(
             ItemExtraRow(ItemActionId.PLAY_NEXT, "", onClick = remember(onQueue) { { onQueue(QueueWhere.NEXT) } }),
             ItemExtraRow(ItemActionId.ADD_TO_QUEUE, "", onClick = remember(onQueue) { { onQueue(QueueWhere.END) } }),
         ),
-        artworkUrl = artwork,
+        artwork = artwork,
         subtitle = subtitle,
     )
 }
@@ -104,7 +104,7 @@ fun entityMenu(
     artwork: String?,
     subtitle: String? = null,
     playable: PlayableItem? = null,
-    extraRows: List<ItemExtraRow>? = emptyList(),
+    extraRows: List<ItemExtraRow> = emptyList(),
 ): ItemMenuRequest? {
     if (LocalItemMenu.current == null) return null
     val library = LocalLibraryController.current
@@ -121,7 +121,7 @@ fun entityMenu(
             library?.isMember(LibraryList.FAVOURITE_STATION, id),
             member = ItemMember(LibraryList.FAVOURITE_STATION, stationRecordOf(id, safeSlug ?: "", title, artwork), safeSlug),
             extraRows = extraRows,
-            artworkUrl = artwork,
+            artwork = artwork,
             subtitle = subtitle,
         )
         // Shows map to the subscription list and pass membership as the follow state rather than
@@ -131,10 +131,10 @@ fun entityMenu(
             playable,
             title,
             safeSlug?.let { siteUrl(podcastPath(it), null) },
-            isFollowed = library?.isMember(LibraryList.SUBSCRIPTION, id),
+            following = library?.isMember(LibraryList.SUBSCRIPTION, id),
             member = ItemMember(LibraryList.SUBSCRIPTION, entityRecordOf(kind, id, safeSlug ?: "", title, subtitle, artwork), safeSlug),
             extraRows = extraRows,
-            artworkUrl = artwork,
+            artwork = artwork,
             subtitle = subtitle,
         )
         RecordKind.BOOK -> itemMenuRequest(
@@ -145,7 +145,7 @@ fun entityMenu(
             library?.isMember(LibraryList.FAVOURITE_BOOK, id),
             member = ItemMember(LibraryList.FAVOURITE_BOOK, entityRecordOf(kind, id, safeSlug ?: "", title, subtitle, artwork), safeSlug),
             extraRows = extraRows,
-            artworkUrl = artwork,
+            artwork = artwork,
             subtitle = subtitle,
         )
         // Episodes and chapters get no site URL and no library membership; only the caller's extra
@@ -155,7 +155,7 @@ fun entityMenu(
             playable,
             title,
             extraRows = extraRows,
-            artworkUrl = artwork,
+            artwork = artwork,
             subtitle = subtitle,
         )
         else -> null

@@ -275,7 +275,7 @@ fun JoinStrip(host: JoinHost, onDismiss: () -> Unit)
             modifier = Modifier.ocTestId("join.strip.dismiss"),
         ) {
             Icon(
-                OcIcon.Close.ocIcon(),
+                OcIcon.close.ocIcon(),
                 contentDescription = OcStr.join_close.ocString(),
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
             )

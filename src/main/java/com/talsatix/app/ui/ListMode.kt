@@ -3,4 +3,4 @@ package com.talsatix.app.ui
 /**
  * How the user is viewing a long list: dense rows or a grid.
  */
-internal enum class ListMode { LIST, GRID }
+enum class ListMode { LIST, GRID }

@@ -117,7 +117,7 @@ fun GridTile(
         // plain tap instead.
         onMenu != null -> cellModifier.ocClickable(
             label = spoken,
-            onLongClickLabel = menuLabel,
+            longLabel = menuLabel,
             onLongClick = onMenu,
             role = Role.Button,
         ) { if (openable) onOpen() else onMenu() }
@@ -136,8 +136,8 @@ fun GridTile(
     ) {
         Box(Modifier.fillMaxWidth().aspectRatio(1f), contentAlignment = Alignment.TopStart) {
             OcArtworkTile(
-                path = artwork,
-                label = title,
+                url = artwork,
+                title = title,
                 modifier = Modifier.fillMaxSize(),
                 fit = fit,
                 markSlug = markSlug,

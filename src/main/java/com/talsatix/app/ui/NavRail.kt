@@ -87,8 +87,7 @@ public fun NavRail(
                     modifier = Modifier.fillMaxWidth().ocTestId(tabTestId(tab)),
                     pillWidth = OcDimens.railPillWidth,
                     pillHeight = OcDimens.railPillHeight,
-                    showLabel = labels,
-                    backdropLip = false,
+                    caption = labels,
                 )
             }
             // The "more" cell is shown only when onMore is given. It comes after every tab and is
@@ -104,8 +103,7 @@ public fun NavRail(
                     modifier = Modifier.fillMaxWidth().ocTestId("tab.more"),
                     pillWidth = OcDimens.railPillWidth,
                     pillHeight = OcDimens.railPillHeight,
-                    showLabel = labels,
-                    backdropLip = false,
+                    caption = labels,
                 )
             }
         }

@@ -5,4 +5,4 @@ import com.talsatix.shared.catalog.CatalogStation
 import com.talsatix.shared.player.PlayableItem
 
 /** The now-playing share URL for an item and its station. */
-fun nowShareUrlOf(item: PlayableItem, station: CatalogStation?): String = nowShareUrl(item, station)
+fun nowShareUrlOf(item: PlayableItem, station: CatalogStation?): String? = nowShareUrl(item, station)

@@ -122,10 +122,10 @@ fun OcArtworkTile(
         // url is non-blank here, since every blank or null case returned a placeholder above.
         Artwork(
             url = url,
-            contentDesc = null,
+            contentDescription = null,
             modifier = shaped,
             fit = fit,
-            fallback = stationLogoFallback(url),
+            fallbackUrl = stationLogoFallback(url),
         )
     }
 }
@@ -172,7 +172,7 @@ fun OcRow(
                 // The weight comes first so the click and long-press area spans only the content,
                 // not the trailing slot. Because clickLabel defaults to title, accessibility reads
                 // the title unless a label is passed.
-                Modifier.weight(1f).itemMenu(menu, clickLabel, Role.Button, onClick)
+                Modifier.weight(1f).itemMenu(menu, clickLabel ?: title, Role.Button, onClick)
             } else {
                 Modifier.weight(1f)
             }).ocTestId("row").padding(vertical = OcDimens.rowPadding),
@@ -214,6 +214,6 @@ fun OcRow(
         // fire onClick.
         trailing?.invoke()
         // Outside the clickable content, so the menu button stays its own control.
-        if (hasItemMenu) ItemMenuButton(menu = menu)
+        if (hasItemMenu) ItemMenuButton(request = menu)
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -51,7 +52,7 @@ import androidx.compose.ui.semantics.dismiss
 import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.traversalGroup
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.dp
 
@@ -116,6 +117,7 @@ fun OcSheetHost() {
  * One stack entry's layer: a scrim and a sheet that slides up from the bottom, or in from the end on a
  * wide window. [onGone] runs once a leaving entry has slid out.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SheetLayer(entry: SheetEntry, active: Boolean, onGone: () -> Unit) {
     val density = LocalDensity.current
@@ -175,7 +177,7 @@ private fun SheetLayer(entry: SheetEntry, active: Boolean, onGone: () -> Unit) {
     // Inactive layers expose no semantics, so accessibility only reaches the layer that takes
     // input.
     BoxWithConstraints(Modifier.fillMaxSize().ocTestIdRoot().then(if (active) Modifier else Modifier.clearAndSetSemantics {})) {
-        val side = SheetLogic.isSide(maxWidth, maxHeight)
+        val side = SheetLogic.isSide(maxWidth.value, maxHeight.value)
         // Side sheets slide along the width, so the off-screen distance comes from the width, not
         // the height.
         val windowPx = with(density) { (if (side) maxWidth else maxHeight).toPx() }
@@ -245,12 +247,12 @@ private fun SheetLayer(entry: SheetEntry, active: Boolean, onGone: () -> Unit) {
                 )
                 .semantics {
                     this.paneTitle = paneTitle
-                    traversalGroup = true
+                    isTraversalGroup = true
                     dismiss { motion.close(); true }
                 }
                 .then(panel.backdrop)
                 .ocTestId("sheet.root")
-        val shape = if (side) SheetLogic.sideShape else BottomSheetDefaults.expandedShape
+        val shape = if (side) SheetLogic.sideShape else BottomSheetDefaults.ExpandedShape
         val container = look?.container ?: panel.color
         // With a custom look, zero tonal elevation keeps its container colour as given.
         val elevation = if (look != null) 0.dp else panel.tonalElevation

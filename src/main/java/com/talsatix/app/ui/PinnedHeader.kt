@@ -11,7 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.traversalGroup
+import androidx.compose.ui.semantics.isTraversalGroup
 import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.theme.ocTestId
 
@@ -36,7 +36,7 @@ fun PinnedHeader(
                 .fillMaxWidth()
                 .background(colors.background)
                 // TalkBack swipe/focus order treats this region as one unit.
-                .semantics { traversalGroup = true }
+                .semantics { isTraversalGroup = true }
                 .ocTestId(testId),
     ) {
         // Padding sits on this inner column only, so the hairline below stays flush with the

@@ -75,7 +75,7 @@ fun SheetCloseButton(
             .ocClickable(
                 label = label,
                 role = Role.Button,
-                interactionSource = interactionSource,
+                interaction = interactionSource,
                 onClick = onClose,
             )
             .pointerHoverIcon(PointerIcon.Hand)

@@ -12,7 +12,7 @@ import androidx.compose.runtime.setValue
  * behaviour, each held in snapshot state so readers recompose when it changes.
  */
 @Stable
-internal class SheetEntry(
+class SheetEntry(
     /** When true the sheet has no half-expanded anchor and opens fully. */
     val skipPartiallyExpanded: Boolean,
     title: String?,

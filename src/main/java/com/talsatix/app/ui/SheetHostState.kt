@@ -7,7 +7,7 @@ import androidx.compose.runtime.Stable
  * [SheetEntry.leaving] flag telling the stack which entries are leaving.
  */
 @Stable
-internal class SheetHostState {
+class SheetHostState {
     /**
      * The stack asks each entry's own flag whether it is leaving.
      */

@@ -2,7 +2,9 @@ package com.talsatix.app.ui
 
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
@@ -26,6 +28,8 @@ internal class SheetMotion(val entry: SheetEntry, private val scope: CoroutineSc
     var closing = false  // settling off-screen; guards against racing settles
     var placed = false   // the panel has been measured
     var opening = true   // rises to its first anchor; cleared the moment you take control
+    var detached = false // the layer has left composition; no gesture reaches it any more
+    var gesture = 0f     // distance dragged since the current drag started
 
     private var job: Job? = null
 
@@ -38,7 +42,7 @@ internal class SheetMotion(val entry: SheetEntry, private val scope: CoroutineSc
     val openAnchor: Float get() = SheetLogic.openAnchor(anchors)
 
     // Gestures act only while the sheet is active and neither closing nor leaving.
-    private val interactive get() = active && !closing && !entry.leaving
+    private val interactive get() = active && !closing && !entry.leaving && !detached
 
     // True when no settle animation is running.
     val settled: Boolean get() = job?.isActive != true
@@ -86,6 +90,12 @@ internal class SheetMotion(val entry: SheetEntry, private val scope: CoroutineSc
 
     fun cancel() { job?.cancel() }
 
+    // Stops any settle and puts the sheet on its open stop at once, without animating.
+    fun snap() {
+        job?.cancel()
+        offset = openAnchor
+    }
+
     fun settleTo(target: Float, after: (() -> Unit)? = null) {
         // Only one settle may write offset; a newer one replaces the old.
         job?.cancel()
@@ -111,6 +121,7 @@ internal class SheetMotion(val entry: SheetEntry, private val scope: CoroutineSc
         val target = (offset + delta).coerceIn(0f, height)
         val used = target - offset
         offset = target
+        gesture += used
         return used
     }
 

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -93,7 +94,7 @@ fun TextTabs(
                                 // callers only hear about real changes.
                                 if (!on) onPick(i)
                             }
-                            .semantics { selected = on }
+                            .semantics { this.selected = on }
                             .let { base -> testIds?.getOrNull(i)?.let { base.ocTestId(it) } ?: base },
                         verticalArrangement = Arrangement.Bottom,
                     ) {

@@ -211,7 +211,7 @@ fun TopBar(
             navigationIcon = {
                 if (showBack) {
                     IconButton(onClick = onBack, modifier = Modifier.ocTestId("topbar.back")) {
-                        Icon(painter = ocIcon(OcIcon.arrowLeft), contentDescription = null)
+                        Icon(painter = ocIcon(OcIcon.back), contentDescription = null)
                     }
                 }
             },

@@ -30,7 +30,7 @@ internal open class TuneSurfDiscPlatform(
 
     /** The wave sheet. */
     @Composable
-    override fun TuneHost(onRide: (String) -> Unit) = TuneSheet(tune, onRide)
+    override fun TuneHost(onTune: (String) -> Unit) = TuneSheet(tune, onTune)
 
     override fun openTune(from: String, wave: String, media: MediaFilter) =
         tune.open(from, wave, media)
@@ -46,13 +46,13 @@ internal open class TuneSurfDiscPlatform(
         onTune: (String) -> Unit,
         onKeepListening: () -> Unit,
     ) = SurfScreen(
-        surf = surf,
+        controller = surf,
         catalog = catalog,
         onClose = onClose,
         onTune = onTune,
         warningMs = surfWarningMs(),
-        onShare = ::shareSite,
-        landscape = true,
+        onShareSite = ::shareSite,
+        keyboard = true,
         onKeepListening = onKeepListening,
     )
 

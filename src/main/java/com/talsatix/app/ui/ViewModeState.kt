@@ -24,6 +24,6 @@ class ViewModeState(
         // nothing is logged.
         mode = next
         write(formatListMode(next))
-        UiLog.i(logTag(segment), logLine(segment, next))
+        UiLog.i(segment.logTag(), segment.logLine(next))
     }
 }

@@ -22,13 +22,13 @@ internal fun rememberViewMode(segment: ViewSegment): ViewModeState {
         val saved = runCatching { store.get(segment.key) }.getOrNull()
         val fallback = if (wide) ListMode.GRID else segment.default
         // Write failures are caught and dropped.
-        ViewModeState(segment = segment, mode = parseListMode(saved, fallback)) { selected ->
+        ViewModeState(segment = segment, initial = parseListMode(saved, fallback)) { selected ->
             runCatching { store.put(segment.key, selected) }
         }
     }
     // Keyed on segment only, so this logs once per segment, not on each mode change.
     LaunchedEffect(segment) {
-        UiLog.i(logTag(segment), logLine(segment = segment, mode = state.mode))
+        UiLog.i(segment.logTag(), segment.logLine(state.mode))
     }
     return state
 }

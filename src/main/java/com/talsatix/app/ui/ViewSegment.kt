@@ -11,7 +11,7 @@ package com.talsatix.app.ui
  * - [SEARCH] — search results. Persisted like the rest (stable [key]); on the
  *   wide layout it falls back to [ListMode.GRID] when nothing is stored.
  */
-internal enum class ViewSegment(val key: String, val default: ListMode, val hub: Boolean = false) {
+enum class ViewSegment(val key: String, val default: ListMode, val hub: Boolean = false) {
     /**
      * Each key is a persisted storage key and must stay distinct. Renaming one leaves saved
      * choices behind under the old key.

@@ -4,7 +4,7 @@ package com.talsatix.app.ui
  * Everything the screen needs to drive a signed-in session, bundled so every
  * action is reachable in one place.
  */
-internal class YouActions(
+class YouActions(
     val signIn: () -> Unit,
     val cancelSignIn: () -> Unit,
     val signOut: () -> Unit,

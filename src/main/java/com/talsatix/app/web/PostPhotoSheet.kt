@@ -29,9 +29,9 @@ fun PostPhotoSheet(
   // A null state shows no sheet at all, so nothing is composed.
   if (state == null) return
   // Both dismissing the sheet and the cancel button call onCancel.
-  OcBottomSheet(onDismiss = onCancel, title = ocString(OcStr.post_photos_title)) {
+  OcBottomSheet(onDismissRequest = onCancel, title = ocString(OcStr.post_photos_title)) {
     Column(
-      modifier = ocTestId(Modifier.padding(bottom = OcDimens.screenPadding), "web.photos"),
+      modifier = Modifier.padding(bottom = OcDimens.screenPadding).ocTestId("web.photos"),
     ) {
       // The title is repeated inside the content and marked as a heading for accessibility.
       Text(
@@ -67,7 +67,7 @@ fun PostPhotoSheet(
       SearchButton(
         text = ocString(OcStr.post_photos_cancel),
         onClick = onCancel,
-        modifier = ocTestId(Modifier, "web.photos.cancel"),
+        modifier = Modifier.ocTestId("web.photos.cancel"),
       )
     }
   }

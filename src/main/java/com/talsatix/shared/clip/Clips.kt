@@ -15,6 +15,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
 import java.net.URI
 
@@ -98,6 +99,8 @@ data class ClipPage(
     val chapter: Boolean,
     val outlineUrl: String?,
     val tint: String?,
+    val explicit: Boolean = false,
+    val peaks: List<Int> = emptyList(),
 )
 
 /** GET /api/clips/<code> — one clip's page. */
@@ -108,7 +111,8 @@ fun clipPageRequest(code: String, etag: String?): SyncRequest =
  * Reads `{"code", "title", "quote"?, "speaker"?, "startMs", "lengthMs", "playback":
  * "virtual"|"episode"|"none", "source"?: {"url", "startMs", "endMs", "refDurationMs"?},
  * "media": {"title", "podcastSlug"?, "episodeSlug"?, "bookSlug"?, "chapter"?}, "parent"?:
- * {"title", "artwork"?, "podcastSlug"?, "bookSlug"?}, "outlineUrl"?, "tint"?}`. URLs are made
+ * {"title", "artwork"?, "podcastSlug"?, "bookSlug"?}, "outlineUrl"?, "tint"?, "explicit"?,
+ * "peaks"?: [Int]}`. URLs are made
  * absolute against [origin]; a virtual clip without a source plays as none. Null when the body
  * does not parse or lacks code or title.
  */
@@ -144,6 +148,8 @@ fun parseClipPage(body: String, origin: String): ClipPage? {
         chapter = (media?.get("chapter") as? JsonPrimitive)?.booleanOrNull ?: false,
         outlineUrl = o.str("outlineUrl")?.let { absolute(it, origin) },
         tint = o.str("tint"),
+        explicit = (o["explicit"] as? JsonPrimitive)?.booleanOrNull ?: false,
+        peaks = (o["peaks"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.intOrNull }.orEmpty(),
     )
 }
 

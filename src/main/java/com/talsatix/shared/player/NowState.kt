@@ -9,7 +9,8 @@ import com.talsatix.shared.nav.Screen
 /**
  * The now-playing snapshot. [mediaId] is the loaded item's media id; [durationMs] is null for a
  * live stream or an unknown length. [songArtwork] is the cover of the song a live stream plays and
- * [streamTitle] the title the stream itself announces. [restored] marks a session brought back
+ * [streamTitle] the title the stream itself announces. [ended] is set once the item has played to
+ * its end. [restored] marks a session brought back
  * from the last run, paused at [restoredPositionMs]. [index] and [count] place the item in the
  * queue.
  */
@@ -24,6 +25,7 @@ data class NowState(
     val playing: Boolean = false,
     val buffering: Boolean = false,
     val error: Boolean = false,
+    val ended: Boolean = false,
     val durationMs: Long? = null,
     val speed: Float = 1f,
     val speedAllowed: Boolean = !kind.isLive,

@@ -275,6 +275,16 @@ class LocalStore(
         return save(account)
     }
 
+    /** Records a play of [kind]/[id]: it heads the history and counts once more in the tallies. */
+    @Synchronized
+    fun recordPlay(account: AccountId, kind: RecordKind, id: String, atMs: Long): WriteResult {
+        val d = data(account)
+        d.recents.removeAll { it.kind == kind && it.id == id }
+        d.recents += RecentRow(kind, id, atMs)
+        d.tallies[key(kind, id)] = PlayTally(kind, id, (d.tallies[key(kind, id)]?.plays ?: 0) + 1, atMs)
+        return save(account)
+    }
+
     /** The play tallies. */
     @Synchronized
     fun tallies(account: AccountId): List<PlayTally> = data(account).tallies.values.toList()

@@ -31,7 +31,7 @@ class AuthController(
     var ui by mutableStateOf(AuthUi())
         private set
 
-    private fun logState(state: SessionState, via: String = "-") {
+    private fun logState(state: SessionState?, via: String = "-") {
         log(AuthLine.line(AuthLine.stateName(state), AuthLine.reasonName(state), lastHttp(),
             via = via))
     }
@@ -41,14 +41,14 @@ class AuthController(
      * when signed in, runs a silent check().
      */
     fun refresh() {
-        // The revoke is flushed first so that the state and hasPendingRevoke read next reflect it.
+        // The revoke is flushed first so that the state and revokePending read next reflect it.
         io.execute {
             session.flushPendingRevoke()
             var state = session.state()
             var next = ui.copy(
                 session = state,
                 flowPending = session.flowPending(),
-                hasPendingRevoke = session.hasPendingRevoke(),
+                revokePending = session.hasPendingRevoke(),
             )
             // The silent check runs only when signed in, so signed-out and unavailable states skip
             // the network.
@@ -76,7 +76,7 @@ class AuthController(
             main.execute {
                 // A null URL or a false from open both mean the browser never showed the flow.
                 if (url != null && open(url)) {
-                    ui = ui.copy(flowPending = true, message = null, secondaryMessage = null, notice = null)
+                    ui = ui.copy(flowPending = true, message = null, secondary = null, notice = null)
                 } else {
                     // The cancel is queued back on io. The ui shows failure at once without
                     // waiting for it.
@@ -97,8 +97,8 @@ class AuthController(
 
     /** Completes the sign-in from an arriving return link, logged with its [ReturnLink.via]. */
     fun onLink(link: ReturnLink) {
-        // returnBusy stays true until finishSignIn's reducer clears it.
-        main.execute { ui = ui.copy(returnBusy = true) }
+        // busy stays true until finishSignIn's reducer clears it.
+        main.execute { ui = ui.copy(busy = true) }
         io.execute { finishSignIn(session.complete(link.code, link.state), link.via) }
     }
 
@@ -147,5 +147,5 @@ class AuthController(
     // Writes ui on the caller's thread, not via main.
     fun dismissConfirm() { ui = ui.copy(confirm = null) }
 
-    fun dismissMessage() { ui = ui.copy(message = null, secondaryMessage = null) }
+    fun dismissMessage() { ui = ui.copy(message = null, secondary = null) }
 }

@@ -10,17 +10,17 @@ import com.talsatix.shared.auth.SignOutResult
  */
 object AuthReducer {
     /**
-     * Messages, the confirm dialog and returnBusy are cleared first. Each result then sets only
+     * Messages, the confirm dialog and busy are cleared first. Each result then sets only
      * its own fields.
      */
     fun signIn(ui: AuthUi, result: SignInResult, state: SessionState, flowPending: Boolean): AuthUi =
-        ui.copy(session = state, flowPending = flowPending, returnBusy = false, message = null, secondaryMessage = null, confirm = null).let { s ->
+        ui.copy(session = state, flowPending = flowPending, busy = false, message = null, secondary = null, confirm = null).let { s ->
             when (result) {
                 is SignInResult.SignedIn -> // pending-revoke flag left as set
                     s.copy(notice = null)
                 is SignInResult.Failed -> s.copy(
                     message = Note(result.message),
-                    secondaryMessage = result.secondary?.let { Note(it) },
+                    secondary = result.secondary?.let { Note(it) },
                 )
                 // Dropped keeps the cleared slice, so the user sees no message.
                 SignInResult.Dropped -> s
@@ -38,9 +38,9 @@ object AuthReducer {
      * flowPending is left untouched. The messages survive every result except Done.
      */
     fun signOut(ui: AuthUi, result: SignOutResult, state: SessionState, revokePending: Boolean): AuthUi =
-        ui.copy(session = state, returnBusy = false, hasPendingRevoke = revokePending, confirm = null).let { s ->
+        ui.copy(session = state, busy = false, revokePending = revokePending, confirm = null).let { s ->
             when (result) {
-                is SignOutResult.Done -> s.copy(message = null, secondaryMessage = null, notice = null)
+                is SignOutResult.Done -> s.copy(message = null, secondary = null, notice = null)
                 is SignOutResult.NeedsConfirm -> s.copy(confirm = Confirm.SignOut(result.unsent))
                 SignOutResult.Busy -> s.copy(message = Note("auth:appConnect.tryAgain"))
                 SignOutResult.Unavailable -> s.copy(message = Note("auth:signIn.unavailable"))

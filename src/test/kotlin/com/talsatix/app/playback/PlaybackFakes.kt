@@ -1,0 +1,35 @@
+// Test stand-ins for the playback controllers: an in-memory device settings store, a direct
+// executor, and a manual clock with a task queue.
+package com.talsatix.app.playback
+
+import com.talsatix.ui.platform.DeviceSettings
+import java.util.concurrent.Executor
+
+class MapSettings(val map: MutableMap<String, String> = mutableMapOf()) : DeviceSettings {
+    override fun get(key: String): String? = map[key]
+    override fun put(key: String, value: String) { map[key] = value }
+}
+
+val direct = Executor { it.run() }
+
+/** A clock the test moves by hand; scheduled tasks run when their time is reached. */
+class ManualClock(var nowMs: Long = 0L) {
+    private val tasks = mutableListOf<Pair<Long, Runnable>>()
+
+    fun schedule(delayMs: Long, task: Runnable): () -> Unit {
+        val entry = (nowMs + delayMs) to task
+        tasks += entry
+        return { tasks.remove(entry) }
+    }
+
+    fun advance(ms: Long) {
+        val end = nowMs + ms
+        while (true) {
+            val next = tasks.filter { it.first <= end }.minByOrNull { it.first } ?: break
+            tasks.remove(next)
+            nowMs = next.first
+            next.second.run()
+        }
+        nowMs = end
+    }
+}

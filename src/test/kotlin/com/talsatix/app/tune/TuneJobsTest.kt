@@ -1,0 +1,88 @@
+// Tuning a wave through TuneController against the stand-in server: the deck, artist picks by key,
+// the mix preview, saving to the device and the account, and riding into Surf.
+package com.talsatix.app.tune
+
+import com.talsatix.app.desktop.HttpSyncTransport
+import com.talsatix.app.taste.AccountWave
+import com.talsatix.app.taste.TasteRepository
+import com.talsatix.app.taste.TasteSettings
+import com.talsatix.shared.catalog.MediaFilter
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.sync.Reachability
+import com.talsatix.shared.taste.DeviceWave
+import com.talsatix.shared.taste.TuneStep
+import com.talsatix.stubs.server.Seed
+import com.talsatix.stubs.server.StubServer
+import java.io.File
+import java.util.concurrent.Executor
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class TuneJobsTest {
+    private val seed = Seed(File("stubs/seed"))
+    private val server = StubServer(seed)
+    private val origin = "http://127.0.0.1:${server.start(0)}"
+    private val me = AccountId("listener")
+    private val token = seed.issueToken(me.value)
+    private val transport = HttpSyncTransport(origin, { if (it == me) token else null })
+    private val direct = Executor { it.run() }
+    private val stored = mutableMapOf<String, String>()
+    private val tastes = TasteRepository(
+        object : TasteSettings {
+            override fun get(key: String): String? = stored[key]
+            override fun put(key: String, value: String): Boolean { stored[key] = value; return true }
+        },
+        direct, { _, _ -> },
+    )
+    private val applied = mutableListOf<DeviceWave>()
+
+    @AfterEach
+    fun stop() = server.stop()
+
+    private fun tune(who: AccountId): TuneController {
+        val wave = AccountWave(transport, direct, direct, direct, { who }, { Reachability.ONLINE }, { 0L })
+        return TuneController(tastes, transport, direct, direct, { 0L }, { _, _ -> }, wave::put, { applied += it }, origin)
+    }
+
+    @Test
+    fun picksAreDeckKeysThePreviewFollowsAndSavingReachesDeviceAndAccount() {
+        val c = tune(me)
+        c.open("test", "pulse", MediaFilter.ALL)
+        assertEquals(DeckStatus.READY, c.ui.deckStatus)
+        c.next()
+        assertEquals(TuneStep.POOL, c.ui.step)
+        val artist = c.ui.deck!!.artists.first()
+        // A name is not a key: only deck keys are picked.
+        if (artist.name != artist.key) c.togglePick(artist.name)
+        assertTrue(c.ui.picks.isEmpty())
+        c.togglePick(artist.key)
+        assertEquals(listOf(artist.key), c.ui.picks)
+
+        c.skip()
+        assertEquals(TuneStep.MIX, c.ui.step)
+        assertEquals(MixStatus.READY, c.ui.mix)
+        assertTrue(c.ui.preview.isNotEmpty())
+
+        c.save()
+        assertEquals(SaveStatus.ACCOUNT, c.ui.save)
+        assertEquals("pulse", applied.single().id)
+        assertTrue(stored["taste.v1"].orEmpty().contains("pulse"))
+    }
+
+    @Test
+    fun aGuestRideSavesOnTheDeviceOnlyClosesAndEntersTheWave() {
+        val c = tune(AccountId.DEVICE)
+        c.open("test", "flow", MediaFilter.ALL)
+        c.next()
+        c.skip()
+        var entered: String? = null
+        c.ride { entered = it }
+        assertEquals("flow", entered)
+        assertFalse(c.ui.open)
+        assertEquals(SaveStatus.DEVICE, c.ui.save)
+        assertEquals("flow", applied.single().id)
+    }
+}
