@@ -10,7 +10,11 @@ import com.talsatix.app.account.PreferencesController
 import com.talsatix.app.book.BookController
 import com.talsatix.app.browse.BrowseController
 import com.talsatix.app.catalog.StationCatalogController
+import com.talsatix.app.create.CreateController
+import com.talsatix.app.create.FilesDraftStore
+import com.talsatix.app.create.FolderDraftFiles
 import com.talsatix.app.detail.DetailRead
+import com.talsatix.app.download.AutoDownloader
 import com.talsatix.app.download.DesktopDownloadSlots
 import com.talsatix.app.download.DesktopDownloads
 import com.talsatix.app.home.CatalogController
@@ -18,6 +22,7 @@ import com.talsatix.app.home.StoreHomeSettings
 import com.talsatix.app.home.StorePlaceTally
 import com.talsatix.app.home.StoreScreenCache
 import com.talsatix.app.library.LatestController
+import com.talsatix.app.library.NewEpisodeQueue
 import com.talsatix.app.library.SavedController
 import com.talsatix.app.link.LinkInbox
 import com.talsatix.app.music.ArtistController
@@ -203,6 +208,8 @@ internal class DesktopAppGraph(
         inbox = inbox,
         conflicts = conflicts,
         hosted = hosted,
+        auto = { autoDownloads },
+        create = { create },
     )
 
     override val stationOpener: StationOpener = StationOpener.create(cache, transport, io, net, main, nowMs, log)
@@ -236,6 +243,13 @@ internal class DesktopAppGraph(
         storeOf, ::playbackAccount, io, playback, latest::cacheAndPins, { id -> showPrefs.readNow(id).newEpisodes }, online,
         nowMs, log1("OcUpNext"), { ms, op -> schedule(ms, Runnable(op)) }, latest::markPlayed,
     ).also { playback.autoUpNext = it }
+
+    /** New episodes of followed shows set to the top of Up Next, from each Latest read. */
+    private val newEpisodes = NewEpisodeQueue(
+        storeOf, io, playback, { id -> showPrefs.readNow(id).newEpisodes },
+        { acct, id -> latest.cachedPlayableIds(acct, id).orEmpty() }, log1("OcQueueNew"),
+    ).also { queue -> latest.onPages = { acct, pages -> queue.onShowPages(acct, pages) } }
+
     /** Media keys: play/pause, stop, next/previous as the remote setting says. */
     val playbackKeys = DesktopPlaybackKeys(playback, remote, storedStations(storeOf, ::playbackAccount, origin))
 
@@ -244,7 +258,13 @@ internal class DesktopAppGraph(
         storeOf, ::playbackAccount, home, Executors.newSingleThreadExecutor(daemon("downloads")), main,
         { playback.nowItem()?.id }, toasts::show, log1("OcDownloads"),
     )
-    val downloadSlots = DesktopDownloadSlots(downloads) { null }
+
+    /** Automatic downloads of followed shows' new episodes, handed to [downloads]. */
+    val autoDownloads = AutoDownloader(
+        storeOf, ::playbackAccount, io, main, net, downloads, showFetchOf(transport, origin), { !online() },
+        log1("OcAutoDownload"),
+    )
+    val downloadSlots = DesktopDownloadSlots(downloads) { autoDownloads }
     override val search = SearchController(transport, StoreRecent(storeOf), io, net, main, schedule, reachability, nowMs, log, origin)
     override val nearby = NearbyController(
         cache, settings, SettingLocationSource(), transport, io, net, main, nowMs, log, origin,
@@ -270,12 +290,22 @@ internal class DesktopAppGraph(
     )
     override val preferences = PreferencesController(::signedInAccount, transport, net, main, log)
 
-    /** Starts what runs at launch: the connection probe, the session refresh, the offline catalog, Home. */
+    /** The Create screen's station submissions; drafts are kept under [home]. */
+    override val create = CreateController(
+        FilesDraftStore(FolderDraftFiles(File(home, "create"))), transport, io, net, main,
+        { ms, op -> schedule(ms, Runnable(op)) }, SecureRandom().let { Random(it.nextLong()) }, log,
+    )
+
+    /**
+     * Starts what runs at launch: the connection probe, the session refresh, the offline catalog,
+     * the foreground auto-download check, Home.
+     */
     fun start() {
         monitor.start()
         auth.refresh()
         stationCatalog.onStart()
         io.execute(downloads::refresh)
+        autoDownloads.onForeground()
         main.execute(catalog::open)
     }
 
@@ -284,6 +314,7 @@ internal class DesktopAppGraph(
         library.invalidate()
         saved.reload()
         latest.reload()
+        autoDownloads.reload()
         playback.accountChanged()
     }
 

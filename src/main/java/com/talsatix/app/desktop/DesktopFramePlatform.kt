@@ -1,12 +1,21 @@
 /*
  * The desktop FramePlatform: toasts, the scheduler, the monotonic clock, the inbox bell, the
- * hosted account screens (Account, Devices, Notifications), the position-conflict prompt and the
- * player hooks, on top of the wave sheet, surf screen and heart picks of TuneSurfDiscPlatform.
+ * hosted account screens (Account, Devices, Notifications), the position-conflict prompt, the
+ * player hooks and the clip stories viewer, on top of the wave sheet, surf screen and heart picks
+ * of TuneSurfDiscPlatform.
  */
 package com.talsatix.app.desktop
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.talsatix.app.clip.ClipFrom
+import com.talsatix.app.clip.ClipStories
+import com.talsatix.app.create.CreateController
+import com.talsatix.app.detail.DetailRead
+import com.talsatix.app.download.AutoActions
+import com.talsatix.app.download.AutoDownloadCard
+import com.talsatix.app.download.AutoDownloader
 import com.talsatix.app.notify.InboxController
 import com.talsatix.app.player.ConflictController
 import com.talsatix.app.surf.SurfController
@@ -20,17 +29,24 @@ import com.talsatix.app.ui.OcToastHost
 import com.talsatix.app.ui.OcToasts
 import com.talsatix.app.ui.TuneSurfDiscPlatform
 import com.talsatix.app.ui.hostsAccountStack
+import com.talsatix.shared.clip.ClipPage
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.sources.radiobrowser.RbStation
 import com.talsatix.shared.store.ConflictChoice
 import com.talsatix.shared.store.PositionKey
 import com.talsatix.shared.sync.ConflictPrompt
 import com.talsatix.ui.strings.OcStr
+import com.talsatix.app.clip.ClipViewer as StoriesViewer
 import com.talsatix.app.player.ConflictSheet as PlayerConflictSheet
 
 /**
  * The desktop frame hooks. [schedule] runs an op on the UI thread after a delay; [monotonic] is a
  * clock that never goes back; [hosted] holds the controllers of the hosted account screens.
+ * [stories] are the clip stories the Home rings and the library's clips open, shown over
+ * [clipRead]'s clip pages; without them the viewer never opens. [auto] gives the automatic
+ * downloads the You tab's card sets, when there are any; [create] the station form a Radio Browser
+ * suggestion fills.
  */
 internal class DesktopFramePlatform(
     tune: TuneController,
@@ -43,7 +59,16 @@ internal class DesktopFramePlatform(
     private val inbox: InboxController,
     private val conflicts: ConflictController,
     private val hosted: HostedStack,
+    val stories: ClipStories? = null,
+    private val clipRead: DetailRead<ClipPage>? = null,
+    private val auto: () -> AutoDownloader? = { null },
+    private val create: () -> CreateController? = { null },
 ) : TuneSurfDiscPlatform(tune, surf, tastes, signals) {
+    init {
+        // Each clip page the read publishes reaches the stories.
+        clipRead?.onPublish = { stories?.onDetail() }
+    }
+
     override fun toast(key: OcStr) = toasts.show(key)
 
     @Composable
@@ -84,4 +109,29 @@ internal class DesktopFramePlatform(
 
     /** The open item is checked for a position another device left. */
     override fun onPlayer(item: PlayableItem?, playWhenReady: Boolean) = conflicts.onPlayer(item, playWhenReady)
+
+    override val clipViewerOpen: Boolean get() = stories?.viewerOpen == true
+
+    /** A viewer opened from a Home ring goes back to Home when it leaves. */
+    override val clipViewerFromHome: Boolean get() = stories?.openedFrom == ClipFrom.HOME
+
+    /** The stories viewer on clip [from]; leaving it for a screen opens that screen. */
+    @Composable
+    override fun ClipViewer(from: String, onOpen: (Screen) -> Unit) {
+        val s = stories ?: return
+        val read = clipRead ?: return
+        StoriesViewer(s, read, from, null, ::shareSite) { target -> if (target != null) onOpen(target) }
+    }
+
+    /** The You tab's auto-download card over [auto], when there is one. */
+    @Composable
+    override fun autoCard(): (@Composable ColumnScope.() -> Unit)? {
+        val a = auto() ?: return null
+        return { AutoDownloadCard(a.state, AutoActions(a::setOn, a::setCount, a::setCap, setNetMode = a::setNetMode)) }
+    }
+
+    /** A Radio Browser station suggested for the catalog goes to the Create form. */
+    override fun suggestStation(station: RbStation) {
+        create()?.suggest(station)
+    }
 }

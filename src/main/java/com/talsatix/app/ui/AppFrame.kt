@@ -80,6 +80,7 @@ import com.talsatix.app.browse.PodcastHubScreen
 import com.talsatix.app.browse.RadioScreen
 import com.talsatix.app.collections.CollectionScreen
 import com.talsatix.app.collections.CollectionsScreen
+import com.talsatix.app.create.CreateScreen
 import com.talsatix.app.home.CatalogController
 import com.talsatix.app.home.HomeScreen
 import com.talsatix.app.library.LibraryScreen
@@ -783,6 +784,11 @@ private fun ScreenContent(
         ) {
             platform.openAppLanguage()
         }
+        // The station-submission form, where the graph has one; the signed-in name prefills the
+        // submitter.
+        current == Screen.Create && app.create != null -> CreateScreen(
+            app.create!!, (ui.session as? SessionState.SignedIn)?.account?.displayName, reach, onPop, modifier,
+        )
         // Screens the platform host implements itself.
         platform.hosts(current) -> platform.Hosted(
             current,

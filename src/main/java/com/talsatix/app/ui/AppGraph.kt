@@ -4,6 +4,7 @@ import com.talsatix.app.account.PreferencesController
 import com.talsatix.app.book.BookController
 import com.talsatix.app.browse.BrowseController
 import com.talsatix.app.catalog.StationCatalogController
+import com.talsatix.app.create.CreateController
 import com.talsatix.app.detail.DetailRead
 import com.talsatix.app.library.LatestController
 import com.talsatix.app.library.SavedController
@@ -49,6 +50,9 @@ interface AppGraph {
 
     /** Station catalog; `null` by default. */
     val stationCatalog: StationCatalogController? get() = null
+
+    /** The station-submission flow behind the Create screen; `null` by default. */
+    val create: CreateController? get() = null
 
     /** The auto-up-next loader; `null` by default. */
     val autoUpNext: AutoUpNextController? get() = null

@@ -1,0 +1,104 @@
+// The start's late joins through the real graph: the Create screen, automatic downloads and new
+// episodes into Up Next, against the stand-in server.
+package com.talsatix.app.desktop
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.runComposeUiTest
+import com.talsatix.app.link.LinkRequest
+import com.talsatix.app.playback.StoredQueue
+import com.talsatix.shared.download.DownloadOrigin
+import com.talsatix.shared.download.DownloadState
+import com.talsatix.shared.library.encodeSeen
+import com.talsatix.shared.library.entityRecordOf
+import com.talsatix.shared.library.queueNewSeenKey
+import com.talsatix.shared.nav.Screen
+import com.talsatix.shared.nav.Tab
+import com.talsatix.shared.show.NewEpisodes
+import com.talsatix.shared.show.ShowPrefs
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.LibraryList
+import com.talsatix.shared.store.RecordKind
+import com.talsatix.stubs.server.Seed
+import com.talsatix.stubs.server.StubServer
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import javax.swing.SwingUtilities
+
+@OptIn(ExperimentalTestApi::class)
+class WiringTest {
+    @TempDir
+    lateinit var home: File
+
+    private val server = StubServer(Seed(File("stubs/seed")))
+    private val origin = "http://127.0.0.1:${server.start(0)}"
+    private val app by lazy { DesktopApp(origin, home) }
+
+    @AfterEach
+    fun stop() {
+        app.close()
+        server.stop()
+    }
+
+    /** Follows "Morning Brief" (p1) on this device, as the show page's follow does. */
+    private fun followMorningBrief() = SwingUtilities.invokeAndWait {
+        val record = entityRecordOf(RecordKind.SHOW, "p1", "morning-brief", "Morning Brief", null, null)
+        app.graph.library.toggle(LibraryList.SUBSCRIPTION, record, "morning-brief", true)
+    }
+
+    private fun <T> onIo(read: () -> T): T = app.graph.io.submit<T> { read() }.get()
+
+    private fun waitFor(what: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        while (!what()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun theTopBarsCreateOpensTheSubmissionForm() = runComposeUiTest {
+        app.start()
+        setContent { app.Content() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasTestTag("topbar.create")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("topbar.create").performClick()
+        // The screen opens the graph's controller, which reads the saved draft before the form shows.
+        waitUntil(timeoutMillis = 15_000) { app.graph.create.ready }
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasTestTag("create.root")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theYouTabsAutoSwitchDownloadsAFollowedShowsEpisodes() = runComposeUiTest {
+        followMorningBrief()
+        setContent { app.Content() }
+        app.graph.links.post(LinkRequest(Screen.Root(Tab.YOU), 0))
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasTestTag("downloads.auto.switch")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("downloads.auto.switch").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 15_000) {
+            onIo {
+                app.graph.store.downloads(AccountId.DEVICE).any {
+                    it.origin == DownloadOrigin.AUTO && it.parentId == "p1" && it.state == DownloadState.DONE
+                }
+            }
+        }
+    }
+
+    @Test
+    fun aNewEpisodeOfAFollowedShowLandsInUpNext() {
+        onIo {
+            app.graph.store.putShowPrefs(AccountId.DEVICE, "p1", ShowPrefs(newEpisodes = NewEpisodes.TOP))
+            // A snapshot from before the show's current page: every episode on it is new.
+            app.graph.store.putSetting(AccountId.DEVICE, queueNewSeenKey("p1"), encodeSeen(listOf("episode:older")), false)
+        }
+        followMorningBrief()
+        app.graph.latest.onShown(force = true)
+        waitFor { onIo { StoredQueue.read(app.graph.store, AccountId.DEVICE) }.isNotEmpty() }
+        assertTrue(onIo { StoredQueue.read(app.graph.store, AccountId.DEVICE) }.all { it.ref?.parentId == "p1" })
+    }
+}
