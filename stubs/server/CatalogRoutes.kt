@@ -1,8 +1,8 @@
 /*
  * Stands in for the server's catalogue answers: the home page (hero, shelves, songs on air, chart,
- * country tiles), the clips rail, book pages, surf cards per wave and the offline station snapshot,
- * all computed from stubs/seed/catalog.json. Which song each station plays is a fixed rotation over
- * the seed's songs, so the same seed always gives the same answers.
+ * country tiles, editorial rows), the clips rail, book pages, surf cards per wave and the offline
+ * station snapshot, all computed from stubs/seed/catalog.json. Which song each station plays is a
+ * fixed rotation over the seed's songs, so the same seed always gives the same answers.
  */
 package com.talsatix.stubs.server
 
@@ -148,8 +148,35 @@ object CatalogRoutes : StubRoutes {
                     },
                 ),
             )
-            put("rows", JsonArray(emptyList()))
+            put("rows", JsonArray(list(c, "rows").map { row(c, it.jsonObject) }))
         }
+    }
+
+    /**
+     * An editorial row of the seed with its entries drawn from the ids it lists: artists (opening
+     * their page), genres (opening the genre) or songs (opening their artist).
+     */
+    private fun row(c: JsonObject, r: JsonObject): JsonObject {
+        fun ids(key: String) = r[key]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
+        val artists = list(c, "artists").map { it.jsonObject }
+        val entries = ids("artists").mapNotNull { id -> artists.firstOrNull { it.text("id") == id } }.map { a ->
+            buildJsonObject {
+                put("title", a.text("name"))
+                put("detail", a["genres"]?.jsonArray.orEmpty().joinToString(", ") { it.jsonPrimitive.content })
+                put("art", a.text("image"))
+                put("path", "/artist/${a.text("slug")}")
+            }
+        } + ids("genres").mapNotNull { id -> list(c, "genres").firstOrNull { it.text("id") == id } }.map { g ->
+            buildJsonObject { put("title", g.text("name")); put("genre", g.text("slug")) }
+        } + songs(c).filter { (_, song) -> song.text("id") in ids("songs") }.map { (a, song) ->
+            buildJsonObject {
+                put("title", song.text("title"))
+                put("detail", a.text("name"))
+                put("art", song.text("artwork"))
+                put("path", "/artist/${a.text("slug")}")
+            }
+        }
+        return JsonObject(r - "artists" - "genres" - "songs" + ("entries" to JsonArray(entries)))
     }
 
     private fun songObject(artist: JsonObject, song: JsonObject, spins: Map<String, Int>) = buildJsonObject {

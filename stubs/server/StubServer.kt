@@ -15,6 +15,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -72,11 +75,22 @@ class Seed(val dir: File) {
     /** Bearer token -> account id, filled by the sign-in stand-in. */
     val tokens = ConcurrentHashMap<String, String>()
 
-    /** The parsed stubs/seed/<name>.json. */
+    /**
+     * The parsed stubs/seed/<name>.json. Its dates were written for [SEED_DAY]; each is moved by the
+     * days since, so the seed stays as recent as it was written (new episodes stay new).
+     */
     fun json(name: String): JsonElement = files.getOrPut(name) {
         val file = File(dir, "$name.json")
         require(file.isFile) { "no seed file ${file.path}" }
-        Json.parseToJsonElement(file.readText())
+        val days = ChronoUnit.DAYS.between(SEED_DAY, LocalDate.now(ZoneOffset.UTC))
+        Json.parseToJsonElement(
+            DATE.replace(file.readText()) { m -> "\"" + LocalDate.parse(m.groupValues[1]).plusDays(days) + "T" },
+        )
+    }
+
+    private companion object {
+        val SEED_DAY: LocalDate = LocalDate.of(2026, 12, 16)
+        val DATE = Regex("\"(\\d{4}-\\d{2}-\\d{2})T")
     }
 
     /** The state under [key], made by [init] the first time. */

@@ -4,12 +4,20 @@
  */
 package com.talsatix.app.desktop
 
+import coil3.ImageLoader
+import coil3.PlatformContext
 import com.talsatix.app.account.AccountController
 import com.talsatix.app.account.DevicesController
 import com.talsatix.app.account.PreferencesController
+import com.talsatix.app.artwork.CoilLogoCache
+import com.talsatix.app.artwork.LogoPrefetcher
+import com.talsatix.app.artwork.storeLogoSources
 import com.talsatix.app.book.BookController
 import com.talsatix.app.browse.BrowseController
 import com.talsatix.app.catalog.StationCatalogController
+import com.talsatix.app.clip.ClipScheduler
+import com.talsatix.app.clip.ClipSeenStore
+import com.talsatix.app.clip.ClipStories
 import com.talsatix.app.create.CreateController
 import com.talsatix.app.create.FilesDraftStore
 import com.talsatix.app.create.FolderDraftFiles
@@ -40,7 +48,9 @@ import com.talsatix.app.playback.SleepController
 import com.talsatix.app.playback.SoundController
 import com.talsatix.app.radioguide.RadioGuideController
 import com.talsatix.app.rating.SongRatingController
+import com.talsatix.app.search.LocalCatalogViews
 import com.talsatix.app.search.SearchController
+import com.talsatix.app.search.SourceRbFallback
 import com.talsatix.app.search.StoreRecent
 import com.talsatix.app.show.EpisodeController
 import com.talsatix.app.show.ShowController
@@ -48,6 +58,7 @@ import com.talsatix.app.show.ShowPrefsStore
 import com.talsatix.app.show.StoreEpisodeProgress
 import com.talsatix.app.show.showPrefsSettings
 import com.talsatix.app.station.StationOpener
+import com.talsatix.app.store.ClipsController
 import com.talsatix.app.store.LibraryController
 import com.talsatix.app.store.LibraryFill
 import com.talsatix.app.surf.SurfController
@@ -78,8 +89,12 @@ import com.talsatix.shared.collections.collectionsHubRequest
 import com.talsatix.shared.collections.parseCollectionPage
 import com.talsatix.shared.collections.parseCollectionsHub
 import com.talsatix.shared.download.showFetchOf
+import com.talsatix.shared.library.stationRecord
 import com.talsatix.shared.platform.ocNowMs
+import com.talsatix.shared.show.NewEpisodes
+import com.talsatix.shared.sources.radiobrowser.RadioBrowserSource
 import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.store.StoreClock
 import com.talsatix.shared.sync.Reachability
@@ -87,6 +102,7 @@ import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.shared.sync.SyncTransport
 import com.talsatix.stubs.audio.StandInAudioOutput
 import com.talsatix.stubs.location.SettingLocationSource
+import com.talsatix.stubs.recorder.StandInRecorder
 import com.talsatix.ui.auth.AuthController
 import com.talsatix.ui.log.UiLog
 import com.talsatix.ui.platform.DeviceSettings
@@ -200,23 +216,12 @@ internal class DesktopAppGraph(
     val devices = DevicesController(::signedInAccount, transport, net, main, nowMs, log)
     val hosted = HostedStack(accountScreen, devices, inbox, links, toasts::show, { platform.AlertsRow() })
 
-    override val platform: DesktopFramePlatform = DesktopFramePlatform(
-        tune, surf, tastes, signals,
-        toasts = toasts,
-        schedule = schedule,
-        monotonic = clock::monotonicMs,
-        inbox = inbox,
-        conflicts = conflicts,
-        hosted = hosted,
-        auto = { autoDownloads },
-        create = { create },
-    )
-
-    override val stationOpener: StationOpener = StationOpener.create(cache, transport, io, net, main, nowMs, log)
+    override val stationOpener: StationOpener = StationOpener.create(cache, transport, io, net, main, nowMs, log, origin)
     override val ratings = SongRatingController(::signedInAccount, { !online() }, transport, net, main, log)
     override val skip = SkipController(settings, io, main, log1("OcSkip"))
     override val remote = RemoteController(settings, io, main, log1("OcRemote"))
-    private val catalogService = StationCatalogService(transport, File(home, "stations"), StationCatalogReader(), nowMs, origin)
+    private val stationReader = StationCatalogReader()
+    private val catalogService = StationCatalogService(transport, File(home, "stations"), stationReader, nowMs, origin)
     override val stationCatalog = StationCatalogController(catalogService, io, net, main, log)
     override val sleep = SleepController(nowMs, schedule, log1("OcSleep"))
     override val sound = SoundController(settings, io, main, log1("OcSound"))
@@ -227,7 +232,8 @@ internal class DesktopAppGraph(
         output, storeOf, ::playbackAccount, io, main, schedule, clock::monotonicMs, skip::lengths, sleep, sound,
         log1("OcPlayback"),
     )
-    private val showPrefs = ShowPrefsStore(store.showPrefsSettings(), ::playbackAccount, io, main)
+    /** Per-show settings (skips, speed, new episodes). */
+    val showPrefs = ShowPrefsStore(store.showPrefsSettings(), ::playbackAccount, io, main)
     override val jumpBack = JumpBack(nowMs, schedule, log1("OcJumpBack"))
     override val nowInfo: NowInfo = NowInfo.create(cache, transport, io, net, main, schedule, nowMs, log)
     override val book = BookController(cache, homeSettings::bookPosition, transport, io, net, main, nowMs, log, origin)
@@ -242,7 +248,10 @@ internal class DesktopAppGraph(
     override val autoUpNext = AutoUpNextController(
         storeOf, ::playbackAccount, io, playback, latest::cacheAndPins, { id -> showPrefs.readNow(id).newEpisodes }, online,
         nowMs, log1("OcUpNext"), { ms, op -> schedule(ms, Runnable(op)) }, latest::markPlayed,
-    ).also { playback.autoUpNext = it }
+    ).also {
+        playback.autoUpNext = it
+        latest.onCacheWritten = { it.refresh("latest") }
+    }
 
     /** New episodes of followed shows set to the top of Up Next, from each Latest read. */
     private val newEpisodes = NewEpisodeQueue(
@@ -252,6 +261,9 @@ internal class DesktopAppGraph(
 
     /** Media keys: play/pause, stop, next/previous as the remote setting says. */
     val playbackKeys = DesktopPlaybackKeys(playback, remote, storedStations(storeOf, ::playbackAccount, origin))
+
+    /** The recorder: live stations and scheduled guide shows, recorded under [home]. */
+    val recorder = StandInRecorder(File(home, "recordings"), net, main, schedule, nowMs, log = log1("OcRecord"))
 
     /** Downloaded episodes and chapters, kept under [home]. */
     val downloads = DesktopDownloads(
@@ -265,9 +277,20 @@ internal class DesktopAppGraph(
         log1("OcAutoDownload"),
     )
     val downloadSlots = DesktopDownloadSlots(downloads) { autoDownloads }
-    override val search = SearchController(transport, StoreRecent(storeOf), io, net, main, schedule, reachability, nowMs, log, origin)
+
+    /** Search, with the offline catalog's rows and the station directory where the catalog has none. */
+    override val search = SearchController(
+        transport, StoreRecent(storeOf), io, net, main, schedule, reachability, nowMs, log, origin,
+        LocalCatalogViews(stationReader).search,
+        SourceRbFallback(RadioBrowserSource(origin), stationReader) { s ->
+            library.toggle(LibraryList.FAVOURITE_STATION, stationRecord(s.toCatalogStation()), null, true)
+        },
+    )
+
+    /** The location fix, from the location stand-in. */
+    val location = SettingLocationSource()
     override val nearby = NearbyController(
-        cache, settings, SettingLocationSource(), transport, io, net, main, nowMs, log, origin,
+        cache, settings, location, transport, io, net, main, nowMs, log, origin,
         places = StorePlaceTally(storeOf, nowMs),
     )
     override val browse = BrowseController(cache, transport, io, net, main, nowMs, log, origin)
@@ -288,6 +311,37 @@ internal class DesktopAppGraph(
         "OcClip", "CLIP", cache, transport, io, net, main, nowMs, log,
         { code -> "clip:$code" }, ::clipPageRequest, { parseClipPage(it, origin) }, { 1 },
     )
+
+    /** Clips this device has heard: the Home rings put them behind the unheard ones. */
+    val clipSeen = ClipSeenStore(settings, io, main, log1("OcClipSeen")).also { it.load() }
+
+    /**
+     * The clip stories the Home rings and the library's clips open, playing through the player's
+     * audio output; main playback pauses under a clip and resumes after it.
+     */
+    val stories = ClipStories(
+        { DesktopClipAudio(output, schedule, main) },
+        clip::open, { code -> clip.prefetch(code) }, clip::close, { clip.ui }, clipSeen::mark, links::offerStart,
+        ClipScheduler { delayMs, action -> schedule(delayMs, Runnable(action)) }, log1("OcClips"),
+    ).also { it.main = DesktopClipMain(playback) }
+
+    /** The library's Clips segment: the signed-in account's saved clips. */
+    val clips = ClipsController(storeOf, ::playbackAccount, transport, io, net, main, nowMs, reachability, "*", origin, log)
+
+    override val platform: DesktopFramePlatform = DesktopFramePlatform(
+        tune, surf, tastes, signals,
+        toasts = toasts,
+        schedule = schedule,
+        monotonic = clock::monotonicMs,
+        inbox = inbox,
+        conflicts = conflicts,
+        hosted = hosted,
+        stories = stories,
+        clipRead = clip,
+        auto = { autoDownloads },
+        create = { create },
+    )
+
     override val preferences = PreferencesController(::signedInAccount, transport, net, main, log)
 
     /** The Create screen's station submissions; drafts are kept under [home]. */
@@ -304,10 +358,30 @@ internal class DesktopAppGraph(
         monitor.start()
         auth.refresh()
         stationCatalog.onStart()
-        io.execute(downloads::refresh)
+        io.execute { if (!downloads.resume()) downloads.refresh() }
+        autoUpNext.refresh("start")
         autoDownloads.onForeground()
         main.execute(catalog::open)
     }
+
+    /** Once a day: offline copies of the logos of favourite, recent, Home and nearby stations. */
+    fun prefetchLogos(loader: ImageLoader) = net.execute {
+        val cache = CoilLogoCache(loader, PlatformContext.INSTANCE)
+        LogoPrefetcher(
+            cache::cached, cache::fetch, nowMs, { settings.get("logos.prefetched_at")?.toLongOrNull() },
+            { settings.put("logos.prefetched_at", it.toString()) }, origin,
+        ).run(storeLogoSources(store, stationReader, { catalog.state }, { null }, ::playbackAccount))
+    }
+
+    /** A show followed or unfollowed: its automatic downloads and its new-episode snapshot follow. */
+    fun followChanged(podcastId: String, slug: String, on: Boolean) {
+        autoDownloads.onFollow(podcastId, slug, on)
+        newEpisodes.onFollow(playbackAccount(), podcastId, on)
+    }
+
+    /** A show's "new episodes" setting changed from [old] to [now]. */
+    fun newEpisodesChanged(podcastId: String, old: NewEpisodes, now: NewEpisodes) =
+        newEpisodes.onSetting(playbackAccount(), podcastId, old, now)
 
     /** After a sign-in or sign-out: per-account lists are read again for the new account. */
     private fun accountChanged() {
@@ -316,13 +390,15 @@ internal class DesktopAppGraph(
         latest.reload()
         autoDownloads.reload()
         playback.accountChanged()
+        autoUpNext.refresh("account")
     }
 
-    /** Stops the background threads. */
+    /** Stops the background threads; store writes already handed to [io] are finished first. */
     fun close() {
         timer.shutdownNow()
         net.shutdownNow()
         io.shutdown()
+        io.awaitTermination(5, TimeUnit.SECONDS)
     }
 
     private companion object {

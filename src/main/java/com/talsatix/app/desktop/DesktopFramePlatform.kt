@@ -1,13 +1,16 @@
 /*
  * The desktop FramePlatform: toasts, the scheduler, the monotonic clock, the inbox bell, the
  * hosted account screens (Account, Devices, Notifications), the position-conflict prompt, the
- * player hooks and the clip stories viewer, on top of the wave sheet, surf screen and heart picks
- * of TuneSurfDiscPlatform.
+ * player hooks, the clip stories viewer and the app language choice, on top of the wave sheet,
+ * surf screen and heart picks of TuneSurfDiscPlatform.
  */
 package com.talsatix.app.desktop
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.talsatix.app.clip.ClipFrom
 import com.talsatix.app.clip.ClipStories
@@ -31,6 +34,7 @@ import com.talsatix.app.ui.TuneSurfDiscPlatform
 import com.talsatix.app.ui.hostsAccountStack
 import com.talsatix.shared.clip.ClipPage
 import com.talsatix.shared.nav.Screen
+import com.talsatix.shared.nav.siteUrl
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.sources.radiobrowser.RbStation
 import com.talsatix.shared.store.ConflictChoice
@@ -67,6 +71,21 @@ internal class DesktopFramePlatform(
     init {
         // Each clip page the read publishes reaches the stories.
         clipRead?.onPublish = { stories?.onDetail() }
+    }
+
+    /** Opens the share sheet on a title and an address; the window joins it. */
+    var share: ((title: String, url: String) -> Unit)? = null
+
+    /** A surf page or a clip is shared as its address on the site. */
+    override fun shareSite(path: String, label: String) {
+        share?.invoke(label, siteUrl(path, null))
+    }
+
+    /** Whether the app language sheet is open; the window draws it. */
+    var languageOpen by mutableStateOf(false)
+
+    override fun openAppLanguage() {
+        languageOpen = true
     }
 
     override fun toast(key: OcStr) = toasts.show(key)
@@ -115,12 +134,12 @@ internal class DesktopFramePlatform(
     /** A viewer opened from a Home ring goes back to Home when it leaves. */
     override val clipViewerFromHome: Boolean get() = stories?.openedFrom == ClipFrom.HOME
 
-    /** The stories viewer on clip [from]; leaving it for a screen opens that screen. */
+    /** The stories viewer on clip [from]; leaving it hands on the screen it leaves for, null for none. */
     @Composable
-    override fun ClipViewer(from: String, onOpen: (Screen) -> Unit) {
+    override fun ClipViewer(from: String, onOpen: (Screen?) -> Unit) {
         val s = stories ?: return
         val read = clipRead ?: return
-        StoriesViewer(s, read, from, null, ::shareSite) { target -> if (target != null) onOpen(target) }
+        StoriesViewer(s, read, from, null, ::shareSite, onOpen)
     }
 
     /** The You tab's auto-download card over [auto], when there is one. */

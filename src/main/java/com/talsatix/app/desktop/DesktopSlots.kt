@@ -1,24 +1,39 @@
 /*
- * The desktop's detail and library slots: sharing through the share sheet, quick-action feedback
- * as toasts, the downloads section, and the OPML file picker (a Swing file chooser).
+ * The desktop's detail, library and Home slots: sharing through the share sheet, quick-action
+ * feedback as toasts, follows and show settings, the downloads, clips and recordings sections,
+ * the OPML file picker (a Swing file chooser), Home's station shelf and its clip rings.
  */
 package com.talsatix.app.desktop
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.ui.Modifier
+import com.talsatix.app.clip.ClipRingView
+import com.talsatix.app.clip.ClipsSegment
+import com.talsatix.app.home.ClipRings
+import com.talsatix.app.home.HomeActions
+import com.talsatix.app.home.HomeSlots
+import com.talsatix.app.home.StationTabsShelf
+import com.talsatix.app.home.rememberSystemLocationAsk
 import com.talsatix.app.library.LibrarySlots
+import com.talsatix.app.playback.RecordingsSegment
 import com.talsatix.app.share.ShareSheet
+import com.talsatix.app.show.ShowSettingsSheet
 import com.talsatix.app.ui.DetailSlots
 import com.talsatix.app.ui.DownloadSlots
 import com.talsatix.app.ui.OcToasts
 import com.talsatix.app.ui.sayEnqueueFeedback
+import com.talsatix.shared.catalog.ClipCard
+import com.talsatix.shared.catalog.HomeBlock
 import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.nav.Screen
+import com.talsatix.stubs.location.SettingLocationPermission
 import com.talsatix.shared.player.EnqueueResult
 import com.talsatix.shared.player.QueueWhere
 import com.talsatix.ui.strings.OcStr
@@ -28,8 +43,16 @@ import javax.swing.JFileChooser
 import javax.swing.SwingUtilities
 import javax.swing.filechooser.FileNameExtensionFilter
 
-/** Detail-screen slots: share opens [ShareHost]'s sheet, feedback goes to [toasts], [downloads] as given. */
-class DesktopDetailSlots(private val toasts: OcToasts, override val downloads: DownloadSlots?) : DetailSlots {
+/**
+ * Detail-screen slots: share opens [ShareHost]'s sheet, feedback goes to [toasts], [downloads] as
+ * given; a follow reaches the graph's automatic downloads and new-episode queue, and a show's
+ * settings sheet is drawn over the graph's show settings.
+ */
+internal class DesktopDetailSlots(
+    private val toasts: OcToasts,
+    override val downloads: DownloadSlots?,
+    private val graph: DesktopAppGraph,
+) : DetailSlots {
     /** The title and address being shared, while the share sheet is open. */
     var sharing: Pair<String, String>? by mutableStateOf(null)
         private set
@@ -38,11 +61,17 @@ class DesktopDetailSlots(private val toasts: OcToasts, override val downloads: D
 
     override val shareCopies: Boolean get() = true
 
-    override val showSettings: (@Composable (showId: String, title: String, male: Boolean, onOpen: () -> Unit) -> Unit)?
-        get() = null
+    /** The show's settings sheet; a changed "new episodes" setting reaches the new-episode queue. */
+    override val showSettings: (@Composable (showId: String, title: String, male: Boolean, onOpen: () -> Unit) -> Unit)? =
+        { showId, slug, followed, onDismiss ->
+            ShowSettingsSheet(
+                showId, graph.showPrefs, followed,
+                { old, now -> graph.newEpisodesChanged(showId, old, now) },
+                downloads?.let { d -> @Composable { d.ShowSwitch(showId, slug) } }, OcStr.show_set_footer_computer, onDismiss,
+            )
+        }
 
-    // Downloads follow the library on their own, so a follow needs no platform work here.
-    override fun onFollow(podcastId: String, slug: String, on: Boolean) {}
+    override fun onFollow(podcastId: String, slug: String, on: Boolean) = graph.followChanged(podcastId, slug, on)
 
     override fun say(k: OcStr) = toasts.show(k)
 
@@ -61,11 +90,26 @@ class DesktopDetailSlots(private val toasts: OcToasts, override val downloads: D
     }
 }
 
-/** Library slots: the downloads section ([downloads]) and the OPML import picker; no clips or recordings sections. */
-class DesktopLibrarySlots(override val downloads: (@Composable (LazyListState) -> Unit)?) : LibrarySlots {
-    override val clips: (@Composable (LazyListState, () -> Boolean, (Screen) -> Unit) -> Unit)? = null
+/**
+ * Library slots: the downloads section ([downloads]), the clips section over the graph's clip list
+ * and stories ([signIn] for a guest), the recordings section and the OPML import picker.
+ */
+internal class DesktopLibrarySlots(
+    override val downloads: (@Composable (LazyListState) -> Unit)?,
+    private val graph: DesktopAppGraph,
+    private val signIn: () -> Unit,
+) : LibrarySlots {
+    override val clips: (@Composable (LazyListState, () -> Boolean, (Screen) -> Unit) -> Unit)? = { state, _, push ->
+        LaunchedEffect(graph.clips) { graph.clips.open() }
+        ClipsSegment(graph.clips, graph.stories, state, signIn, push)
+    }
 
-    override fun onUnfollow(row: LibraryRow) {}
+    override fun onUnfollow(row: LibraryRow) = graph.followChanged(row.id, row.slug.orEmpty(), false)
+
+    /** The recordings the recorder keeps; a row plays its recording. */
+    override val recordings: (@Composable (LazyListState) -> Unit)? = { state ->
+        RecordingsSegment(graph.recorder, state) { item -> graph.playback.play(listOf(item), 0) }
+    }
 
     @Composable
     override fun rememberOpmlPicker(onResult: (ByteArray?) -> Unit): (() -> Unit)? {
@@ -82,5 +126,28 @@ class DesktopLibrarySlots(override val downloads: (@Composable (LazyListState) -
                 }
             }
         }
+    }
+}
+
+/**
+ * Home slots: the station shelf with its nearby tab (the location permission as the location
+ * stand-in gives it) and the clips shelf's rings, opening the graph's clip stories.
+ */
+internal class DesktopHomeSlots(private val graph: DesktopAppGraph) : HomeSlots {
+    private val permission = SettingLocationPermission(graph.location)
+
+    override val stationShelf: (@Composable (HomeBlock.Shelf, HomeActions, Modifier) -> Unit)? = { shelf, actions, modifier ->
+        StationTabsShelf(
+            shelf, actions, graph.nearby, emptyList(), {}, rememberSystemLocationAsk(graph.nearby, permission), modifier,
+        )
+    }
+
+    override val clipRings: ClipRings = object : ClipRings {
+        @Composable
+        override fun seen(): Set<String> = graph.clipSeen.seen
+
+        @Composable
+        override fun Ring(clip: ClipCard, clips: List<ClipCard>, highlighted: Boolean, actions: HomeActions) =
+            ClipRingView(clip, clips, !highlighted, actions, graph.stories, graph.clipSeen)
     }
 }

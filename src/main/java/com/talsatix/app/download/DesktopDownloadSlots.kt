@@ -40,8 +40,9 @@ class DesktopDownloadSlots(
         if (done) DownloadIconButton(episode, downloads.ui, downloads, modifier) else DownloadButton(episode, downloads.ui, downloads, downloads.unmetered, modifier)
     }
 
+    /** The round glyph: the book page's row gives the Play button the width the glyph leaves. */
     @Composable
-    override fun BookButton(episodes: List<PlayableItem>, modifier: Modifier) = BookDownloadButton(episodes, downloads.ui, downloads, modifier)
+    override fun BookButton(episodes: List<PlayableItem>, modifier: Modifier) = BookDownloadIconButton(episodes, downloads.ui, downloads, modifier)
 
     @Composable
     override fun BookStatus(episodes: List<PlayableItem>, modifier: Modifier) = BookDownloadStatus(episodes, downloads.ui, downloads, modifier)

@@ -766,8 +766,13 @@ fun HomeBlockItem(block: HomeBlock, actions: HomeActions) {
     when (block) {
         is HomeBlock.Hero -> HeroBlock(block, actions)
         is HomeBlock.Shelf -> ShelfBlock(block, actions)
-        // The home page gives an editorial row its names and link only, so no entry lists.
-        is HomeBlock.CatalogRow -> CatalogRowBlock(block, null, null, actions, emptyList(), emptyList(), emptyList())
+        // Each style draws the row's entries in its own shape.
+        is HomeBlock.CatalogRow -> CatalogRowBlock(
+            block, block.style, block.kicker, actions,
+            block.entries.map { ShelfGenreRow(it.title, it.art, it.target) },
+            block.entries.map { ShelfAlbumRow(it.title, it.detail.orEmpty(), it.art, it.target) },
+            block.entries.map { ShelfNameRow(it.title, it.detail, it.target) },
+        )
         is HomeBlock.OnAir -> OnAirBlock(block, actions)
         is HomeBlock.World -> WorldBlock(block, actions)
         is HomeBlock.Chart -> BoxWithConstraints(Modifier.fillMaxWidth()) {

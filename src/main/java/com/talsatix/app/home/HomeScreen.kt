@@ -59,6 +59,7 @@ import com.talsatix.shared.catalog.greetingSlot
 import com.talsatix.shared.catalog.MediaFilter
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.sync.Reachability
+import com.talsatix.ui.platform.LocalSiteOpener
 import com.talsatix.ui.platform.localHourOfDay
 import com.talsatix.ui.playback.LocalPlayback
 import com.talsatix.ui.strings.OcStr
@@ -106,7 +107,8 @@ fun HomeScreen(
   }
   // Rebuilt whenever any key changes; a caller passing a new lambda for onSurf, onScreen,
   // onLibrary or canOpen on each recomposition gets a new HomeActions each time.
-  val actions = remember(controller, playback, onSurf, onScreen, onLibrary, canOpen) {
+  val site = LocalSiteOpener.current
+  val actions = remember(controller, playback, onSurf, onScreen, onLibrary, canOpen, site) {
     // play routes the resolved items and start index from the controller into the current
     // playback.
     HomeActions(
@@ -118,6 +120,7 @@ fun HomeScreen(
       openScreen = { screen -> logHomeOpen(screen); onScreen(screen) },
       openLibrary = onLibrary,
       canOpen = canOpen,
+      openUrl = { path -> site.open(path) },
     )
   }
   // The surf card is shown only when onSurf is given, so the no-op fallback for enterSurf is never

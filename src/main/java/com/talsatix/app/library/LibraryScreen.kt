@@ -38,6 +38,7 @@ import com.talsatix.app.ui.JoinHost
 import com.talsatix.app.ui.JoinSurface
 import com.talsatix.app.ui.ListMode
 import com.talsatix.app.ui.OcRow
+import com.talsatix.app.ui.TestIds
 import com.talsatix.app.ui.TextTabs
 import com.talsatix.app.ui.Segment
 import com.talsatix.app.ui.ViewSegment
@@ -49,6 +50,7 @@ import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.station.stationHint
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.RecordKind
+import com.talsatix.ui.platform.LocalDeviceSettings
 import com.talsatix.ui.playback.LocalPlayback
 import com.talsatix.ui.strings.OcStr
 import com.talsatix.ui.strings.ocString
@@ -188,7 +190,13 @@ private fun StationsPane(
     push: (Screen) -> Unit,
     joinHost: JoinHost?,
 ) {
-    val tabs = remember { StationsTabState(StationsTab.FAVOURITES, "default") {} }
+    // The picked tab is kept in the device settings, so it stands when the Library opens again.
+    val settings = LocalDeviceSettings.current
+    val tabs = remember(settings) {
+        StationsTabState(stationsTab(runCatching { settings.get(STATIONS_TAB_SETTING) }.getOrNull()), "stored") { wire ->
+            runCatching { settings.put(STATIONS_TAB_SETTING, wire) }
+        }
+    }
     library.takeJump()?.let { tabs.show(it, "jump") }
     // Most played only counts once there is something to rank.
     val tab = effectiveStationsTab(tabs.tab, view.yours.isNotEmpty())
@@ -198,6 +206,7 @@ private fun StationsPane(
             selected = tab.ordinal,
             group = ocString(OcStr.yours_library_tabs),
             divider = false,
+            testIds = listOf(TestIds.LIBRARY_STATIONS_TAB_FAVOURITES, TestIds.LIBRARY_STATIONS_TAB_PLAYED),
         ) { tabs.pick(StationsTab.entries[it]) }
     }
     if (tab == StationsTab.PLAYED) {

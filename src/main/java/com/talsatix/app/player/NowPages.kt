@@ -117,8 +117,8 @@ fun NowTabs(
     )
 }
 
-/** Shared horizontally scrollable tab track. Compact tabs keep a minimum width;
- *  regular tabs share the row width equally. */
+/** Shared tab track. Compact tabs keep a minimum width and scroll sideways;
+ *  regular tabs share the row width equally (a scrolling row would give weights no width). */
 @Composable
 private fun <T> TabTrack(
     pages: List<T>,
@@ -130,7 +130,7 @@ private fun <T> TabTrack(
     modifier: Modifier = Modifier,
 ) {
     val colors = MaterialTheme.colorScheme
-    HScrollRow(modifier) {
+    HScrollRow(modifier, scrollable = compact) {
         for (page in pages) {
             // Selection is by equality, so if selected is not in pages no tab is highlighted, and
             // equal duplicates all highlight together.

@@ -230,6 +230,10 @@ fun NowPlayingScreen(
             )
         }
         Transport(player, parts, state, chapters, positionMs, opening, openingProvisional, onRetryOpening, onCancelOpening, jumpTo)
+        // The output volume, where the host has one: mute, slider, and Up / Down / M while focused.
+        LocalVolumeControl.current?.let { v ->
+            VolumeRow(v, Modifier.padding(horizontal = OcDimens.screenPadding).volumeKeys(v))
+        }
         ActionRow(
             actions = stageActions(
                 live = live,

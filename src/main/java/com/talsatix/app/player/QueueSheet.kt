@@ -380,7 +380,7 @@ private fun LazyListScope.queueListContent(
             )
             // The edit toggle is shown only on wide layouts with a non-empty queue.
             if (wide && rows.isNotEmpty()) {
-                // Flipping editing also decides the add button on wide layouts, so the two
+                // Flipping editing also decides the clear button on wide layouts, so the two
                 // controls change together.
                 TextButton(onClick = { editing.value = !editing.value },
                     modifier = Modifier.heightIn(min = OcDimens.minTouch)
@@ -392,9 +392,9 @@ private fun LazyListScope.queueListContent(
                     )
                 }
             }
-            // The add button shows on narrow layouts, and on wide ones only while editing.
+            // The clear button shows on narrow layouts, and on wide ones only while editing.
             if (rows.isNotEmpty() && (!wide || editing.value)) {
-                TextButton(onClick = port::clearUpNext, modifier = Modifier.heightIn(min = OcDimens.minTouch)) {
+                TextButton(onClick = QueueListClearUpNext(port), modifier = Modifier.heightIn(min = OcDimens.minTouch)) {
                     Text(
                         text = ocString(OcStr.queue_clear),
                         color = MaterialTheme.colorScheme.primary,
@@ -407,7 +407,7 @@ private fun LazyListScope.queueListContent(
 
     // Placeholder when the queue has no rows.
     if (rows.isEmpty()) {
-        // Stands in for the entries. The edit and add buttons are both hidden while the queue is
+        // Stands in for the entries. The edit and clear buttons are both hidden while the queue is
         // empty, so only the title and this text remain.
         item(key = "empty") {
             Text(

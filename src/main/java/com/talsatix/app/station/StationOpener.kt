@@ -58,6 +58,7 @@ class StationOpener(
             main: Executor,
             nowMs: () -> Long,
             log: (tag: String, line: String) -> Unit,
+            origin: String = "https://stations.example",
         ) = StationOpener(
             lookup = DetailRead(
                 "OcStation",
@@ -66,7 +67,7 @@ class StationOpener(
                 io, net, main, nowMs, log,
                 { slug -> stationInfoKey(slug) },
                 { slug, etag -> stationInfoRequest(slug, etag) },
-                { p -> parseStationPage(p, "https://stations.example") },
+                { p -> parseStationPage(p, origin) },
                 { 1 },
             ),
             log = log,

@@ -154,13 +154,15 @@ import com.talsatix.ui.platform.LocalOcBack
 import com.talsatix.ui.platform.SiteOpener
 import com.talsatix.ui.playback.LocalPlayback
 import com.talsatix.ui.strings.OcStr
+import com.talsatix.ui.strings.ocString
 import kotlin.Lazy
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Root composable of the app. The clip and surf takeovers return early, so everything below them,
- * including the player release effect, is only in composition while neither takeover is shown.
+ * Root composable of the app. The clip and surf takeovers return early, so everything below them
+ * is only in composition while neither takeover is shown; the player release effect comes before
+ * them.
  */
 @Composable
 fun AppFrame(
@@ -230,6 +232,21 @@ fun AppFrame(
     }
     platform.TuneHost { slug -> surfWave(frame, platform, catalog, push, slug) }
 
+    val client: PlaybackPort? = playbackNow
+    // Release the player when this frame leaves composition or the client changes. Placed above
+    // the takeovers, so opening one keeps main playback (the clip viewer holds and resumes it).
+    DisposableEffect(client) {
+        onDispose {
+            // Video resources are released only when no item is loaded. Stopping and closing the
+            // player window happen in every case.
+            if (client == null || client.nowItem() == null) {
+                platform.releaseVideoResources()
+            }
+            client?.stop()
+            platform.closePlayerWindow()
+        }
+    }
+
     // Clip viewer takeover: a full-screen layer with the sheet host on top.
     val frameNav = frame.nav.current
     val clipScreen = frameNav as? Screen.Clip
@@ -275,24 +292,10 @@ fun AppFrame(
         return
     }
 
-    val client: PlaybackPort? = playbackNow
     // Re-runs when the account id, the session class or the client changes. With no client it does
     // nothing.
     LaunchedEffect(sessionKey, client) {
         client?.accountChanged()
-    }
-
-    // Release the player when this frame leaves composition or the client changes.
-    DisposableEffect(client) {
-        onDispose {
-            // Video resources are released only when no item is loaded. Stopping and closing the
-            // player window happen in every case.
-            if (client == null || client.nowItem() == null) {
-                platform.releaseVideoResources()
-            }
-            client?.stop()
-            platform.closePlayerWindow()
-        }
     }
 
     val sheet = rememberSaveable { mutableStateOf<PlayerSheet?>(null) }
@@ -778,11 +781,16 @@ private fun ScreenContent(
         current is Screen.Collection -> CollectionScreen(
             app.collection, current.slug, reach, push, modifier,
         )
-        // The trailing lambda opens the system settings page.
+        // The trailing lambda draws this device's rows: the system alerts row, and the app
+        // language choice.
         current == Screen.Preferences -> PreferencesScreen(
             app.preferences, reach, modifier,
         ) {
-            platform.openAppLanguage()
+            ScreenContentAlerts(platform)
+            OcRow(
+                ocString(OcStr.you_language), null, null, Modifier.ocTestId("prefs.app.language"),
+                onClick = platform::openAppLanguage,
+            )
         }
         // The station-submission form, where the graph has one; the signed-in name prefills the
         // submitter.
@@ -1612,10 +1620,13 @@ private fun BoxWithConstraintsScope.AppFrameBoxContent(
     } else {
         scaffold()
     }
-    AppFrameOverlays(
-        slideFrame, rootPx, client, sheet, openTarget, npOpen, library, onTab, layerShown, barTopPx,
-        reveal, nowScreen, rootPx, playerParts,
-    )
+    // The player sheets read the song rating as Now Playing does.
+    CompositionLocalProvider(LocalSongRating provides ratingUi) {
+        AppFrameOverlays(
+            slideFrame, rootPx, client, sheet, openTarget, npOpen, library, onTab, layerShown, barTopPx,
+            reveal, nowScreen, rootPx, playerParts,
+        )
+    }
     if (moreOpen.value) {
         val site = LocalSiteOpener.current
         MoreSheet(

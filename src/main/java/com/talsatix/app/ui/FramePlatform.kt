@@ -137,7 +137,7 @@ interface FramePlatform {
   @Composable
   fun ClipViewer(
     from: String,
-    onOpen: (Screen) -> Unit,
+    onOpen: (Screen?) -> Unit,
   )
 
   val clipViewerOpen: Boolean

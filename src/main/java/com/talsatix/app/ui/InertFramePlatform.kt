@@ -32,7 +32,7 @@ open class InertFramePlatform : FramePlatform {
     override fun monotonicMs(): Long = 0L
     override fun openTune(from: String, wave: String, media: MediaFilter) {}
     @Composable override fun TuneHost(onTune: (String) -> Unit) {}
-    @Composable override fun ClipViewer(from: String, onOpen: (Screen) -> Unit) {}
+    @Composable override fun ClipViewer(from: String, onOpen: (Screen?) -> Unit) {}
     override fun pick(kind: PickKind, id: String, genre: String?) {}
     override fun openAppLanguage() {}
     @Composable override fun ConflictSheet(prompt: ConflictPrompt, onChoice: (ConflictChoice) -> Unit) {}

@@ -6,6 +6,7 @@
 package com.talsatix.shared.catalog
 
 import com.talsatix.shared.nav.Screen
+import com.talsatix.shared.nav.screenForPath
 import com.talsatix.shared.store.StoredScreen
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -121,6 +122,9 @@ data class LiveHero(val rule: String, val song: HeroSong?, val station: CatalogS
 /** An editorial row's names. */
 data class CatalogShelf(val localizedName: String, val englishName: String)
 
+/** One entry of an editorial row: its [title], a [detail] line (an artist, a count), its [art], the screen it opens. */
+data class CatalogRowEntry(val title: String, val detail: String?, val art: String?, val target: Screen?)
+
 /** A shelf of the home page as read, before it becomes cards. */
 data class PageShelf(
     val id: ShelfId,
@@ -158,8 +162,17 @@ sealed interface HomeBlock {
     /** A shelf of cards, and of clips on the clips shelf. */
     data class Shelf(val id: ShelfId, val cards: List<ShelfCard>, val clips: List<ClipCard>) : HomeBlock
 
-    /** An editorial row; [cta] is the site path of its full list. */
-    data class CatalogRow(val shelf: CatalogShelf, val cta: String) : HomeBlock
+    /**
+     * An editorial row; [cta] is the site path of its full list, [style] how it is drawn (`grid`,
+     * `cards`, `albums`, `list`, else a plain list), [kicker] the caption above its title.
+     */
+    data class CatalogRow(
+        val shelf: CatalogShelf,
+        val cta: String,
+        val style: String? = null,
+        val kicker: String? = null,
+        val entries: List<CatalogRowEntry> = emptyList(),
+    ) : HomeBlock
 
     /** The songs on air now. */
     data class OnAir(val bubbles: List<OnAirBubble>) : HomeBlock
@@ -179,7 +192,8 @@ sealed interface HomeBlock {
  * "title", "artist", "artistSlug"?, "artwork"?}], "world": [{"key", "label", "countryId",
  * "stationCount", "top": {"title", "artist"}}], "charts": [{"rank", "title", "artist",
  * "artistSlug"?, "artwork"?, "plays", "isNew", "onAirNow"}], "rows": [{"localizedName",
- * "englishName", "cta"}]}`. Entries missing what they need are skipped, unknown shelves too.
+ * "englishName", "cta", "style"?, "kicker"?, "entries": [{"title", "detail"?, "art"?, "genre"?,
+ * "path"?}]}]}`; an entry opens its genre, else the native screen of its site path. Entries missing what they need are skipped, unknown shelves too.
  * Null when the body does not parse or has no `shelves` array.
  */
 fun parseHomePage(body: String, origin: String): HomePage? {
@@ -238,6 +252,12 @@ fun parseHomePage(body: String, origin: String): HomePage? {
             HomeBlock.CatalogRow(
                 CatalogShelf(r.str("localizedName") ?: "", r.str("englishName") ?: return@mapNotNull null),
                 r.str("cta") ?: return@mapNotNull null,
+                r.str("style"),
+                r.str("kicker"),
+                r.objects("entries").mapNotNull { e ->
+                    val target = e.str("genre")?.let { Screen.Genre(it) } ?: e.str("path")?.let { screenForPath(it) }
+                    CatalogRowEntry(e.str("title") ?: return@mapNotNull null, e.str("detail"), absolute(origin, e.str("art")), target)
+                },
             )
         },
     )

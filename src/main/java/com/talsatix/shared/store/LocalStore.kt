@@ -1,11 +1,13 @@
 /*
  * The on-device store: per-account settings, library lists, catalog records, playback positions,
- * the stored queue, cached screens and listening history, plus the device's visited places. Each
+ * the stored queue, cached screens, listening history and download rows, plus the device's
+ * visited places. Each
  * account's data is one JSON file in the store's folder, read when the store opens and written
  * again on every write.
  */
 package com.talsatix.shared.store
 
+import com.talsatix.shared.download.DownloadFailure
 import com.talsatix.shared.download.DownloadOrigin
 import com.talsatix.shared.download.DownloadRow
 import com.talsatix.shared.download.DownloadState
@@ -19,6 +21,8 @@ import com.talsatix.shared.library.encodeSaved
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.QueueEntry
+import com.talsatix.shared.player.decodePlayable
+import com.talsatix.shared.player.encodePlayable
 import com.talsatix.shared.platform.ocNowMs
 import com.talsatix.shared.show.ShowPrefs
 import com.talsatix.shared.show.encodeShowPrefs
@@ -51,7 +55,6 @@ class LocalStore(
     private val nowMs: () -> Long = { ocNowMs() },
 ) {
     private val accounts = HashMap<AccountId, Data>()
-    private val downloadRows = LinkedHashMap<AccountId, List<DownloadRow>>()
 
     init {
         dir.mkdirs()
@@ -316,42 +319,43 @@ class LocalStore(
 
     /** The account's download rows. */
     @Synchronized
-    fun downloads(account: AccountId): List<DownloadRow> = downloadRows[account].orEmpty()
+    fun downloads(account: AccountId): List<DownloadRow> = data(account).downloads
 
     /** Writes [row] for [account], replacing the row of the same item. */
     @Synchronized
     fun putDownload(account: AccountId, row: DownloadRow): WriteResult {
-        val rows = downloadRows[account].orEmpty()
+        val d = data(account)
+        val rows = d.downloads
         if (rows.any { it == row }) return WriteResult.DROPPED
         val at = rows.indexOfFirst { it.item.id == row.item.id }
-        downloadRows[account] = if (at < 0) rows + row else rows.toMutableList().also { it[at] = row }
-        return WriteResult.HELD_IN_MEMORY
+        d.downloads = if (at < 0) rows + row else rows.toMutableList().also { it[at] = row }
+        return save(account)
     }
 
     /** Drops [account]'s download row of [itemId]. */
     @Synchronized
     fun removeDownload(account: AccountId, itemId: String): WriteResult {
-        val rows = downloadRows[account].orEmpty()
-        if (rows.none { it.item.id == itemId }) return WriteResult.DROPPED
-        downloadRows[account] = rows.filter { it.item.id != itemId }
-        return WriteResult.HELD_IN_MEMORY
+        val d = data(account)
+        if (d.downloads.none { it.item.id == itemId }) return WriteResult.DROPPED
+        d.downloads = d.downloads.filter { it.item.id != itemId }
+        return save(account)
     }
 
     /** Every AUTO download row on the device, of all accounts. */
     @Synchronized
-    fun autoItems(): List<DownloadRow> = downloadRows.values.flatten().filter { it.origin == DownloadOrigin.AUTO }
+    fun autoItems(): List<DownloadRow> = accounts.values.flatMap { it.downloads }.filter { it.origin == DownloadOrigin.AUTO }
 
     /** The unfinished AUTO downloads of [account] (null: of all accounts) as (account, item id). */
     @Synchronized
     fun autoUnfinished(account: AccountId?): List<Pair<AccountId, String>> =
-        downloadRows.filterKeys { account == null || it == account }.flatMap { (who, rows) ->
-            rows.filter { it.origin == DownloadOrigin.AUTO && it.state != DownloadState.DONE }.map { who to it.item.id }
+        accounts.filterKeys { account == null || it == account }.flatMap { (who, d) ->
+            d.downloads.filter { it.origin == DownloadOrigin.AUTO && it.state != DownloadState.DONE }.map { who to it.item.id }
         }
 
     /** Every item the device holds a download row for, by item id. */
     @Synchronized
     fun ownedDownloads(): Map<String, PlayableItem> =
-        downloadRows.values.flatten().associate { it.item.id to it.item }
+        accounts.values.flatMap { it.downloads }.associate { it.item.id to it.item }
 
     /** The items auto download already picked, per show id. */
     @Synchronized
@@ -408,6 +412,7 @@ class LocalStore(
         val tallies = LinkedHashMap<String, PlayTally>()
         val places = LinkedHashMap<String, Place>()
         val autoSeen = LinkedHashMap<String, LinkedHashMap<String, Long>>()
+        var downloads: List<DownloadRow> = emptyList()
 
         fun members(list: LibraryList): LinkedHashMap<String, Member> = lists.getOrPut(list) { LinkedHashMap() }
     }
@@ -466,7 +471,8 @@ class LocalStore(
         // "conflicts": [{"kind","id","ms","chapterId"?,"chapter"?}], "queue": [{"id","descriptor"}],
         // "screens": {"screen|cell": {"etag"?,"body","at"}}, "recents": [{"kind","id","at"}],
         // "tallies": [{"kind","id","plays","at"}], "places": [{"point","visits","at"}],
-        // "autoSeen": {show: {item: at}}.
+        // "autoSeen": {show: {item: at}}, "downloads": [{"item": <descriptor>, "state", "origin",
+        // "parentId"?, "chapter"?, "done", "total"?, "failure"?, "file"?, "at"}].
         fun encode(d: Data): JsonObject = buildJsonObject {
             put("settings", JsonObject(d.settings.mapValues { JsonPrimitive(it.value) }))
             put("synced", JsonArray(d.syncedKeys.map { JsonPrimitive(it) }))
@@ -515,6 +521,15 @@ class LocalStore(
                 d.places.values.forEach { p -> add(buildJsonObject { put("point", p.point); put("visits", p.visits); put("at", p.lastVisitMs) }) }
             })
             put("autoSeen", JsonObject(d.autoSeen.mapValues { (_, marks) -> JsonObject(marks.mapValues { JsonPrimitive(it.value) }) }))
+            put("downloads", buildJsonArray {
+                d.downloads.forEach { r ->
+                    add(buildJsonObject {
+                        put("item", encodePlayable(r.item)); put("state", r.state.name); put("origin", r.origin.name)
+                        put("parentId", r.parentId); put("chapter", r.chapterNumber); put("done", r.bytesDone)
+                        put("total", r.bytesTotal); put("failure", r.failure?.name); put("file", r.file); put("at", r.addedAtMs)
+                    })
+                }
+            })
         }
 
         fun decode(o: JsonObject): Data = Data().apply {
@@ -564,6 +579,15 @@ class LocalStore(
             o.obj("autoSeen")?.forEach { (show, marks) ->
                 val m = (marks as? JsonObject)?.mapNotNull { (id, at) -> (at as? JsonPrimitive)?.longOrNull?.let { id to it } } ?: return@forEach
                 autoSeen[show] = LinkedHashMap(m.toMap())
+            }
+            downloads = o.objects("downloads").mapNotNull { r ->
+                DownloadRow(
+                    decodePlayable(r["item"]?.toString()) ?: return@mapNotNull null,
+                    DownloadState.entries.firstOrNull { it.name == r.str("state") } ?: return@mapNotNull null,
+                    DownloadOrigin.entries.firstOrNull { it.name == r.str("origin") } ?: return@mapNotNull null,
+                    r.str("parentId"), r.long("chapter"), r.long("done") ?: 0, r.long("total"),
+                    DownloadFailure.entries.firstOrNull { it.name == r.str("failure") }, r.str("file"), r.long("at") ?: 0,
+                )
             }
         }
 

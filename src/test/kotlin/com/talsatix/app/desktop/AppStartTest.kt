@@ -1,9 +1,20 @@
 package com.talsatix.app.desktop
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import com.talsatix.app.clip.ClipClose
+import com.talsatix.app.clip.ClipPhase
 import com.talsatix.app.link.LinkRequest
+import com.talsatix.app.store.ClipsState
 import com.talsatix.shared.auth.SessionState
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.nav.Tab
@@ -14,9 +25,11 @@ import com.talsatix.stubs.server.StubServer
 import com.talsatix.ui.platform.SiteOpener
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import javax.swing.SwingUtilities
 
 /** The program as the start builds it, against the stand-in server. */
 @OptIn(ExperimentalTestApi::class)
@@ -55,4 +68,69 @@ class AppStartTest {
         waitUntil(timeoutMillis = 15_000) { app.auth.ui.session is SessionState.SignedOut }
         assertEquals(AccountId.DEVICE, app.graph.playbackAccount())
     }
+
+    @Test
+    fun theBellOpensTheYouTabSignedOutAndTheInboxSignedInAndBackLeavesPushedScreens() = runComposeUiTest {
+        setContent { app.Content() }
+        waitUntil(timeoutMillis = 15_000) { app.auth.ui.session is SessionState.SignedOut }
+        onNodeWithTag("notify.bell").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasTestTag("join.signin")).fetchSemanticsNodes().isNotEmpty() }
+
+        app.actions.signIn()
+        waitUntil(timeoutMillis = 15_000) { app.auth.ui.session is SessionState.SignedIn }
+        // Signed in, the bell counts the unread notifications and opens the inbox.
+        waitUntil(timeoutMillis = 15_000) { app.graph.platform.unread > 0 }
+        onNodeWithTag("notify.bell").performClick()
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("New episode of Morning Brief")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(app.back.back())
+
+        // On the You tab a row opens its screen and back returns to the tab.
+        onNodeWithTag("tab.you").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasTestTag("you.devices")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("you.devices").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasTestTag("you.devices")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(app.back.back())
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasTestTag("you.devices")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aLanguagePickedInPreferencesSwitchesTheTextsAndIsKept() = runComposeUiTest {
+        setContent { app.Content() }
+        app.actions.signIn()
+        waitUntil(timeoutMillis = 15_000) { app.auth.ui.session is SessionState.SignedIn }
+        app.graph.links.post(LinkRequest(Screen.Preferences, null))
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasTestTag("prefs.app.language")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("prefs.app.language").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Deutsch")).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("Deutsch")).performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasTestTag("app.language")).fetchSemanticsNodes().isEmpty() }
+        assertEquals("de", app.strings.locale)
+        assertEquals("de", app.graph.settings.get("app.language"))
+    }
+
+    @Test
+    fun theLibraryClipsListOpensTheViewerOnTheTappedClip() = runComposeUiTest {
+        setContent { app.Content() }
+        app.actions.signIn()
+        waitUntil(timeoutMillis = 15_000) { app.auth.ui.session is SessionState.SignedIn }
+        onNodeWithTag("tab.library").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("library.tab.more")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library.tab.more").performClick()
+        waitForIdle()
+        onNode(hasText("Clips")).performClick()
+        waitUntil(timeoutMillis = 10_000) { (app.graph.clips.state as? ClipsState.Rows)?.rows?.isNotEmpty() == true }
+        val rows = (app.graph.clips.state as ClipsState.Rows).rows
+        // The clip plays as soon as the viewer is up, so frames are driven by hand from here.
+        mainClock.autoAdvance = false
+        onAllNodes(hasText(rows[1].title, substring = true) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil(timeoutMillis = 10_000) {
+            mainClock.advanceTimeByFrame()
+            app.graph.stories.ui.phase == ClipPhase.PLAYING
+        }
+        // The deck is the listed rows, opened at the tapped one.
+        assertEquals(rows.map { it.code }, app.graph.stories.ui.deck.map { it.code })
+        assertEquals(1, app.graph.stories.ui.index)
+        SwingUtilities.invokeAndWait { app.graph.stories.close(ClipClose.BUTTON) }
+    }
 }
+

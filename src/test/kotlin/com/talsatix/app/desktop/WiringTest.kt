@@ -4,6 +4,7 @@ package com.talsatix.app.desktop
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -100,5 +101,23 @@ class WiringTest {
         app.graph.latest.onShown(force = true)
         waitFor { onIo { StoredQueue.read(app.graph.store, AccountId.DEVICE) }.isNotEmpty() }
         assertTrue(onIo { StoredQueue.read(app.graph.store, AccountId.DEVICE) }.all { it.ref?.parentId == "p1" })
+    }
+
+    @Test
+    fun followingAShowFromItsPageReachesAutoDownloadsAndTheNewEpisodeQueue() = runComposeUiTest {
+        onIo { app.graph.store.putSetting(AccountId.DEVICE, queueNewSeenKey("p1"), encodeSeen(listOf("episode:older")), false) }
+        SwingUtilities.invokeAndWait { app.graph.autoDownloads.setOn(true) }
+        setContent { app.Content() }
+        app.graph.links.post(LinkRequest(Screen.Show("morning-brief"), null))
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Follow")).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("Follow")).performClick()
+        // The follow makes the automatic downloads fetch the show's newest episodes.
+        waitUntil(timeoutMillis = 15_000) {
+            onIo { app.graph.store.downloads(AccountId.DEVICE).any { it.origin == DownloadOrigin.AUTO && it.parentId == "p1" } }
+        }
+        // Unfollowing drops the show's new-episode snapshot.
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Following")).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("Following")).performClick()
+        waitUntil(timeoutMillis = 15_000) { onIo { app.graph.store.setting(AccountId.DEVICE, queueNewSeenKey("p1")).isNullOrEmpty() } }
     }
 }

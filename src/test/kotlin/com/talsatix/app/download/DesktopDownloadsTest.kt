@@ -60,6 +60,8 @@ class DesktopDownloadsTest {
         val row = store.downloads(acct).single()
         // 1200 s of audio at the stand-in's 100 bytes a second.
         assertEquals(120_000L, File(row.file!!).length())
+        // The row outlives the program: the store opened again over the same folder still holds it.
+        assertEquals(row, LocalStore(File(dir, "store")).downloads(acct).single())
         downloads.addManual(item("episode:1")) { result = it }
         assertEquals(DownloadAdd.ALREADY, result)
 

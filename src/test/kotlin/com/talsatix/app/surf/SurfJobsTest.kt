@@ -1,5 +1,6 @@
 // Surf through SurfController against the stand-in server: the feed of a wave, the settled page
-// playing, like and not-for-me, the auto-advance switch, and switching waves.
+// playing, like and not-for-me, the auto-advance switch, and the move to the next page when a
+// page has had its time.
 package com.talsatix.app.surf
 
 import com.talsatix.app.desktop.HttpSyncTransport
@@ -9,6 +10,7 @@ import com.talsatix.app.taste.SignalSender
 import com.talsatix.app.taste.TasteRepository
 import com.talsatix.app.taste.TasteSettings
 import com.talsatix.shared.catalog.MediaFilter
+import com.talsatix.shared.player.NowState
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.StoredPosition
@@ -47,6 +49,7 @@ class SurfJobsTest {
         override fun put(screen: String, etag: String?, body: String) { screens[screen] = StoredScreen(etag, body, 0L) }
     }
     private val played = mutableListOf<List<PlayableItem>>()
+    private var now = 0L
 
     @AfterEach
     fun stop() = server.stop()
@@ -57,7 +60,7 @@ class SurfJobsTest {
             transport, direct, direct, { AccountId.DEVICE }, { Reachability.ONLINE }, { 0L }, Random(1), quiet, quiet,
         )
         return SurfController(
-            cache, settings, transport, direct, direct, direct, { 0L }, quiet, tastes, signals, { 0L },
+            cache, settings, transport, direct, direct, direct, { 0L }, quiet, tastes, signals, { now },
             { true }, SurfMemoryStore(tasteSettings, direct, { 0L }, quiet), origin,
         ).also { c -> c.enter(MediaFilter.ALL, "pulse", emptyList()) { items, _ -> played += items } }
     }
@@ -88,10 +91,14 @@ class SurfJobsTest {
     }
 
     @Test
-    fun switchingTheWaveRefetchesItsFeed() {
+    fun aPagePlayedToTheEndOfItsTimeMovesOnToTheNext() {
         val c = surf()
-        c.setWave("flow", emptyList())
-        assertEquals("flow", c.ui.wave)
-        assertTrue(c.ui.pages.isNotEmpty())
+        c.settle(0)
+        val item = played.last().first()
+        c.onNow(NowState(item.id, item.kind, item.title, playing = true))
+        now += 120_000
+        c.tickAdvance()
+        assertEquals(0, c.ui.advance.moveFrom)
+        assertEquals(1, c.ui.advance.moveTo)
     }
 }

@@ -1,5 +1,6 @@
 // Tuning a wave through TuneController against the stand-in server: the deck, artist picks by key,
-// the mix preview, saving to the device and the account, and riding into Surf.
+// the mix preview and saving to the device and the account; the duel, songs, roots country and
+// voices topics steps.
 package com.talsatix.app.tune
 
 import com.talsatix.app.desktop.HttpSyncTransport
@@ -73,16 +74,50 @@ class TuneJobsTest {
     }
 
     @Test
-    fun aGuestRideSavesOnTheDeviceOnlyClosesAndEntersTheWave() {
+    fun theStepsHoldUntilAnsweredAndRootsAndVoicesTakeTheirOwnSteps() {
         val c = tune(AccountId.DEVICE)
-        c.open("test", "flow", MediaFilter.ALL)
+        c.open("test", "pulse", MediaFilter.ALL)
         c.next()
-        c.skip()
-        var entered: String? = null
-        c.ride { entered = it }
-        assertEquals("flow", entered)
-        assertFalse(c.ui.open)
-        assertEquals(SaveStatus.DEVICE, c.ui.save)
-        assertEquals("flow", applied.single().id)
+        // Three artists at least before the duel.
+        c.ui.deck!!.artists.take(2).forEach { c.togglePick(it.key) }
+        c.next()
+        assertEquals(TuneStep.POOL, c.ui.step)
+        c.ui.deck!!.artists.drop(2).take(1).forEach { c.togglePick(it.key) }
+        c.next()
+        assertEquals(TuneStep.DUEL, c.ui.step)
+        // One vote per round, and no going on without it.
+        c.next()
+        assertEquals(TuneStep.DUEL, c.ui.step)
+        c.vote(1)
+        c.vote(0)
+        assertEquals(listOf(1), c.ui.votes)
+        // The seed's pulse deck has one pair.
+        c.next()
+        assertEquals(TuneStep.SONGS, c.ui.step)
+        val song = c.ui.deck!!.songs.first().key
+        c.pickSong(song)
+        c.next()
+        assertEquals(TuneStep.MIX, c.ui.step)
+        c.back()
+        assertEquals(TuneStep.SONGS, c.ui.step)
+        assertEquals(song, c.ui.song)
+
+        c.close()
+        c.open("test", "roots", MediaFilter.ALL)
+        c.next()
+        assertEquals(TuneStep.POOL, c.ui.step)
+        c.changeCountry()
+        assertEquals(TuneStep.COUNTRY, c.ui.step)
+        c.chooseCountry("FR")
+        assertEquals(TuneStep.POOL, c.ui.step)
+        assertEquals("FR", c.ui.deck?.country)
+
+        c.close()
+        c.open("test", "voices", MediaFilter.ALL)
+        c.next()
+        assertEquals(TuneStep.TOPICS, c.ui.step)
+        assertFalse(c.ui.canNext)
+        c.toggleTopic("news")
+        assertTrue(c.ui.canNext)
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -13,7 +14,17 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.talsatix.app.desktop.DesktopApp
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.talsatix.app.link.LinkRequest
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.player.PlayableKind
+import com.talsatix.shared.player.PlayableRef
+import com.talsatix.shared.player.SeekBy
+import com.talsatix.shared.player.playableId
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.RecordKind
 import com.talsatix.shared.nav.Screen
 import com.talsatix.stubs.server.Seed
 import com.talsatix.stubs.server.StubServer
@@ -22,6 +33,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.nio.file.Files
+import javax.swing.SwingUtilities
 
 /** The frame's jobs through AppFrame, with the program's own graph over the stand-in server. */
 @OptIn(ExperimentalTestApi::class)
@@ -79,7 +91,11 @@ class AppFrameTest {
     @Test
     fun aStationLinkRevealsThePlayerLayerAndBackClosesIt() = withApp(400.dp) { app ->
         runOnIdle { app.graph.links.post(LinkRequest(Screen.PlayStation("berlin-pop"), null)) }
-        waitUntil(timeoutMillis = 10_000) { shows("np.close") }
+        // While the station plays the player ticks and Compose never idles: wait on the player, pause it.
+        waitUntil(timeoutMillis = 10_000) { app.graph.playback.now?.playing == true }
+        SwingUtilities.invokeAndWait { app.graph.playback.pause() }
+        waitForIdle()
+        assertTrue(shows("np.close"))
         assertTrue(app.back.back())
         waitUntil(timeoutMillis = 5_000) { !shows("np.close") }
     }
@@ -87,7 +103,11 @@ class AppFrameTest {
     @Test
     fun theSurfTakeoverHidesTheFrameUntilBack() = withApp(400.dp) { app ->
         runOnIdle { app.graph.links.post(LinkRequest(Screen.Surf, null)) }
+        // The takeover lays out its pages once the feed comes and plays the first: paused to assert.
+        waitUntil(timeoutMillis = 10_000) { app.graph.playback.now?.playing == true }
+        SwingUtilities.invokeAndWait { app.graph.playback.pause() }
         waitForIdle()
+        assertTrue(onAllNodes(hasText("Berlin Pop", substring = true)).fetchSemanticsNodes().isNotEmpty())
         assertFalse(shows("tab.more"))
         assertTrue(app.back.back())
         waitForIdle()
@@ -101,5 +121,36 @@ class AppFrameTest {
         onNodeWithTag("tab.you").performClick()
         waitUntil(timeoutMillis = 5_000) { shows("join.signin") }
         assertFalse(shows("you.devices"))
+    }
+
+    @Test
+    fun closingTheWindowKeepsTheLastPositionOfWhatPlays() = runComposeUiTest {
+        val server = StubServer(Seed(File("stubs/seed")))
+        val origin = "http://127.0.0.1:${server.start(0)}"
+        val app = DesktopApp(origin, Files.createTempDirectory("quit").toFile(), opener = RecordingOpener())
+        val episode = PlayableItem(
+            playableId(PlayableKind.PODCAST_EPISODE, "p1e1"), PlayableKind.PODCAST_EPISODE, "Morning Brief #1",
+            "$origin/media/podcasts/morning-brief/1.mp3", durationMs = 1_200_000,
+            ref = PlayableRef(RecordKind.EPISODE, "p1e1", "p1", "morning-brief", "morning-brief-1"),
+        )
+        var open by mutableStateOf(true)
+        try {
+            setContent { if (open) app.Content() }
+            SwingUtilities.invokeAndWait {
+                app.graph.playback.play(listOf(episode), 0)
+                app.graph.playback.seekTo(60_000, SeekBy.SLIDER)
+            }
+            // The seek is written at once; the playhead then moves on past it.
+            waitUntil(timeoutMillis = 10_000) { app.graph.playback.positionMs() > 61_000 }
+            // The window closes: the frame leaves composition before the graph is closed.
+            mainClock.autoAdvance = false
+            open = false
+            mainClock.advanceTimeByFrame()
+        } finally {
+            app.close()
+            server.stop()
+        }
+        val kept = app.graph.store.positionOf(AccountId.DEVICE, RecordKind.EPISODE, "p1e1")
+        assertTrue(kept!!.input.positionMs > 61_000)
     }
 }
