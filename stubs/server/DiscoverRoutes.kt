@@ -485,7 +485,10 @@ object DiscoverRoutes : StubRoutes {
                     val end = start.plusMinutes(g.text("minutes")?.toLong() ?: 60)
                     add(buildJsonObject {
                         put("id", g.text("id")); put("title", g.text("title")); put("host", g.text("host")); put("image", g.text("image"))
-                        put("station", buildJsonObject { put("slug", st.text("slug")); put("name", st.text("name")); put("logo", st.text("logo")) })
+                        put("station", buildJsonObject {
+                            put("id", st.text("id")); put("slug", st.text("slug")); put("name", st.text("name")); put("logo", st.text("logo"))
+                            put("stream", st.text("stream"))
+                        })
                         put("airings", buildJsonArray {
                             add(buildJsonObject { put("start", start.toInstant().toString()); put("end", end.toInstant().toString()) })
                         })

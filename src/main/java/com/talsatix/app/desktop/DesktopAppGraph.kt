@@ -287,6 +287,9 @@ internal class DesktopAppGraph(
         },
     )
 
+    /** Search's local hits: bookmark notes and cached transcripts of the episodes kept here. */
+    val localSearch = DesktopLocalSearch(storeOf, ::playbackAccount, cache, io, main, origin)
+
     /** The location fix, from the location stand-in. */
     val location = SettingLocationSource()
     override val nearby = NearbyController(
@@ -391,6 +394,7 @@ internal class DesktopAppGraph(
         autoDownloads.reload()
         playback.accountChanged()
         autoUpNext.refresh("account")
+        ratings.onAccountChanged()
     }
 
     /** Stops the background threads; store writes already handed to [io] are finished first. */

@@ -34,6 +34,7 @@ import com.talsatix.app.player.LocalRecordSlot
 import com.talsatix.app.player.LocalRecordingPillAction
 import com.talsatix.app.player.LocalRingSpectrum
 import com.talsatix.app.player.LocalVolumeControl
+import com.talsatix.app.search.LocalLocalSearch
 import com.talsatix.app.ui.LocalArtworkLoader
 import com.talsatix.app.ui.LocalDetailSlots
 import com.talsatix.app.ui.LocalSheetHost
@@ -173,6 +174,7 @@ internal class DesktopApp(
                 LocalRecordSlot provides graph.recorder,
                 LocalRecordingPillAction provides graph.recorder,
                 LocalStationBadges provides graph.recorder,
+                LocalLocalSearch provides graph.localSearch,
             ) {
                 TalsaTixTheme {
                     AppFrame(graph, auth.ui, actions, graph.connection.state, graph.library, graph.catalog)

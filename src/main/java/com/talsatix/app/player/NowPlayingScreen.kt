@@ -27,6 +27,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
+import com.talsatix.app.rating.LocalSongRating
 import com.talsatix.app.theme.LocalReducedMotion
 import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.theme.ocTestId
@@ -141,6 +142,10 @@ fun NowPlayingScreen(
     )
     val sections = sectionsOf(reads)
     val onAirTrack = if (live) info.live.view?.onAir else null
+    // The thumbs of the on-air and recent songs show the listener's own ratings.
+    val rating = LocalSongRating.current
+    val recent = info.live.view?.recent.orEmpty()
+    LaunchedEffect(rating, rating?.controller?.epoch, onAirTrack, recent) { prepareRatingQueue(rating, onAirTrack, recent) }
     val status = statusUi(opening, openingPhase, state, reads.related.value?.related?.isNotEmpty() == true)
 
     Column(

@@ -29,10 +29,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import com.talsatix.app.browse.FilterField
 import com.talsatix.app.detail.DetailState
+import com.talsatix.app.player.GuideRecordTarget
+import com.talsatix.app.player.LocalRecordSlot
 import com.talsatix.app.search.SearchButton
 import com.talsatix.app.station.LocalStationOpen
 import com.talsatix.app.theme.OcDimens
@@ -114,7 +117,7 @@ fun RadioGuideScreen(
         }
     }
     val open = guide?.entries?.firstOrNull { it.id == openId.value }
-    if (open != null) ShowSheet(open, guide.zone) { openId.value = null }
+    if (open != null) ShowSheet(open, guide.zone, now.longValue) { openId.value = null }
 }
 
 /**
@@ -158,17 +161,35 @@ internal fun GuideCardRow(card: GuideCard, shown: Int, now: Long, onOpen: () -> 
     }
 }
 
-/** The show's sheet: title, host, every airing of the day in the guide's zone, its station. */
+/**
+ * The show's sheet: title, host, every airing of the day in the guide's zone, its station. Where
+ * the recorder schedules shows, an airing not over by [now] on a station with an id has "Schedule".
+ */
 @Composable
-private fun ShowSheet(entry: GuideEntry, zone: String, onClose: () -> Unit) {
+private fun ShowSheet(entry: GuideEntry, zone: String, now: Long, onClose: () -> Unit) {
     val openStation = LocalStationOpen.current
+    val record = LocalRecordSlot.current?.takeIf { it.offersShows }
     OcBottomSheet(onDismissRequest = onClose, title = entry.title) {
         Column(
             Modifier.padding(horizontal = OcDimens.screenPadding).padding(bottom = OcDimens.screenPadding),
             verticalArrangement = Arrangement.spacedBy(OcDimens.smallGap),
         ) {
             entry.host?.let { Text(ocString(OcStr.radio_guide_hosted_by, it), style = MaterialTheme.typography.bodyMedium) }
-            entry.airings.forEach { Text(airingText(it, zone), style = MaterialTheme.typography.bodyMedium) }
+            entry.airings.forEach { a ->
+                Text(airingText(a, zone), style = MaterialTheme.typography.bodyMedium)
+                val stationId = entry.stationId
+                if (record != null && stationId != null && a.endMs > now) {
+                    SearchButton(ocString(OcStr.desktop_record_schedule), {
+                        record.openShow(
+                            GuideRecordTarget(
+                                stationId, entry.stationSlug, entry.stationName, entry.stationLogo, entry.streamUrl,
+                                entry.id, entry.title, a.startMs, a.endMs,
+                            ),
+                        )
+                        onClose()
+                    }, modifier = Modifier.testTag("radioguide.schedule"))
+                }
+            }
             SearchButton(entry.stationName, { onClose(); openStation(entry.stationSlug, null) }, primary = true)
             SearchButton(ocString(OcStr.radio_guide_close), onClose)
         }

@@ -216,7 +216,7 @@ fun EpisodeScreen(
             if (playback != null && item != null && playback.playingId == item.id &&
                 listening == EpisodePageState.IN_PROGRESS
             ) {
-                shareAt = place?.positionMs
+                shareAt = sharePosition(playback, item, listening, place) ?: place?.positionMs
             } else shareEpisode(null)
         }
     }

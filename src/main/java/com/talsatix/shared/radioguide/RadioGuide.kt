@@ -21,7 +21,10 @@ import java.time.format.DateTimeParseException
 /** One airing of a show: from [startMs] to [endMs] (epoch ms). */
 data class Airing(val startMs: Long, val endMs: Long)
 
-/** A show in the guide: its station and its airings on the day, earliest first. */
+/**
+ * A show in the guide: its station and its airings on the day, earliest first. [stationId] and
+ * [streamUrl] (absolute) are the station's, null when the answer lacks them.
+ */
 data class GuideEntry(
     val id: String,
     val title: String,
@@ -31,6 +34,8 @@ data class GuideEntry(
     val stationName: String,
     val stationLogo: String?,
     val airings: List<Airing>,
+    val stationId: String? = null,
+    val streamUrl: String? = null,
 )
 
 /** One guide day: [day] (0 = today), its [date] in the guide's time [zone], and its shows by first airing. */
@@ -45,10 +50,10 @@ fun radioGuideRequest(day: Int, etag: String?): SyncRequest? =
 
 /**
  * Reads guide day [day]: `{"day", "date": "yyyy-mm-dd", "zone": "Area/City", "entries": [{"id",
- * "title", "host", "image", "station": {"slug", "name", "logo"}, "airings": [{"start", "end"}
- * (ISO-8601 instants)]}]}`. Only airings that start on the day's date in its zone are kept; a show
- * left without one is dropped; shows are ordered by their first airing, then title. Null when the
- * body does not parse, is for another day, or its date or zone is unreadable.
+ * "title", "host", "image", "station": {"id", "slug", "name", "logo", "stream"}, "airings":
+ * [{"start", "end"} (ISO-8601 instants)]}]}`. Only airings that start on the day's date in its
+ * zone are kept; a show left without one is dropped; shows are ordered by their first airing, then
+ * title. Null when the body does not parse, is for another day, or its date or zone is unreadable.
  */
 fun parseRadioGuide(body: String, origin: String, day: Int): GuideDay? {
     val o = jsonObjectOf(body) ?: return null
@@ -75,6 +80,7 @@ fun parseRadioGuide(body: String, origin: String, day: Int): GuideDay? {
         GuideEntry(
             id, e.str("title") ?: id, e.str("host"), absoluteUrl(origin, e.str("image")),
             slug, station.str("name") ?: slug, absoluteUrl(origin, station.str("logo")), airings,
+            station.str("id"), absoluteUrl(origin, station.str("stream")),
         )
     }.sortedWith(compareBy({ it.airings.first().startMs }, { it.title }))
     return GuideDay(day, dateText, zoneText, entries)

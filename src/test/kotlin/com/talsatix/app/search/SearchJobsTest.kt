@@ -1,13 +1,15 @@
-// Search's jobs in the program's own frame over the stand-in server: local hits (J17), sorting and
-// filtering results (J19), opening a result and its long-press menu (J21), a hub's search pill
-// (J22), a station tile of the Radio hub (J24), and the directory rows of the results page (J20).
+// Search's jobs in the program's own frame over the stand-in server: local hits from a bookmark
+// note and a cached transcript (J17), sorting and filtering results (J19), opening a result and
+// its long-press menu (J21), a hub's search pill (J22), a station tile of the Radio hub (J24),
+// and the directory rows of the results page (J20).
 package com.talsatix.app.search
 
-import androidx.compose.runtime.CompositionLocalProvider
 import com.talsatix.shared.nav.Tab
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableRef
 import com.talsatix.shared.store.RecordKind
+import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.show.episodeKey
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
@@ -46,12 +48,12 @@ class SearchJobsTest {
     fun stop() = server.stop()
 
     /** The program in a phone-sized window, opened on [first] once [ready] shows. */
-    private fun withApp(first: Screen, ready: String, local: LocalSearch? = null, block: ComposeUiTest.(DesktopApp) -> Unit) {
+    private fun withApp(first: Screen, ready: String, block: ComposeUiTest.(DesktopApp) -> Unit) {
         val app = DesktopApp(origin, Files.createTempDirectory("search").toFile(), opener = RecordingOpener())
         app.start()
         try {
             runDesktopComposeUiTest(400, 1600) {
-                setContent { CompositionLocalProvider(LocalLocalSearch provides local) { app.Content() } }
+                setContent { app.Content() }
                 runOnIdle { app.graph.links.post(LinkRequest(first, null)) }
                 waitUntil(timeoutMillis = 15_000) { shows(ready) }
                 block(app)
@@ -71,30 +73,27 @@ class SearchJobsTest {
             .onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
 
     @Test
-    fun aLocalHitOpensItsScreenOrPlaysTheEpisodeAtItsTime() {
-        val episode = PlayableItem(
-            playableId(PlayableKind.PODCAST_EPISODE, "p1e2"), PlayableKind.PODCAST_EPISODE, "Morning Brief #2",
-            "$origin/media/podcasts/morning-brief/2.mp3", ref = PlayableRef(RecordKind.EPISODE, "p1e2", "p1", "morning-brief", "morning-brief-2"),
+    fun aBookmarkNoteAndACachedTranscriptLineAreLocalHitsThatPlayAtTheirTime() = withApp(Screen.Root(Tab.SEARCH), "Browse") { app ->
+        fun episode(n: Int) = PlayableItem(
+            playableId(PlayableKind.PODCAST_EPISODE, "p1e$n"), PlayableKind.PODCAST_EPISODE, "Morning Brief #$n",
+            "$origin/media/podcasts/morning-brief/$n.mp3", ref = PlayableRef(RecordKind.EPISODE, "p1e$n", "p1", "morning-brief", "morning-brief-$n"),
         )
-        val local = LocalSearch { text, deliver ->
-            val snippet = "the ${MARK_OPEN}$text${MARK_CLOSE} of the day"
-            deliver(
-                listOf(
-                    LocalHit("notes", "Notes of Morning Brief", null, snippet, Screen.Show("morning-brief")),
-                    LocalHit("line", "Said in Morning Brief #2", "Morning Brief", snippet, Screen.Show("morning-brief"), 90_000, episode),
-                ),
-            )
+        // #1 is saved and its page (with its transcript) read once; #2 gets a bookmark with a note.
+        runOnIdle {
+            app.graph.episode.open("morning-brief", "morning-brief-1")
+            app.graph.saved.setSaved(episode(1), "Morning Brief", true)
+            app.graph.saved.addBookmark(episode(2), "Morning Brief", 90_000) { app.graph.saved.setNote(it.id, "Ask about the Harbour ferry") }
         }
-        withApp(Screen.Root(Tab.SEARCH), "Browse", local) { app ->
-            onNodeWithTag("search.field").performTextInput("brief")
-            waitUntil(timeoutMillis = 5_000) { shows("the brief of the day") }
-            tap("Notes of Morning Brief")
-            waitUntil(timeoutMillis = 10_000) { !shows("the brief of the day") && shows("Morning Brief") }
-            runOnIdle { app.back.back() }
-            waitUntil(timeoutMillis = 5_000) { shows("the brief of the day") }
-            tap("Said in Morning Brief #2")
-            waitUntil(timeoutMillis = 10_000) { app.graph.playback.playingId == episode.id && app.graph.playback.positionMs() >= 90_000 }
+        waitUntil(timeoutMillis = 10_000) {
+            app.graph.saved.ui.bookmarks.any { it.note.isNotEmpty() } &&
+                app.graph.store.readScreen(AccountId.DEVICE, episodeKey("morning-brief", "morning-brief-1"), "*") != null
         }
+        // Typed in another case than the note's; the transcript line shows with its time.
+        onNodeWithTag("search.field").performTextInput("harbour")
+        waitUntil(timeoutMillis = 5_000) { shows("Ask about the Harbour ferry") && shows("In sport, the harbour regatta is on this weekend.") }
+        assertEquals(true, shows("Morning Brief · 13:00"))
+        tap("Morning Brief #2")
+        waitUntil(timeoutMillis = 10_000) { app.graph.playback.playingId == episode(2).id && app.graph.playback.positionMs() >= 90_000 }
     }
 
     @Test
