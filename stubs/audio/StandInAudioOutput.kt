@@ -1,8 +1,8 @@
 /*
  * Stands in for the computer's audio output device (decoder and speakers): it opens an item's
- * stream over HTTP, or a local file (a failure there is the track's failure), reads the body while the track plays,
- * and moves the playhead by the clock and the speed; an item with a length ends at it. Nothing is
- * decoded or heard: the levels it reports are read from the stream's bytes.
+ * stream over HTTP, or a local file (a failure there is the track's failure), reads the body while
+ * the track plays, and moves the playhead by the clock and the speed; an item with a length ends
+ * at it. Nothing is decoded or heard: the levels it reports are read from the stream's bytes.
  */
 package com.talsatix.stubs.audio
 

@@ -31,7 +31,7 @@ import java.util.concurrent.Executor
 
 /**
  * The stand-in recorder: recordings go to [dir], streams are read on [net], and its state changes
- * on [main], where [schedule]d tasks run too. A recording started from the player lasts [spanMs]
+ * on [main], where [schedule]d tasks run too. A recording started from the player lasts an hour
  * unless stopped; a scheduled one lasts its show's span. [nowMs] is the wall clock.
  */
 class StandInRecorder(
@@ -40,7 +40,6 @@ class StandInRecorder(
     private val main: Executor,
     private val schedule: (Long, Runnable) -> () -> Unit,
     private val nowMs: () -> Long,
-    private val spanMs: Long = SPAN_MS,
     private val log: (String) -> Unit = {},
 ) : RecordSlot, RecordingPillAction, StationBadges, Recordings {
 
@@ -74,7 +73,7 @@ class StandInRecorder(
     override fun open(item: PlayableItem) {
         val slug = item.stationSlug
         if (!offered(item) || slug == null || slug in runs) return
-        start(slug, item.source, item.title, spanMs)
+        start(slug, item.source, item.title, SPAN_MS)
     }
 
     /** The badge's tap: stops the station's recording, else drops its scheduled shows. */

@@ -1,7 +1,8 @@
 /*
  * Stands in for the server's catalogue answers: the home page (hero, shelves, songs on air, chart,
  * country tiles, editorial rows), the clips rail, book pages, surf cards per wave and the offline
- * station snapshot, all computed from stubs/seed/catalog.json. Which song each station plays is a
+ * station snapshot, all computed from stubs/seed/catalog.json (the waves' genres from
+ * account.json, which the tune deck reads too). Which song each station plays is a
  * fixed rotation over the seed's songs, so the same seed always gives the same answers.
  */
 package com.talsatix.stubs.server
@@ -20,27 +21,13 @@ import kotlinx.serialization.json.put
 
 /** The catalogue's routes. */
 object CatalogRoutes : StubRoutes {
-    /** The genres each wave leans to; an empty list takes every station. */
-    private val WAVE_GENRES = mapOf(
-        "pulse" to listOf("Pop", "Dance"),
-        "hype" to listOf("Dance", "Rock"),
-        "flow" to listOf("Jazz", "Classical"),
-        "voices" to listOf("News"),
-        "passport" to emptyList(),
-        "roots" to emptyList(),
-        "uncharted" to emptyList(),
-    )
-
-    /** The country `auto` stands for on the roots wave. */
-    private const val HOME_COUNTRY = "de"
-
     override fun answer(req: StubRequest, seed: Seed): StubAnswer? {
         if (req.method != "GET") return null
         val c = seed.json("catalog").jsonObject
         return when {
             req.path == "/api/home" -> StubAnswer.json(home(c))
             req.path == "/api/clips" -> StubAnswer.json(clips(c))
-            req.path == "/api/surf" -> surf(c, req.query)
+            req.path == "/api/surf" -> surf(c, seed.json("account").jsonObject, req.query)
             req.path == "/api/stations/snapshot" -> StubAnswer.json(buildJsonObject { put("stations", list(c, "stations")) })
             req.path.startsWith("/api/books/") -> book(c, req.path.removePrefix("/api/books/"))
             else -> null
@@ -223,22 +210,23 @@ object CatalogRoutes : StubRoutes {
     /**
      * Surf cards of a wave: its stations (by the wave's genres, or the country's on roots, with
      * stations in the seed genres first), less those in `exclude`, `liked` and `nope`, at most
-     * `limit`.
+     * `limit`. The waves' genres and the country `auto` stands for come from account.json.
      */
-    private fun surf(c: JsonObject, q: Map<String, String>): StubAnswer {
+    private fun surf(c: JsonObject, a: JsonObject, q: Map<String, String>): StubAnswer {
         val wave = q["wave"] ?: return StubAnswer.status(400)
-        val leaning = WAVE_GENRES[wave] ?: return StubAnswer.status(400)
+        val leaning = a["waves"]!!.jsonObject[wave]?.jsonArray?.map { it.jsonPrimitive.content } ?: return StubAnswer.status(400)
+        val home = a.text("home_country")!!.lowercase()
         val limit = q["limit"]?.toIntOrNull()?.coerceIn(0, 50) ?: 12
         fun ids(name: String) = q[name]?.split(',')?.filter { it.isNotBlank() }?.toSet() ?: emptySet()
         val out = ids("exclude") + ids("liked") + ids("nope")
-        val country = q["country"]?.let { if (it == "auto") HOME_COUNTRY else it.lowercase() }
+        val country = q["country"]?.let { if (it == "auto") home else it.lowercase() }
         val stations = list(c, "stations").map { it.jsonObject }
         val seedGenres = ids("genres").map { it.lowercase() }.toSet() +
             stations.filter { it.text("id") in ids("seeds") }.mapNotNull { it.text("genre")?.lowercase() }
         val cards = stations
-            .filter { s -> leaning.isEmpty() || s.text("genre") in leaning }
-            .filter { s -> wave != "roots" || s.text("country") == (country ?: HOME_COUNTRY) }
-            .filter { s -> wave != "passport" || s.text("country") != (country ?: HOME_COUNTRY) }
+            .filter { s -> leaning.isEmpty() || s.text("genre")?.lowercase() in leaning }
+            .filter { s -> wave != "roots" || s.text("country") == (country ?: home) }
+            .filter { s -> wave != "passport" || s.text("country") != (country ?: home) }
             .let { if (wave == "uncharted") it.reversed() else it }
             .sortedByDescending { it.text("genre")?.lowercase() in seedGenres }
             .filter { it.text("id") !in out }

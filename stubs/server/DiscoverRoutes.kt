@@ -4,8 +4,9 @@
  * artist pages and who plays an artist now; the radio guide by day; station info, profile and live
  * state; collections. Everything is computed from stubs/seed/catalog.json and discover.json.
  * Personal feeds (follow by URL or OPML, list, remove, refresh, page) are kept in memory per
- * account; a feed's episodes are made up from its URL. What a station plays is a fixed rotation over the seed's songs (songs of the station's genre twice,
- * then every song), one song per half hour, so the same seed always gives the same answers.
+ * account; a feed's episodes are made up from its URL. What a station plays is a fixed rotation
+ * over the seed's songs (songs of the station's genre twice, then every song), one song per half
+ * hour, so the same seed always gives the same answers.
  */
 package com.talsatix.stubs.server
 

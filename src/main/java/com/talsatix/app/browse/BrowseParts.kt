@@ -25,6 +25,7 @@ import com.talsatix.app.home.PlayCircle
 import com.talsatix.app.search.SearchButton
 import com.talsatix.app.search.SearchNote
 import com.talsatix.app.search.SearchRowItem
+import com.talsatix.app.search.loadingMoreNote
 import com.talsatix.app.station.LocalStationOpen
 import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.theme.ocClickable
@@ -137,7 +138,7 @@ internal fun LazyListScope.stationRows(
     when {
         // Only one tail item shows, so all three share the "more" key. A load in progress wins
         // over an earlier failure, and a failure wins over hasMore.
-        loadingMore -> item(key = "more", contentType = "note") { InlineLoading() }
+        loadingMore -> item(key = "more", contentType = "note") { loadingMoreNote() }
         moreFailed -> item(key = "more", contentType = "note") {
             Column {
                 SearchNote(ocString(OcStr.browse_unavailable))
@@ -193,10 +194,6 @@ internal fun ChipGrid(chips: List<GenreChip>, onChip: (GenreChip) -> Unit) {
         }
     }
 }
-
-/** The tail note of a station list while its next page loads. */
-@Composable
-internal fun InlineLoading() = SearchNote(ocString(OcStr.home_loading))
 
 /** The note of a list that came back empty. */
 @Composable

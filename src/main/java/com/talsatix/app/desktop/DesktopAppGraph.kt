@@ -92,6 +92,7 @@ import com.talsatix.shared.download.showFetchOf
 import com.talsatix.shared.library.stationRecord
 import com.talsatix.shared.platform.ocNowMs
 import com.talsatix.shared.show.NewEpisodes
+import com.talsatix.shared.sources.FollowedSource
 import com.talsatix.shared.sources.radiobrowser.RadioBrowserSource
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
@@ -113,7 +114,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
-import javax.swing.SwingUtilities
 import kotlin.random.Random
 
 /**
@@ -124,7 +124,7 @@ import kotlin.random.Random
 internal class DesktopAppGraph(
     val origin: String,
     val home: File,
-    val main: Executor = Executor { SwingUtilities.invokeLater(it) },
+    val main: Executor,
     returnUrl: String?,
 ) : AppGraph {
     /** Store work: one thread, so LocalStore is never touched from two threads at once. */
@@ -241,9 +241,11 @@ internal class DesktopAppGraph(
     private val fill = LibraryFill(storeOf, transport, io, net, nowMs, log, origin)
     override val library = LibraryController(storeOf, ::playbackAccount, io, main, fill, log = log)
     override val saved = SavedController(storeOf, ::playbackAccount, io, main, log1("OcSaved"))
+    /** The account's personal feeds on the server: Latest's and automatic downloads' page reads. */
+    private val followed = FollowedSource(transport, storeOf, ::playbackAccount, origin)
     override val latest = LatestController(
         storeOf, ::playbackAccount, io, main, net, showFetchOf(transport, origin), { !online() }, log1("OcLatest"),
-        desktop = true,
+        followed = followed, desktop = true,
     )
     override val autoUpNext = AutoUpNextController(
         storeOf, ::playbackAccount, io, playback, latest::cacheAndPins, { id -> showPrefs.readNow(id).newEpisodes }, online,
@@ -274,7 +276,7 @@ internal class DesktopAppGraph(
     /** Automatic downloads of followed shows' new episodes, handed to [downloads]. */
     val autoDownloads = AutoDownloader(
         storeOf, ::playbackAccount, io, main, net, downloads, showFetchOf(transport, origin), { !online() },
-        log1("OcAutoDownload"),
+        log1("OcAutoDownload"), followed = followed,
     )
     val downloadSlots = DesktopDownloadSlots(downloads) { autoDownloads }
 

@@ -23,18 +23,13 @@ class SignInReturn(
 ) {
     private var server: HttpServer? = null
 
-    /** The address the sign-in page returns to; valid after [start]. */
-    var returnUrl: String = ""
-        private set
-
-    /** Starts listening and returns [returnUrl]. */
+    /** Starts listening and returns the address the sign-in page returns to. */
     fun start(): String {
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         http.createContext(PATH) { exchange -> exchange.use(::answer) }
         http.start()
         server = http
-        returnUrl = "http://127.0.0.1:${http.address.port}$PATH"
-        return returnUrl
+        return "http://127.0.0.1:${http.address.port}$PATH"
     }
 
     /** Stops listening. */

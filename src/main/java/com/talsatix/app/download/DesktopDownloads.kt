@@ -15,6 +15,7 @@ import com.talsatix.shared.download.DownloadRow
 import com.talsatix.shared.download.DownloadState
 import com.talsatix.shared.download.StartDecision
 import com.talsatix.shared.download.downloadable
+import com.talsatix.shared.download.percentOf
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.platform.ocNowMs
 import com.talsatix.shared.store.AccountId
@@ -295,7 +296,7 @@ class DesktopDownloads(
 
     private fun publishPercent(id: String, row: DownloadRow) {
         val rows = store().downloads(account())
-        val percent = com.talsatix.shared.download.percentOf(row.bytesDone, row.bytesTotal)
+        val percent = percentOf(row.bytesDone, row.bytesTotal)
         main.execute { ui = ui.copy(rows = rows, percent = if (percent == null) ui.percent - id else ui.percent + (id to percent)) }
     }
 

@@ -36,6 +36,7 @@ import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.ui.JoinCard
 import com.talsatix.app.ui.JoinHost
 import com.talsatix.app.ui.JoinSurface
+import com.talsatix.app.ui.LibraryEmpty
 import com.talsatix.app.ui.ListMode
 import com.talsatix.app.ui.OcRow
 import com.talsatix.app.ui.TestIds
@@ -232,7 +233,7 @@ private fun RowsPane(
     open: (LibraryRow) -> Unit,
 ) {
     if (rows.isEmpty()) {
-        if (joinHost != null) JoinCard(surface, joinHost) else Notice(ocString(empty), null, null)
+        if (joinHost != null) JoinCard(surface, joinHost) else LibraryEmpty(null, ocString(empty))
         return
     }
     val mode = rememberViewMode(segment)
@@ -269,7 +270,7 @@ private fun HistoryPane(
 ) {
     if (view.history.isEmpty()) {
         if (joinHost != null) JoinCard(JoinSurface.HISTORY, joinHost)
-        else Notice(ocString(OcStr.library_empty_history), null, null)
+        else LibraryEmpty(null, ocString(OcStr.library_empty_history))
         return
     }
     // Titles come from the library rows the history points at.
@@ -298,12 +299,12 @@ private fun HistoryPane(
     }
 }
 
-/** A centred note, with one action when [action] is given. */
+/** A note with one action. */
 @Composable
-private fun Notice(text: String, action: String?, onAction: (() -> Unit)?) {
+private fun Notice(text: String, action: String, onAction: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(OcDimens.screenPadding * 2)) {
         Text(text, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        if (action != null && onAction != null) TextButton(onClick = onAction) { Text(action) }
+        TextButton(onClick = onAction) { Text(action) }
     }
 }
 

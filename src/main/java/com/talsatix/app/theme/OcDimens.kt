@@ -1,9 +1,7 @@
 package com.talsatix.app.theme
 
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 
 /**
  * Shared spacing and sizing constants.
@@ -559,23 +557,11 @@ object OcDimens {
     /** Vertical gap around an item in a sheet list. */
     val itemGap: Dp = 8.dp
 
-    /** Wide horizontal inset for a centred message. */
-    val xl: Dp = 32.dp
-
     /** Medium glyph, as in a search field's close button. */
     val iconMedium: Dp = 20.dp
 
     /** Spinner or badge inside a small button. */
     val tileBadgeSmall: Dp = 16.dp
-
-    /** Player page tab pill corner radius. */
-    val tabPillCorner: Dp = 18.dp
-
-    /** Padding inside a player page tab pill. */
-    val bracketPadding: Dp = 8.dp
-
-    /** Label text of a player page tab pill. */
-    val smallLabelText: TextUnit = 13.sp
 
     /** Width of the bar that marks the current transcript cue. */
     val cueBar: Dp = 3.dp

@@ -1,5 +1,5 @@
-// Small kit parts screens share: a self-fitting label, grouped-list cards and rows, section
-// labels, empty states, a plain row shell and a genre chip.
+// Small kit parts screens share: grouped-list cards and rows, section labels, empty states, a
+// plain row shell and a genre chip.
 package com.talsatix.app.ui
 
 import androidx.compose.foundation.background
@@ -15,30 +15,20 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableFloatStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.isSpecified
 import com.talsatix.app.theme.OcDimens
 import com.talsatix.app.theme.ocClickable
 import com.talsatix.app.theme.ocTestId
@@ -46,51 +36,6 @@ import com.talsatix.ui.icons.OcIcon
 import com.talsatix.ui.icons.ocIcon
 import com.talsatix.ui.strings.OcStr
 import com.talsatix.ui.strings.ocString
-
-/** Smallest share of the style's size a fitted label shrinks to. */
-private const val MIN_FIT = 0.6f
-
-/**
- * A label that shrinks its text, in 10% steps from [value] times the style's size down to 60%,
- * until it fits [maxLines]; it is not drawn until it fits (or can shrink no more), so no
- * overflowing frame shows. [fillWidth] spreads it over the whole width, where [cellAlign] places
- * the text.
- */
-@Composable
-fun AutoSizeLabel(
-    text: String,
-    modifier: Modifier = Modifier,
-    value: Float = 1f,
-    fillWidth: Boolean = false,
-    color: Color = Color.Unspecified,
-    style: TextStyle = LocalTextStyle.current,
-    maxLines: Int = 1,
-    cellAlign: Alignment.Horizontal = Alignment.Start,
-    textAlign: TextAlign? = null,
-) {
-    var scale by remember(text, value, style) { mutableFloatStateOf(value) }
-    var fitted by remember(text, value, style) { mutableStateOf(false) }
-    val base = if (style.fontSize.isSpecified) style.fontSize else MaterialTheme.typography.labelLarge.fontSize
-    val size: TextUnit = base * scale
-    Column(modifier.then(if (fillWidth) Modifier.fillMaxWidth() else Modifier), horizontalAlignment = cellAlign) {
-        Text(
-            text = text,
-            color = color,
-            style = style.copy(fontSize = size),
-            maxLines = maxLines,
-            overflow = TextOverflow.Ellipsis,
-            textAlign = textAlign,
-            modifier = Modifier.drawWithContent { if (fitted) drawContent() },
-            onTextLayout = { layout ->
-                if (layout.hasVisualOverflow && scale > value * MIN_FIT) {
-                    scale = (scale - value * 0.1f).coerceAtLeast(value * MIN_FIT)
-                } else {
-                    fitted = true
-                }
-            },
-        )
-    }
-}
 
 /** A grouped-list card: a rounded surface holding rows; rows put their own dividers between them. */
 @Composable

@@ -82,9 +82,6 @@ fun collectionHubView(cards: List<CollectionCard>, filter: CollectionFilter): Co
     return CollectionHubView(filter, types, featured, rest, matching.size)
 }
 
-/** The cache key of the collections hub. */
-const val COLLECTIONS_HUB_KEY = "collections:hub"
-
 /** The cache key of collection [slug]. */
 fun collectionKey(slug: String): String = "collection:$slug"
 

@@ -1,9 +1,8 @@
 /*
  * The on-device store: per-account settings, library lists, catalog records, playback positions,
  * the stored queue, cached screens, listening history and download rows, plus the device's
- * visited places. Each
- * account's data is one JSON file in the store's folder, read when the store opens and written
- * again on every write.
+ * visited places. Each account's data is one JSON file in the store's folder, read when the store
+ * opens and written again on every write.
  */
 package com.talsatix.shared.store
 

@@ -561,5 +561,5 @@ enum class OcStr {
      */
     personal_error_signed_out,
     /* Sign-out, account-replace and reset confirmations. */
-    t_keep_signed_in, t_replace, t_not_now, reset_confirm, reset_body_signed_in,
+    t_keep_signed_in, t_replace, t_not_now, reset_confirm,
 }

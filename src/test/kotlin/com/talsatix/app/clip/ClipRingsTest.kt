@@ -2,19 +2,15 @@
 // puts the unheard clips first.
 package com.talsatix.app.clip
 
+import com.talsatix.app.ui.MemSettings
 import com.talsatix.shared.catalog.ClipCard
 import com.talsatix.shared.clip.homeDeck
-import com.talsatix.ui.platform.DeviceSettings
 import java.util.concurrent.Executor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class ClipRingsTest {
-    private val stored = mutableMapOf<String, String>()
-    private val settings = object : DeviceSettings {
-        override fun get(key: String): String? = stored[key]
-        override fun put(key: String, value: String) { stored[key] = value }
-    }
+    private val settings = MemSettings()
     private val direct = Executor { it.run() }
 
     private fun card(code: String) = ClipCard(code, "Clip $code", null, null, 30_000L, null)

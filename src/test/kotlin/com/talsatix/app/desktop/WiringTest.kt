@@ -1,5 +1,5 @@
-// The start's late joins through the real graph: the Create screen, automatic downloads and new
-// episodes into Up Next, against the stand-in server.
+// The start's late joins through the real graph: the Create screen, automatic downloads, new
+// episodes into Up Next and private feeds, against the stand-in server.
 package com.talsatix.app.desktop
 
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -23,7 +23,10 @@ import com.talsatix.shared.show.ShowPrefs
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.RecordKind
+import com.talsatix.shared.auth.SessionState
+import com.talsatix.stubs.browser.FetchingBrowser
 import com.talsatix.stubs.server.Seed
+import com.talsatix.ui.platform.SiteOpener
 import com.talsatix.stubs.server.StubServer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -119,5 +122,23 @@ class WiringTest {
         waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Following")).fetchSemanticsNodes().isNotEmpty() }
         onNode(hasText("Following")).performClick()
         waitUntil(timeoutMillis = 15_000) { onIo { app.graph.store.setting(AccountId.DEVICE, queueNewSeenKey("p1")).isNullOrEmpty() } }
+    }
+
+    @Test
+    fun aSignedInAccountAddsAPrivateFeedThroughTheLibrarysLatest() {
+        val browser = FetchingBrowser()
+        val member = DesktopApp(origin, File(home, "member"), opener = object : SiteOpener {
+            override fun open(path: String): Boolean = false
+            override fun openUrl(url: String, external: Boolean) = browser.open(url)
+        })
+        try {
+            SwingUtilities.invokeAndWait { member.actions.signIn() }
+            waitFor { member.auth.ui.session is SessionState.SignedIn }
+            val feeds = checkNotNull(member.graph.latest.personal)
+            SwingUtilities.invokeAndWait { feeds.add("https://feeds.example/garden-talk.xml") }
+            waitFor { feeds.ui.rows.size == 1 }
+        } finally {
+            member.close()
+        }
     }
 }

@@ -1,14 +1,8 @@
-// Test stand-ins for the playback controllers: an in-memory device settings store, a direct
-// executor, and a manual clock with a task queue.
+// Test stand-ins for the playback controllers: a direct executor and a manual clock with a task
+// queue.
 package com.talsatix.app.playback
 
-import com.talsatix.ui.platform.DeviceSettings
 import java.util.concurrent.Executor
-
-class MapSettings(val map: MutableMap<String, String> = mutableMapOf()) : DeviceSettings {
-    override fun get(key: String): String? = map[key]
-    override fun put(key: String, value: String) { map[key] = value }
-}
 
 val direct = Executor { it.run() }
 

@@ -11,10 +11,8 @@ import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.RecordKind
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import java.util.concurrent.Executor
 
 class ShowPlaybackTest {
-    private val direct = Executor { it.run() }
     private val kept = HashMap<String, String>()
     private val settings = object : ShowPrefsSettings {
         override fun get(account: AccountId, key: String) = kept["${account.value}/$key"]

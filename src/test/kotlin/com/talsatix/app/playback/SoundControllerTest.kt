@@ -2,6 +2,7 @@
 // show's own sound settings win over the global ones; an effect the output lacks stays off.
 package com.talsatix.app.playback
 
+import com.talsatix.app.ui.MemSettings
 import com.talsatix.shared.player.SoundPrefs
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -16,12 +17,12 @@ class SoundControllerTest {
 
     @Test
     fun effectsFollowGlobalShowAndLive() {
-        val settings = MapSettings()
+        val settings = MemSettings()
         val sound = SoundController(settings, direct, direct) {}
         val sink = Sink()
         sound.attach(sink)
         sound.setTrimSilence(true)
-        assertEquals("1", settings.map["sound.trimSilence"])
+        assertEquals("1", settings.values["sound.trimSilence"])
         assertEquals(true, sink.trim)
         sound.setLive(true)
         assertEquals(false, sink.trim)
@@ -30,6 +31,6 @@ class SoundControllerTest {
         assertEquals(false, sink.trim)
         assertEquals(true, sink.boost)
         sound.setEvenVolume(true)
-        assertEquals(null, settings.map["sound.evenVolume"])
+        assertEquals(null, settings.values["sound.evenVolume"])
     }
 }

@@ -4,12 +4,11 @@
 package com.talsatix.app.station
 
 import com.talsatix.app.desktop.HttpSyncTransport
-import com.talsatix.app.home.ScreenCache
+import com.talsatix.app.home.MemCache
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.station.OpenCancel
 import com.talsatix.shared.station.OpenFail
 import com.talsatix.shared.station.OpenStep
-import com.talsatix.shared.store.StoredScreen
 import com.talsatix.stubs.server.Seed
 import com.talsatix.stubs.server.StubServer
 import org.junit.jupiter.api.AfterEach
@@ -22,13 +21,7 @@ import java.util.concurrent.Executor
 class StationOpenerTest {
     private val server = StubServer(Seed(File("stubs/seed")))
     private val transport = HttpSyncTransport("http://127.0.0.1:${server.start(0)}")
-    private val screens = mutableMapOf<String, StoredScreen>()
-    private val cache = object : ScreenCache {
-        override fun read(screen: String): StoredScreen? = screens[screen]
-        override fun put(screen: String, etag: String?, body: String) {
-            screens[screen] = StoredScreen(etag, body, 0L)
-        }
-    }
+    private val cache = MemCache()
     private val direct = Executor { it.run() }
     private var now = 1_000L
     private val played = mutableListOf<PlayableItem>()

@@ -4,10 +4,9 @@
 package com.talsatix.app.transcript
 
 import com.talsatix.app.desktop.HttpSyncTransport
-import com.talsatix.app.home.ScreenCache
+import com.talsatix.app.home.MemCache
 import com.talsatix.shared.show.episodeKey
 import com.talsatix.shared.show.episodePageRequest
-import com.talsatix.shared.store.StoredScreen
 import com.talsatix.shared.sync.SyncAnswer
 import com.talsatix.stubs.server.Seed
 import com.talsatix.stubs.server.StubServer
@@ -22,13 +21,7 @@ import java.util.concurrent.Executor
 class TranscriptControllerTest {
     private val server = StubServer(Seed(File("stubs/seed")))
     private val transport = HttpSyncTransport("http://127.0.0.1:${server.start(0)}")
-    private val screens = mutableMapOf<String, StoredScreen>()
-    private val cache = object : ScreenCache {
-        override fun read(screen: String): StoredScreen? = screens[screen]
-        override fun put(screen: String, etag: String?, body: String) {
-            screens[screen] = StoredScreen(etag, body, 1L)
-        }
-    }
+    private val cache = MemCache { 1L }
     private val direct = Executor { it.run() }
     private val logs = mutableListOf<String>()
 
