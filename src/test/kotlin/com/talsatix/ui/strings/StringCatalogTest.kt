@@ -1,6 +1,7 @@
 /*
- * Tests of the string catalogs: every language loads and falls back to English key by key, the
- * English catalog covers every OcStr and OcPlural key, and each English text formats.
+ * Tests of the string catalogs: the English catalog covers every OcStr and OcPlural key and each
+ * English text formats; every language's catalog holds and formats every key itself; a missing
+ * key falls back to English.
  */
 package com.talsatix.ui.strings
 
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.IllegalFormatException
 import java.util.Locale
 
 class StringCatalogTest {
@@ -38,20 +40,57 @@ class StringCatalogTest {
         OcPlural.entries.forEach { p -> assertEquals(1, arity(en.getValue("${p.name}.other")), p.name) }
     }
 
+    /** The arguments a caller passes for an English text: a distinct word for each placeholder. */
+    private fun argsFor(raw: String): Array<Any> = Array(arity(raw)) { "‹${it + 1}›" }
+
     @Test
-    fun everyLanguageLoadsAndFallsBackToEnglish() {
+    fun everyCatalogHoldsAndFormatsEveryEnglishKey() {
+        val faults = mutableListOf<String>()
         for (tag in OcLocales.ALL) {
             val strings = DesktopOcStrings.load(tag)
-            assertEquals(en.getValue("tab_search"), strings.text(OcStr.tab_search), tag)
-            assertEquals(
-                String.format(Locale.forLanguageTag(tag), en.getValue("browse_stations_count"), "7"),
-                strings.text(OcStr.browse_stations_count, "7"),
-                tag,
+            val locale = Locale.forLanguageTag(tag)
+            val own = OcProperties.parse(
+                checkNotNull(javaClass.getResourceAsStream("/strings/oc_strings_$tag.properties"))
+                    .use { it.readBytes().toString(Charsets.UTF_8) },
             )
-            // The English plural table (one/other) is used with English categories, even for ru or ar.
-            assertEquals(String.format(en.getValue("count_shows.one"), 1), strings.pluralText(OcPlural.count_shows, 1, 1), tag)
-            assertEquals(String.format(en.getValue("count_shows.other"), 3), strings.pluralText(OcPlural.count_shows, 3, 3), tag)
+            for (k in OcStr.entries) {
+                val raw = own[k.name]
+                if (raw.isNullOrBlank()) {
+                    faults += "$tag ${k.name} missing"
+                    continue
+                }
+                val args = argsFor(en.getValue(k.name))
+                // The shown text is the catalog's own, formatted with the arguments the English
+                // text takes: a placeholder too many or of another kind throws, one too few
+                // drops an argument, and a % in a text without arguments shows raw.
+                val shown = try {
+                    strings.text(k, *args)
+                } catch (e: IllegalFormatException) {
+                    faults += "$tag ${k.name}: $e"
+                    continue
+                }
+                if (args.isEmpty() && '%' in shown) faults += "$tag ${k.name} shows a raw %"
+                if (args.isNotEmpty() && shown != String.format(locale, raw, *args)) faults += "$tag ${k.name} is not the catalog's text"
+                args.filter { it.toString() !in shown }.forEach { faults += "$tag ${k.name} drops $it" }
+            }
+            // One count of each category the language's rule can return, with .other always.
+            val samples = ((0..200) + 1_000_000).groupBy { OcPlurals.category(tag, it) }.mapValues { it.value.first() }
+            for (p in OcPlural.entries) {
+                for (cat in samples.keys + "other") {
+                    if (own["${p.name}.$cat"].isNullOrBlank()) faults += "$tag ${p.name}.$cat missing"
+                }
+                for ((cat, n) in samples) {
+                    val raw = own["${p.name}.$cat"] ?: continue
+                    try {
+                        val shown = strings.pluralText(p, n, n)
+                        if (shown != String.format(locale, raw, n)) faults += "$tag ${p.name}.$cat is not the catalog's text"
+                    } catch (e: IllegalFormatException) {
+                        faults += "$tag ${p.name}.$cat: $e"
+                    }
+                }
+            }
         }
+        assertEquals(emptyList<String>(), faults.take(40), "${faults.size} faults")
         assertThrows(IllegalArgumentException::class.java) { DesktopOcStrings.load("xx") }
     }
 
