@@ -19,6 +19,7 @@ import com.talsatix.app.playback.SoundApplier
 import com.talsatix.app.playback.SoundController
 import com.talsatix.app.playback.StoredQueue
 import com.talsatix.app.player.VolumeControl
+import com.talsatix.shared.download.DownloadState
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.platform.ocNowMs
 import com.talsatix.shared.player.AutoUpNextActions
@@ -50,6 +51,7 @@ import com.talsatix.shared.store.PositionKey
 import com.talsatix.shared.store.RecordKind
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import java.io.File
 import java.util.concurrent.Executor
 
 /**
@@ -292,9 +294,10 @@ class DesktopPlayback(
         if (items.isEmpty()) return
         // A list of several items is the "Playing from" context; the auto tail stays after it.
         val context = items.size > 1
+        val old = nowItem()
         rows = items.map { Entry(it, context = context) } +
             rows.filter { e -> e.auto && items.none { it.id == e.item.id } }
-        load(startIndex.coerceIn(0, items.size - 1), true, null)
+        load(startIndex.coerceIn(0, items.size - 1), true, null, old)
     }
 
     override fun playNow(item: PlayableItem) {
@@ -317,7 +320,7 @@ class DesktopPlayback(
         releaseWarm()
         val relay = Relay()
         warmEvents = relay
-        warmed = item to output.open(item.source, item.durationMs, 0L, relay)
+        warmed = item to output.open(sourceOf(item), item.durationMs, 0L, relay)
         return true
     }
 
@@ -364,11 +367,12 @@ class DesktopPlayback(
             // The playing row goes: the next one plays in its place, or playback stops at the end.
             val hasNext = index + 1 < rows.size
             val wasPlaying = playing
-            record(rows[index].item, completed = false)
+            val gone = rows[index].item
+            record(gone, completed = false)
             closeTrack()
             rows = rows.filterIndexed { i, _ -> i != index }
             if (hasNext) {
-                load(index, wasPlaying, null)
+                load(index, wasPlaying, null, gone)
             } else {
                 unload()
                 saveQueue()
@@ -508,9 +512,11 @@ class DesktopPlayback(
 
     // ---- inside -----------------------------------------------------------------------------
 
-    /** Loads row [index]; it plays when [play], else waits paused. Starts at [startMs] or where it was left. */
-    private fun load(index: Int, play: Boolean, startMs: Long?) {
-        val old = nowItem()
+    /**
+     * Loads row [index]; it plays when [play], else waits paused. Starts at [startMs] or where it was
+     * left. [old] is the item loaded until now, whose position is kept.
+     */
+    private fun load(index: Int, play: Boolean, startMs: Long?, old: PlayableItem? = nowItem()) {
         if (old != null && track != null) record(old, completed = ended)
         closeTrack()
         stopClock()
@@ -583,7 +589,7 @@ class DesktopPlayback(
             relay.handTo(events)
             w.second.also { it.seekTo(resumeMs) }
         } else {
-            output.open(item.source, item.durationMs, resumeMs, events)
+            output.open(sourceOf(item), item.durationMs, resumeMs, events)
         }
         track = t
         t.setSpeed(if (item.kind.isLive) 1f else rate)
@@ -705,6 +711,16 @@ class DesktopPlayback(
             key.kind == RecordKind.BOOK && kept.chapterId != item.ref?.id -> 0L
             else -> kept.positionMs
         }
+    }
+
+    /** Where [item] plays from: the file of its finished download, else its stream. */
+    private fun sourceOf(item: PlayableItem): String {
+        val file = try {
+            store().downloads(sessionAccount).firstOrNull { it.item.id == item.id && it.state == DownloadState.DONE }?.file
+        } catch (e: RuntimeException) {
+            null
+        }
+        return file?.let(::File)?.takeIf { it.isFile }?.toURI()?.toString() ?: item.source
     }
 
     /** Keeps [item]'s position ([at], else the playhead) under the session's account. */

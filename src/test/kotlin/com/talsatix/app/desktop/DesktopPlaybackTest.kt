@@ -2,9 +2,11 @@
 // device reading streams from the stand-in server, LocalStore on disk, a clock the test moves.
 package com.talsatix.app.desktop
 
+import com.talsatix.app.download.DesktopDownloads
 import com.talsatix.app.playback.RemoteAction
 import com.talsatix.app.playback.RemoteController
 import com.talsatix.app.playback.SleepController
+import com.talsatix.shared.download.DownloadState
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.PlayableRef
@@ -120,6 +122,32 @@ class DesktopPlaybackTest {
         clock.addAndGet(2_000_000)
         until { p.now?.ended == true }
         assertEquals(1_200_000, onMain { p.positionMs() })
+    }
+
+    @Test
+    fun startingAnotherItemKeepsTheLeftItemsPlaceAndStartsTheNewOneAtItsOwn() {
+        val p = port()
+        onMain { p.play(listOf(episode(1)), 0) }
+        until { p.now?.let { it.playing && !it.buffering } == true }
+        clock.addAndGet(23_000)
+        onMain { p.play(listOf(episode(2)), 0) }
+        assertEquals(0, onMain { p.positionMs() })
+        assertEquals(0, onMain { p.listenClock.elapsedMs(clock.get()) })
+        io.submit {}.get()
+        onMain { p.play(listOf(episode(1)), 0) }
+        assertEquals(23_000, onMain { p.positionMs() })
+    }
+
+    @Test
+    fun aFinishedDownloadPlaysFromItsFileWithTheServerDown() {
+        val store = LocalStore(File(home, "store"))
+        DesktopDownloads({ store }, { AccountId.DEVICE }, home, io, main).addManual(episode(1)) {}
+        until { store.downloads(AccountId.DEVICE).single().state == DownloadState.DONE }
+        server.stop()
+        val p = port()
+        onMain { p.play(listOf(episode(1)), 0) }
+        until { p.now?.let { !it.buffering || it.error } == true }
+        assertFalse(onMain { p.now!!.error })
     }
 
     @Test
