@@ -43,6 +43,7 @@ import com.talsatix.app.player.LocalConflictStore
 import com.talsatix.app.player.NowInfo
 import com.talsatix.app.playback.AutoUpNextController
 import com.talsatix.app.playback.RemoteController
+import com.talsatix.app.playback.ShowPlayback
 import com.talsatix.app.playback.SkipController
 import com.talsatix.app.playback.SleepController
 import com.talsatix.app.playback.SoundController
@@ -91,6 +92,7 @@ import com.talsatix.shared.collections.parseCollectionsHub
 import com.talsatix.shared.download.showFetchOf
 import com.talsatix.shared.library.stationRecord
 import com.talsatix.shared.platform.ocNowMs
+import com.talsatix.shared.player.SeekBy
 import com.talsatix.shared.show.NewEpisodes
 import com.talsatix.shared.sources.FollowedSource
 import com.talsatix.shared.sources.radiobrowser.RadioBrowserSource
@@ -234,6 +236,16 @@ internal class DesktopAppGraph(
     )
     /** Per-show settings (skips, speed, new episodes). */
     val showPrefs = ShowPrefsStore(store.showPrefsSettings(), ::playbackAccount, io, main)
+    /** A show's own settings applied to its episodes as they play: intro and end skips, speed, sound. */
+    private val showPlayback = ShowPlayback(
+        showPrefs, playback::nowItem, { playback.now?.durationMs }, { playback.now?.playing == true }, playback::positionMs,
+        { playback.now?.speed ?: 1f }, playback::setShowSpeed, { ms -> playback.seekTo(ms, SeekBy.SLIDER) },
+        { ms, op -> schedule(ms, Runnable(op)) }, log1("OcShowPlayback"),
+    ).also {
+        it.sound = sound::setShow
+        showPrefs.onChanged = it::changed
+        playback.showPlayback = it
+    }
     override val jumpBack = JumpBack(nowMs, schedule, log1("OcJumpBack"))
     override val nowInfo: NowInfo = NowInfo.create(cache, transport, io, net, main, schedule, nowMs, log)
     override val book = BookController(cache, homeSettings::bookPosition, transport, io, net, main, nowMs, log, origin)

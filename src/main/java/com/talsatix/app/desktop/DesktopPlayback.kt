@@ -13,6 +13,7 @@ import androidx.compose.runtime.setValue
 import com.talsatix.app.playback.BoostResult
 import com.talsatix.app.playback.QueueOffer
 import com.talsatix.app.playback.QueuePort
+import com.talsatix.app.playback.ShowPlayback
 import com.talsatix.app.playback.SleepController
 import com.talsatix.app.playback.SleepPlayer
 import com.talsatix.app.playback.SoundApplier
@@ -87,6 +88,8 @@ class DesktopPlayback(
     private var ended by mutableStateOf(false)
     private var duration by mutableStateOf<Long?>(null)
     private var rate by mutableFloatStateOf(1f)
+    /** The speed of the playing episode's show, over [rate]; null when the show sets none. */
+    private var showRate by mutableStateOf<Float?>(null)
     private var restored by mutableStateOf(false)
     private var restoredAt by mutableStateOf(0L)
 
@@ -144,6 +147,9 @@ class DesktopPlayback(
 
     override var autoUpNext: AutoUpNextActions? = null
 
+    /** The per-show settings applied to each episode as it plays. */
+    var showPlayback: ShowPlayback? = null
+
     override var onPlayer: ((item: PlayableItem?, playWhenReady: Boolean) -> Unit)? = null
 
     override val listenClock = ListenClock { nowMs -> listened + (listenSince?.let { nowMs - it } ?: 0L) }
@@ -170,7 +176,7 @@ class DesktopPlayback(
                 error = error,
                 ended = ended,
                 durationMs = if (item.kind.isLive) null else duration,
-                speed = if (item.kind.isLive) 1f else rate,
+                speed = if (item.kind.isLive) 1f else showRate ?: rate,
                 restored = restored,
                 restoredPositionMs = restoredAt,
                 index = current,
@@ -247,6 +253,7 @@ class DesktopPlayback(
         playing = false
         stopClock()
         stopTick()
+        showPlayback?.refresh()
         record(item, completed = false)
         onPlayer?.invoke(item, false)
     }
@@ -264,7 +271,15 @@ class DesktopPlayback(
         val item = nowItem()
         if (item != null && item.kind.isLive) return
         rate = speed.coerceIn(SPEED_STEPS.first(), SPEED_STEPS.last())
+        showRate = null
         track?.setSpeed(rate)
+        showPlayback?.refresh()
+    }
+
+    /** Plays at the show's own [speed]; null gives the listener's speed back. */
+    fun setShowSpeed(speed: Float?) {
+        showRate = speed
+        if (nowItem()?.kind?.isLive == false) track?.setSpeed(speed ?: rate)
     }
 
     override fun seekTo(ms: Long, by: SeekBy) {
@@ -529,7 +544,7 @@ class DesktopPlayback(
         restored = false
         buffering = false
         duration = item.durationMs
-        resumeMs = startMs ?: startOf(item)
+        resumeMs = startMs ?: startOf(item).let { showPlayback?.introStart(item, it, null) ?: it }
         playing = false
         sound?.setLive(item.kind.isLive)
         writeLast(item)
@@ -546,6 +561,7 @@ class DesktopPlayback(
             playing = true
             startClock()
             startTick()
+            showPlayback?.refresh()
             onPlayer?.invoke(item, true)
             return
         }
@@ -592,6 +608,7 @@ class DesktopPlayback(
             output.open(sourceOf(item), item.durationMs, resumeMs, events)
         }
         track = t
+        showRate = null
         t.setSpeed(if (item.kind.isLive) 1f else rate)
         applyVolume()
         t.play()
@@ -599,6 +616,7 @@ class DesktopPlayback(
         startClock()
         startTick()
         onPlayer?.invoke(item, true)
+        showPlayback?.itemChanged(item)
         recordPlay(item)
     }
 
@@ -625,6 +643,7 @@ class DesktopPlayback(
         if (restored) restoredAt = to
         ended = false
         sleep?.onSeeked(to)
+        showPlayback?.refresh()
         record(item, completed = false, at = to)
     }
 

@@ -18,6 +18,10 @@ import com.talsatix.shared.library.entityRecordOf
 import com.talsatix.shared.library.queueNewSeenKey
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.nav.Tab
+import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.player.PlayableKind
+import com.talsatix.shared.player.PlayableRef
+import com.talsatix.shared.player.playableId
 import com.talsatix.shared.show.NewEpisodes
 import com.talsatix.shared.show.ShowPrefs
 import com.talsatix.shared.store.AccountId
@@ -29,6 +33,7 @@ import com.talsatix.stubs.server.Seed
 import com.talsatix.ui.platform.SiteOpener
 import com.talsatix.stubs.server.StubServer
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -104,6 +109,22 @@ class WiringTest {
         app.graph.latest.onShown(force = true)
         waitFor { onIo { StoredQueue.read(app.graph.store, AccountId.DEVICE) }.isNotEmpty() }
         assertTrue(onIo { StoredQueue.read(app.graph.store, AccountId.DEVICE) }.all { it.ref?.parentId == "p1" })
+    }
+
+    @Test
+    fun aShowsOwnSettingsApplyWhenItsEpisodePlays() {
+        val episode = PlayableItem(
+            playableId(PlayableKind.PODCAST_EPISODE, "p1e1"), PlayableKind.PODCAST_EPISODE, "Morning Brief #1",
+            "$origin/media/podcasts/morning-brief/1.mp3", durationMs = 1_200_000,
+            ref = PlayableRef(RecordKind.EPISODE, "p1e1", "p1", "morning-brief", "morning-brief-1"),
+        )
+        SwingUtilities.invokeAndWait {
+            app.graph.showPrefs.set("p1", ShowPrefs(skipIntroS = 30, speed = 2f))
+            app.graph.playback.play(listOf(episode), 0)
+            // Past the intro, at the show's speed.
+            assertTrue(app.graph.playback.positionMs() in 30_000L..35_000L)
+            assertEquals(2f, app.graph.playback.now?.speed)
+        }
     }
 
     @Test
