@@ -61,7 +61,7 @@ import java.util.concurrent.Executor
  * is the clock of the listen clock; [skipLengths] the skip lengths in force. The [sleep] and
  * [sound] controllers, when given, are attached to this player. Positions, the stored queue and
  * the last-played item are kept under [account] in [store], and the last session is brought back
- * (paused) when the player is made and after [accountChanged].
+ * (paused) when the player is made and after [accountChanged], unless a guest's session plays on.
  */
 class DesktopPlayback(
     private val output: AudioOutput,
@@ -409,7 +409,8 @@ class DesktopPlayback(
 
     override fun offer(items: List<PlayableItem>, where: QueueWhere, done: (QueueOffer) -> Unit) {
         main.execute {
-            if (nowItem() == null || restored) {
+            // A session brought back is the live playlist too: "next" lands after its item.
+            if (nowItem() == null) {
                 // No live playlist: the caller writes the stored queue and tells [storedWritten].
                 val empty = try {
                     store().queue(account()).isEmpty()
@@ -457,6 +458,13 @@ class DesktopPlayback(
         val next = account()
         if (next == sessionAccount) return
         nowItem()?.let { record(it, completed = false) }
+        if (playing && sessionAccount == AccountId.DEVICE) {
+            // A guest signing in keeps what plays: the session goes on as the account's own.
+            sessionAccount = next
+            nowItem()?.let(::writeLast)
+            saveQueue()
+            return
+        }
         closeTrack()
         stopClock()
         stopTick()

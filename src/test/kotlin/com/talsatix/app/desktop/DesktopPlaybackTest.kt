@@ -213,6 +213,9 @@ class DesktopPlaybackTest {
         assertTrue(now.restored)
         assertEquals(120_000, now.restoredPositionMs)
         assertEquals(listOf("episode:p1e1", "episode:p1e2"), onMain { again.queue.map { it.mediaId } })
+        // A new episode offered for the top of Up Next lands right after the item brought back.
+        onMain { again.offer(listOf(episode(3)), QueueWhere.NEXT) {} }
+        assertEquals(listOf("episode:p1e1", "episode:p1e2", "episode:p1e3"), onMain { again.queue.map { it.mediaId } })
         onMain { again.toggle() }
         until { again.now?.let { it.playing && !it.buffering } == true }
         assertEquals(120_000, onMain { again.positionMs() })

@@ -50,7 +50,7 @@ class SongThumbsTest {
         until { stored() == ThumbState.NONE && onAllNodes(isSelected() and hasTestTag("songs.thumb.up")).fetchSemanticsNodes().isEmpty() }
 
         // Signed out (which closes the player), a thumb rates nothing and asks to sign in, here
-        // straight through the sign-in page.
+        // straight through the sign-in page; the station plays on into the signed-in session.
         runOnUiThread { app.actions.signOut() }
         until { app.auth.ui.session is SessionState.SignedOut }
         openStation(app, "berlin-pop")
@@ -58,5 +58,6 @@ class SongThumbsTest {
         tap("songs.thumb.up")
         until { app.auth.ui.session is SessionState.SignedIn }
         assertEquals(ThumbState.NONE, stored())
+        assertEquals(true, runOnUiThread { app.graph.playback.now?.playing })
     }
 }
