@@ -13,12 +13,14 @@ import androidx.compose.runtime.setValue
 import com.talsatix.app.playback.BoostResult
 import com.talsatix.app.playback.QueueOffer
 import com.talsatix.app.playback.QueuePort
+import com.talsatix.app.playback.ShowPlayback
 import com.talsatix.app.playback.SleepController
 import com.talsatix.app.playback.SleepPlayer
 import com.talsatix.app.playback.SoundApplier
 import com.talsatix.app.playback.SoundController
 import com.talsatix.app.playback.StoredQueue
 import com.talsatix.app.player.VolumeControl
+import com.talsatix.shared.download.DownloadState
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.platform.ocNowMs
 import com.talsatix.shared.player.AutoUpNextActions
@@ -50,6 +52,7 @@ import com.talsatix.shared.store.PositionKey
 import com.talsatix.shared.store.RecordKind
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import java.io.File
 import java.util.concurrent.Executor
 
 /**
@@ -58,7 +61,7 @@ import java.util.concurrent.Executor
  * is the clock of the listen clock; [skipLengths] the skip lengths in force. The [sleep] and
  * [sound] controllers, when given, are attached to this player. Positions, the stored queue and
  * the last-played item are kept under [account] in [store], and the last session is brought back
- * (paused) when the player is made and after [accountChanged].
+ * (paused) when the player is made and after [accountChanged], unless a guest's session plays on.
  */
 class DesktopPlayback(
     private val output: AudioOutput,
@@ -85,6 +88,8 @@ class DesktopPlayback(
     private var ended by mutableStateOf(false)
     private var duration by mutableStateOf<Long?>(null)
     private var rate by mutableFloatStateOf(1f)
+    /** The speed of the playing episode's show, over [rate]; null when the show sets none. */
+    private var showRate by mutableStateOf<Float?>(null)
     private var restored by mutableStateOf(false)
     private var restoredAt by mutableStateOf(0L)
 
@@ -142,6 +147,9 @@ class DesktopPlayback(
 
     override var autoUpNext: AutoUpNextActions? = null
 
+    /** The per-show settings applied to each episode as it plays. */
+    var showPlayback: ShowPlayback? = null
+
     override var onPlayer: ((item: PlayableItem?, playWhenReady: Boolean) -> Unit)? = null
 
     override val listenClock = ListenClock { nowMs -> listened + (listenSince?.let { nowMs - it } ?: 0L) }
@@ -168,7 +176,7 @@ class DesktopPlayback(
                 error = error,
                 ended = ended,
                 durationMs = if (item.kind.isLive) null else duration,
-                speed = if (item.kind.isLive) 1f else rate,
+                speed = if (item.kind.isLive) 1f else showRate ?: rate,
                 restored = restored,
                 restoredPositionMs = restoredAt,
                 index = current,
@@ -245,6 +253,7 @@ class DesktopPlayback(
         playing = false
         stopClock()
         stopTick()
+        showPlayback?.refresh()
         record(item, completed = false)
         onPlayer?.invoke(item, false)
     }
@@ -262,7 +271,15 @@ class DesktopPlayback(
         val item = nowItem()
         if (item != null && item.kind.isLive) return
         rate = speed.coerceIn(SPEED_STEPS.first(), SPEED_STEPS.last())
+        showRate = null
         track?.setSpeed(rate)
+        showPlayback?.refresh()
+    }
+
+    /** Plays at the show's own [speed]; null gives the listener's speed back. */
+    fun setShowSpeed(speed: Float?) {
+        showRate = speed
+        if (nowItem()?.kind?.isLive == false) track?.setSpeed(speed ?: rate)
     }
 
     override fun seekTo(ms: Long, by: SeekBy) {
@@ -292,9 +309,10 @@ class DesktopPlayback(
         if (items.isEmpty()) return
         // A list of several items is the "Playing from" context; the auto tail stays after it.
         val context = items.size > 1
+        val old = nowItem()
         rows = items.map { Entry(it, context = context) } +
             rows.filter { e -> e.auto && items.none { it.id == e.item.id } }
-        load(startIndex.coerceIn(0, items.size - 1), true, null)
+        load(startIndex.coerceIn(0, items.size - 1), true, null, old)
     }
 
     override fun playNow(item: PlayableItem) {
@@ -317,7 +335,7 @@ class DesktopPlayback(
         releaseWarm()
         val relay = Relay()
         warmEvents = relay
-        warmed = item to output.open(item.source, item.durationMs, 0L, relay)
+        warmed = item to output.open(sourceOf(item), item.durationMs, 0L, relay)
         return true
     }
 
@@ -364,11 +382,12 @@ class DesktopPlayback(
             // The playing row goes: the next one plays in its place, or playback stops at the end.
             val hasNext = index + 1 < rows.size
             val wasPlaying = playing
-            record(rows[index].item, completed = false)
+            val gone = rows[index].item
+            record(gone, completed = false)
             closeTrack()
             rows = rows.filterIndexed { i, _ -> i != index }
             if (hasNext) {
-                load(index, wasPlaying, null)
+                load(index, wasPlaying, null, gone)
             } else {
                 unload()
                 saveQueue()
@@ -390,7 +409,8 @@ class DesktopPlayback(
 
     override fun offer(items: List<PlayableItem>, where: QueueWhere, done: (QueueOffer) -> Unit) {
         main.execute {
-            if (nowItem() == null || restored) {
+            // A session brought back is the live playlist too: "next" lands after its item.
+            if (nowItem() == null) {
                 // No live playlist: the caller writes the stored queue and tells [storedWritten].
                 val empty = try {
                     store().queue(account()).isEmpty()
@@ -438,6 +458,13 @@ class DesktopPlayback(
         val next = account()
         if (next == sessionAccount) return
         nowItem()?.let { record(it, completed = false) }
+        if (playing && sessionAccount == AccountId.DEVICE) {
+            // A guest signing in keeps what plays: the session goes on as the account's own.
+            sessionAccount = next
+            nowItem()?.let(::writeLast)
+            saveQueue()
+            return
+        }
         closeTrack()
         stopClock()
         stopTick()
@@ -508,9 +535,11 @@ class DesktopPlayback(
 
     // ---- inside -----------------------------------------------------------------------------
 
-    /** Loads row [index]; it plays when [play], else waits paused. Starts at [startMs] or where it was left. */
-    private fun load(index: Int, play: Boolean, startMs: Long?) {
-        val old = nowItem()
+    /**
+     * Loads row [index]; it plays when [play], else waits paused. Starts at [startMs] or where it was
+     * left. [old] is the item loaded until now, whose position is kept.
+     */
+    private fun load(index: Int, play: Boolean, startMs: Long?, old: PlayableItem? = nowItem()) {
         if (old != null && track != null) record(old, completed = ended)
         closeTrack()
         stopClock()
@@ -523,7 +552,7 @@ class DesktopPlayback(
         restored = false
         buffering = false
         duration = item.durationMs
-        resumeMs = startMs ?: startOf(item)
+        resumeMs = startMs ?: startOf(item).let { showPlayback?.introStart(item, it, null) ?: it }
         playing = false
         sound?.setLive(item.kind.isLive)
         writeLast(item)
@@ -540,6 +569,7 @@ class DesktopPlayback(
             playing = true
             startClock()
             startTick()
+            showPlayback?.refresh()
             onPlayer?.invoke(item, true)
             return
         }
@@ -583,9 +613,10 @@ class DesktopPlayback(
             relay.handTo(events)
             w.second.also { it.seekTo(resumeMs) }
         } else {
-            output.open(item.source, item.durationMs, resumeMs, events)
+            output.open(sourceOf(item), item.durationMs, resumeMs, events)
         }
         track = t
+        showRate = null
         t.setSpeed(if (item.kind.isLive) 1f else rate)
         applyVolume()
         t.play()
@@ -593,6 +624,7 @@ class DesktopPlayback(
         startClock()
         startTick()
         onPlayer?.invoke(item, true)
+        showPlayback?.itemChanged(item)
         recordPlay(item)
     }
 
@@ -619,6 +651,7 @@ class DesktopPlayback(
         if (restored) restoredAt = to
         ended = false
         sleep?.onSeeked(to)
+        showPlayback?.refresh()
         record(item, completed = false, at = to)
     }
 
@@ -705,6 +738,16 @@ class DesktopPlayback(
             key.kind == RecordKind.BOOK && kept.chapterId != item.ref?.id -> 0L
             else -> kept.positionMs
         }
+    }
+
+    /** Where [item] plays from: the file of its finished download, else its stream. */
+    private fun sourceOf(item: PlayableItem): String {
+        val file = try {
+            store().downloads(sessionAccount).firstOrNull { it.item.id == item.id && it.state == DownloadState.DONE }?.file
+        } catch (e: RuntimeException) {
+            null
+        }
+        return file?.let(::File)?.takeIf { it.isFile }?.toURI()?.toString() ?: item.source
     }
 
     /** Keeps [item]'s position ([at], else the playhead) under the session's account. */

@@ -2,9 +2,11 @@
 // device reading streams from the stand-in server, LocalStore on disk, a clock the test moves.
 package com.talsatix.app.desktop
 
+import com.talsatix.app.download.DesktopDownloads
 import com.talsatix.app.playback.RemoteAction
 import com.talsatix.app.playback.RemoteController
 import com.talsatix.app.playback.SleepController
+import com.talsatix.shared.download.DownloadState
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.PlayableRef
@@ -123,6 +125,32 @@ class DesktopPlaybackTest {
     }
 
     @Test
+    fun startingAnotherItemKeepsTheLeftItemsPlaceAndStartsTheNewOneAtItsOwn() {
+        val p = port()
+        onMain { p.play(listOf(episode(1)), 0) }
+        until { p.now?.let { it.playing && !it.buffering } == true }
+        clock.addAndGet(23_000)
+        onMain { p.play(listOf(episode(2)), 0) }
+        assertEquals(0, onMain { p.positionMs() })
+        assertEquals(0, onMain { p.listenClock.elapsedMs(clock.get()) })
+        io.submit {}.get()
+        onMain { p.play(listOf(episode(1)), 0) }
+        assertEquals(23_000, onMain { p.positionMs() })
+    }
+
+    @Test
+    fun aFinishedDownloadPlaysFromItsFileWithTheServerDown() {
+        val store = LocalStore(File(home, "store"))
+        DesktopDownloads({ store }, { AccountId.DEVICE }, home, io, main).addManual(episode(1)) {}
+        until { store.downloads(AccountId.DEVICE).single().state == DownloadState.DONE }
+        server.stop()
+        val p = port()
+        onMain { p.play(listOf(episode(1)), 0) }
+        until { p.now?.let { !it.buffering || it.error } == true }
+        assertFalse(onMain { p.now!!.error })
+    }
+
+    @Test
     fun keepsTheQueueOrderThroughEachQueueAction() {
         val p = port()
         fun order() = onMain { p.queue.map { it.mediaId.substringAfter("p1e") } }
@@ -185,6 +213,9 @@ class DesktopPlaybackTest {
         assertTrue(now.restored)
         assertEquals(120_000, now.restoredPositionMs)
         assertEquals(listOf("episode:p1e1", "episode:p1e2"), onMain { again.queue.map { it.mediaId } })
+        // A new episode offered for the top of Up Next lands right after the item brought back.
+        onMain { again.offer(listOf(episode(3)), QueueWhere.NEXT) {} }
+        assertEquals(listOf("episode:p1e1", "episode:p1e2", "episode:p1e3"), onMain { again.queue.map { it.mediaId } })
         onMain { again.toggle() }
         until { again.now?.let { it.playing && !it.buffering } == true }
         assertEquals(120_000, onMain { again.positionMs() })
