@@ -16,8 +16,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
@@ -57,6 +59,7 @@ import com.talsatix.ui.strings.DesktopOcStrings
 import com.talsatix.ui.strings.LocalOcStrings
 import com.talsatix.ui.strings.OcLocales
 import com.talsatix.ui.strings.OcStr
+import java.awt.ComponentOrientation
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.Executor
@@ -157,6 +160,8 @@ internal class DesktopApp(
             CompositionLocalProvider(
                 LocalOcStrings provides strings,
                 LocalOcLocale provides JvmOcLocale(Locale.forLanguageTag(strings.locale)),
+                LocalLayoutDirection provides
+                    if (ComponentOrientation.getOrientation(Locale.forLanguageTag(strings.locale)).isLeftToRight) LayoutDirection.Ltr else LayoutDirection.Rtl,
                 LocalOcIcons provides PlaceholderIcons,
                 LocalOcBack provides back,
                 LocalDeviceSettings provides graph.settings,

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
@@ -106,6 +107,14 @@ class AppStartTest {
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasTestTag("app.language")).fetchSemanticsNodes().isEmpty() }
         assertEquals("de", app.strings.locale)
         assertEquals("de", app.graph.settings.get("app.language"))
+
+        // A right-to-left language lays the frame out from the right: Home's tab stands in the right half.
+        fun homeTabRight() = onAllNodes(hasTestTag("tab.home")).onFirst().fetchSemanticsNode().boundsInRoot.center.x >
+            onRoot().fetchSemanticsNode().boundsInRoot.width / 2
+        assertTrue(!homeTabRight())
+        runOnIdle { app.pickLanguage("ar") }
+        waitForIdle()
+        assertTrue(homeTabRight())
     }
 
     @Test
