@@ -356,12 +356,13 @@ internal class DesktopAppGraph(
     )
 
     /**
-     * Starts what runs at launch: the connection probe, the session refresh, the offline catalog,
-     * the foreground auto-download check, Home.
+     * Starts what runs at launch: the connection probe, the session refresh, the library read, the
+     * offline catalog, the foreground auto-download check, Home.
      */
     fun start() {
         monitor.start()
         auth.refresh()
+        library.invalidate()
         stationCatalog.onStart()
         io.execute { if (!downloads.resume()) downloads.refresh() }
         autoUpNext.refresh("start")

@@ -22,6 +22,7 @@ import com.talsatix.app.home.HomeSlots
 import com.talsatix.app.home.StationTabsShelf
 import com.talsatix.app.home.rememberSystemLocationAsk
 import com.talsatix.app.library.LibrarySlots
+import com.talsatix.app.library.StationsTab
 import com.talsatix.app.playback.RecordingsSegment
 import com.talsatix.app.share.ShareSheet
 import com.talsatix.app.show.ShowSettingsSheet
@@ -33,6 +34,7 @@ import com.talsatix.shared.catalog.ClipCard
 import com.talsatix.shared.catalog.HomeBlock
 import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.nav.Screen
+import com.talsatix.shared.nav.Tab
 import com.talsatix.stubs.location.SettingLocationPermission
 import com.talsatix.shared.player.EnqueueResult
 import com.talsatix.shared.player.QueueWhere
@@ -131,14 +133,17 @@ internal class DesktopLibrarySlots(
 
 /**
  * Home slots: the station shelf with its nearby tab (the location permission as the location
- * stand-in gives it) and the clips shelf's rings, opening the graph's clip stories.
+ * stand-in gives it) and its "yours" tab over the library's most played stations, and the clips
+ * shelf's rings, opening the graph's clip stories.
  */
 internal class DesktopHomeSlots(private val graph: DesktopAppGraph) : HomeSlots {
     private val permission = SettingLocationPermission(graph.location)
 
     override val stationShelf: (@Composable (HomeBlock.Shelf, HomeActions, Modifier) -> Unit)? = { shelf, actions, modifier ->
         StationTabsShelf(
-            shelf, actions, graph.nearby, emptyList(), {}, rememberSystemLocationAsk(graph.nearby, permission), modifier,
+            shelf, actions, graph.nearby, graph.library.view?.yours.orEmpty(),
+            { graph.library.jump(StationsTab.PLAYED); actions.openScreen(Screen.Root(Tab.LIBRARY)) },
+            rememberSystemLocationAsk(graph.nearby, permission), modifier,
         )
     }
 

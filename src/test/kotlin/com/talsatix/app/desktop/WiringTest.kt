@@ -1,5 +1,5 @@
-// The start's late joins through the real graph: the Create screen, automatic downloads, new
-// episodes into Up Next and private feeds, against the stand-in server.
+// The start's late joins through the real graph: the library read, the Create screen, automatic
+// downloads, new episodes into Up Next and private feeds, against the stand-in server.
 package com.talsatix.app.desktop
 
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -22,6 +22,7 @@ import com.talsatix.shared.show.NewEpisodes
 import com.talsatix.shared.show.ShowPrefs
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
+import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.shared.auth.SessionState
 import com.talsatix.stubs.browser.FetchingBrowser
@@ -64,6 +65,13 @@ class WiringTest {
             check(System.currentTimeMillis() < until) { "timed out" }
             Thread.sleep(50)
         }
+    }
+
+    @Test
+    fun theStartReadsTheLibrarySoMenusKnowItsMembersBeforeTheLibraryTabOpens() {
+        LocalStore(File(home, "store")).setFavouriteStation(AccountId.DEVICE, "s2", true, "spree-jazz", null)
+        app.start()
+        waitFor { app.graph.library.isMember(LibraryList.FAVOURITE_STATION, "s2") }
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Home's blocks (J9, J10, J13, J14) in the program's own frame over the stand-in server: what each
-// block opens or plays when tapped.
+// Home's blocks (J9, J10, J11, J13, J14) in the program's own frame over the stand-in server: what
+// each block opens or plays when tapped.
 package com.talsatix.app.home
 
 import androidx.compose.foundation.layout.Box
@@ -7,7 +7,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -20,7 +22,9 @@ import androidx.compose.ui.unit.dp
 import com.talsatix.app.desktop.DesktopApp
 import com.talsatix.app.ui.RecordingOpener
 import com.talsatix.shared.player.PlayableKind
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
+import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.player.playableId
 import com.talsatix.stubs.server.Seed
 import com.talsatix.stubs.server.StubServer
@@ -33,10 +37,12 @@ import java.nio.file.Files
 class HomeJobsTest {
     private val opener = RecordingOpener()
 
-    /** Home in a window tall enough to hold every block, once the feed has come. */
-    private fun withHome(block: ComposeUiTest.(DesktopApp) -> Unit) {
+    /** Home in a window tall enough to hold every block, once the feed has come; [store] first fills the local store. */
+    private fun withHome(store: LocalStore.() -> Unit = {}, block: ComposeUiTest.(DesktopApp) -> Unit) {
         val server = StubServer(Seed(File("stubs/seed")))
-        val app = DesktopApp("http://127.0.0.1:${server.start(0)}", Files.createTempDirectory("home").toFile(), opener = opener)
+        val home = Files.createTempDirectory("home").toFile()
+        LocalStore(File(home, "store")).store()
+        val app = DesktopApp("http://127.0.0.1:${server.start(0)}", home, opener = opener)
         app.start()
         try {
             runDesktopComposeUiTest(1200, 4000) {
@@ -104,6 +110,20 @@ class HomeJobsTest {
         backHome(app)
         tap("Artists to know · See all")
         assertEquals(listOf("/artists"), opener.opened)
+    }
+
+    @Test
+    fun theStationShelfsYoursTabHoldsTheLibrarysStationsAndItsSeeAllOpensThem() = withHome({
+        listOf("s1" to "berlin-pop", "s2" to "spree-jazz", "s3" to "hamburg-rock").forEach { (id, slug) ->
+            setFavouriteStation(AccountId.DEVICE, id, true, slug, null)
+        }
+    }) { app ->
+        // J11: with three stations of the listener's own, the shelf offers them in a third tab.
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("home.strip.tab.yours")).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(hasTestTag("home.strip.tab.yours")).onFirst().performClick()
+        onAllNodes(hasTestTag("home.strip.seeall")).onFirst().performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("library.stations.tab.played")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library.stations.tab.played").assertIsSelected()
     }
 
     @Test
