@@ -19,6 +19,7 @@ import com.talsatix.app.playback.SoundApplier
 import com.talsatix.app.playback.SoundController
 import com.talsatix.app.playback.StoredQueue
 import com.talsatix.app.player.VolumeControl
+import com.talsatix.shared.library.playedEpisodeRecord
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.platform.ocNowMs
 import com.talsatix.shared.player.AutoUpNextActions
@@ -596,7 +597,10 @@ class DesktopPlayback(
         recordPlay(item)
     }
 
-    /** Adds [item] to the session account's listening history (a chapter counts as its book). */
+    /**
+     * Adds [item] to the session account's listening history (a chapter counts as its book); an
+     * episode's record is kept with it, for the history row.
+     */
     private fun recordPlay(item: PlayableItem) {
         val key = if (item.kind.isLive) item.ref?.let { PositionKey(RecordKind.STATION, it.id) } else positionKeyOf(item)
         key ?: return
@@ -605,6 +609,7 @@ class DesktopPlayback(
         io.execute {
             try {
                 store().recordPlay(acct, key.kind, key.id, at)
+                playedEpisodeRecord(item)?.let { store().putSeen(acct, listOf(it)) }
             } catch (e: RuntimeException) {
                 log("history write failed")
             }

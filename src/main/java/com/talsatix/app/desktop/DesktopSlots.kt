@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.ui.Modifier
 import com.talsatix.app.clip.ClipRingView
 import com.talsatix.app.clip.ClipsSegment
+import com.talsatix.app.download.downloadEntries
 import com.talsatix.app.home.ClipRings
 import com.talsatix.app.home.HomeActions
 import com.talsatix.app.home.HomeSlots
@@ -25,10 +26,12 @@ import com.talsatix.app.library.LibrarySlots
 import com.talsatix.app.library.StationsTab
 import com.talsatix.app.playback.RecordingsSegment
 import com.talsatix.app.share.ShareSheet
+import com.talsatix.app.store.ClipsState
 import com.talsatix.app.show.ShowSettingsSheet
 import com.talsatix.app.ui.DetailSlots
 import com.talsatix.app.ui.DownloadSlots
 import com.talsatix.app.ui.OcToasts
+import com.talsatix.app.ui.Segment
 import com.talsatix.app.ui.sayEnqueueFeedback
 import com.talsatix.shared.catalog.ClipCard
 import com.talsatix.shared.catalog.HomeBlock
@@ -94,7 +97,8 @@ internal class DesktopDetailSlots(
 
 /**
  * Library slots: the downloads section ([downloads]), the clips section over the graph's clip list
- * and stories ([signIn] for a guest), the recordings section and the OPML import picker.
+ * and stories ([signIn] for a guest), the recordings section, the More sheet's counts and the OPML
+ * import picker.
  */
 internal class DesktopLibrarySlots(
     override val downloads: (@Composable (LazyListState) -> Unit)?,
@@ -111,6 +115,20 @@ internal class DesktopLibrarySlots(
     /** The recordings the recorder keeps; a row plays its recording. */
     override val recordings: (@Composable (LazyListState) -> Unit)? = { state ->
         RecordingsSegment(graph.recorder, state) { item -> graph.playback.play(listOf(item), 0) }
+    }
+
+    /** The More sheet's count of what each segment lists; none for clips not read yet. */
+    @Composable
+    override fun moreCount(segment: String): Int? = when (segment) {
+        Segment.DOWNLOADS.log -> downloadEntries(graph.downloads.ui.rows).size
+        Segment.CLIPS.log -> (graph.clips.state as? ClipsState.Rows)?.rows?.size
+        Segment.HISTORY.log -> graph.library.view?.history?.size
+        Segment.SAVED.log -> {
+            LaunchedEffect(graph.saved) { graph.saved.load() }
+            graph.saved.ui.takeIf { it.loaded }?.let { it.saved.size + it.bookmarks.size }
+        }
+        Segment.RECORDINGS.log -> graph.recorder.ready.size
+        else -> null
     }
 
     @Composable

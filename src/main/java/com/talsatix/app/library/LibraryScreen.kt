@@ -48,6 +48,7 @@ import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.library.entityRecordOf
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.player.PlayableItem
+import com.talsatix.shared.player.decodePlayable
 import com.talsatix.shared.station.stationHint
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.RecordKind
@@ -107,13 +108,15 @@ fun LibraryScreen(
     val view = library.view
 
     Column(modifier.fillMaxSize()) {
-        val more = if (segment.ordinal < TAB_SEGMENTS) ocString(OcStr.library_more) else ocString(labelOf(segment))
+        // A segment picked from More stands as a fourth tab; More itself is never the selected
+        // tab, so a tap on it opens the sheet again.
+        val shown = Segment.entries.take(TAB_SEGMENTS) + listOfNotNull(segment.takeIf { it.ordinal >= TAB_SEGMENTS })
         TextTabs(
-            labels = Segment.entries.take(TAB_SEGMENTS).map { ocString(labelOf(it)) } + more,
-            selected = segment.ordinal.coerceAtMost(TAB_SEGMENTS),
+            labels = shown.map { ocString(labelOf(it)) } + ocString(OcStr.library_more),
+            selected = shown.indexOf(segment),
             group = ocString(OcStr.library_segments),
-            testIds = Segment.entries.take(TAB_SEGMENTS).map { "library.tab.${it.log}" } + "library.tab.more",
-        ) { i -> if (i < TAB_SEGMENTS) segmentKey = Segment.entries[i].log else picking = true }
+            testIds = shown.map { "library.tab.${it.log}" } + "library.tab.more",
+        ) { i -> if (i < shown.size) segmentKey = shown[i].log else picking = true }
         if (library.syncing) {
             Text(
                 ocString(OcStr.library_syncing),
@@ -141,7 +144,7 @@ fun LibraryScreen(
             } else {
                 SavedSegment(saved, jumpBack, schedule, listState, push)
             }
-            Segment.HISTORY -> HistoryPane(library, view, listState, push, joinHost)
+            Segment.HISTORY -> HistoryPane(library, view, listState, push, play, joinHost)
             Segment.CLIPS -> if (view.account == AccountKind.GUEST) {
                 Notice(ocString(OcStr.library_clips_sign_in), ocString(OcStr.you_sign_in), signIn)
             } else {
@@ -259,13 +262,14 @@ private fun RowsPane(
     }
 }
 
-/** What was played, newest first; a tap opens it again, the menu removes it from the history. */
+/** What was played, newest first; a tap opens or plays it again, the menu removes it from the history. */
 @Composable
 private fun HistoryPane(
     library: LibraryController,
     view: LibraryView,
     listState: LazyListState,
     push: (Screen) -> Unit,
+    play: (PlayableItem) -> Unit,
     joinHost: JoinHost?,
 ) {
     if (view.history.isEmpty()) {
@@ -273,20 +277,21 @@ private fun HistoryPane(
         else LibraryEmpty(null, ocString(OcStr.library_empty_history))
         return
     }
-    // Titles come from the library rows the history points at.
+    // Titles come from the library rows the history points at, else from the row's stored record.
     val known = remember(view) { (view.stations + view.podcasts + view.books).associateBy { it.id } }
     val remove = ocString(OcStr.library_remove_history)
     LazyColumn(Modifier.fillMaxSize(), listState, PaddingValues(bottom = OcDimens.smallGap)) {
         items(view.history, key = { "${it.kind}:${it.id}" }) { h ->
             val row = known[h.id]
             OcRow(
-                title = row?.title ?: row?.slug ?: h.id,
+                title = row?.title ?: h.record?.title ?: row?.slug ?: h.id,
                 meta = dateLabel(h.playedAtMs),
-                artwork = row?.artwork,
+                artwork = row?.artwork ?: h.record?.artwork,
                 fit = h.kind == RecordKind.STATION,
                 onClick = {
                     val slug = row?.slug
                     when {
+                        h.kind == RecordKind.EPISODE -> decodePlayable(h.record?.json)?.let(play)
                         slug == null -> Unit
                         h.kind == RecordKind.STATION -> push(Screen.PlayStation(slug, stationHint(row.title, row.artwork)))
                         h.kind == RecordKind.BOOK -> push(Screen.Book(slug))

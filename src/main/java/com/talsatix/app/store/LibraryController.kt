@@ -175,7 +175,7 @@ class LibraryController(
             val podcasts = visibleRows(st.libraryRows(accountValue, LibraryList.SUBSCRIPTION), gone)
             val books = visibleRows(st.libraryRows(accountValue, LibraryList.FAVOURITE_BOOK), gone)
             val recents = st.recents(accountValue)
-            val history = recents.mapNotNull { historyRowOf(it) }
+            val history = recents.mapNotNull { historyRowOf(it, st.readRecord(accountValue, it.kind, it.id)) }
             val offer = st.guestOffer(accountValue)
             // The ranking reads tallies, favourites and recents; its duration is logged.
             val rankStart = TimeSource.Monotonic.markNow()

@@ -15,6 +15,7 @@ import com.talsatix.shared.catalog.bookPageRequest
 import com.talsatix.shared.catalog.parseBookPage
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
+import com.talsatix.shared.player.encodePlayable
 import com.talsatix.shared.show.parseShowPage
 import com.talsatix.shared.show.showPageRequest
 import com.talsatix.shared.station.parseStationPage
@@ -117,13 +118,23 @@ fun goneKey(kind: RecordKind, id: String): String = "${kind.name}:$id"
 fun visibleRows(rows: List<LibraryRow>, gone: Set<String>): List<LibraryRow> =
     if (gone.isEmpty()) rows else rows.filter { goneKey(it.kind, it.id) !in gone }
 
-/** A row of the listening history. */
-data class HistoryRow(val kind: RecordKind, val id: String, val playedAtMs: Long)
+/** A row of the listening history, with the stored [record] of what was played when there is one. */
+data class HistoryRow(val kind: RecordKind, val id: String, val playedAtMs: Long, val record: SeenRecord? = null)
 
 /** The history row of a recent play: stations, episodes and books; null for other kinds. */
-fun historyRowOf(recent: RecentRow): HistoryRow? = when (recent.kind) {
-    RecordKind.STATION, RecordKind.EPISODE, RecordKind.BOOK -> HistoryRow(recent.kind, recent.id, recent.playedAtMs)
+fun historyRowOf(recent: RecentRow, record: SeenRecord? = null): HistoryRow? = when (recent.kind) {
+    RecordKind.STATION, RecordKind.EPISODE, RecordKind.BOOK -> HistoryRow(recent.kind, recent.id, recent.playedAtMs, record)
     else -> null
+}
+
+/**
+ * The record a played episode keeps for its history row: its title and artwork, and the item
+ * itself as [SeenRecord.json] ([encodePlayable]), so the row can play it again. Null for anything
+ * but an episode.
+ */
+fun playedEpisodeRecord(item: PlayableItem): SeenRecord? {
+    val ref = item.ref?.takeIf { item.kind == PlayableKind.PODCAST_EPISODE } ?: return null
+    return SeenRecord(RecordKind.EPISODE, ref.id, ref.episodeSlug, item.title, item.artwork, encodePlayable(item).toString())
 }
 
 /** A station of the "yours" ranking: its plays, whether it is a favourite, and its play target when known. */

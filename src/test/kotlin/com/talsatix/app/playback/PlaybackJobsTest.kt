@@ -109,6 +109,20 @@ class PlaybackJobsTest {
     }
 
     @Test
+    fun aPlayedEpisodeStandsInTheHistoryByItsTitleAndPlaysFromThere() = withApp { app ->
+        // J57: the history row of an episode names it and plays it again.
+        playPaused(app, episode(app, 2))
+        runOnUiThread { app.graph.playback.stop() }
+        onNodeWithTag("tab.library").performClick()
+        onNodeWithTag("library.tab.more").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("History")).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("History")).performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Morning Brief #2")).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("Morning Brief #2")).performClick()
+        waitUntil(timeoutMillis = 10_000) { app.graph.playback.nowItem()?.id == episode(app, 2).id }
+    }
+
+    @Test
     fun aGuideShowIsScheduledThenRecordedForItsSpan() = withApp { app ->
         // J104: a show starting shortly is scheduled, records when it starts and is ready after its span.
         val now = System.currentTimeMillis()
