@@ -656,20 +656,22 @@ object DiscoverRoutes : StubRoutes {
                 if (req.body.size > OPML_MAX_BYTES) return error(413, "OPML_TOO_LARGE")
                 val urls = Regex("xmlUrl\\s*=\\s*\"([^\"]*)\"").findAll(req.text).map { it.groupValues[1].replace("&amp;", "&") }.toList()
                 if (urls.isEmpty()) return error(400, "INVALID_OPML")
-                var followed = 0; var added = 0; var already = 0
+                var added = 0; var already = 0
                 val skipped = mutableListOf<String>()
+                val shows = mutableListOf<JsonObject>()
                 urls.distinct().forEach { url ->
                     val (ok, _) = follow(s, seed, account, url)
                     when {
                         ok == null -> skipped += url
                         ok.text("alreadyFollowed") == "true" -> already++
-                        ok.text("kind") == "show" -> followed++
+                        ok.text("kind") == "show" -> shows += ok
                         else -> added++
                     }
                 }
                 StubAnswer.json(buildJsonObject {
-                    put("followed", followed); put("addedPrivate", added); put("alreadyFollowed", already)
+                    put("followed", shows.size); put("addedPrivate", added); put("alreadyFollowed", already)
                     put("skipped", buildJsonArray { skipped.forEach { add(JsonPrimitive(it)) } }); put("duplicates", urls.size - urls.distinct().size)
+                    put("shows", JsonArray(shows))
                 })
             }
             req.method == "POST" && p == listOf("refresh") ->

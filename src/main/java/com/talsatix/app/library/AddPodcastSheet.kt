@@ -71,6 +71,10 @@ fun AddPodcastSheet(controller: PersonalFeedsController, onDismiss: () -> Unit) 
         if (outcome is PersonalOutcome.Following && !outcome.already) {
             library?.followShow(outcome)
         }
+        // The catalogue shows an OPML import followed are filed the same way.
+        if (outcome is PersonalOutcome.Imported) {
+            outcome.summary.shows.forEach { library?.followShow(PersonalOutcome.Following(it.id, it.slug, it.title, false)) }
+        }
     }
 
     OcBottomSheet(onDismissRequest = onDismiss, title = title) {

@@ -88,6 +88,7 @@ import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlaybackPort
 import com.talsatix.shared.player.QueueWhere
 import com.talsatix.shared.show.ShowSort
+import com.talsatix.shared.sources.isPersonalId
 import com.talsatix.shared.sources.isSourceLocalId
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyListScope
@@ -373,8 +374,9 @@ private fun rememberShowTiles(
     // Dividing by 60_000 buckets time per minute: 119_999 and 60_000 both give 1, so the tiles are
     // rebuilt only when the minute changes, not on every recomposition.
     return remember(view.podcasts, ui, now / 60_000) {
-        // The title falls back to the slug, then to "", so it is never null.
-        val shows = view.podcasts.map { FollowedShow(it.id, it.slug, it.title ?: it.slug ?: "", it.artwork) }
+        // The title falls back to the slug, then to "", so it is never null. Private feeds are
+        // drawn as their own rows, so their library rows make no tile.
+        val shows = view.podcasts.filterNot { isPersonalId(it.id) }.map { FollowedShow(it.id, it.slug, it.title ?: it.slug ?: "", it.artwork) }
         val newestPublished = HashMap<String, Long>()
         for (e in ui.all) {
             // An unseen show starts at Long.MIN_VALUE, so its first episode always wins and the

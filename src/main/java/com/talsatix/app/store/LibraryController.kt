@@ -76,9 +76,10 @@ class LibraryController(
     val syncing: Boolean get() = (syncRun || fillBusy) && view?.account == AccountKind.ACCOUNT
 
     init {
-        // A row the fill reports gone triggers a re-read, which hides it through goneKeys().
+        // A row the fill reports gone triggers a re-read, which hides it through goneKeys(); a
+        // finished fill is re-read too, so the titles and art it stored show.
         fill.onGone = ::invalidate
-        fill.onBusy = { on -> main.execute { fillBusy = on } }
+        fill.onBusy = { on -> main.execute { fillBusy = on }; if (!on) invalidate() }
     }
 
     var view: LibraryView? by mutableStateOf(null)

@@ -57,13 +57,19 @@ class PersonalFeeds internal constructor(private val transport: SyncTransport) {
         }
     }
 
-    /** Imports an OPML file: `{"followed", "addedPrivate", "alreadyFollowed", "skipped": [urls], "duplicates"}`. */
+    /**
+     * Imports an OPML file: `{"followed", "addedPrivate", "alreadyFollowed", "skipped": [urls],
+     * "duplicates", "shows": [{"id", "slug", "title"}]}`, the shows being the catalogue shows it followed.
+     */
     fun importOpml(account: AccountId, opml: ByteArray): PersonalResult<ImportSummary> =
         when (val r = call(SyncRequest(account, "POST", "$PATH/opml", null, null, true, rawBody = opml, contentType = "text/x-opml"))) {
             is PersonalResult.Err -> r
             is PersonalResult.Ok -> jsonObjectOf(r.value)?.let { o ->
                 PersonalResult.Ok(
-                    ImportSummary(o.int("followed") ?: 0, o.int("addedPrivate") ?: 0, o.int("alreadyFollowed") ?: 0, o.strings("skipped"), o.int("duplicates") ?: 0),
+                    ImportSummary(
+                        o.int("followed") ?: 0, o.int("addedPrivate") ?: 0, o.int("alreadyFollowed") ?: 0, o.strings("skipped"), o.int("duplicates") ?: 0,
+                        o.objects("shows").map { AddOutcome.Show(it.str("id").orEmpty(), it.str("slug").orEmpty(), it.str("title").orEmpty(), false) },
+                    ),
                 )
             } ?: PersonalResult.Err(PersonalFeedError.SERVER)
         }

@@ -30,8 +30,9 @@ sealed class PersonalResult<out T> {
 }
 
 /**
- * What an OPML import did: catalogue shows [followed], private feeds [addedPrivate], feeds
- * [alreadyFollowed], the [skipped] URLs that could not be followed and [duplicates] in the file.
+ * What an OPML import did: catalogue shows [followed] (the [shows] themselves), private feeds
+ * [addedPrivate], feeds [alreadyFollowed], the [skipped] URLs that could not be followed and
+ * [duplicates] in the file.
  */
 data class ImportSummary(
     val followed: Int,
@@ -39,6 +40,7 @@ data class ImportSummary(
     val alreadyFollowed: Int,
     val skipped: List<String>,
     val duplicates: Int,
+    val shows: List<AddOutcome.Show> = emptyList(),
 )
 
 /**

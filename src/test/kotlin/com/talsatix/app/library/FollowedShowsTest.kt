@@ -1,5 +1,6 @@
 // The Library's followed shows (J52) in the program's own frame over the stand-in server: tiles
-// with their new-episode counts, the same shows as a list, and unfollowing one from its menu.
+// with their new-episode counts, the same shows as a list, and unfollowing one from its menu; the
+// shows an OPML import follows (J53), each private feed listed once.
 // The counts take the seed's episodes as published within the last 30 days (the seed's dates move with the day).
 package com.talsatix.app.library
 
@@ -20,11 +21,17 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
 import com.talsatix.app.desktop.DesktopApp
 import com.talsatix.app.ui.RecordingOpener
+import com.talsatix.stubs.browser.FetchingBrowser
+import com.talsatix.ui.platform.SiteOpener
 import com.talsatix.shared.library.entityRecordOf
+import com.talsatix.shared.auth.SessionState
+import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
+import com.talsatix.shared.store.LocalStore
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.stubs.server.Seed
 import com.talsatix.stubs.server.StubServer
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 import java.io.File
@@ -64,6 +71,38 @@ class FollowedShowsTest {
             onNodeWithText("Unfollow").performClick()
             waitUntil(timeoutMillis = 5_000) { !shows(hasContentDescription("Morning Brief")) }
             assertFalse(app.graph.library.isMember(LibraryList.SUBSCRIPTION, "p1"))
+        } finally {
+            app.close()
+            server.stop()
+        }
+    }
+
+    @Test
+    fun anOpmlImportFilesItsCatalogueShowAndItsPrivateFeedStandsOnce() = runComposeUiTest {
+        // J53, signed in: the account already follows Morning Brief on this device.
+        val server = StubServer(Seed(File("stubs/seed")))
+        val home = Files.createTempDirectory("feeds").toFile()
+        LocalStore(File(home, "store")).setSubscription(AccountId("acct-test-listener"), "p1", true, "morning-brief", null)
+        val browser = FetchingBrowser()
+        val app = DesktopApp("http://127.0.0.1:${server.start(0)}", home, opener = object : SiteOpener {
+            override fun open(path: String): Boolean = false
+            override fun openUrl(url: String, external: Boolean) = browser.open(url)
+        })
+        try {
+            setContent { Box(Modifier.size(400.dp, 900.dp)) { app.Content() } }
+            app.actions.signIn()
+            waitUntil(timeoutMillis = 15_000) { app.auth.ui.session is SessionState.SignedIn }
+            tap("tab.library")
+            tap("library.tab.podcasts")
+            tap("library.podcasts.tab.shows")
+            tap("library.podcasts.add")
+            // The file picked in the sheet: a catalogue show and a private feed.
+            val opml = """<opml><body><outline xmlUrl="https://radio.example/podcast/rock-history"/>""" +
+                """<outline xmlUrl="https://feeds.example/garden-talk.xml"/></body></opml>"""
+            runOnUiThread { checkNotNull(app.graph.latest.personal).importOpml(opml.toByteArray()) }
+            waitUntil(timeoutMillis = 10_000) { app.graph.library.isMember(LibraryList.SUBSCRIPTION, "p3") }
+            waitUntil(timeoutMillis = 5_000) { shows(hasText("Garden talk")) }
+            assertEquals(1, onAllNodes(hasText("Garden talk")).fetchSemanticsNodes().size)
         } finally {
             app.close()
             server.stop()

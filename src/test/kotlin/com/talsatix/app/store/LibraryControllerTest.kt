@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.util.concurrent.Executor
 
-/** Following a show (J35) and the library it lands in, kept per account. */
+/** Following a show (J35) and the library it lands in, kept per account; the rows the fill completes (J59). */
 class LibraryControllerTest {
     @TempDir
     lateinit var dir: File
@@ -46,5 +46,16 @@ class LibraryControllerTest {
         account = AccountId("a1")
         c.toggle(LibraryList.SUBSCRIPTION, record, "morning-brief", on = false)
         assertTrue(c.view!!.podcasts.isEmpty())
+    }
+
+    @Test
+    fun aRowTheFillCompletesShowsItsTitleWithoutAnotherRead() {
+        // J59: a favourite book kept with its slug only.
+        val store = LocalStore(dir)
+        store.setFavouriteBook(AccountId.DEVICE, "b2", true, "stars-and-engines", null)
+        val fill = LibraryFill({ store }, HttpSyncTransport(origin), now, now, { 0L }, { _, _ -> }, origin)
+        val c = LibraryController({ store }, { AccountId.DEVICE }, now, now, fill)
+        c.invalidate()
+        assertEquals(listOf("Stars and Engines"), c.view!!.books.map { it.title })
     }
 }
