@@ -277,13 +277,16 @@ internal class DesktopAppGraph(
     val autoDownloads = AutoDownloader(
         storeOf, ::playbackAccount, io, main, net, downloads, showFetchOf(transport, origin), { !online() },
         log1("OcAutoDownload"), followed = followed,
-    )
+    ).also { auto -> playback.onHeard = { item -> auto.onHeard(item.id) } }
     val downloadSlots = DesktopDownloadSlots(downloads) { autoDownloads }
+
+    /** The offline catalog's stations for search, nearby, genre and country pages. */
+    private val localViews = LocalCatalogViews(stationReader)
 
     /** Search, with the offline catalog's rows and the station directory where the catalog has none. */
     override val search = SearchController(
         transport, StoreRecent(storeOf), io, net, main, schedule, reachability, nowMs, log, origin,
-        LocalCatalogViews(stationReader).search,
+        localViews.search,
         SourceRbFallback(RadioBrowserSource(origin), stationReader) { s ->
             library.toggle(LibraryList.FAVOURITE_STATION, stationRecord(s.toCatalogStation()), null, true)
         },
@@ -296,9 +299,9 @@ internal class DesktopAppGraph(
     val location = SettingLocationSource()
     override val nearby = NearbyController(
         cache, settings, location, transport, io, net, main, nowMs, log, origin,
-        places = StorePlaceTally(storeOf, nowMs),
+        places = StorePlaceTally(storeOf, nowMs), localNearby = localViews.nearby,
     )
-    override val browse = BrowseController(cache, transport, io, net, main, nowMs, log, origin)
+    override val browse = BrowseController(cache, transport, io, net, main, nowMs, log, origin, localViews.country, localViews.genre)
     override val show = ShowController(cache, transport, io, net, main, nowMs, log, origin, StoreEpisodeProgress(store, ::playbackAccount))
     override val episode = EpisodeController(cache, transport, io, net, main, nowMs, log, origin)
     override val artist = ArtistController(cache, transport, io, net, main, nowMs, log, origin)

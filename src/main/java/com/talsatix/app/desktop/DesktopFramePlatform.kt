@@ -146,7 +146,7 @@ internal class DesktopFramePlatform(
     @Composable
     override fun autoCard(): (@Composable ColumnScope.() -> Unit)? {
         val a = auto() ?: return null
-        return { AutoDownloadCard(a.state, AutoActions(a::setOn, a::setCount, a::setCap, setNetMode = a::setNetMode)) }
+        return { AutoDownloadCard(a.state, AutoActions(a::setOn, a::setCount, a::setCap, { a.afterListen }, a::setAfterListen, a::setNetMode)) }
     }
 
     /** A Radio Browser station suggested for the catalog goes to the Create form. */

@@ -145,6 +145,9 @@ class DesktopPlayback(
 
     override var onPlayer: ((item: PlayableItem?, playWhenReady: Boolean) -> Unit)? = null
 
+    /** Told of each item heard to the end, after its position is kept as completed. */
+    var onHeard: ((PlayableItem) -> Unit)? = null
+
     override val listenClock = ListenClock { nowMs -> listened + (listenSince?.let { nowMs - it } ?: 0L) }
 
     init {
@@ -648,6 +651,7 @@ class DesktopPlayback(
         ended = true
         stopClock()
         record(item, completed = true)
+        onHeard?.invoke(item)
         log("ended id=${item.id}")
         sleep?.onItemEnded()
         if (!hold && current + 1 < rows.size) load(current + 1, true, null) else onPlayer?.invoke(item, false)

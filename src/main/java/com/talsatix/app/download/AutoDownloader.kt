@@ -68,6 +68,12 @@ class AutoDownloader(
     /** Shows with auto download switched off (`autodl.off.<podcastId>`). */
     private var off by mutableStateOf(emptySet<String>())
 
+    private var _afterListen by mutableStateOf(true)
+
+    /** "Remove after listening" (`autodl.after_listen`, on unless switched off). */
+    val afterListen: Boolean
+        get() = _afterListen
+
     private val busy = AtomicBoolean(false)
     private val droppedLogged = AtomicBoolean(false)
 
@@ -135,10 +141,12 @@ class AutoDownloader(
             .map { it.id }
             .toSet()
         val used = autoUsage(snapshot())
+        val after = s.setting(AccountId.DEVICE, AFTER_LISTEN) != "0"
         // An active override wins; the stored cap is pushed to the sink only when there is none.
         if (capOverride == null) sink.setCap(c.cap)
         main.execute {
             off = exclusions
+            _afterListen = after
             sink.setNetMode(c.netMode)
             _state = state.copy(
                 on = c.on,
@@ -207,6 +215,26 @@ class AutoDownloader(
             store().putSetting(AccountId.DEVICE, COUNT, n.toString(), synced = false)
             log("auto setting key=count value=$n")
         }
+    }
+
+    /** "Remove after listening"; switched on, the finished auto downloads already heard go. */
+    fun setAfterListen(on: Boolean) {
+        main.execute { _afterListen = on }
+        io.execute {
+            store().putSetting(AccountId.DEVICE, AFTER_LISTEN, if (on) "1" else "0", synced = false)
+            log("auto setting key=after_listen value=$on")
+            removeHeard()
+        }
+    }
+
+    /** [itemId] was heard to the end: with "remove after listening" on, its finished auto download goes. */
+    fun onHeard(itemId: String) = io.execute { removeHeard(itemId) }
+
+    /** Removes the finished, heard auto downloads ([only] that one, else all but the playing one) unless the setting is off. */
+    private fun removeHeard(only: String? = null) {
+        if (store().setting(AccountId.DEVICE, AFTER_LISTEN) == "0") return
+        val ids = snapshot().filter { it.done && it.heard && (it.itemId == only || only == null && !it.playing) }.map { it.itemId }
+        if (ids.isNotEmpty()) evict(ids, EvictReason.HEARD)
     }
 
     /** Size cap; values outside [AUTO_CAPS] are ignored. Persists it and
@@ -589,6 +617,7 @@ class AutoDownloader(
         const val CHECKED = "autodl.checked_at_ms"
         const val PAGES_CHECKED = "autodl.pages_checked_at_ms"
         const val OUTAGE = "autodl.outage_at_ms"
+        const val AFTER_LISTEN = "autodl.after_listen"
 
         /** The show-page fetch over the sync transport ([showFetchOf]). */
         fun showFetch(transport: SyncTransport, origin: String = "https://app.example"): (String) -> ShowFetch =

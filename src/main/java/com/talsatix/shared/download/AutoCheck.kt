@@ -27,8 +27,8 @@ enum class AutoResult { OK, OUTAGE, DOWN, NOT_DUE, OFF, METERED }
 /** What held picks back: nothing, the size cap, or the disk's free space. */
 enum class AutoHeld { NONE, CAP, SPACE }
 
-/** Why auto downloads are removed: over a lowered cap (LIMIT), or to make room for new ones (ROOM). */
-enum class EvictReason { LIMIT, ROOM }
+/** Why auto downloads are removed: over a lowered cap (LIMIT), to make room for new ones (ROOM), or heard (HEARD). */
+enum class EvictReason { LIMIT, ROOM, HEARD }
 
 /** One show page read by slug: the page, the show missing (404/410), or no usable answer. */
 sealed class ShowFetch {

@@ -1,5 +1,6 @@
 // Browsing radio by genre (J25) and by country (J27) in the program's own frame over the stand-in
-// server: the client-side sort, filter and region chips, and the page each entry opens.
+// server: the client-side sort, filter and region chips, and the page each entry opens; offline, a
+// country page from the downloaded station catalogue (J28).
 package com.talsatix.app.browse
 
 import androidx.compose.ui.test.ComposeUiTest
@@ -20,6 +21,7 @@ import com.talsatix.stubs.server.StubServer
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.nio.file.Files
+import javax.swing.SwingUtilities
 
 @OptIn(ExperimentalTestApi::class)
 class BrowseJobsTest {
@@ -66,5 +68,29 @@ class BrowseJobsTest {
         waitUntil(timeoutMillis = 5_000) { !shows("Germany") && shows("Brazil") }
         tap("Brazil")
         waitUntil(timeoutMillis = 10_000) { shows("Rio Dance") }
+    }
+
+    @Test
+    fun offlineACountryPageListsTheDownloadedCatalogsStations() {
+        // J28, J30: the start downloads the station catalogue; then the server goes away.
+        val server = StubServer(Seed(File("stubs/seed")))
+        val app = DesktopApp("http://127.0.0.1:${server.start(0)}", Files.createTempDirectory("browse").toFile(), opener = RecordingOpener())
+        fun waitFor(what: () -> Boolean) {
+            val until = System.currentTimeMillis() + 15_000
+            while (!what()) {
+                check(System.currentTimeMillis() < until) { "timed out" }
+                Thread.sleep(50)
+            }
+        }
+        try {
+            app.start()
+            waitFor { app.graph.stationCatalog.ui.status.stations > 0 }
+            server.stop()
+            SwingUtilities.invokeAndWait { app.graph.browse.openCountry("gb") }
+            waitFor { app.graph.browse.country.stations.map { it.name } == listOf("London Beats", "Thames Talk") }
+        } finally {
+            app.close()
+            server.stop()
+        }
     }
 }

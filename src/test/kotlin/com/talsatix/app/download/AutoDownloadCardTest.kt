@@ -1,6 +1,6 @@
 // The auto-download settings card (J64) on the You tab, in the program's own frame: switching it
 // on reveals the per-show count and the storage limit, a picked count and network mode show in
-// the card and are kept in the device's settings.
+// the card and are kept in the device's settings, and so is "remove after listening".
 package com.talsatix.app.download
 
 import androidx.compose.foundation.layout.Box
@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -53,6 +55,11 @@ class AutoDownloadCardTest {
             onNodeWithText("Wi-Fi and mobile data").performClick()
             waitUntil(timeoutMillis = 5_000) { setting("net.background") == "any" }
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Wi-Fi and mobile data")).fetchSemanticsNodes().size == 1 }
+
+            // "Remove after listening" stands on until switched off, which is kept.
+            onNodeWithTag("downloads.afterlisten").performScrollTo().assertIsOn().performClick()
+            waitUntil(timeoutMillis = 5_000) { setting("autodl.after_listen") == "0" }
+            onNodeWithTag("downloads.afterlisten").assertIsOff()
         } finally {
             app.close()
             server.stop()

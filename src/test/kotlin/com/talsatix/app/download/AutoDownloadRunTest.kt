@@ -8,6 +8,7 @@ import com.talsatix.app.ui.RecordingOpener
 import com.talsatix.shared.download.DownloadOrigin
 import com.talsatix.shared.download.DownloadState
 import com.talsatix.shared.library.entityRecordOf
+import com.talsatix.shared.player.SeekBy
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
 import com.talsatix.shared.store.RecordKind
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import javax.swing.SwingUtilities
 
 class AutoDownloadRunTest {
     @TempDir
@@ -53,5 +55,30 @@ class AutoDownloadRunTest {
         assertEquals(listOf("episode:p1e1"), rows.map { it.item.id })
         assertEquals(DownloadOrigin.AUTO, rows.single().origin)
         assertTrue(File(rows.single().file!!).isFile)
+    }
+
+    @Test
+    fun anAutomaticDownloadHeardToTheEndIsRemoved() {
+        val auto = app.graph.autoDownloads
+        app.graph.library.toggle(LibraryList.SUBSCRIPTION, entityRecordOf(RecordKind.SHOW, "p1", "morning-brief", "Morning Brief", null, null), "morning-brief", on = true)
+        auto.setCount(1)
+        auto.setOn(true)
+        waitFor { app.graph.store.downloads(AccountId.DEVICE).singleOrNull()?.state == DownloadState.DONE }
+        // Played from just before its end, the episode ends and its automatic download goes.
+        val item = app.graph.store.downloads(AccountId.DEVICE).single().item
+        SwingUtilities.invokeAndWait {
+            app.graph.playback.play(listOf(item), 0)
+            app.graph.playback.seekTo(item.durationMs!! - 300, SeekBy.SLIDER)
+        }
+        waitFor { app.graph.store.downloads(AccountId.DEVICE).isEmpty() }
+        assertTrue(app.graph.store.completedEpisodes(AccountId.DEVICE, listOf(item.id)).isNotEmpty())
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        while (!what()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            Thread.sleep(50)
+        }
     }
 }
