@@ -58,6 +58,8 @@ class DesktopPlaybackTest {
         net.awaitTermination(5, TimeUnit.SECONDS)
         server.stop()
         listOf(main, io, timer).forEach { it.shutdownNow() }
+        // A store write in flight ends before the folder is deleted.
+        io.awaitTermination(5, TimeUnit.SECONDS)
     }
 
     /** The port as the start makes it; a new one over the same folder is a restart. */
