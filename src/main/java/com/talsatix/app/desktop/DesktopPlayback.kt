@@ -21,6 +21,7 @@ import com.talsatix.app.playback.SoundController
 import com.talsatix.app.playback.StoredQueue
 import com.talsatix.app.player.VolumeControl
 import com.talsatix.shared.download.DownloadState
+import com.talsatix.shared.library.playedEpisodeRecord
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.platform.ocNowMs
 import com.talsatix.shared.player.AutoUpNextActions
@@ -151,6 +152,9 @@ class DesktopPlayback(
     var showPlayback: ShowPlayback? = null
 
     override var onPlayer: ((item: PlayableItem?, playWhenReady: Boolean) -> Unit)? = null
+
+    /** Told of each item heard to the end, after its position is kept as completed. */
+    var onHeard: ((PlayableItem) -> Unit)? = null
 
     override val listenClock = ListenClock { nowMs -> listened + (listenSince?.let { nowMs - it } ?: 0L) }
 
@@ -628,7 +632,10 @@ class DesktopPlayback(
         recordPlay(item)
     }
 
-    /** Adds [item] to the session account's listening history (a chapter counts as its book). */
+    /**
+     * Adds [item] to the session account's listening history (a chapter counts as its book); an
+     * episode's record is kept with it, for the history row.
+     */
     private fun recordPlay(item: PlayableItem) {
         val key = if (item.kind.isLive) item.ref?.let { PositionKey(RecordKind.STATION, it.id) } else positionKeyOf(item)
         key ?: return
@@ -637,6 +644,7 @@ class DesktopPlayback(
         io.execute {
             try {
                 store().recordPlay(acct, key.kind, key.id, at)
+                playedEpisodeRecord(item)?.let { store().putSeen(acct, listOf(it)) }
             } catch (e: RuntimeException) {
                 log("history write failed")
             }
@@ -676,6 +684,7 @@ class DesktopPlayback(
         ended = true
         stopClock()
         record(item, completed = true)
+        onHeard?.invoke(item)
         log("ended id=${item.id}")
         sleep?.onItemEnded()
         if (!hold && current + 1 < rows.size) load(current + 1, true, null) else onPlayer?.invoke(item, false)

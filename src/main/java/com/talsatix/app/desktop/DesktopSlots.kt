@@ -16,23 +16,28 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.ui.Modifier
 import com.talsatix.app.clip.ClipRingView
 import com.talsatix.app.clip.ClipsSegment
+import com.talsatix.app.download.downloadEntries
 import com.talsatix.app.home.ClipRings
 import com.talsatix.app.home.HomeActions
 import com.talsatix.app.home.HomeSlots
 import com.talsatix.app.home.StationTabsShelf
 import com.talsatix.app.home.rememberSystemLocationAsk
 import com.talsatix.app.library.LibrarySlots
+import com.talsatix.app.library.StationsTab
 import com.talsatix.app.playback.RecordingsSegment
 import com.talsatix.app.share.ShareSheet
+import com.talsatix.app.store.ClipsState
 import com.talsatix.app.show.ShowSettingsSheet
 import com.talsatix.app.ui.DetailSlots
 import com.talsatix.app.ui.DownloadSlots
 import com.talsatix.app.ui.OcToasts
+import com.talsatix.app.ui.Segment
 import com.talsatix.app.ui.sayEnqueueFeedback
 import com.talsatix.shared.catalog.ClipCard
 import com.talsatix.shared.catalog.HomeBlock
 import com.talsatix.shared.library.LibraryRow
 import com.talsatix.shared.nav.Screen
+import com.talsatix.shared.nav.Tab
 import com.talsatix.stubs.location.SettingLocationPermission
 import com.talsatix.shared.player.EnqueueResult
 import com.talsatix.shared.player.QueueWhere
@@ -92,7 +97,8 @@ internal class DesktopDetailSlots(
 
 /**
  * Library slots: the downloads section ([downloads]), the clips section over the graph's clip list
- * and stories ([signIn] for a guest), the recordings section and the OPML import picker.
+ * and stories ([signIn] for a guest), the recordings section, the More sheet's counts and the OPML
+ * import picker.
  */
 internal class DesktopLibrarySlots(
     override val downloads: (@Composable (LazyListState) -> Unit)?,
@@ -109,6 +115,20 @@ internal class DesktopLibrarySlots(
     /** The recordings the recorder keeps; a row plays its recording. */
     override val recordings: (@Composable (LazyListState) -> Unit)? = { state ->
         RecordingsSegment(graph.recorder, state) { item -> graph.playback.play(listOf(item), 0) }
+    }
+
+    /** The More sheet's count of what each segment lists; none for clips not read yet. */
+    @Composable
+    override fun moreCount(segment: String): Int? = when (segment) {
+        Segment.DOWNLOADS.log -> downloadEntries(graph.downloads.ui.rows).size
+        Segment.CLIPS.log -> (graph.clips.state as? ClipsState.Rows)?.rows?.size
+        Segment.HISTORY.log -> graph.library.view?.history?.size
+        Segment.SAVED.log -> {
+            LaunchedEffect(graph.saved) { graph.saved.load() }
+            graph.saved.ui.takeIf { it.loaded }?.let { it.saved.size + it.bookmarks.size }
+        }
+        Segment.RECORDINGS.log -> graph.recorder.ready.size
+        else -> null
     }
 
     @Composable
@@ -131,14 +151,17 @@ internal class DesktopLibrarySlots(
 
 /**
  * Home slots: the station shelf with its nearby tab (the location permission as the location
- * stand-in gives it) and the clips shelf's rings, opening the graph's clip stories.
+ * stand-in gives it) and its "yours" tab over the library's most played stations, and the clips
+ * shelf's rings, opening the graph's clip stories.
  */
 internal class DesktopHomeSlots(private val graph: DesktopAppGraph) : HomeSlots {
     private val permission = SettingLocationPermission(graph.location)
 
     override val stationShelf: (@Composable (HomeBlock.Shelf, HomeActions, Modifier) -> Unit)? = { shelf, actions, modifier ->
         StationTabsShelf(
-            shelf, actions, graph.nearby, emptyList(), {}, rememberSystemLocationAsk(graph.nearby, permission), modifier,
+            shelf, actions, graph.nearby, graph.library.view?.yours.orEmpty(),
+            { graph.library.jump(StationsTab.PLAYED); actions.openScreen(Screen.Root(Tab.LIBRARY)) },
+            rememberSystemLocationAsk(graph.nearby, permission), modifier,
         )
     }
 

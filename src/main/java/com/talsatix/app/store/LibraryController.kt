@@ -76,9 +76,10 @@ class LibraryController(
     val syncing: Boolean get() = (syncRun || fillBusy) && view?.account == AccountKind.ACCOUNT
 
     init {
-        // A row the fill reports gone triggers a re-read, which hides it through goneKeys().
+        // A row the fill reports gone triggers a re-read, which hides it through goneKeys(); a
+        // finished fill is re-read too, so the titles and art it stored show.
         fill.onGone = ::invalidate
-        fill.onBusy = { on -> main.execute { fillBusy = on } }
+        fill.onBusy = { on -> main.execute { fillBusy = on }; if (!on) invalidate() }
     }
 
     var view: LibraryView? by mutableStateOf(null)
@@ -175,7 +176,7 @@ class LibraryController(
             val podcasts = visibleRows(st.libraryRows(accountValue, LibraryList.SUBSCRIPTION), gone)
             val books = visibleRows(st.libraryRows(accountValue, LibraryList.FAVOURITE_BOOK), gone)
             val recents = st.recents(accountValue)
-            val history = recents.mapNotNull { historyRowOf(it) }
+            val history = recents.mapNotNull { historyRowOf(it, st.readRecord(accountValue, it.kind, it.id)) }
             val offer = st.guestOffer(accountValue)
             // The ranking reads tallies, favourites and recents; its duration is logged.
             val rankStart = TimeSource.Monotonic.markNow()
