@@ -140,10 +140,13 @@ class DetailRead<T>(
         if (!badArg) ensure(ticket, target)
     }
 
-    /** Leaving the detail screen cancels whatever is still in flight by no longer listening. */
+    /** Leaving the detail screen cancels whatever is still in flight by no longer listening, and
+     *  drops the last value, so nothing shows it once another subject is read. */
     fun close() {
         ticket++
         arg = null
+        value = null
+        ui = DetailUi()
     }
 
     /** Clears the last failure and asks again. */

@@ -2,6 +2,7 @@
 // station opening status, seek bar, transport and the stage actions; dragging it down closes it.
 package com.talsatix.app.player
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -153,6 +154,7 @@ fun NowPlayingScreen(
             .fillMaxSize()
             .onSizeChanged { heightPx.intValue = it.height }
             .offset { IntOffset(0, offsetPx.floatValue.roundToInt()) }
+            .background(MaterialTheme.colorScheme.background)
             .ocTestId("np.screen"),
     ) {
         // Header: close, the source line, and the overflow menu.

@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.windowInsetsBottomHeight
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.TopAppBarDefaults
@@ -553,11 +554,12 @@ private fun NowPlayingHost(
 ) {
     // Sin reproductor o sin estado no hay nada que mostrar.
     if (player == null || state == null) return
-    // Both providers wrap the whole screen, so everything under it reads the same rating and
-    // reduced-motion values.
+    // The providers wrap the whole screen, so everything under it reads the same rating and
+    // reduced-motion values, and its text and icons the colour on the screen's background.
     CompositionLocalProvider(
         LocalSongRating provides rating,
         LocalReducedMotion provides reducedMotion,
+        LocalContentColor provides MaterialTheme.colorScheme.onBackground,
     ) {
         NowPlayingSlot(
             player,

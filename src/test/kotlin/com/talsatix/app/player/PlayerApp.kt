@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.talsatix.app.desktop.DesktopApp
 import com.talsatix.app.link.LinkRequest
@@ -36,11 +37,12 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
-/** Runs [block] with the program built over a fresh stand-in server and [home], in a phone-wide window. */
+/** Runs [block] with the program built over a fresh stand-in server and [home], in a window [width] wide (a phone's by default). */
 @OptIn(ExperimentalTestApi::class)
 internal fun withPlayerApp(
     home: File = Files.createTempDirectory("player").toFile(),
     opener: SiteOpener? = null,
+    width: Dp = 400.dp,
     block: ComposeUiTest.(DesktopApp) -> Unit,
 ) = runComposeUiTest {
     val server = StubServer(Seed(File("stubs/seed")))
@@ -48,7 +50,7 @@ internal fun withPlayerApp(
     val app = DesktopApp("http://127.0.0.1:$port", home, opener = opener)
     mainClock.autoAdvance = false
     try {
-        setContent { Box(Modifier.size(400.dp, 800.dp)) { app.Content() } }
+        setContent { Box(Modifier.size(width, 800.dp)) { app.Content() } }
         until { true }
         block(app)
     } finally {

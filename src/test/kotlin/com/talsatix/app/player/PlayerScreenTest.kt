@@ -3,12 +3,18 @@
 package com.talsatix.app.player
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +24,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.dp
 import com.talsatix.app.desktop.DesktopApp
 import com.talsatix.app.playback.RemoteAction
 import com.talsatix.app.ui.RecordingOpener
@@ -28,6 +36,7 @@ import com.talsatix.shared.player.QueueWhere
 import com.talsatix.shared.player.SleepMode
 import com.talsatix.shared.player.playableId
 import com.talsatix.shared.store.RecordKind
+import com.talsatix.shared.theme.OcThemes
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -87,8 +96,35 @@ class PlayerScreenTest {
     }
 
     @Test
+    fun aStationAfterAnEpisodeOffersNoneOfTheEpisodesPages() = withPlayerApp { app ->
+        playAndOpen(app, listOf(morningBrief(app)))
+        until { shows("np.tab.chapters") && shows("np.tab.transcript") && shows("np.tab.notes") }
+        openStation(app, "berlin-pop")
+        until { showsText("Berlin Pop") && !shows("np.tab.chapters") && !shows("np.tab.transcript") && !shows("np.tab.notes") }
+    }
+
+    @Test
+    fun theNowPlayingPaneIsOpaqueAndItsTextReadable() = withPlayerApp(width = 1200.dp) { app ->
+        openStation(app, "berlin-pop")
+        val ground = Color(OcThemes.dim.ground)
+        until { onNodeWithTag("np.screen").captureToImage().toPixelMap()[2, 2] == ground }
+        val title = onAllNodes(hasText("Berlin Pop") and hasAnyAncestor(hasTestTag("np.screen")), useUnmergedTree = true).onFirst()
+        val pixels = title.captureToImage().toPixelMap()
+        val lightest = (0 until pixels.width).maxOf { x -> (0 until pixels.height).maxOf { y -> pixels[x, y].luminance() } }
+        assertTrue(lightest - ground.luminance() > 0.5f, "title on the pane: lightest $lightest")
+    }
+
+    @Test
     fun seekBarChapterButtonsAndSkipsMoveThePlayhead() = withPlayerApp { app ->
         playAndOpen(app, listOf(morningBrief(app)))
+        // The skip discs show their seconds whole.
+        for ((tag, seconds) in listOf("np.skip.back" to "15", "np.skip.forward" to "30")) {
+            val text = onNode(hasAnyAncestor(hasTestTag(tag)) and hasText(seconds, substring = true), useUnmergedTree = true)
+            val layout = mutableListOf<TextLayoutResult>()
+            text.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+            val shown = layout.single()
+            assertEquals(shown.layoutInput.text.length, shown.getLineEnd(0), "$tag cuts ${shown.layoutInput.text}")
+        }
         tap("np.next")
         until { position(app) in 420_000..425_000 }
         tap("np.skip.forward")
