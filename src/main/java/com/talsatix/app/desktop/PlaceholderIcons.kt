@@ -1,29 +1,30 @@
 /*
- * The desktop OcIconPainters: plain placeholder icons, one solid shape each. An icon's shape is a
- * regular polygon whose side count and width follow its place in the catalogue, so no two icons
- * look alike; the wordmark is a solid bar. No real art is drawn.
+ * The desktop OcIconPainters: plain placeholder icons, one small image file each in the resources'
+ * `icons/` folder, named after the icon's entry (the wordmark's is `wordmark.png`): a single solid
+ * shape with a short word knocked out of it, so a tint keeps the word readable. No real art is drawn.
  */
 package com.talsatix.app.desktop
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.decodeToImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import com.talsatix.ui.icons.OcIcon
 import com.talsatix.ui.icons.OcIconPainters
-import kotlin.math.PI
-import kotlin.math.cos
 import kotlin.math.min
-import kotlin.math.sin
+import kotlin.math.roundToInt
 
 /** Placeholder painters for every [OcIcon] and the wordmark. */
 object PlaceholderIcons : OcIconPainters {
-    private val icons = OcIcon.entries.associateWith { ShapePainter(3 + it.ordinal % 10, 1f - 0.06f * (it.ordinal / 10)) }
-    private val mark = BarPainter()
+    private val icons = OcIcon.entries.associateWith { ImagePainter(image(it.name), Size.Unspecified) }
+    private val mark = ImagePainter(image("wordmark"), Size(96f, 24f))
 
     @Composable
     override fun painter(icon: OcIcon): Painter = icons.getValue(icon)
@@ -31,11 +32,13 @@ object PlaceholderIcons : OcIconPainters {
     @Composable
     override fun wordmark(): Painter = mark
 
-    /** A solid regular polygon with [sides] corners, squeezed across to [width] of its box. */
-    private class ShapePainter(private val sides: Int, private val width: Float) : Painter() {
-        private var filter: ColorFilter? = null
+    /** The image file `icons/[name].png`. */
+    private fun image(name: String): ImageBitmap =
+        javaClass.getResourceAsStream("/icons/$name.png")!!.use { it.readAllBytes() }.decodeToImageBitmap()
 
-        override val intrinsicSize: Size get() = Size.Unspecified
+    /** [image] fitted whole into the middle of its box, keeping its shape. */
+    private class ImagePainter(private val image: ImageBitmap, override val intrinsicSize: Size) : Painter() {
+        private var filter: ColorFilter? = null
 
         override fun applyColorFilter(colorFilter: ColorFilter?): Boolean {
             filter = colorFilter
@@ -43,33 +46,16 @@ object PlaceholderIcons : OcIconPainters {
         }
 
         override fun DrawScope.onDraw() {
-            val r = min(size.width, size.height) * 0.42f
-            val c = Offset(size.width / 2, size.height / 2)
-            val path = Path()
-            for (i in 0 until sides) {
-                val a = -PI / 2 + 2 * PI * i / sides
-                val x = c.x + (r * width * cos(a)).toFloat()
-                val y = c.y + (r * sin(a)).toFloat()
-                if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
-            }
-            path.close()
-            drawPath(path, Color.Gray, colorFilter = filter)
-        }
-    }
-
-    /** The wordmark's placeholder: a solid bar across a 4:1 box. */
-    private class BarPainter : Painter() {
-        private var filter: ColorFilter? = null
-
-        override val intrinsicSize: Size get() = Size(96f, 24f)
-
-        override fun applyColorFilter(colorFilter: ColorFilter?): Boolean {
-            filter = colorFilter
-            return true
-        }
-
-        override fun DrawScope.onDraw() {
-            drawRect(Color.Gray, Offset(0f, size.height * 0.25f), Size(size.width, size.height * 0.5f), colorFilter = filter)
+            val scale = min(size.width / image.width, size.height / image.height)
+            val fitted = Size(image.width * scale, image.height * scale)
+            val at = Offset((size.width - fitted.width) / 2, (size.height - fitted.height) / 2)
+            drawImage(
+                image,
+                dstOffset = IntOffset(at.x.roundToInt(), at.y.roundToInt()),
+                dstSize = IntSize(fitted.width.roundToInt(), fitted.height.roundToInt()),
+                colorFilter = filter,
+                filterQuality = FilterQuality.High,
+            )
         }
     }
 }

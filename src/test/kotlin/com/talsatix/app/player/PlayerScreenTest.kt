@@ -42,6 +42,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.nio.file.Files
+import kotlin.math.abs
 
 @OptIn(ExperimentalTestApi::class)
 class PlayerScreenTest {
@@ -53,8 +54,13 @@ class PlayerScreenTest {
         withPlayerApp(home = home) { app ->
             runOnUiThread { app.graph.playback.play(listOf(morningBrief(app)), 0) }
             until { app.graph.playback.now?.playing == true && showsText("Morning Brief #1") }
+            val pause = onNodeWithTag("mini.play").captureToImage().toPixelMap()
             tap("mini.play")
             until { app.graph.playback.now?.playing == false }
+            // Play and pause are told apart at a glance: their icons differ in a clear part of the button.
+            val play = onNodeWithTag("mini.play").captureToImage().toPixelMap()
+            val differ = (0 until play.width).sumOf { x -> (0 until play.height).count { y -> abs(play[x, y].luminance() - pause[x, y].luminance()) > 0.3f } }
+            assertTrue(differ > play.width * play.height / 40, "play and pause differ in $differ pixels")
             val at = position(app)
             tap(hasContentDescription("Skip forward"))
             until { position(app) >= at + 30_000 }
