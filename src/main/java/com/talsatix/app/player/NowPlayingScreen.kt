@@ -265,6 +265,7 @@ fun NowPlayingScreen(
             },
             rate = speedText(state.speed),
             soundOn = parts.sound?.anyOn() == true,
+            short = layout != NowLayout.FULL,
         )
     }
 }

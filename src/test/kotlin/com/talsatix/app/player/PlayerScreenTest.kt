@@ -37,6 +37,7 @@ import com.talsatix.shared.player.SleepMode
 import com.talsatix.shared.player.playableId
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.shared.theme.OcThemes
+import com.talsatix.ui.strings.OcStr
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -118,6 +119,11 @@ class PlayerScreenTest {
         val pixels = title.captureToImage().toPixelMap()
         val lightest = (0 until pixels.width).maxOf { x -> (0 until pixels.height).maxOf { y -> pixels[x, y].luminance() } }
         assertTrue(lightest - ground.luminance() > 0.5f, "title on the pane: lightest $lightest")
+        // An episode's action cells show their short captions in the narrow pane, where the long ones are cut.
+        runOnIdle { app.graph.playback.play(listOf(morningBrief(app)), 0) }
+        for ((tag, key) in listOf("np.action.upnext" to OcStr.np_cell_up_next, "np.action.bookmark" to OcStr.np_cell_bookmark)) {
+            until { onAllNodes(hasAnyAncestor(hasTestTag(tag)) and hasText(app.strings.text(key)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test
