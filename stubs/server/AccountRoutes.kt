@@ -66,6 +66,9 @@ object AccountRoutes : StubRoutes {
 
     // ---- the signed-in account ----------------------------------------------------------------
 
+    /** The profile of account [id] as it stands now (the seed's until edited). */
+    fun profileOf(seed: Seed, id: String): Map<String, String?> = accountOf(seed, id).let { synchronized(it) { HashMap(it.profile) } }
+
     private fun accountOf(seed: Seed, id: String): Account = seed.state("account.$id") {
         val s = cfg(seed)
         Account(

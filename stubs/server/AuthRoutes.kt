@@ -82,13 +82,13 @@ object AuthRoutes : StubRoutes {
                 if (used >= limit) return error(403, "DEVICE_LIMIT")
                 val token = seed.issueToken(grant.account)
                 devices[token] = grant.flow.device
-                StubAnswer.json(sessionOf(config, grant.flow.device, buildMap { put("access_token", token) }))
+                StubAnswer.json(sessionOf(seed, config, grant.flow.device, buildMap { put("access_token", token) }))
             }
             "GET /api/v2/auth/device/session" -> {
                 val token = req.headers["authorization"]?.substringAfter(' ')?.trim()
                 val device = token?.let { devices[it] }
                 if (req.account == null || device == null) return error(401, "invalid_token")
-                StubAnswer.json(sessionOf(config, device, mapOf("notice" to null)))
+                StubAnswer.json(sessionOf(seed, config, device, mapOf("notice" to null)))
             }
             "POST /api/v2/auth/device/revoke" -> {
                 val token = bodyOf(req)?.text("token") ?: return error(400, "invalid_request")
@@ -132,11 +132,18 @@ object AuthRoutes : StubRoutes {
     private fun readMarks(seed: Seed, account: String): MutableSet<String> =
         seed.state("inbox.read.$account") { ConcurrentHashMap.newKeySet<String>() }
 
-    private fun sessionOf(config: JsonObject, device: String, extra: Map<String, String?>): JsonElement =
+    /** The session answer: the account as its profile stands now (name, username and photo). */
+    private fun sessionOf(seed: Seed, config: JsonObject, device: String, extra: Map<String, String?>): JsonElement =
         buildJsonObject {
             extra.forEach { (k, v) -> if (v == null) put(k, JsonNull) else put(k, v) }
             put("device_name", device)
-            put("account", config["account"]!!)
+            val account = config["account"]!!.jsonObject
+            val profile = AccountRoutes.profileOf(seed, account.text("id")!!)
+            put("account", JsonObject(account + mapOf(
+                "display_name" to JsonPrimitive(profile["name"]),
+                "username" to JsonPrimitive(profile["username"]),
+                "image" to JsonPrimitive(profile["avatarUrl"]),
+            )))
         }
 
     private fun bodyOf(req: StubRequest): JsonObject? =

@@ -83,6 +83,7 @@ import com.talsatix.ui.auth.AuthUi
 import com.talsatix.ui.icons.OcIcon
 import com.talsatix.ui.icons.ocIcon
 import com.talsatix.ui.log.UiLog
+import com.talsatix.ui.platform.LocalServerOrigin
 import com.talsatix.ui.platform.LocalSiteOpener
 import com.talsatix.ui.platform.ocDefaultLocaleTag
 import com.talsatix.ui.platform.ocMediumDate
@@ -140,7 +141,7 @@ fun AccountScreen(
     val username = (profile?.username ?: me.username)?.takeIf { it.isNotBlank() }
     // `resolveAvatar` keeps a full URL and joins a relative path onto the origin.
     val avatarSource = if (profile != null) profile.avatarUrl else me.image
-    val avatarUrl = resolveAvatar(avatarSource, "https://app-site.example")
+    val avatarUrl = resolveAvatar(avatarSource, LocalServerOrigin.current)
     val busyPhoto = account.photo == PhotoPhase.Busy
     // Editing needs both a loaded profile and reachability; offline, every edit control stays
     // disabled.

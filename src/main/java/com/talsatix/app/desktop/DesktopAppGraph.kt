@@ -93,6 +93,7 @@ import com.talsatix.shared.library.stationRecord
 import com.talsatix.shared.platform.ocNowMs
 import com.talsatix.shared.show.NewEpisodes
 import com.talsatix.shared.sources.FollowedSource
+import com.talsatix.shared.sources.isPersonalId
 import com.talsatix.shared.sources.radiobrowser.RadioBrowserSource
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
@@ -174,7 +175,14 @@ internal class DesktopAppGraph(
         transport.exchange(collectionsHubRequest(null))
     }).also { monitorRef[0] = it }
 
-    val session: DeviceSession = DeviceSession(store, transport, origin, returnUrl).also { sessionRef = it }
+    val session: DeviceSession = DeviceSession(store, transport, origin, returnUrl, ::unsentChanges).also { sessionRef = it }
+
+    /**
+     * The account's library changes not yet sent: the library is kept on this device and nothing
+     * sends it, so every favourite and follow counts, less the personal feeds the server lists.
+     */
+    private fun unsentChanges(who: AccountId): Long =
+        LibraryList.entries.sumOf { list -> store.libraryRows(who, list).count { !isPersonalId(it.id) } }.toLong()
 
     /** The signed-in account, else the device account. */
     override fun playbackAccount(): AccountId =

@@ -50,6 +50,7 @@ import com.talsatix.ui.log.UiLogSink
 import com.talsatix.ui.platform.LocalDeviceSettings
 import com.talsatix.ui.platform.LocalOcBack
 import com.talsatix.ui.platform.LocalScreenWidthDp
+import com.talsatix.ui.platform.LocalServerOrigin
 import com.talsatix.ui.platform.LocalSiteOpener
 import com.talsatix.ui.platform.SiteOpener
 import com.talsatix.ui.playback.LocalPlayback
@@ -115,6 +116,7 @@ internal class DesktopApp(
             graph.surfMemory.reset()
             graph.catalog.resetWave()
         },
+        createAccount = { siteOpener.open("/signup") },
     )
 
     /** The name this computer signs in under, by its system. */
@@ -161,6 +163,7 @@ internal class DesktopApp(
                 LocalOcBack provides back,
                 LocalDeviceSettings provides graph.settings,
                 LocalSiteOpener provides siteOpener,
+                LocalServerOrigin provides graph.origin,
                 LocalScreenWidthDp provides widthDp,
                 LocalArtworkLoader provides artwork,
                 LocalSheetHost provides rememberSheetHostState(),

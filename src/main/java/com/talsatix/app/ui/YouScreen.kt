@@ -62,6 +62,7 @@ import com.talsatix.ui.auth.Note
 import com.talsatix.ui.auth.sessionStr
 import com.talsatix.ui.icons.OcIcon
 import com.talsatix.ui.icons.ocIcon
+import com.talsatix.ui.platform.LocalServerOrigin
 import com.talsatix.ui.strings.OcStr
 import com.talsatix.ui.strings.ocString
 
@@ -397,7 +398,7 @@ private fun SignedInIdentity(state: SessionState.SignedIn, onAccount: (() -> Uni
         verticalAlignment = Alignment.CenterVertically,
     ) {
         OcAvatar(
-            resolveAvatar(account.image, apiBase = "https://media.example"),
+            resolveAvatar(account.image, apiBase = LocalServerOrigin.current),
             youInitial(account.displayName, account.username),
             size = 56.dp,
         )

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -134,6 +135,9 @@ class AccountScreensTest {
         click("account.photo")
         waitUntil(timeoutMillis = 10_000) { showsText(app.strings.text(OcStr.acct_photo_saved)) }
         assertNotEquals(before, app.graph.accountScreen.profile?.avatarUrl)
+        // The saved photo is fetched from the server and drawn in place of the initial.
+        val initial = hasText("T") and hasAnyAncestor(hasTestTag("account.avatar"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(initial, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
         click("account.photo.remove")
         onNodeWithTag("account.photo.remove.confirm").performClick()

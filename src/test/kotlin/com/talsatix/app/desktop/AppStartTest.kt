@@ -16,9 +16,12 @@ import com.talsatix.app.clip.ClipPhase
 import com.talsatix.app.link.LinkRequest
 import com.talsatix.app.store.ClipsState
 import com.talsatix.shared.auth.SessionState
+import com.talsatix.shared.library.entityRecordOf
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.nav.Tab
 import com.talsatix.shared.store.AccountId
+import com.talsatix.shared.store.LibraryList
+import com.talsatix.shared.store.RecordKind
 import com.talsatix.stubs.browser.FetchingBrowser
 import com.talsatix.stubs.server.Seed
 import com.talsatix.stubs.server.StubServer
@@ -64,7 +67,11 @@ class AppStartTest {
         app.graph.links.post(LinkRequest(Screen.Root(Tab.YOU), 0))
         waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Test Listener", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+        // A favourite kept only here: signing out warns first, and goes on once confirmed.
+        app.graph.library.toggle(LibraryList.FAVOURITE_STATION, entityRecordOf(RecordKind.STATION, "s1", "spree-jazz", "Spree Jazz", null, null), "spree-jazz", on = true)
         app.actions.signOut()
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("has not been synced yet", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        app.actions.confirmSignOut()
         waitUntil(timeoutMillis = 15_000) { app.auth.ui.session is SessionState.SignedOut }
         assertEquals(AccountId.DEVICE, app.graph.playbackAccount())
     }

@@ -1,5 +1,6 @@
 // The join nudge (J124) in the program's own frame: signed out, an empty Library segment shows
-// the join card, and its sign-in button starts the sign-in in the browser.
+// the join card, its sign-in button starts the sign-in in the browser and "Create account"
+// opens the sign-up page.
 package com.talsatix.app.library
 
 import androidx.compose.foundation.layout.Box
@@ -16,6 +17,7 @@ import com.talsatix.app.desktop.DesktopApp
 import com.talsatix.app.ui.RecordingOpener
 import com.talsatix.stubs.server.Seed
 import com.talsatix.stubs.server.StubServer
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.nio.file.Files
@@ -34,8 +36,11 @@ class JoinNudgeTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("library.tab.podcasts")).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag("library.tab.podcasts").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("join.card")).fetchSemanticsNodes().isNotEmpty() }
+            // "Create account" opens the site's sign-up page.
+            onNodeWithTag("join.createaccount").performScrollTo().performClick()
+            assertEquals(listOf("/signup"), opener.opened)
             onNodeWithTag("join.signin").performScrollTo().performClick()
-            waitUntil(timeoutMillis = 10_000) { opener.opened.isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { opener.opened.size == 2 }
         } finally {
             app.close()
             server.stop()

@@ -73,6 +73,10 @@ class DeviceSessionTest {
         val state = restarted.state() as SessionState.SignedIn
         assertEquals("Test Listener", state.account.displayName)
         assertEquals(CheckResult.Ok, restarted.check())
+        // A rename on the server is what the next check answers.
+        transport.exchange(SyncRequest(state.account.account, "PATCH", "/api/v2/user/profile", null, null, true, body = """{"name":"AnaWeber"}"""))
+        restarted.check()
+        assertEquals("AnaWeber", (restarted.state() as SessionState.SignedIn).account.displayName)
     }
 
     @Test
