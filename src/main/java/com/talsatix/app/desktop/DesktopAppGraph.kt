@@ -341,6 +341,9 @@ internal class DesktopAppGraph(
     /** The library's Clips segment: the signed-in account's saved clips. */
     val clips = ClipsController(storeOf, ::playbackAccount, transport, io, net, main, nowMs, reachability, "*", origin, log)
 
+    /** The site pages shown in the app, loaded through the app-web session. */
+    val pages = DesktopPages(origin, transport, ::signedInAccount, net, main, schedule, nowMs)
+
     override val platform: DesktopFramePlatform = DesktopFramePlatform(
         tune, surf, tastes, signals,
         toasts = toasts,
@@ -353,6 +356,7 @@ internal class DesktopAppGraph(
         clipRead = clip,
         auto = { autoDownloads },
         create = { create },
+        pages = pages,
     )
 
     override val preferences = PreferencesController(::signedInAccount, transport, net, main, log)
@@ -369,6 +373,7 @@ internal class DesktopAppGraph(
      */
     fun start() {
         monitor.start()
+        pages.session.start()
         auth.refresh()
         stationCatalog.onStart()
         io.execute { if (!downloads.resume()) downloads.refresh() }

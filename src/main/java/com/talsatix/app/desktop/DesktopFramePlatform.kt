@@ -50,7 +50,7 @@ import com.talsatix.app.player.ConflictSheet as PlayerConflictSheet
  * [stories] are the clip stories the Home rings and the library's clips open, shown over
  * [clipRead]'s clip pages; without them the viewer never opens. [auto] gives the automatic
  * downloads the You tab's card sets, when there are any; [create] the station form a Radio Browser
- * suggestion fills.
+ * suggestion fills; [pages] the site pages shown in the app.
  */
 internal class DesktopFramePlatform(
     tune: TuneController,
@@ -67,6 +67,7 @@ internal class DesktopFramePlatform(
     private val clipRead: DetailRead<ClipPage>? = null,
     private val auto: () -> AutoDownloader? = { null },
     private val create: () -> CreateController? = { null },
+    private val pages: DesktopPages? = null,
 ) : TuneSurfDiscPlatform(tune, surf, tastes, signals) {
     init {
         // Each clip page the read publishes reaches the stories.
@@ -100,16 +101,22 @@ internal class DesktopFramePlatform(
     /** The bell counts the signed-in account's unread notifications. */
     override val unread: Int get() = inbox.unread
 
-    /** A signed-in session reads the inbox, so the bell shows its count. */
+    /** A signed-in session reads the inbox, so the bell shows its count; the site pages' session follows it. */
     override fun onSession(signedIn: Boolean) {
         if (signedIn) inbox.open()
+        pages?.onSession(signedIn)
     }
 
-    override fun hosts(screen: Screen): Boolean = hostsAccountStack(screen)
+    override fun hosts(screen: Screen): Boolean = hostsAccountStack(screen) || (screen is Screen.Page && pages != null)
 
     @Composable
     override fun Hosted(screen: Screen, args: HostedArgs, modifier: Modifier) {
-        HostedScreens(screen, args, hosted, modifier)
+        if (screen is Screen.Page && pages != null) pages.PageScreen(screen.path, args, modifier)
+        else HostedScreens(screen, args, hosted, modifier)
+    }
+
+    override fun retainPages(keys: Set<String>) {
+        pages?.retain(keys)
     }
 
     override val conflictPrompt: ConflictPrompt? get() = conflicts.prompt

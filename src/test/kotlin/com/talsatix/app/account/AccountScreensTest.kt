@@ -1,5 +1,5 @@
-// The account jobs (J126–J133) on the screens as the program's frame hosts them, signed in through
-// the stand-in sign-in page, against the stand-in server.
+// The account jobs (J126–J133) and the site pages in the app (J140, J141) on the screens as the
+// program's frame hosts them, signed in through the stand-in sign-in page, against the stand-in server.
 package com.talsatix.app.account
 
 import androidx.compose.foundation.layout.Box
@@ -143,6 +143,21 @@ class AccountScreensTest {
         onNodeWithTag("account.photo.remove.confirm").performClick()
         waitUntil(timeoutMillis = 10_000) { showsText(app.strings.text(OcStr.acct_photo_removed)) }
         assertFalse(shows("account.photo.remove"))
+    }
+
+    @Test
+    fun j140j141CommunityLoadsAsAGuestThenAsAMemberOnceSignedInAndPostsAPickedPhoto() = runComposeUiTest {
+        picked = File(home, "photo.jpg").also { ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "jpg", it) }.path
+        setContent { Box(Modifier.size(420.dp, 900.dp)) { app.Content() } }
+        waitUntil(timeoutMillis = 15_000) { app.auth.ui.session is SessionState.SignedOut }
+        runOnIdle { app.graph.links.post(LinkRequest(Screen.Page("/community"), null)) }
+        waitUntil(timeoutMillis = 10_000) { showsText("reading as a guest") }
+        // Signing in from the page mints the session, and the guest load is upgraded.
+        click("web.page.signin")
+        waitUntil(timeoutMillis = 15_000) { showsText("Signed in as Test Listener") }
+        // The picked photo is posted and the page returns with the path the server named.
+        click("web.photos.choose")
+        waitUntil(timeoutMillis = 15_000) { showsText("Photo posted at /community/images/1.jpg") }
     }
 
     @Test
