@@ -95,6 +95,7 @@ import com.talsatix.shared.platform.ocNowMs
 import com.talsatix.shared.player.SeekBy
 import com.talsatix.shared.show.NewEpisodes
 import com.talsatix.shared.sources.FollowedSource
+import com.talsatix.shared.sources.isPersonalId
 import com.talsatix.shared.sources.radiobrowser.RadioBrowserSource
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.store.LibraryList
@@ -176,7 +177,14 @@ internal class DesktopAppGraph(
         transport.exchange(collectionsHubRequest(null))
     }).also { monitorRef[0] = it }
 
-    val session: DeviceSession = DeviceSession(store, transport, origin, returnUrl).also { sessionRef = it }
+    val session: DeviceSession = DeviceSession(store, transport, origin, returnUrl, ::unsentChanges).also { sessionRef = it }
+
+    /**
+     * The account's library changes not yet sent: the library is kept on this device and nothing
+     * sends it, so every favourite and follow counts, less the personal feeds the server lists.
+     */
+    private fun unsentChanges(who: AccountId): Long =
+        LibraryList.entries.sumOf { list -> store.libraryRows(who, list).count { !isPersonalId(it.id) } }.toLong()
 
     /** The signed-in account, else the device account. */
     override fun playbackAccount(): AccountId =
@@ -348,6 +356,9 @@ internal class DesktopAppGraph(
     /** The library's Clips segment: the signed-in account's saved clips. */
     val clips = ClipsController(storeOf, ::playbackAccount, transport, io, net, main, nowMs, reachability, "*", origin, log)
 
+    /** The site pages shown in the app, loaded through the app-web session. */
+    val pages = DesktopPages(origin, transport, ::signedInAccount, net, main, schedule, nowMs)
+
     override val platform: DesktopFramePlatform = DesktopFramePlatform(
         tune, surf, tastes, signals,
         toasts = toasts,
@@ -360,6 +371,7 @@ internal class DesktopAppGraph(
         clipRead = clip,
         auto = { autoDownloads },
         create = { create },
+        pages = pages,
     )
 
     override val preferences = PreferencesController(::signedInAccount, transport, net, main, log)
@@ -376,6 +388,7 @@ internal class DesktopAppGraph(
      */
     fun start() {
         monitor.start()
+        pages.session.start()
         auth.refresh()
         library.invalidate()
         stationCatalog.onStart()
