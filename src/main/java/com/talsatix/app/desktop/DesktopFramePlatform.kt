@@ -134,6 +134,10 @@ internal class DesktopFramePlatform(
     /** A viewer opened from a Home ring goes back to Home when it leaves. */
     override val clipViewerFromHome: Boolean get() = stories?.openedFrom == ClipFrom.HOME
 
+    override fun playClip(code: String) {
+        stories?.playFromPage(code)
+    }
+
     /** The stories viewer on clip [from]; leaving it hands on the screen it leaves for, null for none. */
     @Composable
     override fun ClipViewer(from: String, onOpen: (Screen?) -> Unit) {

@@ -78,6 +78,7 @@ import com.talsatix.app.browse.NearbyScreen
 import com.talsatix.app.browse.NetworkScreen
 import com.talsatix.app.browse.PodcastHubScreen
 import com.talsatix.app.browse.RadioScreen
+import com.talsatix.app.clip.ClipScreen
 import com.talsatix.app.collections.CollectionScreen
 import com.talsatix.app.collections.CollectionsScreen
 import com.talsatix.app.create.CreateScreen
@@ -781,6 +782,10 @@ private fun ScreenContent(
         current is Screen.Collection -> CollectionScreen(
             app.collection, current.slug, reach, push, modifier,
         )
+        // The clip page under the stories viewer; its play button opens the viewer on this clip.
+        current is Screen.Clip -> ClipScreen(app.clip, current.code, reach, push, modifier) {
+            platform.playClip(current.code)
+        }
         // The trailing lambda draws this device's rows: the system alerts row, and the app
         // language choice.
         current == Screen.Preferences -> PreferencesScreen(

@@ -144,6 +144,9 @@ interface FramePlatform {
 
   val clipViewerFromHome: Boolean
 
+  /** Opens the clip viewer on clip [code] from its page; a platform without one ignores it. */
+  fun playClip(code: String) {}
+
   fun retainPages(keys: Set<String>)
 
   @Composable

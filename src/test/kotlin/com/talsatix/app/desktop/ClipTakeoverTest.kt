@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.unit.dp
 import com.talsatix.app.clip.ClipClose
 import com.talsatix.app.clip.ClipPhase
+import com.talsatix.app.link.LinkRequest
 import com.talsatix.app.ui.RecordingOpener
 import com.talsatix.shared.nav.Screen
 import com.talsatix.shared.player.PlayableItem
@@ -152,6 +154,23 @@ class ClipTakeoverTest {
         onNodeWithTag("clips.stage").performTouchInput { swipeDown() }
         frames()
         assertFalse(app.graph.stories.viewerOpen)
+    }
+
+    @Test
+    fun aClipLinkShowsTheClipPageWhosePlayOpensTheViewerAndClosingComesBack() = withApp { app ->
+        app.graph.links.post(LinkRequest(Screen.Clip("p1e1-c1"), null))
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Ada Stone")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Good morning, this is the Morning Brief.", substring = true).assertExists()
+        mainClock.autoAdvance = false
+        onNodeWithTag("clip.play").performClick()
+        playingClip(app)
+        frames()
+        onNodeWithTag("clips.close").performClick()
+        frames()
+        mainClock.autoAdvance = true
+        waitForIdle()
+        assertFalse(shows("clips.root"))
+        onNodeWithText("Ada Stone").assertExists()
     }
 
     @Test
