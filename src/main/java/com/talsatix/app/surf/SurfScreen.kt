@@ -180,8 +180,9 @@ internal fun SurfScreen(
     val ui = controller.ui
     val sheetState = remember { mutableStateOf(false) }
     var sheet by sheetState
-    // Also reports the initial closed state once on entry.
-    LaunchedEffect(sheet) { controller.setSheet(sheet) }
+    // Also reports the initial closed state once on entry. A sheet of the host over Surf (the Tune
+    // sheet, passed as blocked keys) holds it the same way.
+    LaunchedEffect(sheet, keysBlocked) { controller.setSheet(sheet || keysBlocked) }
     val changeWave = { id: String -> selectSurfWave(catalog, controller, id) }
     val swipe = rememberWaveSwipe(ui, changeWave)
 

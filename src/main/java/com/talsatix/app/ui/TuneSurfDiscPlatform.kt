@@ -53,6 +53,7 @@ internal open class TuneSurfDiscPlatform(
         warningMs = surfWarningMs(),
         onShareSite = ::shareSite,
         keyboard = true,
+        keysBlocked = tune.ui.open,
         onKeepListening = onKeepListening,
     )
 

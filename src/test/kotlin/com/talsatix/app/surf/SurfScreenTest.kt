@@ -1,6 +1,6 @@
 // Surf in the program's frame (J113–J115): keys and the wheel page, arrows, a swipe and the wave
-// sheet switch waves, the sheet opens Tune, keep listening opens the player, share opens the share
-// sheet, Esc leaves. The settled page plays, so the clock is driven by hand.
+// sheet switch waves, the sheet opens Tune (Surf holds under it), keep listening opens the player,
+// share opens the share sheet, Esc leaves. The settled page plays, so the clock is driven by hand.
 package com.talsatix.app.surf
 
 import androidx.compose.foundation.layout.Box
@@ -40,6 +40,7 @@ import com.talsatix.ui.strings.OcStr
 import java.io.File
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 
 @OptIn(ExperimentalTestApi::class)
@@ -127,6 +128,12 @@ class SurfScreenTest {
         frames { onAllNodes(tune).fetchSemanticsNodes().isNotEmpty() }
         onNode(tune).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         frames { app.graph.tune.ui.open && app.graph.tune.ui.wave == "flow" }
+        // Surf holds its countdown under the Tune sheet and runs again once it closes.
+        surf.toggleAuto()
+        frames { surf.ui.advance.on && surf.ui.advance.remainingMs >= 0 }
+        assertFalse(surf.ui.advance.running)
+        app.graph.tune.close()
+        frames { surf.ui.advance.running }
     }
 
     @Test
