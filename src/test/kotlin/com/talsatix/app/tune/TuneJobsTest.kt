@@ -1,6 +1,6 @@
 // Tuning a wave through TuneController against the stand-in server: the deck, artist picks by key,
 // the mix preview and saving to the device and the account; the duel, songs, roots country and
-// voices topics steps.
+// voices topics steps; every wave's deck offers enough picks to go on.
 package com.talsatix.app.tune
 
 import com.talsatix.app.desktop.HttpSyncTransport
@@ -8,6 +8,7 @@ import com.talsatix.app.taste.AccountWave
 import com.talsatix.app.taste.TasteRepository
 import com.talsatix.app.taste.TasteSettings
 import com.talsatix.shared.catalog.MediaFilter
+import com.talsatix.shared.catalog.waveIds
 import com.talsatix.shared.store.AccountId
 import com.talsatix.shared.sync.Reachability
 import com.talsatix.shared.taste.DeviceWave
@@ -119,5 +120,18 @@ class TuneJobsTest {
         assertFalse(c.ui.canNext)
         c.toggleTopic("news")
         assertTrue(c.ui.canNext)
+    }
+
+    @Test
+    fun everyWavesDeckOffersEnoughToGoOnFromItsPicks() {
+        val c = tune(AccountId.DEVICE)
+        for (wave in waveIds()) {
+            c.open("test", wave, MediaFilter.ALL)
+            c.next()
+            c.ui.deck!!.artists.forEach { c.togglePick(it.key) }
+            c.ui.deck!!.topics.take(1).forEach { c.toggleTopic(it) }
+            assertTrue(c.ui.canNext, "$wave at ${c.ui.step}")
+            c.close()
+        }
     }
 }
