@@ -111,7 +111,7 @@ fun RadioGuideScreen(
                 )
                 else -> items(cards.size, key = { "g:${cards[it].entry.id}" }, contentType = { "card" }) { i ->
                     val card = cards[i]
-                    GuideCardRow(card, CARD_AIRINGS, now.longValue) { openId.value = card.entry.id }
+                    GuideCardRow(card, CARD_AIRINGS, now.longValue, guide.zone) { openId.value = card.entry.id }
                 }
             }
         }
@@ -122,10 +122,11 @@ fun RadioGuideScreen(
 
 /**
  * One show: its image, title, host and station, the first [shown] airings still to end after
- * [now] (a running one marked Live) and "+N more" for the rest. A tap opens the show's sheet.
+ * [now] (a running one marked Live) in [zone] (the guide's, as on the show's sheet) and "+N more"
+ * for the rest. A tap opens the show's sheet.
  */
 @Composable
-internal fun GuideCardRow(card: GuideCard, shown: Int, now: Long, onOpen: () -> Unit) {
+internal fun GuideCardRow(card: GuideCard, shown: Int, now: Long, zone: String? = null, onOpen: () -> Unit) {
     val e = card.entry
     val ahead = e.airings.filter { it.endMs > now }
     Row(
@@ -147,7 +148,7 @@ internal fun GuideCardRow(card: GuideCard, shown: Int, now: Long, onOpen: () -> 
             val first = card.airing
             val live = ocString(OcStr.radio_guide_live)
             val times = ahead.take(shown).joinToString("  ") { a ->
-                if (a == first && a.startMs <= now) live else airingText(a, null)
+                if (a == first && a.startMs <= now) live else airingText(a, zone)
             }
             val more = ahead.size - shown
             if (times.isNotEmpty()) {
@@ -174,6 +175,7 @@ private fun ShowSheet(entry: GuideEntry, zone: String, now: Long, onClose: () ->
             Modifier.padding(horizontal = OcDimens.screenPadding).padding(bottom = OcDimens.screenPadding),
             verticalArrangement = Arrangement.spacedBy(OcDimens.smallGap),
         ) {
+            Text(entry.title, style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onBackground)
             entry.host?.let { Text(ocString(OcStr.radio_guide_hosted_by, it), style = MaterialTheme.typography.bodyMedium) }
             entry.airings.forEach { a ->
                 Text(airingText(a, zone), style = MaterialTheme.typography.bodyMedium)
