@@ -45,7 +45,10 @@ class SearchScreenTest {
             }
         }
         onNodeWithText("Browse").assertExists()
-        onNodeWithTag("search.field").performTextInput("brooklyn")
+        // One letter is too short to ask for: nothing claims to be searching.
+        onNodeWithTag("search.field").performTextInput("b")
+        onNodeWithText("Searching…").assertDoesNotExist()
+        onNodeWithTag("search.field").performTextInput("rooklyn")
         onNodeWithText("Brooklyn Jazz").assertExists()
         onNodeWithTag("search.field").performImeAction()
         assertEquals(listOf("brooklyn"), submitted)
