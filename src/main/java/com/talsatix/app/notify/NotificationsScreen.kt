@@ -140,7 +140,7 @@ fun NotificationsScreen(
 
 /**
  * One inbox row: an unread dot, the title (bold while unread) and its age; a tap runs [onOpen],
- * the trailing button [onMenu].
+ * the trailing button of an unread item [onMenu].
  */
 @Composable
 fun InboxRow(item: InboxItem, onOpen: () -> Unit, onMenu: () -> Unit) {
@@ -176,12 +176,15 @@ fun InboxRow(item: InboxItem, onOpen: () -> Unit, onMenu: () -> Unit) {
                 Text(age, style = MaterialTheme.typography.bodySmall, color = colors.onSurfaceVariant)
             }
         }
-        val menuLabel = ocString(OcStr.inbox_row_menu)
-        Box(
-            Modifier.size(OcDimens.minTouch).ocClickable(menuLabel, Role.Button, onClick = onMenu),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(ocIcon(OcIcon.more), contentDescription = null, tint = colors.onSurfaceVariant)
+        // The menu's one action is marking read, so a read item offers no menu.
+        if (!item.read) {
+            val menuLabel = ocString(OcStr.inbox_row_menu)
+            Box(
+                Modifier.size(OcDimens.minTouch).ocClickable(menuLabel, Role.Button, onClick = onMenu),
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(ocIcon(OcIcon.more), contentDescription = null, tint = colors.onSurfaceVariant)
+            }
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.talsatix.app.notify
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,10 +42,14 @@ class NotificationsScreenTest {
             onNodeWithText("Mark all as read").assertExists()
             onNodeWithTag("inbox.more").assertExists()
             onNodeWithTag("inbox.row.n1").assertExists()
+            val n1Menu = hasContentDescription("Notification options").and(hasAnyAncestor(hasTestTag("inbox.row.n1")))
+            onNode(n1Menu).assertExists()
             onNodeWithText("New episode of Morning Brief").performClick()
             waitForIdle()
             assertEquals(4, inbox.unread)
             assertEquals(Screen.Show("morning-brief"), links.pending?.screen)
+            // Marking read is the menu's one action: a read item offers no menu.
+            onNode(n1Menu).assertDoesNotExist()
         } finally {
             server.stop()
         }
