@@ -44,10 +44,10 @@ class AutoDownloadCardTest {
             onNodeWithTag("downloads.auto.switch").performScrollTo().performClick()
             waitUntil(timeoutMillis = 5_000) { shows("downloads.auto.count") && setting("autodl.on") == "1" }
             onNodeWithTag("downloads.auto.count").performScrollTo().performClick()
-            onNodeWithText("5 episodes").performClick()
+            onNodeWithText("Up to 5").performClick()
             waitUntil(timeoutMillis = 5_000) { setting("autodl.count") == "5" }
             onNodeWithTag("downloads.auto.count").assertExists()
-            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("5 episodes")).fetchSemanticsNodes().size == 1 }
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Up to 5")).fetchSemanticsNodes().size == 1 }
 
             onNodeWithText("Download over").performScrollTo().performClick()
             onNodeWithText("Wi-Fi and mobile data").performClick()

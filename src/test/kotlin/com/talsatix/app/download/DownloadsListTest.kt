@@ -68,7 +68,7 @@ class DownloadsListTest {
                 waitUntil(timeoutMillis = 5_000) { shows("Downloads") }
                 onNodeWithText("Downloads").performClick()
 
-                waitUntil(timeoutMillis = 10_000) { shows("2 chapters") && shows("Download failed") }
+                waitUntil(timeoutMillis = 10_000) { shows("Chapters: 2") && shows("Download failed") }
                 waitUntil(timeoutMillis = 10_000) { app.graph.store.downloads(AccountId.DEVICE).any { it.item == waiting && it.state == DownloadState.DONE } }
                 assertEquals(1, onAllNodes(hasText("The Quiet Harbour")).fetchSemanticsNodes().size)
                 onNodeWithText("Retry").performClick()
@@ -76,7 +76,7 @@ class DownloadsListTest {
                 waitUntil(timeoutMillis = 5_000) { !shows("Download failed") && !shows("Retry") }
 
                 onNodeWithText("Remove downloaded audiobook").performClick()
-                waitUntil(timeoutMillis = 5_000) { !shows("2 chapters") }
+                waitUntil(timeoutMillis = 5_000) { !shows("Chapters: 2") }
                 assertEquals(setOf("episode:p1e1", "episode:p1e2"), app.graph.store.downloads(AccountId.DEVICE).map { it.item.id }.toSet())
 
                 onNode(hasContentDescription("Morning Brief #1")).performClick()

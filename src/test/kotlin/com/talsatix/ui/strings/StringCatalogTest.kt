@@ -1,6 +1,7 @@
 /*
  * Tests of the string catalogs: every language loads and falls back to English key by key, the
- * English catalog covers every OcStr and OcPlural key, and each English text formats.
+ * English catalog covers every OcStr and OcPlural key, each English text formats, and a plain
+ * English text with a count reads right for one.
  */
 package com.talsatix.ui.strings
 
@@ -36,6 +37,15 @@ class StringCatalogTest {
         }
         // Plurals take the count once.
         OcPlural.entries.forEach { p -> assertEquals(1, arity(en.getValue("${p.name}.other")), p.name) }
+    }
+
+    @Test
+    fun aPlainEnglishTextWithACountReadsRightForOne() {
+        // Counts that take a plural noun are plural keys; a plain text's count meets none ("1 stations").
+        val wrong = en.filterKeys { !it.endsWith(".one") && !it.endsWith(".other") }
+            .mapValues { (_, raw) -> raw.replace(Regex("%(\\d+\\$)?[sd]"), "1") }
+            .filterValues { Regex("\\b1 ([a-z]+ )?[a-z]+s\\b").containsMatchIn(it) }
+        assertEquals(emptyMap<String, String>(), wrong)
     }
 
     @Test
