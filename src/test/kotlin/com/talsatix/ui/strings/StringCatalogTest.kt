@@ -1,7 +1,7 @@
 /*
- * Tests of the string catalogs: the English catalog covers every OcStr and OcPlural key and each
- * English text formats; every language's catalog holds and formats every key itself; a missing
- * key falls back to English.
+ * Tests of the string catalogs: the English catalog covers every OcStr and OcPlural key, each
+ * English text formats and a plain English text with a count reads right for one; every
+ * language's catalog holds and formats every key itself; a missing key falls back to English.
  */
 package com.talsatix.ui.strings
 
@@ -42,6 +42,15 @@ class StringCatalogTest {
 
     /** The arguments a caller passes for an English text: a distinct word for each placeholder. */
     private fun argsFor(raw: String): Array<Any> = Array(arity(raw)) { "‹${it + 1}›" }
+
+    @Test
+    fun aPlainEnglishTextWithACountReadsRightForOne() {
+        // Counts that take a plural noun are plural keys; a plain text's count meets none ("1 stations").
+        val wrong = en.filterKeys { !it.endsWith(".one") && !it.endsWith(".other") }
+            .mapValues { (_, raw) -> raw.replace(Regex("%(\\d+\\$)?[sd]"), "1") }
+            .filterValues { Regex("\\b1 ([a-z]+ )?[a-z]+s\\b").containsMatchIn(it) }
+        assertEquals(emptyMap<String, String>(), wrong)
+    }
 
     @Test
     fun everyCatalogHoldsAndFormatsEveryEnglishKey() {
