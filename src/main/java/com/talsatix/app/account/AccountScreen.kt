@@ -544,7 +544,6 @@ private fun EditSheet(
     val field = edit.field
     val title = ocString(fieldLabel(field))
     val focus = remember { FocusRequester() }
-    val value = edit.draft.value(field)
     val dirty = !edit.draft.changed().isEmpty()
     // An untouched draft shows no rules problem, even if the stored value already breaks the
     // rules; Save stays disabled until something changes.
@@ -553,6 +552,9 @@ private fun EditSheet(
     val block = account.saveBlock()
     val colors = MaterialTheme.colorScheme
     OcBottomSheet(onDismissRequest = account::cancelEdit, skipPartiallyExpanded = true, title) {
+        // Read inside the sheet: the host recomposes the typed-in field before this screen, so a
+        // value read out here would reach it a frame late and put its caret back.
+        val value = (account.edit ?: edit).draft.value(field)
         EditSheetContent(
             field, title, value, account, edit, offline, block, clientProblem, serverOutcome, colors,
             onSite, focus,

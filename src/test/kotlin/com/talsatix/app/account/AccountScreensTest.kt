@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
@@ -103,6 +104,10 @@ class AccountScreensTest {
     fun j127AFieldIsCheckedThenSavedAndATakenNameAndTheCooldownAreSaid() = runComposeUiTest {
         signedInAccount()
         click("account.row.username")
+        // Typed key by key, each key lands where the caret is.
+        onNodeWithTag("account.edit.field").performTextReplacement("")
+        for (key in listOf("x", "y", "z")) onNodeWithTag("account.edit.field").performTextInput(key)
+        onNodeWithTag("account.edit.field").assertTextContains("xyz")
         // A rule the sheet checks itself: save stays off.
         onNodeWithTag("account.edit.field").performTextReplacement("night owl!")
         onNodeWithTag("account.edit.save").assertIsNotEnabled()
