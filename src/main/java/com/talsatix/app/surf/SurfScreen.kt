@@ -99,6 +99,7 @@ import com.talsatix.app.theme.ocTestId
 import com.talsatix.app.theme.ocTestIdRoot
 import com.talsatix.app.tune.waveBrush
 import com.talsatix.app.ui.Artwork
+import com.talsatix.app.ui.LocalSheetHost
 import com.talsatix.shared.catalog.SurfPage
 import com.talsatix.shared.catalog.WaveDrag
 import com.talsatix.shared.catalog.nextWave
@@ -201,8 +202,10 @@ internal fun SurfScreen(
         onSurfKeyAction(pagerHolder, swipe, controller, keyScope, animated, playbackState, closeNow, action)
     }
 
-    // Keys and wheel input only when a keyboard drives Surf.
-    if (keyboard) LaunchedEffect(controller) { keyboardFocus.requestFocus() }
+    // Keys and wheel input only when a keyboard drives Surf. Focus is asked for again once the
+    // last sheet has gone, as a sheet drops focus when it opens.
+    val sheetShown = LocalSheetHost.current.shown
+    if (keyboard) LaunchedEffect(controller, sheetShown) { if (!sheetShown) keyboardFocus.requestFocus() }
     // Without a keyboard no focus target exists, so key events and wheel input never reach Surf.
     val rootInput = if (!keyboard) Modifier else Modifier
         .focusRequester(keyboardFocus)

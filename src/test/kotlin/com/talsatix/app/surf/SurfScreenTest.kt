@@ -120,7 +120,10 @@ class SurfScreenTest {
         onNodeWithTag("surf.wavepill").performClick()
         frames { displayed(hasContentDescription(app.strings.text(OcStr.wave_flow)).and(hasClickAction())) != null }
         label(OcStr.wave_flow, app).performSemanticsAction(SemanticsActions.OnClick)
-        frames { surf.ui.wave == "flow" && shows("surf.wavepill") }
+        frames { surf.ui.wave == "flow" && shows("surf.wavepill") && !surf.ui.loading && onPage(1) }
+        // Once the sheet has gone, the keys page Surf again.
+        key(Key.DirectionDown)
+        frames { onPage(2) }
 
         onNodeWithTag("surf.wavepill").performSemanticsAction(SemanticsActions.OnClick)
         val tune = hasContentDescription(app.strings.text(OcStr.tune_title)).and(hasClickAction())
