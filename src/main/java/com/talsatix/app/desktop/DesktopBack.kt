@@ -43,7 +43,18 @@ class DesktopBack : OcBack {
         return true
     }
 
-    /** Handles Escape on key-down as back; other keys pass through. */
-    fun onKey(event: KeyEvent): Boolean =
-        event.type == KeyEventType.KeyDown && event.key == Key.Escape && back()
+    /**
+     * Whether the Escape press now held down went back, or null while the key is up. Its
+     * auto-repeated key-downs get the same answer and go back no further: a sheet's handler
+     * leaves with the sheet, and the repeats would then leave the screen under it.
+     */
+    private var escapeDown: Boolean? = null
+
+    /** Handles Escape on key-down as back, once a press; other keys pass through. */
+    fun onKey(event: KeyEvent): Boolean {
+        if (event.key != Key.Escape) return false
+        if (event.type == KeyEventType.KeyUp) escapeDown = null
+        if (event.type != KeyEventType.KeyDown) return false
+        return escapeDown ?: back().also { escapeDown = it }
+    }
 }

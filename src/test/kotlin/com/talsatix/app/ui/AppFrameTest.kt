@@ -2,7 +2,11 @@ package com.talsatix.app.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
@@ -69,6 +73,27 @@ class AppFrameTest {
         assertFalse(shows("more.charts"))
         assertTrue(shows("topbar.back"))
         assertTrue(app.back.back())
+        waitForIdle()
+        assertFalse(shows("topbar.back"))
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun escapeHeldDownOnAnOpenSheetClosesOnlyTheSheetAndTheNextPressGoesBack() = withApp(400.dp) { app ->
+        runOnIdle { app.graph.links.post(LinkRequest(Screen.Charts, null)) }
+        waitForIdle()
+        onNodeWithTag("tab.more").performClick()
+        waitForIdle()
+        val down = KeyEvent(Key.Escape, KeyEventType.KeyDown)
+        // The key-down and its repeats while held: the sheet closes, the screen under it stays.
+        runOnIdle { assertTrue(app.back.onKey(down)) }
+        waitForIdle()
+        assertFalse(shows("more.charts"))
+        runOnIdle { app.back.onKey(down) }
+        waitForIdle()
+        assertTrue(shows("topbar.back"))
+        runOnIdle { app.back.onKey(KeyEvent(Key.Escape, KeyEventType.KeyUp)) }
+        runOnIdle { assertTrue(app.back.onKey(down)) }
         waitForIdle()
         assertFalse(shows("topbar.back"))
     }
