@@ -53,7 +53,9 @@ class ShowController(
     private var slug: String? = null
     private var ticket = 0 // bumps on open and close; older landings drop
     private var badSlug = false
-    private var page: ShowPage? = null // page 1, with its sections
+    // page 1, with its sections; state, since the rows read it as they draw, and on coming back
+    // they are drawn before it lands
+    private var page: ShowPage? by mutableStateOf(null)
     private var extra: List<CatalogEpisode> = emptyList() // rows added by load more
     private var reachPage = 1
     private var reachNext = false

@@ -1,5 +1,9 @@
 package com.talsatix.app.show
 
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
 import com.talsatix.app.desktop.HttpSyncTransport
 import com.talsatix.app.home.ScreenCache
 import com.talsatix.shared.show.ShowSort
@@ -44,6 +48,24 @@ class ShowControllersTest {
         c.setSort(ShowSort.OLDEST)
         c.loadMore()
         assertEquals(newest.reversed(), c.ui.episodes.map { it.id })
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aRowDrawnBeforeThePageLandsOnComingBackTakesItWhenItLands() = runComposeUiTest {
+        val landings = ArrayDeque<Runnable>()
+        val c = ShowController(cache, HttpSyncTransport(origin), now, now, { landings += it }, clock, { _, _ -> }, origin)
+        val land = { while (landings.isNotEmpty()) landings.removeFirst().run() }
+        c.open("morning-brief")
+        land()
+        val episode = c.ui.episodes.last()
+        // Left for another page and come back to: the rows are drawn again before page 1 lands.
+        c.close()
+        c.open("morning-brief")
+        setContent { Text(if (c.queueItem(episode) != null) "playable" else "waiting") }
+        onNodeWithText("waiting").assertExists()
+        runOnUiThread { land() }
+        onNodeWithText("playable").assertExists()
     }
 
     @Test
