@@ -136,9 +136,11 @@ class AppStartTest {
         onNode(hasText("Clips")).performClick()
         waitUntil(timeoutMillis = 10_000) { (app.graph.clips.state as? ClipsState.Rows)?.rows?.isNotEmpty() == true }
         val rows = (app.graph.clips.state as ClipsState.Rows).rows
+        val row = hasText(rows[1].title, substring = true) and hasClickAction()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
         // The clip plays as soon as the viewer is up, so frames are driven by hand from here.
         mainClock.autoAdvance = false
-        onAllNodes(hasText(rows[1].title, substring = true) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        onAllNodes(row).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         waitUntil(timeoutMillis = 10_000) {
             mainClock.advanceTimeByFrame()
             app.graph.stories.ui.phase == ClipPhase.PLAYING

@@ -48,7 +48,7 @@ class EpisodeDownloadTest {
 
             onNode(add).performScrollTo().performClick()
             assertNull(ManualDownloadAsk.pending)
-            waitUntil(timeoutMillis = 10_000) { shows(remove) }
+            waitUntil(timeoutMillis = 10_000) { shows(remove) && app.graph.store.downloads(AccountId.DEVICE).singleOrNull()?.state == DownloadState.DONE }
             assertFalse(shows(hasText("Download on mobile data?")))
             val row = app.graph.store.downloads(AccountId.DEVICE).single()
             assertEquals("episode:p1e2" to DownloadState.DONE, row.item.id to row.state)

@@ -9,7 +9,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
@@ -38,7 +39,8 @@ class OpenOnSiteTest {
             val more = hasText(app.strings.text(OcStr.station_more_on_site))
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
             onNode(hasScrollToNodeAction()).performScrollToNode(more)
-            onNodeWithText(app.strings.text(OcStr.station_more_on_site)).performClick()
+            // The page may still grow after the scroll, so the link is tapped by its action rather than a point.
+            onNodeWithText(app.strings.text(OcStr.station_more_on_site)).performSemanticsAction(SemanticsActions.OnClick)
             assertEquals(listOf("/artist/nova-lights"), opener.opened)
         } finally {
             app.close()
