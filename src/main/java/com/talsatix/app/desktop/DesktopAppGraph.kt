@@ -259,7 +259,10 @@ internal class DesktopAppGraph(
     override val book = BookController(cache, homeSettings::bookPosition, transport, io, net, main, nowMs, log, origin)
     override val transcripts = TranscriptController(cache, io, main, nowMs, log, origin)
     private val fill = LibraryFill(storeOf, transport, io, net, nowMs, log, origin)
-    override val library = LibraryController(storeOf, ::playbackAccount, io, main, fill, log = log)
+    override val library = LibraryController(storeOf, ::playbackAccount, io, main, fill, log = log).also { lib ->
+        // Rows a fill left while the server was down are asked for again once it answers.
+        monitor.addListener { if (it.reachability == Reachability.ONLINE) lib.invalidate() }
+    }
     override val saved = SavedController(storeOf, ::playbackAccount, io, main, log1("OcSaved"))
     /** The account's personal feeds on the server: Latest's and automatic downloads' page reads. */
     private val followed = FollowedSource(transport, storeOf, ::playbackAccount, origin)

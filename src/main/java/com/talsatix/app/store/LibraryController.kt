@@ -77,9 +77,10 @@ class LibraryController(
 
     init {
         // A row the fill reports gone triggers a re-read, which hides it through goneKeys(); a
-        // finished fill is re-read too, so the titles and art it stored show.
+        // pass that stored records is re-read too, so the titles and art it stored show.
         fill.onGone = ::invalidate
-        fill.onBusy = { on -> main.execute { fillBusy = on }; if (!on) invalidate() }
+        fill.onFilled = ::invalidate
+        fill.onBusy = { on -> main.execute { fillBusy = on } }
     }
 
     var view: LibraryView? by mutableStateOf(null)

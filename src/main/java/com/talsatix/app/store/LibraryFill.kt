@@ -41,6 +41,9 @@ class LibraryFill(
     /** Whether a fill pass is in flight. */
     var onBusy: (Boolean) -> Unit = {}
 
+    /** Called after a pass has stored the records it fetched. */
+    var onFilled: () -> Unit = {}
+
     /** `kind:id` keys not to ask for again this session, including the rows remembered as gone. */
     private val definite = HashSet<String>()
 
@@ -178,6 +181,7 @@ class LibraryFill(
             // passes.
             if (more.isEmpty()) onBusy(false) else net.execute { pass(account, more) }
             if (changed) onGone()
+            if (stored && records.isNotEmpty()) onFilled()
         }
     }
 }
