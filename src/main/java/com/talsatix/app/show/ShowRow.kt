@@ -158,7 +158,7 @@ fun rememberRowPlay(itemId: String?): RowPlay? {
 }
 
 internal fun Modifier.nowBand(on: Boolean, accent: Color) = if (!on) this else drawBehind {
-    drawRect(accent)
+    drawNowBand(accent)
 }
 
 /**
