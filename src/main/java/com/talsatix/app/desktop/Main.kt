@@ -90,6 +90,11 @@ internal class DesktopApp(
     )
     private val homeSlots = DesktopHomeSlots(graph)
 
+    init {
+        // A language picked in the app is the process's default locale too, so dates follow it.
+        graph.settings.get(LANGUAGE_KEY)?.let { Locale.setDefault(Locale.forLanguageTag(it)) }
+    }
+
     /**
      * The strings of the language picked in the app, else of the system's (English where there is
      * no catalog for it).
@@ -99,8 +104,9 @@ internal class DesktopApp(
     )
         private set
 
-    /** Switches the texts to [tag] at once and keeps the choice for the next start. */
+    /** Switches the texts and the default locale to [tag] at once and keeps the choice for the next start. */
     fun pickLanguage(tag: String) {
+        Locale.setDefault(Locale.forLanguageTag(tag))
         strings = DesktopOcStrings.load(tag)
         graph.settings.put(LANGUAGE_KEY, tag)
     }

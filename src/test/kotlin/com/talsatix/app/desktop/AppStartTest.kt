@@ -15,6 +15,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.talsatix.app.clip.ClipClose
 import com.talsatix.app.clip.ClipPhase
 import com.talsatix.app.link.LinkRequest
+import com.talsatix.app.show.compactDate
 import com.talsatix.app.store.ClipsState
 import com.talsatix.shared.auth.SessionState
 import com.talsatix.shared.library.entityRecordOf
@@ -33,6 +34,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.util.Locale
 import javax.swing.SwingUtilities
 
 /** The program as the start builds it, against the stand-in server. */
@@ -49,11 +51,14 @@ class AppStartTest {
         override fun openUrl(url: String, external: Boolean) = browser.open(url)
     }
     private val app by lazy { DesktopApp(origin, home, opener = opener).also { it.start() } }
+    /** The JVM's default locale, which a picked language replaces; put back after each test. */
+    private val system = Locale.getDefault()
 
     @AfterEach
     fun stop() {
         app.close()
         server.stop()
+        Locale.setDefault(system)
     }
 
     @Test
@@ -122,6 +127,19 @@ class AppStartTest {
         runOnIdle { app.pickLanguage("ar") }
         waitForIdle()
         assertTrue(homeTabRight())
+    }
+
+    @Test
+    fun theShowRowsDateInTheLanguagePickedBeforeTheStartAndAfterASwitch() = runComposeUiTest {
+        Locale.setDefault(Locale.US)
+        DesktopDeviceSettings(File(home, "settings.properties")).put("app.language", "de")
+        setContent { app.Content() }
+        app.graph.links.post(LinkRequest(Screen.Show("morning-brief"), null))
+        fun dated(locale: Locale) = app.graph.show.ui.episodes.firstOrNull()?.let { compactDate(it.publishedAt, locale = locale) }
+            ?.let { onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() } == true
+        waitUntil(timeoutMillis = 15_000) { dated(Locale.GERMAN) }
+        runOnIdle { app.pickLanguage("fr") }
+        waitUntil(timeoutMillis = 5_000) { dated(Locale.FRENCH) }
     }
 
     @Test
