@@ -76,7 +76,7 @@ fun EpisodeRow(
     val addToQueue = ocString(OcStr.queue_add)
     val markPlayed = ocString(if (played) OcStr.show_page_mark_unplayed else OcStr.show_page_mark_played)
     val canDownload = slot != null && playable != null && downloadable(playable) == null
-    val downloadLabel = ocString(OcStr.downloads_download)
+    val downloadLabel = slot?.entry(playable?.id)?.label.orEmpty()
     val goToShow = lead?.let { ocString(OcStr.latest_go_to_show) }
     val removeSavedLabel = ocString(OcStr.saved_remove)
     val downloadText = slot?.stateText(playable?.id)

@@ -1,5 +1,6 @@
 // An episode row's actions on a podcast page (J37), in the program's own frame over the
-// stand-in server: adding to Up Next queues the episode, marking it played flips the action.
+// stand-in server: adding to Up Next queues the episode, marking it played flips the action, and
+// downloading it turns the download action into its removal.
 package com.talsatix.app.show
 
 import androidx.compose.foundation.layout.Box
@@ -34,7 +35,7 @@ class EpisodeRowActionsTest {
         }).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun addToUpNextQueuesTheEpisodeAndMarkPlayedFlipsTheAction() = runComposeUiTest {
+    fun addToUpNextQueuesTheEpisodeAndMarkPlayedAndDownloadFlipTheirActions() = runComposeUiTest {
         val server = StubServer(Seed(File("stubs/seed")))
         val app = DesktopApp(
             "http://127.0.0.1:${server.start(0)}", Files.createTempDirectory("rows").toFile(),
@@ -50,6 +51,9 @@ class EpisodeRowActionsTest {
 
             row("Morning Brief #2").performCustomAccessibilityActionWithLabel("Mark as played")
             waitUntil(timeoutMillis = 5_000) { offers("Morning Brief #2", "Mark as unplayed") }
+
+            row("Morning Brief #2").performCustomAccessibilityActionWithLabel("Download")
+            waitUntil(timeoutMillis = 5_000) { offers("Morning Brief #2", "Remove download") }
         } finally {
             app.close()
             server.stop()
