@@ -136,6 +136,8 @@ class AccountScreensTest {
     fun j128APickedPhotoIsUploadedAndRemovedAfterConfirming() = runComposeUiTest {
         picked = File(home, "me.png").also { ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", it) }.path
         signedInAccount()
+        // The seed account starts without a photo, so there is none to remove.
+        assertFalse(shows("account.photo.remove"))
         val before = app.graph.accountScreen.profile?.avatarUrl
         click("account.photo")
         waitUntil(timeoutMillis = 10_000) { showsText(app.strings.text(OcStr.acct_photo_saved)) }
