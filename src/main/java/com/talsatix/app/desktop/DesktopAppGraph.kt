@@ -262,6 +262,7 @@ internal class DesktopAppGraph(
     override val library = LibraryController(storeOf, ::playbackAccount, io, main, fill, log = log).also { lib ->
         // Rows a fill left while the server was down are asked for again once it answers.
         monitor.addListener { if (it.reachability == Reachability.ONLINE) lib.invalidate() }
+        playback.onRecorded = lib::invalidate
     }
     override val saved = SavedController(storeOf, ::playbackAccount, io, main, log1("OcSaved"))
     /** The account's personal feeds on the server: Latest's and automatic downloads' page reads. */

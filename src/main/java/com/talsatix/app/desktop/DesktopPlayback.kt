@@ -156,6 +156,9 @@ class DesktopPlayback(
     /** Told of each item heard to the end, after its position is kept as completed. */
     var onHeard: ((PlayableItem) -> Unit)? = null
 
+    /** Told after a play is kept in the listening history, so views of it read it again. */
+    var onRecorded: (() -> Unit)? = null
+
     override val listenClock = ListenClock { nowMs -> listened + (listenSince?.let { nowMs - it } ?: 0L) }
 
     init {
@@ -645,6 +648,7 @@ class DesktopPlayback(
             try {
                 store().recordPlay(acct, key.kind, key.id, at)
                 playedEpisodeRecord(item)?.let { store().putSeen(acct, listOf(it)) }
+                onRecorded?.invoke()
             } catch (e: RuntimeException) {
                 log("history write failed")
             }

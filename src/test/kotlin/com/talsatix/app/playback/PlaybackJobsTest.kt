@@ -109,6 +109,17 @@ class PlaybackJobsTest {
     }
 
     @Test
+    fun eachPlayCountsInTheYouTabsHistoryWithoutLeavingIt() = withApp { app ->
+        // J119 and J57: the library card's History count follows the plays while the You tab shows.
+        onNodeWithTag("tab.you").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("History") and hasText("0")).fetchSemanticsNodes().isNotEmpty() }
+        playPaused(app, episode(app, 1))
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("History") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+        playPaused(app, episode(app, 2))
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("History") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun aPlayedEpisodeStandsInTheHistoryByItsTitleAndPlaysFromThere() = withApp { app ->
         // J57: the history row of an episode names it and plays it again.
         playPaused(app, episode(app, 2))
