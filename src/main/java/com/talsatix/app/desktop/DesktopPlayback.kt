@@ -449,7 +449,10 @@ class DesktopPlayback(
     /** Puts [items] after the current row (NEXT) or before the auto tail (END); returns how many went in. */
     private fun insert(items: List<PlayableItem>, where: QueueWhere): Int {
         val ids = items.map { it.id }.toSet()
-        val kept = rows.filterIndexed { i, e -> i <= current || e.item.id !in ids }
+        // A row played before the playing one moves to its new place too; the playing row stays.
+        val moved = rows.take(current.coerceAtLeast(0)).count { it.item.id in ids }
+        val kept = rows.filterIndexed { i, e -> i == current || e.item.id !in ids }
+        current -= moved
         val at = when (where) {
             QueueWhere.NEXT -> current + 1
             QueueWhere.END -> kept.indexOfFirst { it.auto }.let { if (it <= current) kept.size else it }

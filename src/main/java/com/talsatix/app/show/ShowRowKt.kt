@@ -2,6 +2,7 @@ package com.talsatix.app.show
 
 import androidx.compose.foundation.background
 import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.ui.platform.LocalDensity
 import com.talsatix.app.ui.ItemExtraRow
@@ -28,6 +29,11 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -99,10 +105,22 @@ fun EpisodeRow(
     val menuRequest = itemMenuRequest(ItemKind.EPISODE, playable, episode.title, extraRows = extra, artwork = episode.image ?: lead?.artwork, subtitle = lead?.line)
     val host = LocalItemMenu.current
     val openMenu = { host?.open(menuRequest); Unit }
+    // The swipe's callback outlives a composition, so it reads the row's latest state; the box asks
+    // it again at each drag step past the threshold, so a swipe acts once until the row is at rest.
+    val latestSwipe = rememberUpdatedState { value: SwipeToDismissBoxValue -> episodeRowSwipe(canPlay, onPlayNext, onMarkPlayed, value) }
+    val swiped = remember { mutableStateOf(false) }
     val swipe = rememberSwipeToDismissBoxState(
-        confirmValueChange = { episodeRowSwipe(canPlay, onPlayNext, onMarkPlayed, it) },
+        confirmValueChange = { value ->
+            if (value != SwipeToDismissBoxValue.Settled && !swiped.value) {
+                swiped.value = true
+                latestSwipe.value(value)
+            } else false
+        },
         positionalThreshold = { episodeRowSwipeOffset(it) },
     )
+    LaunchedEffect(swipe) {
+        snapshotFlow { swipe.dismissDirection }.collect { if (it == SwipeToDismissBoxValue.Settled) swiped.value = false }
+    }
     SwipeToDismissBox(
         state = swipe,
         backgroundContent = { SwipeActionRow(swipe, playNext, markPlayed, colors) },

@@ -180,6 +180,10 @@ class DesktopPlaybackTest {
         assertEquals(1, onMain { p.queueCurrent })
         onMain { p.clearUpNext() }
         assertEquals(listOf("1", "8"), order())
+        // A row played before the playing one goes next when it is queued next again.
+        onMain { p.enqueue(episode(1), QueueWhere.NEXT) {} }
+        assertEquals(listOf("8", "1"), order())
+        assertEquals(0, onMain { p.queueCurrent })
     }
 
     @Test
