@@ -108,7 +108,7 @@ fun DevicesScreen(
             )
             DevicesPhase.OFFLINE -> Retry(
                 text = ocString(OcStr.devices_offline),
-                id = "devices.error",
+                id = "devices.offline",
                 retry = controller::open
             )
             DevicesPhase.UNAVAILABLE -> Column(
@@ -365,6 +365,7 @@ private fun OtherRow(row: DeviceRow, enabled: Boolean, onSignOut: () -> Unit) {
                         // Same label as the enabled control, so what is announced does not change
                         // between states.
                         contentDescription = spoken
+                        disabled()
                     },
                 contentAlignment = Alignment.Center,
             ) { Text(signOut, style = MaterialTheme.typography.labelLarge, color = colors.error, modifier = Modifier.padding(horizontal = OcDimens.smallGap)) }
