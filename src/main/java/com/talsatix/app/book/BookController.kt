@@ -251,6 +251,7 @@ class BookController(
             }
             FetchOutcome.REFUSED -> {
                 lastDownAt = now
+                offline = false
                 missing = status == 404
                 refused = true
             }

@@ -4,6 +4,10 @@ import com.talsatix.app.desktop.HttpSyncTransport
 import com.talsatix.app.home.ScreenCache
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.store.StoredScreen
+import com.talsatix.shared.sync.Reachability
+import com.talsatix.shared.sync.SyncAnswer
+import com.talsatix.shared.sync.SyncTransport
+import com.talsatix.shared.sync.UnreachableReason
 import com.talsatix.stubs.server.Seed
 import com.talsatix.stubs.server.StubServer
 import org.junit.jupiter.api.AfterEach
@@ -37,5 +41,16 @@ class BookControllerTest {
         assertEquals(3, played!!.first.size)
         assertEquals(2, played!!.second)
         assertEquals(played!!.first[1], c.queueItem(1))
+    }
+
+    @Test
+    fun aRefusalAfterAnUnansweredTryShowsTheBookAsUnavailable() {
+        var answer: SyncAnswer = SyncAnswer.Unreachable(UnreachableReason.CONNECTION)
+        val c = BookController(cache, { null }, SyncTransport { answer }, now, now, now, { 0L }, { _, _ -> }, origin)
+        c.open("the-quiet-harbour")
+        assertEquals(BookState.OFFLINE, c.ui.state)
+        answer = SyncAnswer.Http(403, "text/plain", null, null, "")
+        c.onReachability(Reachability.ONLINE)
+        assertEquals(BookState.UNAVAILABLE, c.ui.state)
     }
 }
