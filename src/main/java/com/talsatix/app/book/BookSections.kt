@@ -460,7 +460,7 @@ private fun BookChapterRow(
                 .ocTestId("row")
                 .then(
                     // Announces the currently playing chapter.
-                    if (current) Modifier.semantics { contentDescription = nowLabel } else Modifier,
+                    if (current) Modifier.semantics { stateDescription = nowLabel } else Modifier,
                 )
                 .padding(vertical = OcDimens.smallGap),
             horizontalArrangement = Arrangement.spacedBy(OcDimens.gap),
