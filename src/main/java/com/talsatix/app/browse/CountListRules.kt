@@ -58,7 +58,7 @@ fun regionKey(name: String): String =
 /** Group the unmapped countries (blank region) into one trailing "Other" section, and
  *  order the named regions A–Z. */
 fun regionGroups(rows: List<CountryRow>): List<RegionGroup> {
-  val by = rows.groupBy { it.region }
+  val by = rows.groupBy { it.region.ifBlank { "" } }
   // Plain String order here, not the locale comparison used for sorting rows.
   val named = by.keys.filter { it.isNotBlank() }.sorted()
     .map { RegionGroup(regionKey(it), it, by.getValue(it)) }
