@@ -291,9 +291,12 @@ internal class DesktopAppGraph(
     /** The recorder: live stations and scheduled guide shows, recorded under [home]. */
     val recorder = StandInRecorder(File(home, "recordings"), net, main, schedule, nowMs, log = log1("OcRecord"))
 
+    /** Download transfers: one thread, stopped by [close]. */
+    private val downloadsExecutor: ExecutorService = Executors.newSingleThreadExecutor(daemon("downloads"))
+
     /** Downloaded episodes and chapters, kept under [home]. */
     val downloads = DesktopDownloads(
-        storeOf, ::playbackAccount, home, Executors.newSingleThreadExecutor(daemon("downloads")), main,
+        storeOf, ::playbackAccount, home, downloadsExecutor, main,
         { playback.nowItem()?.id }, toasts::show, log1("OcDownloads"),
     )
 
@@ -436,6 +439,7 @@ internal class DesktopAppGraph(
     fun close() {
         timer.shutdownNow()
         net.shutdownNow()
+        downloadsExecutor.shutdownNow()
         io.shutdown()
         io.awaitTermination(5, TimeUnit.SECONDS)
     }
