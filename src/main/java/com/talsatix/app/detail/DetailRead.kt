@@ -66,6 +66,9 @@ class DetailRead<T>(
     /** Keys being prefetched; true when the same key was asked for again meanwhile. */
     private val prefetching = mutableMapOf<String, Boolean>()
 
+    /** Callbacks from repeat asks for a key in flight, handed to its replay. */
+    private val prefetchWaiters = mutableMapOf<String, MutableList<(T) -> Unit>>()
+
     private fun say(line: String) = log(tag, line)
 
     /** Warms the cache for [target] ahead of [open]; [then] gets the value while [target]
@@ -79,6 +82,7 @@ class DetailRead<T>(
         // [prefetchDone].
         if (k in prefetching) {
             prefetching[k] = true
+            then?.let { prefetchWaiters.getOrPut(k) { mutableListOf() }.add(it) }
             return
         }
         prefetching[k] = false
@@ -115,7 +119,8 @@ class DetailRead<T>(
         // The entry is true only if someone asked again meanwhile; the key is freed before the
         // replay.
         val pending = prefetching.remove(k) == true
-        if (pending) prefetch(target)
+        val waiters = prefetchWaiters.remove(k)
+        if (pending) prefetch(target, waiters?.let { w -> { v: T -> w.forEach { it(v) } } })
     }
 
     fun open(target: String) {
@@ -156,6 +161,7 @@ class DetailRead<T>(
         lastDownAt = null
         offline = false
         refused = false
+        missing = false
         ensure(ticket, a)
         // Published without the `view` line, because the state mostly switches to LOADING.
         publish(log = false)
@@ -282,6 +288,7 @@ class DetailRead<T>(
                 // server answered badly.
                 offline = status == 0
                 refused = status != 0
+                missing = false
             }
             FetchOutcome.REFUSED -> {
                 lastDownAt = now
