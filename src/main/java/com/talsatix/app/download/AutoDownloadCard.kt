@@ -180,10 +180,10 @@ private enum class Sheet { NONE, COUNT, CAP, NET }
 /** The status line shown under the auto-download settings, or null when there is none. */
 fun autoStatusKey(ui: AutoUi): OcStr? = when {
     // Order matters: an unmetered-network wait is reported before any hold, so a cap or space hold
-    // on a metered network still shows the Wi-Fi wait. An outage is shown only when nothing else
-    // applies.
+    // on a metered network still shows the Wi-Fi wait when only unmetered networks are allowed. An
+    // outage is shown only when nothing else applies.
     !ui.on -> null
-    !ui.unmetered -> OcStr.auto_downloads_waiting_wifi
+    !ui.unmetered && ui.netMode == BackgroundNet.UNMETERED_ONLY -> OcStr.auto_downloads_waiting_wifi
     ui.held == AutoHeld.CAP -> OcStr.auto_downloads_cap_reached
     ui.held == AutoHeld.SPACE -> OcStr.auto_downloads_no_space
     ui.outage -> OcStr.auto_downloads_outage
