@@ -243,6 +243,8 @@ class DesktopDownloads(
         try {
             val status = conn.responseCode
             if (status == 404 || status == 410) return fail(acct, current, DownloadFailure.GONE)
+            // The kept partial file does not fit the server's file; the next try starts from the beginning.
+            if (status == 416 && done > 0) part.delete()
             if (status !in 200..299) return fail(acct, current, DownloadFailure.HTTP)
             // A server that ignores the range sends the whole file again.
             if (status != 206) done = 0
@@ -261,6 +263,7 @@ class DesktopDownloads(
                         }
                         val n = input.read(buf)
                         if (n < 0) break
+                        if (isStopped(id)) continue
                         if (auto && !cap.onRead(id, n)) return fail(acct, current, DownloadFailure.DISK_FULL)
                         out.write(buf, 0, n)
                         done += n

@@ -114,4 +114,17 @@ class DesktopDownloadsTest {
         assertTrue(downloads.resume())
         waitFor { store.downloads(acct).single().state == DownloadState.DONE }
     }
+
+    @Test
+    fun aPartialFileThatIsAlreadyWholeIsFetchedAgainOnRetry() {
+        val store = LocalStore(File(dir, "store"))
+        val downloads = manager(store)
+        // Paused at the very end: the partial file holds every byte, so a range past it is refused.
+        File(dir, "downloads/episode_1.media.part").apply { parentFile.mkdirs() }.writeBytes(ByteArray(120_000))
+        downloads.addManual(item("episode:1")) {}
+        waitFor { store.downloads(acct).single().state == DownloadState.FAILED }
+        downloads.retry("episode:1")
+        waitFor { store.downloads(acct).single().state == DownloadState.DONE }
+        assertEquals(120_000L, File(store.downloads(acct).single().file!!).length())
+    }
 }
