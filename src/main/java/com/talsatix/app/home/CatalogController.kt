@@ -409,7 +409,10 @@ class CatalogController(
 
     override fun play(action: PlayAction, from: String, player: (List<PlayableItem>, Int) -> Unit) {
         // A new play attempt clears the previous failure.
-        playFailed = false
+        if (playFailed) {
+            playFailed = false
+            rebuild()
+        }
         when (action) {
             is PlayAction.Now -> {
                 logPlay(action.items, action.start, from)
