@@ -96,7 +96,7 @@ fun homeOpenKind(screen: Screen): String = when (screen) {
     else -> "STATION"
 }
 
-/** A shelf as a heading and a horizontal rail; renders nothing when it has no cards and no clip players. */
+/** A shelf as a heading and a horizontal rail; renders nothing when it has no cards and no clips to play. */
 @Composable
 fun ShelfBlock(shelf: HomeBlock.Shelf, actions: HomeActions, modifier: Modifier = Modifier) {
     // Hot and Trending render through the host's station shelf when it provides one.
@@ -110,8 +110,8 @@ fun ShelfBlock(shelf: HomeBlock.Shelf, actions: HomeActions, modifier: Modifier 
     }
     // Clip players; null where the host provides none.
     val clips = LocalHomeSlots.current.clipRings
-    // Nothing to show: no cards and no clip players.
-    if (clips == null && shelf.cards.isEmpty()) return
+    // Nothing to show: no cards, and no clip players or no clips.
+    if ((clips == null || shelf.clips.isEmpty()) && shelf.cards.isEmpty()) return
     Column(modifier, verticalArrangement = Arrangement.spacedBy(OcDimens.gap), horizontalAlignment = Alignment.Start) {
         val title = shelfTitle(shelf.id)
         // Trailing "See all" opens the shelf's hub; omitted when there is none or the host can't open it.
