@@ -111,6 +111,7 @@ fun StationTabsShelf(
         // The tab click sets lastTab before pickTab, so an effect that finds lastTab equal to the
         // new tab reads as a user pick.
         val from = if (lastTab.value == tab) "user" else if (firstSeen.value) "default" else "stored"
+        lastTab.value = null
         // Cleared on the first run, so only the first composition logs from=default.
         firstSeen.value = false
         val name = when (tab) {
