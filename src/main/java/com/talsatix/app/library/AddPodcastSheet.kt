@@ -68,6 +68,9 @@ fun AddPodcastSheet(controller: PersonalFeedsController, onDismiss: () -> Unit) 
     // by equality. A follow marked already is not written again, and when no LibraryController is
     // provided the follow is not filed.
     LaunchedEffect(outcome) {
+        // An outcome filed by an earlier opening of the sheet is not filed again.
+        if (outcome == null || outcome === controller.filed) return@LaunchedEffect
+        controller.filed = outcome
         if (outcome is PersonalOutcome.Following && !outcome.already) {
             library?.followShow(outcome)
         }

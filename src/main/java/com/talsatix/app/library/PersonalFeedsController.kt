@@ -36,6 +36,9 @@ class PersonalFeedsController(
     var ui by mutableStateOf(PersonalUi())
         private set
 
+    /** The last outcome the add sheet filed into the library. */
+    var filed: PersonalOutcome? = null
+
     /** Re-reads the personal follows from the local store. */
     fun reload() {
         io.execute {

@@ -103,6 +103,15 @@ class FollowedShowsTest {
             waitUntil(timeoutMillis = 10_000) { app.graph.library.isMember(LibraryList.SUBSCRIPTION, "p3") }
             waitUntil(timeoutMillis = 5_000) { shows(hasText("Garden talk")) }
             assertEquals(1, onAllNodes(hasText("Garden talk")).fetchSemanticsNodes().size)
+            // Closed, the show unfollowed, and the sheet opened again: the import is not filed twice.
+            tap("sheet.scrim")
+            waitUntil(timeoutMillis = 5_000) { !shows(hasTestTag("sheet.root")) }
+            runOnUiThread {
+                app.graph.library.toggle(LibraryList.SUBSCRIPTION, entityRecordOf(RecordKind.SHOW, "p3", "rock-history", "Rock History", null, null), "rock-history", on = false)
+            }
+            tap("library.podcasts.add")
+            waitForIdle()
+            assertFalse(app.graph.library.isMember(LibraryList.SUBSCRIPTION, "p3"))
         } finally {
             app.close()
             server.stop()
