@@ -181,7 +181,7 @@ class LatestController(
             }
             log("latest mark played count=${items.size}")
             refreshLocal()
-        } catch (e: Exception) { } }
+        } catch (e: Exception) { log("latest mark played count=${items.size} result=FAILED error=${e.javaClass.simpleName}") } }
     }
 
     /** Pin or unpin a show: persist the pin set, republish the same data, log the transition. */
@@ -194,7 +194,7 @@ class LatestController(
             pins = updated
             log("pin id=${if (on) "set" else "unset"} pinned=${updated.size}")
             publish()
-        } catch (e: Exception) { } }
+        } catch (e: Exception) { log("pin id=${if (on) "set" else "unset"} result=FAILED error=${e.javaClass.simpleName}") } }
     }
 
     // internals
