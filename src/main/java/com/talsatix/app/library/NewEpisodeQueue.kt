@@ -131,9 +131,13 @@ class NewEpisodeQueue(
         step(account, plans, 0, 0, false, true) { handed, stored, acked ->
             // Advance the snapshots only if every write succeeded.
             if (acked) {
-                val commitStore = store()
-                for ((id, featured) in nextSeen) {
-                    commitStore.putSetting(account, queueNewSeenKey(id), encodeSeen(featured), false)
+                try {
+                    val commitStore = store()
+                    for ((id, featured) in nextSeen) {
+                        commitStore.putSetting(account, queueNewSeenKey(id), encodeSeen(featured), false)
+                    }
+                } catch (e: RuntimeException) {
+                    // storage failures are ignored here, so done still runs below.
                 }
             }
             log(
