@@ -275,12 +275,14 @@ class SavedController(
         store().putSaved(account(), saved, before.savedChanges(saved))
         true
     } catch (_: Exception) {
+        saved = before
         false
     }
 
     /** Prunes unused known episodes, then persists [book] with the changes against [before];
      *  false on an error. */
     private fun writeBook(before: List<Bookmark>): Boolean {
+        val prior = book
         return try {
             // Pruning happens before the write so the stored book and the in-memory book hold the
             // same known map.
@@ -288,6 +290,7 @@ class SavedController(
             store().putBookmarks(account(), book, before.bookmarkChanges(book.bookmarks))
             true
         } catch (_: Exception) {
+            book = prior.copy(bookmarks = before)
             false
         }
     }
