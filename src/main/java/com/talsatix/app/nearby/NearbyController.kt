@@ -359,7 +359,7 @@ class NearbyController(
             val rows = localNearby.stations(point, 60)
             // No local rows means the stored network answer for this point is tried instead.
             if (rows.isEmpty()) {
-                showStored(t, point, then)
+                main.execute { if (t == ticket && point == wantPoint) showStored(t, point, then) }
             } else main.execute {
                 if (t != ticket) return@execute
                 // With 60 local rows this shows rows 0 to 11 with cursor local:12. loadMore then
@@ -383,7 +383,7 @@ class NearbyController(
             val row = cache.read(key)
             val window = row?.let { parseNearbyWindow(it.body, origin) }
             main.execute {
-                if (t != ticket) return@execute
+                if (t != ticket || point != wantPoint) return@execute
                 // A row that does not parse counts as a miss, not as stale.
                 val fresh = row != null && window != null && nearbyFresh(row.storedAtMs, nowMs())
                 if (row != null && window != null) {
@@ -515,6 +515,7 @@ class NearbyController(
     }
 
     private fun seedList() {
+        listTicket++
         listCursor = stripCursor
         listPoint = stripPoint
         listPages = 1
