@@ -145,6 +145,7 @@ class InboxController(
         val unreadBefore = unread
         items = items.map { if (it.id in ids) it.copy(read = true) else it }
         unread = if (id == null) 0 else (unread - 1).coerceAtLeast(0)
+        val dropped = unreadBefore - unread
         net.execute {
             val answer = send(InboxWire.markReadRequest(who, id))
             val ok = answer is SyncAnswer.Http && answer.status in 200..299
@@ -153,7 +154,7 @@ class InboxController(
                 if (ok) return@execute
                 // Only the items this write changed go back to unread.
                 items = items.map { now -> if (now.id in ids) before.firstOrNull { it.id == now.id } ?: now else now }
-                unread = unreadBefore
+                unread += dropped
                 failures++
             }
         }
