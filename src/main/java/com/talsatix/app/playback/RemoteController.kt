@@ -51,6 +51,9 @@ class RemoteController(
     @Volatile
     private var current: Map<PlayableKind, RemoteAction> = defaults()
 
+    /** Kinds the user has set here; a later load keeps these choices. */
+    private val changed = mutableSetOf<PlayableKind>()
+
     /** The choice per kind, as the settings card shows it. */
     var ui: Map<PlayableKind, RemoteAction> by mutableStateOf(current)
         private set
@@ -62,13 +65,14 @@ class RemoteController(
     fun load() {
         io.execute {
             val loaded = PlayableKind.entries.associateWith { parseRemoteAction(it, settings.get(key(it))) }
-            main.execute { apply(loaded) }
+            main.execute { apply(loaded + current.filterKeys { it in changed }) }
         }
     }
 
     /** Sets the action for [kind]; an action not offered for that kind is ignored. */
     fun set(kind: PlayableKind, action: RemoteAction) {
         if (action !in remoteChoices(kind)) return
+        changed += kind
         apply(current + (kind to action))
         io.execute { settings.put(key(kind), action.wire) }
     }
