@@ -59,7 +59,8 @@ class ShowPlayback(
 
     /**
      * A new item opened: clear the timer and the now prefs, then load its stored show prefs
-     * async and apply them if the item is still current. Non-show items clear the sound override.
+     * async and apply them if the item is still current. Non-show items clear the speed and sound
+     * overrides.
      */
     fun itemChanged(item: PlayableItem) {
         // Clearing the now prefs before the async load means refresh and changed do nothing for
@@ -69,6 +70,7 @@ class ShowPlayback(
         nowId = null
         val show = showOf(item)
         if (show == null) {
+            setShowSpeed(null)
             sound?.invoke(null)
             return
         }
