@@ -42,7 +42,8 @@ class SoundController(
     private var live = false
     private var applier: SoundApplier? = null
 
-    fun load() =
+    fun load() {
+        val seen = global
         io.execute {
             val read =
                 SoundPrefs(
@@ -54,10 +55,16 @@ class SoundController(
                 )
             // Hop back to main before touching observable state and the applier.
             main.execute {
+                // A setter changed the prefs since this read began: read again so its write is seen.
+                if (global !== seen) {
+                    load()
+                    return@execute
+                }
                 global = read
                 reapply()
             }
         }
+    }
 
     /** True when any effect is effectively on. */
     fun anyOn(): Boolean = effectiveSound(global, show).let { it.trimOn || it.boostOn || it.evenOn || it.clearOn || it.monoOn }
