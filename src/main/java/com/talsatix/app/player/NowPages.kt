@@ -734,7 +734,7 @@ private fun LazyListScope.episodeChaptersContent(
 ) {
     items(
         count = chapters.size,
-        key = { "chapter:${chapters[it].startMs}" },
+        key = { "chapter:$it:${chapters[it].startMs}" },
         contentType = { "chapter" },
     ) { i ->
         val chapter = chapters[i]

@@ -2,11 +2,13 @@
 // played through DesktopPlayback, the mini bar, Now Playing and its sheets driven headless.
 package com.talsatix.app.player
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
@@ -22,6 +24,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.text.TextLayoutResult
@@ -29,20 +32,25 @@ import androidx.compose.ui.unit.dp
 import com.talsatix.app.desktop.DesktopApp
 import com.talsatix.app.playback.RemoteAction
 import com.talsatix.app.ui.RecordingOpener
+import com.talsatix.app.ui.WithKit
 import com.talsatix.shared.player.PlayableItem
 import com.talsatix.shared.player.PlayableKind
 import com.talsatix.shared.player.PlayableRef
 import com.talsatix.shared.player.QueueWhere
 import com.talsatix.shared.player.SleepMode
 import com.talsatix.shared.player.playableId
+import com.talsatix.shared.show.EpisodeChapter
 import com.talsatix.shared.store.RecordKind
 import com.talsatix.shared.theme.OcThemes
+import com.talsatix.ui.locale.JvmOcLocale
+import com.talsatix.ui.locale.LocalOcLocale
 import com.talsatix.ui.strings.OcStr
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.nio.file.Files
+import java.util.Locale
 import kotlin.math.abs
 
 @OptIn(ExperimentalTestApi::class)
@@ -100,6 +108,17 @@ class PlayerScreenTest {
         until { showsText("Now the weather: a clear and cold morning.", substring = true) }
         tap("np.tab.notes")
         until { showsText("Episode 1 of Morning Brief.", substring = true) }
+    }
+
+    @Test
+    fun chaptersThatStartTogetherAreEachListed() = runComposeUiTest {
+        val chapters = listOf(EpisodeChapter("Opening", 0, null, null), EpisodeChapter("Headlines", 0, null, null))
+        setContent {
+            CompositionLocalProvider(LocalOcLocale provides JvmOcLocale(Locale.UK)) {
+                WithKit { EpisodeChaptersPage(chapters, 0, {}, object : NestedScrollConnection {}) }
+            }
+        }
+        onNodeWithText("Headlines", substring = true).assertExists()
     }
 
     @Test
