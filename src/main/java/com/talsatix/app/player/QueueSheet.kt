@@ -426,7 +426,7 @@ private fun LazyListScope.queueListContent(
         when (e) {
             is QueueEntry.Row -> QueueRowItem(
                 row = e.row,
-                edit = QueueRowEdit(port = port, current = current, count = count, spans = spans, onGoTo = onGoTo),
+                edit = QueueRowEdit(editing = !wide || editing.value, port = port, current = current, count = count, spans = spans, onGoTo = onGoTo),
             )
             is QueueEntry.Context -> ContextRow(e, port, onGoTo)
         }
