@@ -82,7 +82,7 @@ fun RadioGuideScreen(
 
     val ui = controller.ui(day)
     val guide = ui.value
-    val today = remember(now.longValue / 86_400_000L) {
+    val today = remember(now.longValue) {
         Instant.ofEpochMilli(now.longValue).atZone(ZoneId.systemDefault()).toLocalDate()
     }
     val labels = (0..6).map { ocString(dayName(today.plusDays(it.toLong()).dayOfWeek)) }
