@@ -290,6 +290,7 @@ class ResultsController(
                 status = ResultsStatus.READY,
                 options = ui.options,
                 facets = mergeFacets(ui.facets, result.facets, ui.options),
+                radioBrowser = ui.radioBrowser,
             )
             // Counts stations after the local merge. For example, 3 stations lead to a Radio
             // Browser ask, 5 do not.
