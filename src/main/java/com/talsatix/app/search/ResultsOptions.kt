@@ -269,7 +269,7 @@ private fun FiltersSheet(controller: ResultsController, onDismiss: () -> Unit) {
                     if (opts.isEmpty() && selected == null) return@forEach // nothing to show yet
                     val head = kindLabel(kind, ui.tab)
                     // An unset facet shows "All" as its current value.
-                    val cur = selected ?: all
+                    val cur = selected?.let { v -> opts.firstOrNull { it.value == v }?.label ?: v } ?: all
                     ChoiceRow(
                         "$head: $cur", "$head, $cur", selected != null, Role.Button, { open = kind },
                     )
