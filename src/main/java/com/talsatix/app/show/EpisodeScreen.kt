@@ -216,7 +216,8 @@ fun EpisodeScreen(
             if (playback != null && item != null && playback.playingId == item.id &&
                 listening == EpisodePageState.IN_PROGRESS
             ) {
-                shareAt = sharePosition(playback, item, listening, place) ?: place?.positionMs
+                val at = sharePosition(playback, item, listening, place)
+                if (at != null) shareAt = at else shareEpisode(null)
             } else shareEpisode(null)
         }
     }
