@@ -318,7 +318,14 @@ class ShowController(
 
     /** Re-orders the rows already in hand, without the network. */
     private fun sortLocal(sort: ShowSort, current: ShowPage, force: Boolean = false) {
-        if (sort == ShowSort.OTHER) return
+        if (sort == ShowSort.OTHER) {
+            // a forced read with no known order keeps the rows as stored
+            if (force) {
+                page = current
+                rebuild()
+            }
+            return
+        }
         val active = chosen ?: current.sort
         if (!force && sort == active) return
         chosen = sort
@@ -470,6 +477,7 @@ class ShowController(
                 // A 404 shows NOT_FOUND only while no page is held, because state() ranks a
                 // rendered page above it.
                 missing = status == 404
+                offline = false
                 refused = true
             }
         }
