@@ -66,9 +66,9 @@ class ShowPrefsStore(
                 // Defaults are returned without caching, so a later call reads again.
                 return ShowPrefs()
             }
-        // getOrPut keeps a value that set stored meanwhile instead of overwriting it with this
+        // putIfAbsent keeps a value that set stored meanwhile instead of overwriting it with this
         // older read.
-        return cache.getOrPut(k) { read }
+        return cache.putIfAbsent(k, read) ?: read
     }
 
     fun invalidate(acc: AccountId) {
