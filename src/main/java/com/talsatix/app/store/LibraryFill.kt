@@ -73,6 +73,8 @@ class LibraryFill(
             gone += key
             definite += key
         }
+        // Rows already shown before the marks were read are hidden on the next read.
+        if (gone.isNotEmpty()) onGone()
     }
 
     /** Stores the newest [GONE_MAX] gone rows as `key|time` lines. */
