@@ -94,10 +94,11 @@ internal fun Modifier.scanRingSemantics(advance: SurfAdvanceUi, nowMs: () -> Lon
 @Composable
 internal fun SurfScanRing(advance: SurfAdvanceUi, warningMs: Long, nowMs: () -> Long, modifier: Modifier = Modifier) {
     val reduced = LocalReducedMotion.current
-    // Read-side frame tick: the sweep and pulse advance only while the countdown runs and motion is
-    // allowed; every other pose is a static picture painted once.
+    // Read-side frame tick: the sweep and pulse advance only while the countdown runs, and under
+    // reduced motion the ticks only move the ring between its steps; every other pose is a static
+    // picture painted once.
     var frame by remember { mutableLongStateOf(0L) }
-    val moving = advance.running && !reduced
+    val moving = advance.running
     LaunchedEffect(moving) {
         // `moving` is the effect key, so a change cancels this loop and relaunches it. When it is
         // false the loop never runs, and no frames are requested.
