@@ -46,7 +46,7 @@ object BookCoverType {
                 style = title(base, size),
                 maxLines = lines,
                 overflow = TextOverflow.Ellipsis,
-                softWrap = false,
+                softWrap = true,
                 constraints = Constraints(maxWidth = widthPx),
             )
             if (!r.hasVisualOverflow) return title(base, size)
