@@ -162,7 +162,7 @@ fun TranscriptReader(
     }
     // While following, keep the current line in view; re-runs when the line, following or
     // touch exploration changes.
-    LaunchedEffect(transcript) {
+    LaunchedEffect(transcript, current) {
         // snapshotFlow only emits when the triple differs from the last one, so an unchanged line,
         // follow flag and exploring flag never re-scroll.
         snapshotFlow { Triple(current.value, following.value, touchExploring.value) }
@@ -200,6 +200,8 @@ fun TranscriptReader(
         }
     }
     // Commands sent to the reader from outside: open a search, step through hits, jump to now.
+    val stepHits = rememberUpdatedState(hits)
+    val stepHitAt = rememberUpdatedState(hitAt)
     LaunchedEffect(transcript) {
         for (command in controller.commands) {
             when (command) {
@@ -207,7 +209,7 @@ fun TranscriptReader(
                     searching.value = true
                     query.value = command.query
                 }
-                is ReaderCommand.Step -> step(hits, controller, hitAt, following, command.forward)
+                is ReaderCommand.Step -> step(stepHits.value, controller, stepHitAt.value, following, command.forward)
                 ReaderCommand.Jump -> {
                     jumpToNow(controller, following)
                     // Every jump gets a new key, so the jump effect runs again even when the
@@ -223,7 +225,7 @@ fun TranscriptReader(
     val hitsNow = rememberUpdatedState(hits)
     val hitAtNow = rememberUpdatedState(hitAt.intValue)
 
-    LaunchedEffect(transcript) {
+    LaunchedEffect(transcript, current) {
         snapshotFlow {
             ReaderView(
                 current.value,
@@ -236,7 +238,7 @@ fun TranscriptReader(
     }
 
     // Whether to offer the jump-to-now button.
-    val showJump by remember(transcript) {
+    val showJump by remember(transcript, current) {
         derivedStateOf {
             computeShowJump(listState, lead, touchExploring, current, following)
         }
