@@ -95,7 +95,7 @@ fun OcArtworkTile(
             Icon(
                 ocIcon(OcIcon.music),
                 contentDescription = null,
-                modifier = Modifier.size(OcDimens.icon),
+                modifier = Modifier.size(glyph),
                 tint = scheme.onSurfaceVariant,
             )
         }
