@@ -166,7 +166,7 @@ fun OcTextField(
 }
 
 /**
- * The create-form picker row: a disabled, read-only field (label floats,
+ * The create-form picker row: a read-only, non-focusable field (label floats,
  * [prompt] as placeholder, [value] as text) under a full-bounds clickable
  * overlay that carries [testId] and calls [onClick]; inline [error] is shown
  * as supporting text and exposed as the semantics error.
@@ -182,13 +182,13 @@ fun OcPickerField(
     error: String? = null,
 ) {
     Box(modifier = modifier.fillMaxWidth()) {
-        // The field is disabled and cannot take focus. It only draws. Taps, focus and the test id
+        // The field is read-only and cannot take focus. It only draws. Taps, focus and the test id
         // all belong to the overlay Box declared after it, which sits on top.
         OutlinedTextField(
             value = value,
             onValueChange = {},
             modifier = Modifier.fillMaxWidth().focusProperties { canFocus = false },
-            enabled = false,
+            enabled = true,
             readOnly = true,
             label = { Text(label) },
             placeholder = {
