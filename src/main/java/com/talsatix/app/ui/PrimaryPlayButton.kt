@@ -102,7 +102,7 @@ fun PrimaryPlayButton(
                     style = MaterialTheme.typography.titleMedium,
                     color = colors.onPrimary,
                     overflow = TextOverflow.Ellipsis,
-                    softWrap = false,
+                    softWrap = true,
                     maxLines = TEXT_LINES
                 )
             }
