@@ -352,7 +352,7 @@ private fun ColumnScope.SignedOut(
         OutlinedButton(
             onClick = actions.cancelSignIn,
             modifier = Modifier.fillMaxWidth(),
-        ) {}
+        ) { Text(ocString(OcStr.actions_cancel)) }
         return
     }
 
