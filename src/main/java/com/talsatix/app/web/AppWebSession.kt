@@ -70,8 +70,8 @@ class AppWebSession(
      */
     fun ensure(force: Boolean = false, done: (WebSessionOutcome) -> Unit) {
         if (isDisabled) { done(WebSessionOutcome.DISABLED); return }
-        if (nowMs() < backoffUntilMs) { done(WebSessionOutcome.UNAVAILABLE); return }
         if (!force && isLive()) { done(WebSessionOutcome.READY); return }
+        if (nowMs() < backoffUntilMs) { done(WebSessionOutcome.UNAVAILABLE); return }
         // Concurrent callers join the pending mint instead of starting another; all of them are
         // settled together with its one outcome.
         inFlight?.let { it.add(done); return }
@@ -177,7 +177,7 @@ class AppWebSession(
             // Resume a backed-off retry, but never before the backoff clears:
             // a show inside an active failure window must not re-hammer the
             // mint endpoint.
-            if (!isLive() && cancelRetry == null && (isDisabled || backoffUntilMs > nowMs())) {
+            if (!isLive() && cancelRetry == null && (isDisabled || backoffUntilMs != 0L)) {
                 // Waits out the rest of the backoff but at least FAIL_RETRY_MS: 5 s of backoff
                 // left gives 30 s, 3000 s left gives 3000 s.
                 scheduleRetry(
