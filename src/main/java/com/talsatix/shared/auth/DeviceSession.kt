@@ -112,6 +112,8 @@ class DeviceSession(
         if (http.status != 200) return refusal(http)
         val granted = DeviceWire.readToken(http.body) ?: return SignInResult.Busy
         write(FLOW, null)
+        awaiting?.let { revoke(it.token) }
+        awaiting = null
         val previous = read(PREVIOUS)?.let(::accountOf)
         if (previous != null && previous.account != granted.account.account) {
             awaiting = granted
