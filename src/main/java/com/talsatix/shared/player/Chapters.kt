@@ -44,7 +44,7 @@ fun chapterSegments(chapters: List<EpisodeChapter>, durationMs: Long?): List<Cha
  * direction); null when it passes none. The start of the first chapter is never crossed.
  */
 fun crossedStart(chapters: List<EpisodeChapter>, fromMs: Long, toMs: Long): Long? {
-    val starts = chapters.map { it.startMs }.filter { it > 0 }.sorted()
+    val starts = chapters.map { it.startMs }.filter { it >= 0 }.distinct().sorted().drop(1)
     return when {
         toMs > fromMs -> starts.firstOrNull { it > fromMs && it <= toMs }
         toMs < fromMs -> starts.lastOrNull { it >= toMs && it < fromMs }
