@@ -26,8 +26,8 @@ class AuthController(
     private val log: (String) -> Unit,
     private val onAccountChanged: () -> Unit = {},
 ) {
-    // Set only by this controller. The io blocks read it to build the next value, which main then
-    // assigns.
+    // Set only by this controller. The io blocks gather session results, and main builds the next
+    // value from the current one and assigns it.
     var ui by mutableStateOf(AuthUi())
         private set
 
@@ -45,26 +45,32 @@ class AuthController(
         io.execute {
             session.flushPendingRevoke()
             var state = session.state()
-            var next = ui.copy(
-                session = state,
-                flowPending = session.flowPending(),
-                revokePending = session.hasPendingRevoke(),
-            )
+            val flowPending = session.flowPending()
+            val revokePending = session.hasPendingRevoke()
+            var result: CheckResult? = null
             // The silent check runs only when signed in, so signed-out and unavailable states skip
             // the network.
             if (state is SessionState.SignedIn) {
-                val result = session.check()
+                result = session.check()
                 // check() can change the session, so the state is read again before reducing.
                 state = session.state()
                 // This callback runs on io, before the new ui is applied on main.
                 if (result == CheckResult.Revoked) onAccountChanged()
-                next = AuthReducer.check(next.copy(session = state), result, state)
             }
-            // A val snapshot, because the main lambda must not see later writes to next.
-            val shown = next
+            // Val snapshots, because the main lambda must not see later writes to the vars.
+            val finalState = state
+            val checked = result
             main.execute {
-                ui = shown
-                logState(shown.session)
+                var next = ui.copy(
+                    session = finalState,
+                    flowPending = flowPending,
+                    revokePending = revokePending,
+                )
+                if (checked != null) {
+                    next = AuthReducer.check(next.copy(session = finalState), checked, finalState)
+                }
+                ui = next
+                logState(next.session)
             }
         }
     }
@@ -114,9 +120,9 @@ class AuthController(
         // Read after the result, so the state is the one the completed step produced.
         val state = session.state()
         if (AuthReducer.accountChanged(result)) onAccountChanged()
-        val shown = AuthReducer.signIn(ui, result, state, session.flowPending())
+        val flowPending = session.flowPending()
         main.execute {
-            ui = shown
+            ui = AuthReducer.signIn(ui, result, state, flowPending)
             log(AuthLine.line(AuthLine.stateName(state), AuthLine.reasonName(state),
                 lastHttp(), via = via))
         }
@@ -128,8 +134,8 @@ class AuthController(
             val result = session.confirmOtherAccount(accept)
             val state = session.state()
             if (AuthReducer.accountChanged(result)) onAccountChanged()
-            val shown = AuthReducer.signIn(ui, result, state, session.flowPending())
-            main.execute { ui = shown; logState(state) }
+            val flowPending = session.flowPending()
+            main.execute { ui = AuthReducer.signIn(ui, result, state, flowPending); logState(state) }
         }
     }
 
@@ -139,8 +145,8 @@ class AuthController(
             val result = session.signOut(confirmedLoss)
             val state = session.state()
             if (AuthReducer.accountChanged(result)) onAccountChanged()
-            val shown = AuthReducer.signOut(ui, result, state, session.hasPendingRevoke())
-            main.execute { ui = shown; logState(state) }
+            val revokePending = session.hasPendingRevoke()
+            main.execute { ui = AuthReducer.signOut(ui, result, state, revokePending); logState(state) }
         }
     }
 
