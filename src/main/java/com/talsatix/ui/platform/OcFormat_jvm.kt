@@ -161,5 +161,5 @@ fun ocFixed2(value: Double): String = String.format(Locale.ROOT, "%.2f", value)
 
 /** Country display name (e.g. "Turkey"), falling back to the code only when Java can't name it. */
 fun ocCountryName(tag: String, code: String): String =
-    java.util.Locale.Builder().setRegion(code).build().getDisplayCountry(loc(tag))
-        .ifBlank { code }
+    runCatching { java.util.Locale.Builder().setRegion(code).build().getDisplayCountry(loc(tag)) }
+        .getOrDefault("").ifBlank { code }
