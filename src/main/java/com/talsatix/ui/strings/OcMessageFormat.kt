@@ -36,6 +36,7 @@ object OcMessageFormat {
                 // Indexes are 1-based, so %2$s reads args[1]; indexed placeholders do not advance
                 // the sequential counter.
                 index = raw.substring(start, i).toInt() - 1
+                require(index >= 0) { "argument index 0 in \"$raw\"" }
                 i++
             } else {
                 // Digits not followed by $ are rewound, so %5s fails at the conversion check
