@@ -338,8 +338,8 @@ class BrowseController(
             // A DOWN with no HTTP status means no reply and shows as offline. A DOWN with a
             // status, including an OK body that would not parse, shows as unavailable.
             FetchOutcome.DOWN -> { s.lastDownAt = now; s.offline = status == 0; s.refused = status != 0 }
-            // offline is left as it was; refused takes precedence only when offline is false.
-            FetchOutcome.REFUSED -> { s.lastDownAt = now; s.refused = true }
+            // A refusal is an answer, so the device is not offline.
+            FetchOutcome.REFUSED -> { s.lastDownAt = now; s.offline = false; s.refused = true }
         }
         // The flag is cleared on every outcome, so a later retry or reachability change can fetch
         // again.

@@ -292,6 +292,7 @@ class DetailRead<T>(
             }
             FetchOutcome.REFUSED -> {
                 lastDownAt = now
+                offline = false
                 // Only a 404 shows NOT_FOUND; other refusals show UNAVAILABLE.
                 missing = status == 404
                 refused = true

@@ -264,7 +264,7 @@ class EpisodeController(
             }
             FetchOutcome.REFUSED -> {
                 // Only a 404 becomes NOT_FOUND; other refusals show as UNAVAILABLE.
-                lastDownAt = now; missing = status == 404; refused = true
+                lastDownAt = now; offline = false; missing = status == 404; refused = true
             }
         }
         inFlight = false
