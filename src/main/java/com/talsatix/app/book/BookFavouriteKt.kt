@@ -8,9 +8,9 @@ import com.talsatix.shared.library.bookRecord
 import com.talsatix.shared.store.LibraryList
 
 /**
- * Membership is looked up by slug, while a toggle stores the full bookRecord under that same slug.
+ * Membership is looked up by book id, the id a toggle stores the full bookRecord under.
  */
 fun bookFavourite(library: LibraryController): BookFavourite = BookFavourite(
-    isOn = { slug -> library.isMember(LibraryList.FAVOURITE_BOOK, slug) },
+    isOn = { id -> library.isMember(LibraryList.FAVOURITE_BOOK, id) },
     toggle = { book: BookPage, on -> library.toggle(LibraryList.FAVOURITE_BOOK, bookRecord(book), book.slug, on) },
 )
