@@ -501,8 +501,6 @@ class NearbyController(
     fun openList() {
         listOpen = true
         listExtended = false
-        // Drops a page request still in flight from an earlier opening.
-        listTicket++
         seedList()
         // When the tab never asked for nearby, opening the list makes the first decision.
         if (!loaded) start() else if (!askedOnce) decide(false)
@@ -515,6 +513,7 @@ class NearbyController(
     }
 
     private fun seedList() {
+        // Drops a page request still in flight for the list it replaces.
         listTicket++
         listCursor = stripCursor
         listPoint = stripPoint

@@ -61,16 +61,13 @@ class AuthController(
             val finalState = state
             val checked = result
             main.execute {
-                var next = ui.copy(
+                val next = ui.copy(
                     session = finalState,
                     flowPending = flowPending,
                     revokePending = revokePending,
                 )
-                if (checked != null) {
-                    next = AuthReducer.check(next.copy(session = finalState), checked, finalState)
-                }
-                ui = next
-                logState(next.session)
+                ui = if (checked != null) AuthReducer.check(next, checked, finalState) else next
+                logState(finalState)
             }
         }
     }
